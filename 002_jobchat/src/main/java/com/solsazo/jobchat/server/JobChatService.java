@@ -264,7 +264,7 @@ public class JobChatService extends BaseJobChatService implements
     @Override
     @SuppressLint("NewApi")
     public void clearNotification(String jid) {
-        clearNotification(jid);
+        super.clearNotification(jid);
     }
 
 

@@ -1,0 +1,93 @@
+package com.solsazo.jobchat.biz;
+
+import com.solsazo.jobchat.application.JobChatApplication;
+import com.solsazo.jobchat.biz.implAsmack.JobchatIQ;
+import com.solsazo.jobchat.biz.implAsmack.JobchatIQProvider;
+import com.solsazo.jobchat.constans.CodeConstans;
+import com.solsazo.jobchat.util.ExceptionUtil;
+import com.solsazo.jobchat.util.JobChatLog;
+import com.solsazo.jobchat.util.SharedPreferencesHelper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.provider.ProviderManager;
+
+/**
+ * 持有全局唯一的XMPP连接。
+ * host、port、server 取自 SharedPreferences 中 CodeConstans.HOST/PORT/SERVER，没有时用默认值。
+ * 连接在自己的线程上打开，所以 connectServer 可以在UI线程调用，返回时连接可能还没有建立。
+ */
+public class XMPP {
+
+	private static XMPPConnection connection;
+
+	private static ExecutorService connectService = Executors
+			.newSingleThreadExecutor();
+
+	static {
+		ProviderManager.getInstance().addIQProvider(JobchatIQ.ELEMENT_NAME,
+				JobchatIQ.NAMESPACE, new JobchatIQProvider());
+	}
+
+	/**
+	 * 得到当前连接，从不为null
+	 */
+	public static synchronized XMPPConnection getConnection() {
+		if (connection == null) {
+			SharedPreferencesHelper preferences = SharedPreferencesHelper
+					.getInstance(JobChatApplication.getInstance());
+			String host = preferences.getStringValue(CodeConstans.HOST);
+			String port = preferences.getStringValue(CodeConstans.PORT);
+			String server = preferences.getStringValue(CodeConstans.SERVER);
+			ConnectionConfiguration config = new ConnectionConfiguration(
+					host == null ? CodeConstans.DEFAULT_HOST : host,
+					port == null ? CodeConstans.DEFAULT_PORT_INT : Integer.parseInt(port),
+					server == null ? CodeConstans.DEFAULT_SERVER : server);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+			config.setSelfSignedCertificateEnabled(true);
+			config.setVerifyChainEnabled(false);
+			config.setVerifyRootCAEnabled(false);
+			config.setNotMatchingDomainCheckEnabled(false);
+			config.setExpiredCertificatesCheckEnabled(false);
+			connection = new XMPPConnection(config);
+		}
+		return connection;
+	}
+
+	/**
+	 * 连接服务器（已连接时什么也不做）
+	 */
+	public static void connectServer() {
+		connectService.execute(new Runnable() {
+			@Override
+			public void run() {
+				XMPPConnection conn = getConnection();
+				if (conn.isConnected()) {
+					return;
+				}
+				try {
+					conn.connect();
+					JobChatLog.d("XMPP connected: " + conn.getHost());
+				} catch (XMPPException e) {
+					ExceptionUtil.handleException(e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * 关闭连接，之后 getConnection 得到一个新的未连接的连接
+	 */
+	public static synchronized void closeConnection() {
+		if (connection != null) {
+			if (connection.isConnected()) {
+				connection.disconnect();
+			}
+			connection = null;
+		}
+	}
+}
