@@ -6,9 +6,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 /**
  * Answers the acts the app sends inside {@code <query xmlns="jabber:client" act="NNN">{json}</query>}.
@@ -29,14 +31,18 @@ public class Acts {
 
     /** Runs one act and returns the JSON text of the reply. */
     public String handle(String act, String json) {
-        JSONObject req;
+        JsonObject req;
         try {
-            req = (json == null || json.isBlank()) ? new JSONObject() : new JSONObject(json.trim());
-        } catch (JSONException e) {
+            JsonElement e = (json == null || json.isBlank()) ? new JsonObject() : JsonParser.parseString(json.trim());
+            if (!e.isJsonObject()) {
+                return fail("bad json").toString();
+            }
+            req = e.getAsJsonObject();
+        } catch (JsonParseException e) {
             return fail("bad json").toString();
         }
         String a = act == null ? "" : act.trim();
-        JSONObject reply;
+        JsonObject reply;
         switch (a) {
             case "104": reply = version(req); break;
             case "97": reply = userIdOf(req); break;
@@ -60,28 +66,45 @@ public class Acts {
 
     // ---- helpers ----
 
-    static JSONObject ok(String info) {
-        JSONObject o = new JSONObject().put("is_ok", "1");
-        if (info != null) {
-            o.put("info", info);
+    /** Puts a value (String, Number, JsonElement) under a key and returns the object, for chaining. */
+    static JsonObject put(JsonObject o, String key, Object value) {
+        if (value instanceof JsonElement) {
+            o.add(key, (JsonElement) value);
+        } else if (value instanceof Number) {
+            o.addProperty(key, (Number) value);
+        } else {
+            o.addProperty(key, value == null ? null : value.toString());
         }
         return o;
     }
 
-    static JSONObject fail(String info) {
-        return new JSONObject().put("is_ok", "0").put("info", info);
+    /** An object from key, value pairs. */
+    static JsonObject obj(Object... keyValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            put(o, (String) keyValues[i], keyValues[i + 1]);
+        }
+        return o;
     }
 
-    private static String str(JSONObject req, String key) {
-        Object v = req.opt(key);
-        if (v == null || v == JSONObject.NULL) {
+    static JsonObject ok(String info) {
+        return info == null ? obj("is_ok", "1") : obj("is_ok", "1", "info", info);
+    }
+
+    static JsonObject fail(String info) {
+        return obj("is_ok", "0", "info", info);
+    }
+
+    private static String str(JsonObject req, String key) {
+        JsonElement v = req.get(key);
+        if (v == null || !v.isJsonPrimitive()) {
             return null;
         }
-        String s = v.toString().trim();
+        String s = v.getAsString().trim();
         return s.isEmpty() ? null : s;
     }
 
-    private static int page(JSONObject req) {
+    private static int page(JsonObject req) {
         try {
             String p = str(req, "p");
             return p == null ? 0 : Math.max(1, Integer.parseInt(p));
@@ -105,7 +128,7 @@ public class Acts {
         }
     }
 
-    private Store.User caller(JSONObject req) throws SekeyException {
+    private Store.User caller(JsonObject req) throws SekeyException {
         Store.User u = store.findBySekey(str(req, "sekey"));
         if (u == null) {
             throw new SekeyException();
@@ -114,51 +137,40 @@ public class Acts {
     }
 
     /** The user keys that the app's User(JSONObject) reads (without the password). */
-    static JSONObject userJson(Store.User u) {
-        return new JSONObject()
-                .put("id", u.id)
-                .put("uid", u.id)
-                .put("email", u.email)
-                .put("mobile", u.mobile)
-                .put("real_name", u.realName)
-                .put("uname", u.uname)
-                .put("position", u.position)
-                .put("sex", u.sex)
-                .put("level", u.level)
-                .put("user_avatar", u.avatar)
-                .put("company_id", u.companyId)
-                .put("department_id", u.departmentId)
-                .put("department_name", u.departmentName);
+    static JsonObject userJson(Store.User u) {
+        return obj("id", u.id, "uid", u.id, "email", u.email, "mobile", u.mobile,
+                "real_name", u.realName, "uname", u.uname, "position", u.position, "sex", u.sex,
+                "level", u.level, "user_avatar", u.avatar, "company_id", u.companyId,
+                "department_id", u.departmentId, "department_name", u.departmentName);
     }
 
     // ---- anonymous acts ----
 
-    private JSONObject version(JSONObject req) {
-        return ok(null)
-                .put("maxVersion", server.getOfferedVersion())
-                .put("content", "Version " + server.getOfferedVersion() + "<br>Stand-in build")
-                .put("android_url", server.httpBase() + "/apk/work.apk");
+    private JsonObject version(JsonObject req) {
+        String v = server.getOfferedVersion();
+        return put(put(put(ok(null), "maxVersion", v), "content", "Version " + v + "<br>Stand-in build"),
+                "android_url", server.httpBase() + "/apk/work.apk");
     }
 
-    private JSONObject userIdOf(JSONObject req) {
+    private JsonObject userIdOf(JsonObject req) {
         Store.User u = store.findByAccount(str(req, "account"));
         if (u == null) {
             return fail("no such user");
         }
-        return ok(null).put("uid", u.id);
+        return put(ok(null), "uid", u.id);
     }
 
-    private JSONObject login(JSONObject req) {
+    private JsonObject login(JsonObject req) {
         Store.User u = store.findByAccount(str(req, "email"));
         String pwd = str(req, "pwd");
         if (u == null || pwd == null || !pwd.equalsIgnoreCase(u.pwd)) {
             return fail("wrong account or password");
         }
-        JSONObject o = userJson(u).put("is_ok", "1").put("pwd", u.pwd);
-        return o;
+        // pwd is what the app makes its sekey from: MD5(pwd + id).
+        return put(put(userJson(u), "is_ok", "1"), "pwd", u.pwd);
     }
 
-    private JSONObject emailRegistration(JSONObject req) {
+    private JsonObject emailRegistration(JsonObject req) {
         String email = str(req, "email");
         if (email == null || !email.contains("@")) {
             return fail("bad email");
@@ -171,7 +183,7 @@ public class Acts {
         return ok("registration mail sent to " + email);
     }
 
-    private JSONObject passwordReset(JSONObject req) {
+    private JsonObject passwordReset(JsonObject req) {
         String email = str(req, "email");
         Store.User u = store.findByAccount(email);
         if (u == null) {
@@ -182,7 +194,7 @@ public class Acts {
         return ok("reset mail sent to " + email);
     }
 
-    private JSONObject sendSmsCode(JSONObject req) {
+    private JsonObject sendSmsCode(JsonObject req) {
         String mobile = str(req, "mobile");
         if (mobile == null) {
             return fail("no mobile number");
@@ -196,7 +208,7 @@ public class Acts {
         return ok("code sent to " + mobile);
     }
 
-    private JSONObject checkSmsCode(JSONObject req) {
+    private JsonObject checkSmsCode(JsonObject req) {
         String right = store.getSmsCode(str(req, "mobile"));
         if (right == null) {
             return fail("no code was sent to this number");
@@ -204,10 +216,10 @@ public class Acts {
         if (right.equals(str(req, "code"))) {
             return ok("code accepted");
         }
-        return fail("wrong code").put("md5_code", Store.md5(right));
+        return put(fail("wrong code"), "md5_code", Store.md5(right));
     }
 
-    private JSONObject register(JSONObject req) {
+    private JsonObject register(JsonObject req) {
         String mobile = str(req, "mobile");
         String password = str(req, "password");
         String realName = str(req, "real_name");
@@ -215,21 +227,21 @@ public class Acts {
         if (mobile == null || password == null || realName == null || teamName == null) {
             return fail("mobile, password, real_name and name are required");
         }
-        if (store.findByAccount(mobile) != null) {
-            return fail("this mobile number is already registered");
-        }
         Store.User u;
         synchronized (store) {
+            if (store.findByAccount(mobile) != null) {
+                return fail("this mobile number is already registered");
+            }
             Store.Team team = store.addTeam(teamName, null);
             u = store.addUser(null, mobile, password, realName, team.id);
             team.ownerId = u.id;
         }
-        return ok("team " + teamName + " created").put("id", u.id);
+        return put(ok("team " + teamName + " created"), "id", u.id);
     }
 
     // ---- acts with a sekey ----
 
-    private JSONObject profile(JSONObject req) {
+    private JsonObject profile(JsonObject req) {
         try {
             caller(req);
         } catch (SekeyException e) {
@@ -239,10 +251,12 @@ public class Acts {
         if (u == null) {
             return fail("no such user");
         }
-        return userJson(u).put("is_ok", "1");
+        synchronized (store) {
+            return put(userJson(u), "is_ok", "1");
+        }
     }
 
-    private JSONObject editProfile(JSONObject req) {
+    private JsonObject editProfile(JsonObject req) {
         try {
             Store.User u = caller(req);
             synchronized (store) {
@@ -259,14 +273,14 @@ public class Acts {
                 if ((v = str(req, "sex")) != null) {
                     u.sex = v;
                 }
+                return put(ok("saved"), "user_avatar", u.avatar);
             }
-            return ok("saved").put("user_avatar", u.avatar);
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
     }
 
-    private JSONObject changePassword(JSONObject req) {
+    private JsonObject changePassword(JsonObject req) {
         try {
             Store.User u = caller(req);
             String newpwd = str(req, "newpwd");
@@ -281,16 +295,18 @@ public class Acts {
         }
     }
 
-    private JSONObject notices(JSONObject req) {
+    private JsonObject notices(JsonObject req) {
         try {
             Store.User u = caller(req);
-            return ok(null).put("list", new JSONObject(store.notices(u)));
+            JsonObject list = new JsonObject();
+            store.notices(u).forEach(list::addProperty);
+            return put(ok(null), "list", list);
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
     }
 
-    private JSONObject setNotice(JSONObject req) {
+    private JsonObject setNotice(JsonObject req) {
         try {
             Store.User u = caller(req);
             String tag = str(req, "tag");
@@ -305,22 +321,23 @@ public class Acts {
         }
     }
 
-    private JSONObject matters(JSONObject req) {
+    private JsonObject matters(JsonObject req) {
         try {
             Store.User u = caller(req);
-            JSONArray list = new JSONArray();
+            JsonArray list = new JsonArray();
             synchronized (store) {
                 for (Store.Matter m : pageOf(store.mattersOf(u.id, str(req, "status")), page(req))) {
-                    list.put(matterJson(m, u.id));
+                    list.add(matterJson(m, u.id));
                 }
             }
-            return ok(null).put("list", list);
+            return put(ok(null), "list", list);
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
     }
 
-    static JSONObject matterJson(Store.Matter m, String viewerId) {
+    /** A matter as act 601 lists it: id = room id, every other field under its own name. */
+    static JsonObject matterJson(Store.Matter m, String viewerId) {
         String members;
         if ("chat".equals(m.type)) {
             // A private chat names the other party, whom the app addresses its messages to.
@@ -334,80 +351,66 @@ public class Acts {
         } else {
             members = String.join("#", m.members);
         }
-        return new JSONObject()
-                .put("id", m.roomId)
-                .put("room_id", m.roomId)
-                .put("title", m.title)
-                .put("user_id", m.userId)
-                .put("type", m.type)
-                .put("status", m.status)
-                .put("is_star", m.starredBy.contains(viewerId) ? "1" : "0")
-                .put("logo", m.logo)
-                .put("member_list", members)
-                .put("create_time", m.createTime)
-                .put("change_time", m.changeTime)
-                .put("begin_time", m.beginTime)
-                .put("end_time", m.endTime)
-                .put("finish_time", m.finishTime);
+        return obj("id", m.roomId, "room_id", m.roomId, "title", m.title, "user_id", m.userId,
+                "type", m.type, "status", m.status, "is_star", m.starredBy.contains(viewerId) ? "1" : "0",
+                "logo", m.logo, "member_list", members, "create_time", m.createTime,
+                "change_time", m.changeTime, "begin_time", m.beginTime, "end_time", m.endTime,
+                "finish_time", m.finishTime);
     }
 
-    private JSONObject contacts(JSONObject req) {
+    private JsonObject contacts(JsonObject req) {
         try {
             Store.User u = caller(req);
-            JSONArray contents = new JSONArray();
+            JsonArray contents = new JsonArray();
             synchronized (store) {
                 for (Store.User m : store.companyMembers(u.companyId)) {
-                    contents.put(userJson(m));
+                    contents.add(userJson(m));
                 }
             }
-            return ok("ok").put("contents", contents);
+            return put(ok("ok"), "contents", contents);
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
     }
 
-    private JSONObject shares(JSONObject req) {
+    private JsonObject shares(JsonObject req) {
         try {
             Store.User u = caller(req);
             int p = Math.max(1, page(req));
-            JSONArray list = new JSONArray();
+            JsonArray list = new JsonArray();
             synchronized (store) {
                 for (Store.Share s : pageOf(store.shares(str(req, "uid")), p)) {
-                    list.put(shareJson(s, u.id));
+                    list.add(shareJson(s, u.id));
                 }
             }
-            return ok("ok").put("msglist", list);
+            return put(ok("ok"), "msglist", list);
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
     }
 
-    private JSONObject shareJson(Store.Share s, String viewerId) {
+    private JsonObject shareJson(Store.Share s, String viewerId) {
         Store.User author = store.getUser(s.userId);
-        JSONArray comments = new JSONArray();
+        JsonArray comments = new JsonArray();
         for (Store.Comment c : s.comments) {
             Store.User cu = store.getUser(c.userId);
-            comments.put(new JSONObject()
-                    .put("user_name", cu == null ? "" : cu.realName)
-                    .put("content", c.content));
+            comments.add(obj("user_name", cu == null ? "" : cu.realName, "content", c.content));
         }
-        return new JSONObject()
-                .put("id", s.id)
-                .put("user_id", s.userId)
-                .put("user_name", author == null ? "" : author.realName)
-                .put("user_icon", author == null ? "" : author.avatar)
-                .put("user_department_name", author == null ? "" : author.departmentName)
-                .put("content", s.content)
-                .put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(s.createTime * 1000L)))
-                .put("img", new JSONArray(s.images))
-                .put("comments", comments)
-                .put("zan_count", s.likedBy.size())
-                .put("dp_count", s.comments.size())
-                .put("is_fav", s.collectedBy.contains(viewerId) ? 1 : 0)
-                .put("is_zan", s.likedBy.contains(viewerId) ? 1 : 0);
+        JsonArray images = new JsonArray();
+        s.images.forEach(images::add);
+        return obj("id", s.id, "user_id", s.userId,
+                "user_name", author == null ? "" : author.realName,
+                "user_icon", author == null ? "" : author.avatar,
+                "user_department_name", author == null ? "" : author.departmentName,
+                "content", s.content,
+                "create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(s.createTime * 1000L)),
+                "img", images, "comments", comments,
+                "zan_count", s.likedBy.size(), "dp_count", s.comments.size(),
+                "is_fav", s.collectedBy.contains(viewerId) ? 1 : 0,
+                "is_zan", s.likedBy.contains(viewerId) ? 1 : 0);
     }
 
-    /** Exposed for the HTTP upload: the user whose email (or mobile) and plain password match. */
+    /** For the HTTP upload: the user whose email (or mobile) and plain password match. */
     Store.User checkLogin(String account, String plainPassword) {
         Store.User u = store.findByAccount(account);
         if (u == null || plainPassword == null || !Store.md5(plainPassword).equals(u.pwd)) {

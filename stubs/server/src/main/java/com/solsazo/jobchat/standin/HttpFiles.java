@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
 
 /**
  * {@code /?act=100&email=..&pwd=..&type=..} with a multipart body whose part {@code FileData} is
@@ -124,7 +124,7 @@ class HttpFiles {
                 user.avatar = url;
             }
         }
-        sendJson(ex, Acts.ok("uploaded").put("img", url).put("file_name", original));
+        sendJson(ex, Acts.put(Acts.put(Acts.ok("uploaded"), "img", url), "file_name", original));
     }
 
     private static final class Part {
@@ -243,7 +243,7 @@ class HttpFiles {
         return "application/octet-stream";
     }
 
-    private static void sendJson(HttpExchange ex, JSONObject o) throws IOException {
+    private static void sendJson(HttpExchange ex, JsonObject o) throws IOException {
         send(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
     }
 

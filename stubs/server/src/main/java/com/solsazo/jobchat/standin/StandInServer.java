@@ -13,7 +13,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.authorization.Anonymous;
+import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
@@ -75,9 +79,17 @@ public class StandInServer {
         server.setSASLMechanisms(List.of(new Anonymous()));
         server.setStorageProviderRegistry(registry);
         server.setTLSCertificateInfo(new ByteArrayInputStream(keystore()), KEYSTORE_PASSWORD);
-        server.addEndpoint(new XmppEndpoint(host, xmppPort, new StanzaFixer(store)));
+        Conference conference = new Conference("Conference") {
+            @Override
+            public Room createRoom(Entity jid, String name, RoomType... types) {
+                // Rooms are the matters' group chats: they outlive their last occupant.
+                return super.createRoom(jid, name, RoomType.Persistent);
+            }
+        };
+        StanzaFixer fixer = new StanzaFixer(store, conference, DOMAIN, MUC_SUBDOMAIN + "." + DOMAIN);
+        server.addEndpoint(new XmppEndpoint(host, xmppPort, fixer));
         server.start();
-        server.addModule(new MUCModule(MUC_SUBDOMAIN));
+        server.addModule(new MUCModule(MUC_SUBDOMAIN, conference));
         server.addModule(new ActModule(acts));
         xmpp = server;
     }

@@ -5,17 +5,22 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 
 /**
- * Vysper's TCP endpoint, but bound to the given host (Vysper's own binds every address), with a
- * hook that sees each client stanza before Vysper does.
+ * Vysper's TCP endpoint, but bound to the given host (Vysper's own binds every address), with
+ * hooks that see each client stanza before Vysper does and each stanza written to a client.
  */
 class XmppEndpoint implements Endpoint {
 
@@ -41,11 +46,30 @@ class XmppEndpoint implements Endpoint {
         NioSocketAcceptor a = new NioSocketAcceptor();
         DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
         chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+        chain.addLast("standinOutbound", new IoFilterAdapter() {
+            @Override
+            public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+                Object m = request.getMessage();
+                if (m instanceof StanzaWriteInfo) {
+                    StanzaWriteInfo info = (StanzaWriteInfo) m;
+                    Stanza fixed = info.getStanza() == null || info.isWriteProlog() ? info.getStanza()
+                            : fixer.outbound(session, info.getStanza());
+                    if (fixed != info.getStanza()) {
+                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, false), request.getFuture(),
+                                request.getDestination());
+                    }
+                }
+                next.filterWrite(session, request);
+            }
+        });
         a.setFilterChainBuilder(chain);
         XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
             @Override
             public void messageReceived(IoSession ioSession, Object message) throws Exception {
-                super.messageReceived(ioSession, fixer.inbound(ioSession, message));
+                Object fixed = fixer.inbound(ioSession, message);
+                if (fixed != null) {
+                    super.messageReceived(ioSession, fixed);
+                }
             }
         };
         adapter.setServerRuntimeContext(context);
