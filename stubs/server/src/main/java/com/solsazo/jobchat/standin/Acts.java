@@ -405,7 +405,7 @@ public class Acts {
                 "content", s.content,
                 "create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(s.createTime * 1000L)),
                 "img", images, "comments", comments,
-                "zan_count", s.likedBy.size(), "dp_count", s.comments.size(),
+                "zan_count", String.valueOf(s.likedBy.size()), "dp_count", String.valueOf(s.comments.size()),
                 "is_fav", s.collectedBy.contains(viewerId) ? 1 : 0,
                 "is_zan", s.likedBy.contains(viewerId) ? 1 : 0);
     }
