@@ -1,0 +1,4 @@
+package com.solsazo.jobchat.activity;
+
+public class ProjectFileInfoActivity extends AbsActionBarActivity {
+}
