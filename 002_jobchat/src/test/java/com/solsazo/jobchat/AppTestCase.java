@@ -1,0 +1,120 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solsazo.jobchat.activity.AbsActionBarActivity;
+import com.solsazo.jobchat.application.JobChatApplication;
+import com.solsazo.jobchat.application.JobChatBroadcastReceiver;
+import com.solsazo.jobchat.biz.XMPP;
+import com.solsazo.jobchat.biz.implAsmack.XMPPBiz;
+import com.solsazo.jobchat.constans.CodeConstans;
+import com.solsazo.jobchat.http.HttpCreater;
+import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.standin.StandInServer;
+import com.solsazo.jobchat.util.SharedPreferencesHelper;
+
+import java.lang.reflect.Field;
+import java.security.Provider;
+import java.security.Security;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as Android would under Robolectric: the server stand-in runs in this JVM and the
+ * host setting points the app at it before JobChatService, bound by JobChatApplication, starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static StandInServer server;
+
+	protected JobChatApplication app;
+	protected JobChatService service;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = new StandInServer(StandInServer.freePort(), StandInServer.freePort());
+			server.start();
+		}
+	}
+
+	@Before
+	public void startApp() throws Exception {
+		// Robolectric puts Conscrypt first; over it a STARTTLS handshake of Smack 3 with the
+		// stand-in waits out Smack's 15 s connection timeout. The JDK's own TLS goes first.
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) {
+			Security.removeProvider(conscrypt.getName());
+			Security.addProvider(conscrypt);
+		}
+		app = (JobChatApplication) RuntimeEnvironment.getApplication();
+		// Statics that outlive one application instance in this JVM.
+		XMPP.closeConnection();
+		XMPPBiz.xmppBiz = null;
+		Field helper = SharedPreferencesHelper.class.getDeclaredField("preferencesHelper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		JobChatApplication.allActivity.clear();
+		AbsActionBarActivity.mListeners.clear();
+		JobChatBroadcastReceiver.mListeners.clear();
+		server.setOfferedVersion("1.0");
+
+		SharedPreferencesHelper preferences = SharedPreferencesHelper.getInstance(app);
+		preferences.putValue(CodeConstans.HOST, "127.0.0.1");
+		preferences.putValue(CodeConstans.PORT, String.valueOf(server.getXmppPort()));
+		preferences.putValue(CodeConstans.SERVER, StandInServer.DOMAIN);
+		preferences.putValue(HttpCreater.HTTP_PORT, String.valueOf(server.getHttpPort()));
+
+		// The binding that JobChatApplication made creates the service (robolectric.bindRealServices).
+		idle();
+		service = JobChatApplication.getServiceInstance();
+	}
+
+	@After
+	public void stopApp() {
+		XMPP.closeConnection();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper (and its delayed posts) until the condition holds, for at most 20 s.
+	 */
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * The activity that the given one started last, or null.
+	 */
+	protected Intent startedFrom(Activity activity) {
+		return shadowOf(activity).peekNextStartedActivity();
+	}
+}

@@ -1,0 +1,64 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.solsazo.jobchat.activity.LoginActivity;
+import com.solsazo.jobchat.activity.WelcomeActivity;
+import com.solsazo.jobchat.biz.XMPP;
+import com.solsazo.jobchat.constans.Account;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StartTest extends AppTestCase {
+
+	@Test
+	public void firstStartShowsTheGuideThenTheLoginScreen() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ViewPager pages = (ViewPager) welcome.findViewById(R.id.guidePages);
+		View comeIn = welcome.findViewById(R.id.welcome_in);
+		assertEquals(5, pages.getAdapter().getCount());
+		assertNotEquals(View.VISIBLE, comeIn.getVisibility());
+
+		pages.setCurrentItem(4);
+		idle();
+		assertEquals(View.VISIBLE, comeIn.getVisibility());
+		comeIn.performClick();
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void laterStartOpensTheLoginScreenOnAnAnonymousSession() {
+		Account.setIsFirstTime(app, true);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil("the splash to move on", welcome::isFinishing);
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(XMPP.getConnection().isAnonymous());
+		Robolectric.buildActivity(LoginActivity.class, next).setup();
+	}
+
+	@Test
+	public void aNewerVersionOnTheServerShowsTheUpdateDialog() {
+		server.setOfferedVersion("2.0");
+		Account.setIsFirstTime(app, true);
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.version_hint),
+				shadowOf(dialog).getTitle().toString());
+	}
+}
