@@ -53,6 +53,16 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startApp() throws Exception {
+		server.setOfferedVersion("1.0");
+		app = start(server.getXmppPort(), server.getHttpPort());
+		service = JobChatApplication.getServiceInstance();
+	}
+
+	/**
+	 * Points the app at the stand-in on this machine and lets the binding that JobChatApplication
+	 * made create JobChatService (robolectric.bindRealServices), as Android would.
+	 */
+	static JobChatApplication start(int xmppPort, int httpPort) throws Exception {
 		// Robolectric puts Conscrypt first; over it a STARTTLS handshake of Smack 3 with the
 		// stand-in waits out Smack's 15 s connection timeout. The JDK's own TLS goes first.
 		Provider conscrypt = Security.getProvider("Conscrypt");
@@ -60,7 +70,7 @@ public abstract class AppTestCase {
 			Security.removeProvider(conscrypt.getName());
 			Security.addProvider(conscrypt);
 		}
-		app = (JobChatApplication) RuntimeEnvironment.getApplication();
+		JobChatApplication app = (JobChatApplication) RuntimeEnvironment.getApplication();
 		// Statics that outlive one application instance in this JVM.
 		XMPP.closeConnection();
 		XMPPBiz.xmppBiz = null;
@@ -70,17 +80,14 @@ public abstract class AppTestCase {
 		JobChatApplication.allActivity.clear();
 		AbsActionBarActivity.mListeners.clear();
 		JobChatBroadcastReceiver.mListeners.clear();
-		server.setOfferedVersion("1.0");
 
 		SharedPreferencesHelper preferences = SharedPreferencesHelper.getInstance(app);
 		preferences.putValue(CodeConstans.HOST, "127.0.0.1");
-		preferences.putValue(CodeConstans.PORT, String.valueOf(server.getXmppPort()));
+		preferences.putValue(CodeConstans.PORT, String.valueOf(xmppPort));
 		preferences.putValue(CodeConstans.SERVER, StandInServer.DOMAIN);
-		preferences.putValue(HttpCreater.HTTP_PORT, String.valueOf(server.getHttpPort()));
-
-		// The binding that JobChatApplication made creates the service (robolectric.bindRealServices).
+		preferences.putValue(HttpCreater.HTTP_PORT, String.valueOf(httpPort));
 		idle();
-		service = JobChatApplication.getServiceInstance();
+		return app;
 	}
 
 	@After
