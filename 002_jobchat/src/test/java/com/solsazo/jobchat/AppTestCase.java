@@ -1,17 +1,24 @@
 package com.solsazo.jobchat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.solsazo.jobchat.activity.AbsActionBarActivity;
+import com.solsazo.jobchat.activity.LoginActivity;
+import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.WelcomeActivity;
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.application.JobChatBroadcastReceiver;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.XMPPBiz;
+import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.http.HttpCreater;
 import com.solsazo.jobchat.server.JobChatService;
@@ -28,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +61,12 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startApp() throws Exception {
+		Thread dog = new Thread(() -> { try { Thread.sleep(45000);
+			java.lang.reflect.Method dump = android.database.sqlite.SQLiteDatabase.class.getDeclaredMethod("dumpAll", android.util.Printer.class, boolean.class, boolean.class);
+			dump.setAccessible(true);
+			dump.invoke(null, (android.util.Printer) line -> System.out.println("DBDUMP " + line), true, false);
+		} catch (Exception e) { e.printStackTrace(); } });
+		dog.setDaemon(true); dog.start();
 		server.setOfferedVersion("1.0");
 		app = start(server.getXmppPort(), server.getHttpPort());
 		service = JobChatApplication.getServiceInstance();
@@ -65,6 +79,7 @@ public abstract class AppTestCase {
 	static JobChatApplication start(int xmppPort, int httpPort) throws Exception {
 		// Robolectric puts Conscrypt first; over it a STARTTLS handshake of Smack 3 with the
 		// stand-in waits out Smack's 15 s connection timeout. The JDK's own TLS goes first.
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Provider conscrypt = Security.getProvider("Conscrypt");
 		if (conscrypt != null) {
 			Security.removeProvider(conscrypt.getName());
@@ -115,13 +130,54 @@ public abstract class AppTestCase {
 				Thread.currentThread().interrupt();
 			}
 		}
+		try {
+			java.lang.reflect.Method dump = android.database.sqlite.SQLiteDatabase.class.getDeclaredMethod("dumpAll", android.util.Printer.class, boolean.class, boolean.class);
+			dump.setAccessible(true);
+			dump.invoke(null, (android.util.Printer) line -> System.out.println("DBDUMP " + line), true, false);
+		} catch (Exception e) { e.printStackTrace(); }
 		fail("timed out waiting for " + what);
 	}
 
 	/**
-	 * The activity that the given one started last, or null.
+	 * Opens the activity that the app started last, with the intent it built.
 	 */
-	protected Intent startedFrom(Activity activity) {
-		return shadowOf(activity).peekNextStartedActivity();
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T openStarted(Class<T> expected) {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity was started", next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/**
+	 * A later start of the app, up to its login screen on an anonymous session.
+	 */
+	protected LoginActivity openLoginScreen() {
+		Account.setIsFirstTime(app, true);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil("the splash to move on", welcome::isFinishing);
+		return openStarted(LoginActivity.class);
+	}
+
+	/**
+	 * Types the account and password on the login screen and taps "log in".
+	 */
+	protected void typeLogin(LoginActivity login, String account, String password) {
+		((EditText) login.findViewById(R.id.et_login_account)).setText(account);
+		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+		login.findViewById(R.id.btn_login_land).performClick();
+	}
+
+	/**
+	 * Logs the user in from the app's start and opens the main screen.
+	 */
+	protected MainActivity logIn(String account, String password) {
+		LoginActivity login = openLoginScreen();
+		waitUntil("the anonymous session", () -> XMPP.getConnection().isAnonymous());
+		typeLogin(login, account, password);
+		waitUntil("the main screen", login::isFinishing);
+		MainActivity main = openStarted(MainActivity.class);
+		waitUntil("the session key", () -> Account.getSekey(app) != null);
+		return main;
 	}
 }

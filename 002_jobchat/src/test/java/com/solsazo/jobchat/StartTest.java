@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -39,14 +38,8 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void laterStartOpensTheLoginScreenOnAnAnonymousSession() {
-		Account.setIsFirstTime(app, true);
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		waitUntil("the splash to move on", welcome::isFinishing);
-
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		openLoginScreen();
 		assertTrue(XMPP.getConnection().isAnonymous());
-		Robolectric.buildActivity(LoginActivity.class, next).setup();
 	}
 
 	@Test

@@ -2,7 +2,7 @@
  * Stand-in for the zrc.widget pull-to-refresh library, written from the app's calls: a ListView
  * with a refresh header and a load-more footer. The header and footer take no rows, so positions
  * are those of the adapter and of the views added with addHeaderView. A pull down at the top of
- * the list, or refresh(), opens the header and calls the refresh listener; setRefreshSuccess or
+ * the list, or refresh() when no refresh runs, opens the header and calls the refresh listener; setRefreshSuccess or
  * setRefreshFail shows the given text there for a moment and closes it. While loading more is on
  * (startLoadMore), reaching the last row calls the load-more listener once; the next
  * startLoadMore allows another call, stopLoadMore ends it.
@@ -120,17 +120,26 @@ public class ZrcListView extends ListView {
 	}
 
 	/**
-	 * Opens the header in its refreshing state and calls the refresh listener at once, also when
-	 * a refresh is already running.
+	 * Opens the header in its refreshing state and then, once the header is open (on the next
+	 * turn of the UI thread), calls the refresh listener. While a refresh runs (until
+	 * setRefreshSuccess or setRefreshFail) another refresh() does nothing.
 	 */
 	public void refresh() {
+		if (state == STATE_REFRESHING) {
+			return;
+		}
 		removeCallbacks(hideResult);
 		state = STATE_REFRESHING;
 		resultMsg = null;
 		setTopSpace(header != null ? header.getHeight() : 0);
-		if (refreshStartListener != null) {
-			refreshStartListener.onStart();
-		}
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (refreshStartListener != null) {
+					refreshStartListener.onStart();
+				}
+			}
+		});
 	}
 
 	public void setRefreshSuccess(String msg) {

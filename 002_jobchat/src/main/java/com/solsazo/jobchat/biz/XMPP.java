@@ -1,5 +1,7 @@
 package com.solsazo.jobchat.biz;
 
+import android.os.Looper;
+
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.implAsmack.JobchatIQ;
 import com.solsazo.jobchat.biz.implAsmack.JobchatIQProvider;
@@ -19,7 +21,7 @@ import org.jivesoftware.smack.provider.ProviderManager;
 /**
  * 持有全局唯一的XMPP连接。
  * host、port、server 取自 SharedPreferences 中 CodeConstans.HOST/PORT/SERVER，没有时用默认值。
- * 连接在自己的线程上打开，所以 connectServer 可以在UI线程调用，返回时连接可能还没有建立。
+ * 在UI线程调用 connectServer 时连接在自己的线程上打开，返回时连接可能还没有建立。
  */
 public class XMPP {
 
@@ -59,24 +61,36 @@ public class XMPP {
 	}
 
 	/**
-	 * 连接服务器（已连接时什么也不做）
+	 * 连接服务器（已连接时什么也不做）。
+	 * 在UI线程上交给连接线程去连；在其他线程上连完才返回，之后的登录可以用上服务器的SASL机制
+	 * （Smack 在协商TLS之前就已算作连上）
 	 */
 	public static void connectServer() {
-		connectService.execute(new Runnable() {
-			@Override
-			public void run() {
-				XMPPConnection conn = getConnection();
-				if (conn.isConnected()) {
-					return;
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			connectService.execute(new Runnable() {
+				@Override
+				public void run() {
+					connect();
 				}
-				try {
-					conn.connect();
-					JobChatLog.d("XMPP connected: " + conn.getHost());
-				} catch (XMPPException e) {
-					ExceptionUtil.handleException(e);
-				}
+			});
+		} else {
+			connect();
+		}
+	}
+
+	private static void connect() {
+		synchronized (connectService) {
+			XMPPConnection conn = getConnection();
+			if (conn.isConnected()) {
+				return;
 			}
-		});
+			try {
+				conn.connect();
+				JobChatLog.d("XMPP connected: " + conn.getHost());
+			} catch (XMPPException e) {
+				ExceptionUtil.handleException(e);
+			}
+		}
 	}
 
 	/**

@@ -67,7 +67,12 @@ public class LoginBiz {
                 android.os.Message msg = android.os.Message.obtain();
                  try{
                 	if(XMPP.getConnection().isAuthenticated()) {
-    					return;
+                		if (!XMPP.getConnection().isAnonymous()) {
+                			return;
+                		}
+                		// 匿名会话要先断开，才能以用户身份登录
+                		XMPP.closeConnection();
+                		XMPP.connectServer();
     				}
     				int count = 0;
     				while (count < 1000) {
@@ -106,7 +111,8 @@ public class LoginBiz {
                 	msg.what = 3;
                 	String eString = e.toString();
                 	Log.i("LoginBiz","exception"+ eString);
-					if("SASL authentication failed using mechanism DIGEST-MD5: ".equals(eString) || "SASL authentication failed using mechanism PLAIN: ".equals(eString)){
+					if("SASL authentication failed using mechanism DIGEST-MD5: ".equals(eString) || "SASL authentication failed using mechanism PLAIN: ".equals(eString)
+							|| "SASL authentication PLAIN failed: not-authorized: ".equals(eString)){
 						msg.what = 6;
 					}
 					

@@ -1,0 +1,122 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.solsazo.jobchat.activity.LoginActivity;
+import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.SettingActivity;
+import com.solsazo.jobchat.biz.XMPP;
+import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.standin.Store;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends AppTestCase {
+
+	private Store.User addUser() {
+		return server.getStore().addUser("li@example.com", "13800000001", "secret1", "李四", null);
+	}
+
+	@Test
+	public void logsInAsTheUserAndOpensTheMainScreen() {
+		Store.User user = addUser();
+		server.getStore().addMatter("季度计划", user.id);
+		MainActivity main = logIn("li@example.com", "secret1");
+
+		assertTrue(XMPP.getConnection().getUser(), XMPP.getConnection().getUser().startsWith(user.id + "@"));
+		assertFalse(XMPP.getConnection().isAnonymous());
+		assertEquals(Store.sekeyOf(user), Account.getSekey(app));
+		assertEquals("李四", Account.getRealName(app));
+		assertEquals(4, ((ViewPager) main.findViewById(R.id.pub_view_pager)).getAdapter().getCount());
+		waitUntil("the matters of act 601", () -> JobChatService.matterDao.count() == 2);
+	}
+
+	@Test
+	public void wrongPasswordAndUnknownAccountShowTheirMessages() {
+		addUser();
+		LoginActivity login = openLoginScreen();
+		waitUntil("the anonymous session", () -> XMPP.getConnection().isAnonymous());
+		typeLogin(login, "li@example.com", "wrong11");
+		String passwordFail = app.getString(R.string.login_password_fail);
+		waitUntil("the password message", () -> passwordFail.equals(ShadowToast.getTextOfLatestToast()));
+
+		login = openLoginScreen();
+		typeLogin(login, "nobody@example.com", "secret1");
+		waitUntil("the unknown account message", () -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void theFieldChecksShowTheirMessages() {
+		LoginActivity login = openLoginScreen();
+		String[][] cases = {
+				{ "", "secret1", app.getString(R.string.login_account_name_empty) },
+				{ "li-example", "secret1", app.getString(R.string.login_account_error) },
+				{ "li@example.com", "", app.getString(R.string.login_password_hint) },
+				{ "li@example.com", "123", "密码长度为6-16位" },
+		};
+		for (String[] c : cases) {
+			ShadowToast.reset();
+			typeLogin(login, c[0], c[1]);
+			idle();
+			assertEquals(c[0] + "/" + c[1], c[2], ShadowToast.getTextOfLatestToast());
+		}
+		((EditText) login.findViewById(R.id.et_login_password)).setText("密码密码密码");
+		idle();
+		assertEquals(app.getString(R.string.login_password_not_chinese), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRememberedPasswordLogsInByItselfAtTheNextStart() {
+		addUser();
+		LoginActivity login = openLoginScreen();
+		login.findViewById(R.id.cb_login_rember_password).performClick();
+		typeLogin(login, "li@example.com", "secret1");
+		waitUntil("the main screen", login::isFinishing);
+
+		XMPP.closeConnection();
+		LoginActivity next = openLoginScreen();
+		waitUntil("the login by itself", next::isFinishing);
+		openStarted(MainActivity.class);
+		assertFalse(XMPP.getConnection().isAnonymous());
+	}
+
+	@Test
+	public void withoutRememberTheNextStartShowsTheAccount() {
+		addUser();
+		logIn("li@example.com", "secret1");
+
+		XMPP.closeConnection();
+		LoginActivity next = openLoginScreen();
+		assertEquals("li@example.com",
+				((EditText) next.findViewById(R.id.et_login_account)).getText().toString());
+		assertEquals("", ((EditText) next.findViewById(R.id.et_login_password)).getText().toString());
+	}
+
+	@Test
+	public void logOutReturnsToTheLoginScreenAndClosesTheScreensBehind() {
+		addUser();
+		MainActivity main = logIn("li@example.com", "secret1");
+		main.findViewById(R.id.layout_me).performClick();
+		idle();
+		main.findViewById(R.id.me_setting).performClick();
+		SettingActivity setting = openStarted(SettingActivity.class);
+		setting.findViewById(R.id.setting_loginout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		openStarted(LoginActivity.class);
+		assertTrue(main.isFinishing());
+		assertTrue(Account.getSekey(app) == null);
+		assertFalse(XMPP.getConnection().isConnected());
+	}
+}
