@@ -192,7 +192,7 @@ public class RegisterActivity extends AbsActionBarActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-
+		getMenuInflater().inflate(R.menu.menu_register, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

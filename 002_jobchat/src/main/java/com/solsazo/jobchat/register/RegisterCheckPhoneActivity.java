@@ -89,6 +89,7 @@ public class RegisterCheckPhoneActivity extends AbsActionBarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_register_checkphone, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

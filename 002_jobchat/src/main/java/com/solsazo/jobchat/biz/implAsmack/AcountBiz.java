@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.solsazo.jobchat.activity.LoginActivity;
@@ -49,7 +50,7 @@ public class AcountBiz {
 	 * @param isAgain
 	 */
 	public void sendMS(final String phoneNumber, final boolean isAgain) {
-		if(phoneNumber==null){
+		if(TextUtils.isEmpty(phoneNumber)){
 			ToastUtils.showToast(mContext, "请填写手机号码");
 			return;
 		}
@@ -124,7 +125,7 @@ public class AcountBiz {
 	 * @param authcode
 	 */
 	public void checkAuthCode(String authcode){
-		if (authcode==null) {
+		if (TextUtils.isEmpty(authcode)) {
 			ToastUtils.showToast(mContext, "请填写验证码");
 			return;
 		}

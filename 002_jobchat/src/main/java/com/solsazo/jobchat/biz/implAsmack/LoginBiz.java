@@ -66,6 +66,10 @@ public class LoginBiz {
 			public void run() {
                 android.os.Message msg = android.os.Message.obtain();
                  try{
+                	if(XMPP.getConnection().isAuthenticated() && XMPP.getConnection().isAnonymous()) {
+                		XMPP.closeConnection();
+                		XMPP.connectServer();
+                	}
                 	if(XMPP.getConnection().isAuthenticated()) {
     					return;
     				}

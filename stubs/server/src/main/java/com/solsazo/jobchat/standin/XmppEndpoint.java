@@ -24,6 +24,9 @@ import org.apache.vysper.xmpp.server.ServerRuntimeContext;
  */
 class XmppEndpoint implements Endpoint {
 
+    /** Session attribute: a stanza took the prolog that the next stream header is owed. */
+    private static final String PROLOG_OWED = "standin.prologOwed";
+
     private final String host;
     private final int port;
     private final StanzaFixer fixer;
@@ -54,7 +57,19 @@ class XmppEndpoint implements Endpoint {
                     StanzaWriteInfo info = (StanzaWriteInfo) m;
                     Stanza fixed = info.getStanza() == null || info.isWriteProlog() ? info.getStanza()
                             : fixer.outbound(session, info.getStanza());
-                    if (fixed != info.getStanza()) {
+                    boolean stream = fixed != null && "stream".equals(fixed.getName());
+                    if (info.isWriteProlog() && !stream) {
+                        // Vysper at times marks a stream restart before it writes the <proceed/>
+                        // of STARTTLS, and then writes that answer as an unclosed stream opening
+                        // with an XML prolog (the client fails to parse it) and the new stream
+                        // header as a whole element. Each goes out as what it is.
+                        session.setAttribute(PROLOG_OWED, Boolean.TRUE);
+                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, false), request.getFuture(),
+                                request.getDestination());
+                    } else if (stream && !info.isWriteProlog() && session.removeAttribute(PROLOG_OWED) != null) {
+                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, true), request.getFuture(),
+                                request.getDestination());
+                    } else if (fixed != info.getStanza()) {
                         request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, false), request.getFuture(),
                                 request.getDestination());
                     }
