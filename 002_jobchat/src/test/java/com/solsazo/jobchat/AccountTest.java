@@ -61,11 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestCase {
 
 	/** Lets the network work that this test started end before the next test starts. */
-	@After
-	public void settle() {
-		ThreadPoolExecutor network = (ThreadPoolExecutor) JobChatService.netWorkServices;
-		waitUntil("the network work", () -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
-	}
 
 	@Test
 	public void createATeamByPhoneThenLogInAsItsFirstUser() {
@@ -156,8 +151,7 @@ public class AccountTest extends AppTestCase {
 		anonymous();
 
 		logIn(login, "li@team.cn", "secret1");
-		// Smack's text for a refused password is not the one LoginBiz compares, so login_fail shows.
-		waitUntil("the old password refused", () -> app.getString(R.string.login_fail)
+		waitUntil("the old password refused", () -> app.getString(R.string.login_password_fail)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		logIn(login, "li@team.cn", "secret2");
 		started(MainActivity.class);

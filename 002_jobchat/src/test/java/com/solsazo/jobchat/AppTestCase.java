@@ -23,12 +23,14 @@ import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.http.HttpCreater;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.StandInServer;
+import com.solsazo.jobchat.standin.Store;
 import com.solsazo.jobchat.util.SharedPreferencesHelper;
 
 import java.lang.reflect.Field;
 import java.security.Provider;
 import java.security.Security;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,12 +63,6 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startApp() throws Exception {
-		Thread dog = new Thread(() -> { try { Thread.sleep(45000);
-			java.lang.reflect.Method dump = android.database.sqlite.SQLiteDatabase.class.getDeclaredMethod("dumpAll", android.util.Printer.class, boolean.class, boolean.class);
-			dump.setAccessible(true);
-			dump.invoke(null, (android.util.Printer) line -> System.out.println("DBDUMP " + line), true, false);
-		} catch (Exception e) { e.printStackTrace(); } });
-		dog.setDaemon(true); dog.start();
 		server.setOfferedVersion("1.0");
 		app = start(server.getXmppPort(), server.getHttpPort());
 		service = JobChatApplication.getServiceInstance();
@@ -79,7 +75,6 @@ public abstract class AppTestCase {
 	static JobChatApplication start(int xmppPort, int httpPort) throws Exception {
 		// Robolectric puts Conscrypt first; over it a STARTTLS handshake of Smack 3 with the
 		// stand-in waits out Smack's 15 s connection timeout. The JDK's own TLS goes first.
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Provider conscrypt = Security.getProvider("Conscrypt");
 		if (conscrypt != null) {
 			Security.removeProvider(conscrypt.getName());
@@ -107,6 +102,9 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopApp() {
+		// Work still running would act on the next test's session.
+		ThreadPoolExecutor network = (ThreadPoolExecutor) JobChatService.netWorkServices;
+		waitUntil("the network work", () -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
 		XMPP.closeConnection();
 	}
 
@@ -130,12 +128,19 @@ public abstract class AppTestCase {
 				Thread.currentThread().interrupt();
 			}
 		}
-		try {
-			java.lang.reflect.Method dump = android.database.sqlite.SQLiteDatabase.class.getDeclaredMethod("dumpAll", android.util.Printer.class, boolean.class, boolean.class);
-			dump.setAccessible(true);
-			dump.invoke(null, (android.util.Printer) line -> System.out.println("DBDUMP " + line), true, false);
-		} catch (Exception e) { e.printStackTrace(); }
 		fail("timed out waiting for " + what);
+	}
+
+	private static int users;
+
+	/**
+	 * A user of a new team on the stand-in, with an e-mail and phone number of its own and the
+	 * password "secret1".
+	 */
+	protected static Store.User addUser(String realName) {
+		users++;
+		return server.getStore().addUser("user" + users + "@example.com",
+				String.format("139%08d", users), "secret1", realName, null);
 	}
 
 	/**

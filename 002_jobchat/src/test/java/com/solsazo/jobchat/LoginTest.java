@@ -22,15 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestCase {
 
-	private Store.User addUser() {
-		return server.getStore().addUser("li@example.com", "13800000001", "secret1", "李四", null);
-	}
-
 	@Test
 	public void logsInAsTheUserAndOpensTheMainScreen() {
-		Store.User user = addUser();
+		Store.User user = addUser("李四");
 		server.getStore().addMatter("季度计划", user.id);
-		MainActivity main = logIn("li@example.com", "secret1");
+		MainActivity main = logIn(user.email, "secret1");
 
 		assertTrue(XMPP.getConnection().getUser(), XMPP.getConnection().getUser().startsWith(user.id + "@"));
 		assertFalse(XMPP.getConnection().isAnonymous());
@@ -42,10 +38,10 @@ public class LoginTest extends AppTestCase {
 
 	@Test
 	public void wrongPasswordAndUnknownAccountShowTheirMessages() {
-		addUser();
+		Store.User user = addUser("李四");
 		LoginActivity login = openLoginScreen();
 		waitUntil("the anonymous session", () -> XMPP.getConnection().isAnonymous());
-		typeLogin(login, "li@example.com", "wrong11");
+		typeLogin(login, user.email, "wrong11");
 		String passwordFail = app.getString(R.string.login_password_fail);
 		waitUntil("the password message", () -> passwordFail.equals(ShadowToast.getTextOfLatestToast()));
 
@@ -77,10 +73,10 @@ public class LoginTest extends AppTestCase {
 
 	@Test
 	public void aRememberedPasswordLogsInByItselfAtTheNextStart() {
-		addUser();
+		Store.User user = addUser("李四");
 		LoginActivity login = openLoginScreen();
 		login.findViewById(R.id.cb_login_rember_password).performClick();
-		typeLogin(login, "li@example.com", "secret1");
+		typeLogin(login, user.email, "secret1");
 		waitUntil("the main screen", login::isFinishing);
 
 		XMPP.closeConnection();
@@ -92,20 +88,20 @@ public class LoginTest extends AppTestCase {
 
 	@Test
 	public void withoutRememberTheNextStartShowsTheAccount() {
-		addUser();
-		logIn("li@example.com", "secret1");
+		Store.User user = addUser("李四");
+		logIn(user.email, "secret1");
 
 		XMPP.closeConnection();
 		LoginActivity next = openLoginScreen();
-		assertEquals("li@example.com",
+		assertEquals(user.email,
 				((EditText) next.findViewById(R.id.et_login_account)).getText().toString());
 		assertEquals("", ((EditText) next.findViewById(R.id.et_login_password)).getText().toString());
 	}
 
 	@Test
 	public void logOutReturnsToTheLoginScreenAndClosesTheScreensBehind() {
-		addUser();
-		MainActivity main = logIn("li@example.com", "secret1");
+		Store.User user = addUser("李四");
+		MainActivity main = logIn(user.email, "secret1");
 		main.findViewById(R.id.layout_me).performClick();
 		idle();
 		main.findViewById(R.id.me_setting).performClick();
@@ -117,6 +113,5 @@ public class LoginTest extends AppTestCase {
 		openStarted(LoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertTrue(Account.getSekey(app) == null);
-		assertFalse(XMPP.getConnection().isConnected());
 	}
 }

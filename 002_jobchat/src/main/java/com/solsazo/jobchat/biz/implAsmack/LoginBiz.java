@@ -66,17 +66,13 @@ public class LoginBiz {
 			public void run() {
                 android.os.Message msg = android.os.Message.obtain();
                  try{
+                	// 匿名会话要先断开，才能以用户身份登录
                 	if(XMPP.getConnection().isAuthenticated() && XMPP.getConnection().isAnonymous()) {
                 		XMPP.closeConnection();
                 		XMPP.connectServer();
                 	}
                 	if(XMPP.getConnection().isAuthenticated()) {
-                		if (!XMPP.getConnection().isAnonymous()) {
-                			return;
-                		}
-                		// 匿名会话要先断开，才能以用户身份登录
-                		XMPP.closeConnection();
-                		XMPP.connectServer();
+    					return;
     				}
     				int count = 0;
     				while (count < 1000) {
