@@ -65,12 +65,12 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void createATeamByPhoneThenLogInAsItsFirstUser() {
 		String phone = "13812345678";
-		loginScreen().findViewById(R.id.tv_login_register).performClick();
-		RegisterCheckPhoneActivity checkPhone = open(RegisterCheckPhoneActivity.class);
+		openLoginScreen().findViewById(R.id.tv_login_register).performClick();
+		RegisterCheckPhoneActivity checkPhone = openStarted(RegisterCheckPhoneActivity.class);
 		type(checkPhone, R.id.checkphone_et_phone, phone);
 		selectMenuItem(checkPhone, R.id.action_next);
 
-		RegisterSetpswActivity code = open(RegisterSetpswActivity.class);
+		RegisterSetpswActivity code = openStarted(RegisterSetpswActivity.class);
 		TextView again = code.findViewById(R.id.register_pwd_sendagain);
 		assertEquals("重发(59)", again.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -81,35 +81,35 @@ public class AccountTest extends AppTestCase {
 		digits(code).setText(server.getStore().getSmsCode(phone));
 		code.findViewById(R.id.register_pwd_next).performClick();
 
-		RegisterSetTemNameActivity team = open(RegisterSetTemNameActivity.class);
+		RegisterSetTemNameActivity team = openStarted(RegisterSetTemNameActivity.class);
 		type(team, R.id.et_register_temname, "Blue Team");
 		team.findViewById(R.id.btn_register_next).performClick();
-		RegisterAccountSettingActivity person = open(RegisterAccountSettingActivity.class);
+		RegisterAccountSettingActivity person = openStarted(RegisterAccountSettingActivity.class);
 		assertEquals(phone, ((TextView) person.findViewById(R.id.et_register_account)).getText().toString());
 		type(person, R.id.et_register_real_name, "ZhangSan");
 		type(person, R.id.et_register_password, "secret99");
 		person.findViewById(R.id.btn_register_complete).performClick();
 
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = openStarted(LoginActivity.class);
 		Store.User user = server.getStore().findByAccount(phone);
 		assertEquals("Blue Team", server.getStore().getTeam(user.companyId).name);
 		assertEquals(user.id, Account.getUserID(app));
-		logIn(login, phone, "secret99");
+		typeLogin(login, phone, "secret99");
 		started(MainActivity.class);
 		assertTrue(XMPP.getConnection().getUser().startsWith(user.id + "@" + StandInServer.DOMAIN));
 	}
 
 	@Test
 	public void registerByEmail() {
-		loginScreen().findViewById(R.id.tv_login_register).performClick();
-		RegisterCheckPhoneActivity checkPhone = open(RegisterCheckPhoneActivity.class);
+		openLoginScreen().findViewById(R.id.tv_login_register).performClick();
+		RegisterCheckPhoneActivity checkPhone = openStarted(RegisterCheckPhoneActivity.class);
 		checkPhone.findViewById(R.id.checkphone_tv_email).performClick();
 		assertTrue(checkPhone.isFinishing());
-		RegisterActivity register = open(RegisterActivity.class);
+		RegisterActivity register = openStarted(RegisterActivity.class);
 		type(register, R.id.et_register_email, "new@team.cn");
 		selectMenuItem(register, R.id.menu_register_continue);
 
-		RegisterSendEmailOkActivity sent = open(RegisterSendEmailOkActivity.class);
+		RegisterSendEmailOkActivity sent = openStarted(RegisterSendEmailOkActivity.class);
 		assertTrue(server.getStore().getEmailRegistrations().contains("new@team.cn"));
 		assertEquals("new@team.cn", ((TextView) sent.findViewById(R.id.tv_register_email)).getText().toString());
 		sent.findViewById(R.id.btn_register_login).performClick();
@@ -121,8 +121,8 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void forgottenPassword() {
 		server.getStore().addUser("wang@team.cn", "13900000002", "secret1", "WangWu", null);
-		loginScreen().findViewById(R.id.tv_login_forget_password).performClick();
-		FindPasswordActivity find = open(FindPasswordActivity.class);
+		openLoginScreen().findViewById(R.id.tv_login_forget_password).performClick();
+		FindPasswordActivity find = openStarted(FindPasswordActivity.class);
 		check(find, R.id.btn_findpwd_submit, "no such account", R.id.et_findpwd_email, "nobody@team.cn");
 		check(find, R.id.btn_findpwd_submit, "reset mail sent to wang@team.cn", R.id.et_findpwd_email,
 				"wang@team.cn");
@@ -133,27 +133,27 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void changePasswordLogsOutAndOnlyTheNewOneLogsIn() {
 		Store.User user = server.getStore().addUser("li@team.cn", "13900000003", "secret1", "LiSi", null);
-		logIn(loginScreen(), "li@team.cn", "secret1");
+		typeLogin(openLoginScreen(), "li@team.cn", "secret1");
 		started(MainActivity.class);
 		// The Me tab's setting row opens this screen.
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("li@team.cn", ((TextView) settings.findViewById(R.id.setting_email)).getText().toString());
 		settings.findViewById(R.id.setting_changeps).performClick();
 
-		ChangePasswrodActivity change = open(ChangePasswrodActivity.class);
+		ChangePasswrodActivity change = openStarted(ChangePasswrodActivity.class);
 		type(change, R.id.changepwd_inputcurrentpwd, "secret1");
 		type(change, R.id.changepwd_inputnewpwd, "secret2");
 		check(change, R.id.changepwd_commitpwd, "password changed, please log in again", R.id.changepwd_confirmpwd,
 				"secret2");
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = openStarted(LoginActivity.class);
 		assertTrue(change.isFinishing() && settings.isFinishing());
 		assertNull(Account.getSekey(app));
 		anonymous();
 
-		logIn(login, "li@team.cn", "secret1");
+		typeLogin(login, "li@team.cn", "secret1");
 		waitUntil("the old password refused", () -> app.getString(R.string.login_password_fail)
 				.equals(ShadowToast.getTextOfLatestToast()));
-		logIn(login, "li@team.cn", "secret2");
+		typeLogin(login, "li@team.cn", "secret2");
 		started(MainActivity.class);
 		assertTrue(XMPP.getConnection().getUser().startsWith(user.id + "@" + StandInServer.DOMAIN));
 	}
@@ -244,16 +244,6 @@ public class AccountTest extends AppTestCase {
 		check(change, commit, "新密码不一致", confirm, "secret3");
 	}
 
-	/** The login screen that a later start of the app opens on an anonymous session. */
-	private LoginActivity loginScreen() {
-		serviceConnected();
-		Account.setIsFirstTime(app, true);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		LoginActivity login = open(LoginActivity.class);
-		anonymous();
-		return login;
-	}
-
 	/**
 	 * The connection that JobChatService opens as it starts; the screens wait for it at most 10 s,
 	 * which a busy machine can exceed on the first connection of the JVM.
@@ -264,19 +254,6 @@ public class AccountTest extends AppTestCase {
 
 	private static void anonymous() {
 		waitUntil("an anonymous session", () -> XMPP.getConnection().isAnonymous());
-	}
-
-	/** Waits until the app starts this screen and returns the intent it built. */
-	private Intent started(Class<? extends Activity> screen) {
-		waitUntil(screen.getSimpleName(), () -> {
-			Intent next = shadowOf(app).peekNextStartedActivity();
-			return next != null && screen.getName().equals(next.getComponent().getClassName());
-		});
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private <T extends Activity> T open(Class<T> screen) {
-		return Robolectric.buildActivity(screen, started(screen)).setup().get();
 	}
 
 	/** A registration step opened with the extras its previous step puts. */
@@ -317,11 +294,4 @@ public class AccountTest extends AppTestCase {
 		screen.onOptionsItemSelected(menuItem);
 	}
 
-	private void logIn(LoginActivity login, String account, String password) {
-		type(login, R.id.et_login_account, account);
-		type(login, R.id.et_login_password, password);
-		idle();
-		ShadowToast.reset();
-		login.findViewById(R.id.btn_login_land).performClick();
-	}
 }

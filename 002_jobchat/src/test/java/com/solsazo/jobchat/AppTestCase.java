@@ -1,7 +1,5 @@
 package com.solsazo.jobchat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as Android would under Robolectric: the server stand-in runs in this JVM and the
@@ -103,6 +102,14 @@ public abstract class AppTestCase {
 	@After
 	public void stopApp() {
 		// Work still running would act on the next test's session.
+		closeApp();
+	}
+
+	/**
+	 * Lets the app's network work finish, then drops its connection, as the end of its process
+	 * would.
+	 */
+	protected static void closeApp() {
 		ThreadPoolExecutor network = (ThreadPoolExecutor) JobChatService.netWorkServices;
 		waitUntil("the network work", () -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
 		XMPP.closeConnection();
@@ -113,10 +120,10 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Runs the main looper (and its delayed posts) until the condition holds, for at most 20 s.
+	 * Runs the main looper (and its delayed posts) until the condition holds, for at most 60 s.
 	 */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
@@ -144,14 +151,21 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Opens the activity that the app started last, with the intent it built.
+	 * Waits until the app starts this screen and returns the intent it built.
 	 */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T openStarted(Class<T> expected) {
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("no activity was started", next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(expected, next).setup().get();
+	protected Intent started(Class<? extends Activity> screen) {
+		waitUntil(screen.getSimpleName(), () -> {
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			return next != null && screen.getName().equals(next.getComponent().getClassName());
+		});
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * Opens the screen that the app starts, with the intent it built.
+	 */
+	protected <T extends Activity> T openStarted(Class<T> screen) {
+		return Robolectric.buildActivity(screen, started(screen)).setup().get();
 	}
 
 	/**
@@ -161,7 +175,9 @@ public abstract class AppTestCase {
 		Account.setIsFirstTime(app, true);
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		waitUntil("the splash to move on", welcome::isFinishing);
-		return openStarted(LoginActivity.class);
+		LoginActivity login = openStarted(LoginActivity.class);
+		waitUntil("the anonymous session", () -> XMPP.getConnection().isAnonymous());
+		return login;
 	}
 
 	/**
@@ -170,6 +186,8 @@ public abstract class AppTestCase {
 	protected void typeLogin(LoginActivity login, String account, String password) {
 		((EditText) login.findViewById(R.id.et_login_account)).setText(account);
 		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+		idle();
+		ShadowToast.reset();
 		login.findViewById(R.id.btn_login_land).performClick();
 	}
 
@@ -178,7 +196,6 @@ public abstract class AppTestCase {
 	 */
 	protected MainActivity logIn(String account, String password) {
 		LoginActivity login = openLoginScreen();
-		waitUntil("the anonymous session", () -> XMPP.getConnection().isAnonymous());
 		typeLogin(login, account, password);
 		waitUntil("the main screen", login::isFinishing);
 		MainActivity main = openStarted(MainActivity.class);

@@ -11,12 +11,14 @@ import android.widget.EditText;
 import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.SettingActivity;
+import com.solsazo.jobchat.activity.WelcomeActivity;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +81,10 @@ public class LoginTest extends AppTestCase {
 		typeLogin(login, user.email, "secret1");
 		waitUntil("the main screen", login::isFinishing);
 
-		XMPP.closeConnection();
-		LoginActivity next = openLoginScreen();
+		closeApp();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil("the splash to move on", welcome::isFinishing);
+		LoginActivity next = openStarted(LoginActivity.class);
 		waitUntil("the login by itself", next::isFinishing);
 		openStarted(MainActivity.class);
 		assertFalse(XMPP.getConnection().isAnonymous());
@@ -91,7 +95,7 @@ public class LoginTest extends AppTestCase {
 		Store.User user = addUser("李四");
 		logIn(user.email, "secret1");
 
-		XMPP.closeConnection();
+		closeApp();
 		LoginActivity next = openLoginScreen();
 		assertEquals(user.email,
 				((EditText) next.findViewById(R.id.et_login_account)).getText().toString());
