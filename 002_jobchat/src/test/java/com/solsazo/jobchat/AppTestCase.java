@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.AbsActionBarActivity;
 import com.solsazo.jobchat.activity.LoginActivity;
@@ -148,6 +151,24 @@ public abstract class AppTestCase {
 		users++;
 		return server.getStore().addUser("user" + users + "@example.com",
 				String.format("139%08d", users), "secret1", realName, null);
+	}
+
+	/**
+	 * Whether a text view under the given view shows exactly this text.
+	 */
+	protected static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

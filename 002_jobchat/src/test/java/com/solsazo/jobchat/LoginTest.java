@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.solsazo.jobchat.activity.LoginActivity;
@@ -14,7 +15,6 @@ import com.solsazo.jobchat.activity.SettingActivity;
 import com.solsazo.jobchat.activity.WelcomeActivity;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.constans.Account;
-import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
 
 import org.junit.Test;
@@ -28,14 +28,25 @@ public class LoginTest extends AppTestCase {
 	public void logsInAsTheUserAndOpensTheMainScreen() {
 		Store.User user = addUser("李四");
 		server.getStore().addMatter("季度计划", user.id);
+		Store.User colleague = server.getStore().addUser("wang@example.com", "13900000099", "secret1", "王五",
+				user.companyId);
+		server.getStore().addShare(colleague.id, "今天的进展");
 		MainActivity main = logIn(user.email, "secret1");
 
 		assertTrue(XMPP.getConnection().getUser(), XMPP.getConnection().getUser().startsWith(user.id + "@"));
 		assertFalse(XMPP.getConnection().isAnonymous());
 		assertEquals(Store.sekeyOf(user), Account.getSekey(app));
 		assertEquals("李四", Account.getRealName(app));
-		assertEquals(4, ((ViewPager) main.findViewById(R.id.pub_view_pager)).getAdapter().getCount());
-		waitUntil("the matters of act 601", () -> JobChatService.matterDao.count() == 2);
+		ViewPager pages = (ViewPager) main.findViewById(R.id.pub_view_pager);
+		assertEquals(4, pages.getAdapter().getCount());
+		View screen = main.getWindow().getDecorView();
+		waitUntil("the matter list", () -> shows(screen, "季度计划"));
+		pages.setCurrentItem(1);
+		waitUntil("the colleague in the contacts", () -> shows(screen, "王五"));
+		pages.setCurrentItem(2);
+		waitUntil("the share feed", () -> shows(screen, "今天的进展"));
+		pages.setCurrentItem(3);
+		waitUntil("the Me page", () -> shows(screen, "李四"));
 	}
 
 	@Test
