@@ -145,6 +145,9 @@ public class InformDetailsActivity extends AbsActionBarActivity implements View.
                         handler.sendEmptyMessage(SET_DELETE_FAIL);
                     }
 
+                } else {
+                    // No reply is a failure too, so the dialog is dismissed.
+                    handler.sendEmptyMessage(SET_DELETE_FAIL);
                 }
 
             }

@@ -2,8 +2,8 @@
  * Shows system notices in a paged pull-to-refresh list, marks a notice as read on tap, deletes it
  * after a confirmed long press, and searches. refresh() and loadMore() set the page number and the
  * replace-or-append flag, then askForData fetches that page with PubSendPacket.getInfos on the
- * network executor. The worker parses the notices into jobMessages, the list the adapter shows,
- * and posts REQUEST_SUCCESS so the handler refreshes the view. Item operations first record
+ * network executor. The worker parses the notices and posts them with REQUEST_SUCCESS; the handler
+ * puts them into jobMessages, the list the adapter shows, and refreshes the view. Item operations first record
  * currentPosition, then call infosOperate, and the handler applies the server's answer to that
  * row. Search results from InformDetailsBiz arrive as codes 220 and 221 and replace the whole
  * list.
@@ -95,14 +95,27 @@ public class InformFragment extends AbstractFragment implements
 	public int currentPosition;
 	/**
 	 * The read and delete cases act on jobMessages at currentPosition as it stands when the reply
-	 * arrives, not when the request was sent. For REQUEST_SUCCESS the worker has already filled
-	 * the list, so only the views are updated.
+	 * arrives, not when the request was sent. REQUEST_SUCCESS carries the parsed page in obj.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REQUEST_SUCCESS:
+				List<JobInform> newJobMessages = (List<JobInform>) msg.obj;
+				// The decision to keep paging is based on the size of the page just parsed, not
+				// the total. A reply with no list field gives zero rows, which turns load-more off.
+				if (newJobMessages.size() >= pageSize) {
+					listView.startLoadMore();
+				} else {
+					listView.stopLoadMore();
+				}
+				// The list is cleared only here, after a successful reply, so a failed refresh
+				// keeps the rows already shown.
+				if (isRefresh) {
+					jobMessages.clear();
+				}
+				jobMessages.addAll(newJobMessages);
 				adapter.notifyDataSetChanged();
 				listView.setRefreshSuccess("加载成功");
 				break;
@@ -225,13 +238,16 @@ public class InformFragment extends AbstractFragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-
+		inflater.inflate(R.menu.menu_inform, menu);
+		searchView = new SearchView(getActivity());
+		searchView.setOnQueryTextListener(this);
+		searchView.setOnCloseListener(this);
+		menu.findItem(R.id.menu_inform_search).setActionView(searchView);
 	}
 	
 	/**
-	 * The synchronized keyword covers only queuing the task. The request, the parsing and the list
-	 * update run later on the executor thread, where pagePosition and isRefresh are read at that
-	 * moment.
+	 * The synchronized keyword covers only queuing the task. The request and the parsing run later
+	 * on the executor thread, where pagePosition is read at that moment.
 	 */
 	protected synchronized void askForData() {
 		JobChatService.netWorkServices.execute(new Runnable() {
@@ -271,21 +287,8 @@ public class InformFragment extends AbstractFragment implements
 										newJobMessages.add(jobMessage);
 									}
 								}
-								// The decision to keep paging is based on the size of the page
-								// just parsed, not the total. A reply with no list field gives
-								// zero rows, which turns load-more off.
-								if (newJobMessages.size() >= pageSize) {
-									listView.startLoadMore();
-								} else {
-									listView.stopLoadMore();
-								}
-								// The list is cleared only here, after a successful reply, so a
-								// failed refresh keeps the rows already shown.
-								if (isRefresh) {
-									jobMessages.clear();
-								}
-								jobMessages.addAll(newJobMessages);
-								handler.sendEmptyMessage(REQUEST_SUCCESS);
+								// The handler pages and fills the list on the UI thread.
+								handler.obtainMessage(REQUEST_SUCCESS, newJobMessages).sendToTarget();
 
 							} else {
 								Message msg=new Message();

@@ -59,6 +59,8 @@ public class Acts {
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
             case "221": reply = shares(req); break;
+            case "401": reply = informs(req); break;
+            case "226": reply = operateInform(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -316,6 +318,41 @@ public class Acts {
             }
             store.setNotice(u, tag, on);
             return ok("saved");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject informs(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String search = str(req, "search");
+            JsonArray list = new JsonArray();
+            // A search answers every match at once; the list is paged.
+            int p = search == null ? Math.max(1, page(req)) : 0;
+            synchronized (store) {
+                for (Store.Inform n : pageOf(store.informsOf(u.id, search), p)) {
+                    list.add(obj("id", n.id, "title", n.title, "content", n.content, "create_time", n.createTime,
+                            "is_read", n.read ? 1 : 0, "orgin_type", n.originType, "orgin_id", n.originId));
+                }
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject operateInform(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String isdelete = str(req, "isdelete");
+            if (!("0".equals(isdelete) || "1".equals(isdelete))) {
+                return fail("bad isdelete");
+            }
+            if (!store.operateInform(u.id, str(req, "msgid"), "1".equals(isdelete))) {
+                return fail("no such notice");
+            }
+            return ok("1".equals(isdelete) ? "deleted" : "read");
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

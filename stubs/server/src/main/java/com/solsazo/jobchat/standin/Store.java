@@ -4,8 +4,11 @@ package com.solsazo.jobchat.standin;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -89,6 +92,20 @@ public class Store {
         public final Set<String> collectedBy = new LinkedHashSet<>();
     }
 
+    /** A notice to one user (act 401 lists it, act 226 marks it read or deletes it). */
+    public static final class Inform {
+        public String id;
+        public String userId;
+        public String title;
+        public String content;
+        public String createTime;
+        public boolean read;
+        /** "share", "matter", "matter_file", "user" or anything else. */
+        public String originType;
+        /** The share id, or a matter's room id for the matter types. */
+        public String originId;
+    }
+
     /** One room or private message, as the server relayed it. */
     public static final class LoggedMessage {
         public String id;
@@ -115,6 +132,7 @@ public class Store {
     private final List<String> emailRegistrations = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
     private final List<LoggedMessage> messages = new ArrayList<>();
+    private final List<Inform> informs = new ArrayList<>();
 
     private String nextId() {
         return Long.toString(ids.incrementAndGet());
@@ -301,6 +319,13 @@ public class Store {
         m.members.add(creatorId);
         Collections.addAll(m.members, memberIds);
         matters.put(roomId, m);
+        if (!"chat".equals(m.type)) {
+            for (String id : m.members) {
+                if (!id.equals(creatorId)) {
+                    addInform(id, "matter", roomId, "新事项", title);
+                }
+            }
+        }
         return m;
     }
 
@@ -341,6 +366,54 @@ public class Store {
             }
         }
         return out;
+    }
+
+    // ---- notices ----
+
+    /** Adds an unread notice for the user; the events that concern a user call this. */
+    public synchronized Inform addInform(String userId, String originType, String originId, String title,
+            String content) {
+        Inform n = new Inform();
+        n.id = nextId();
+        n.userId = userId;
+        n.originType = originType;
+        n.originId = originId;
+        n.title = title;
+        n.content = content;
+        n.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        informs.add(n);
+        return n;
+    }
+
+    /** The user's notices, newest first; with a search, only those whose title or content holds it. */
+    public synchronized List<Inform> informsOf(String userId, String search) {
+        List<Inform> out = new ArrayList<>();
+        for (Inform n : informs) {
+            if (n.userId.equals(userId) && (search == null || (n.title + " " + n.content).contains(search))) {
+                out.add(0, n);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Marks one of the user's notices read, or deletes it; id "all" with delete deletes them all.
+     * False when no such notice is the user's.
+     */
+    public synchronized boolean operateInform(String userId, String id, boolean delete) {
+        boolean found = false;
+        for (Iterator<Inform> it = informs.iterator(); it.hasNext();) {
+            Inform n = it.next();
+            if (n.userId.equals(userId) && (n.id.equals(id) || (delete && "all".equals(id)))) {
+                found = true;
+                if (delete) {
+                    it.remove();
+                } else {
+                    n.read = true;
+                }
+            }
+        }
+        return found || (delete && "all".equals(id));
     }
 
     // ---- message log ----
