@@ -56,9 +56,6 @@ public class TemActivity extends AbsActionBarActivity {
 		setCenterTitle("团队");
 		setActionBarTitle("我");
 		initView();
-		// initView runs twice, so listeners, adapter and dialog are built twice and askForDate
-		// posts two fetches.
-		initView();
 
 	}
 
@@ -191,15 +188,21 @@ public class TemActivity extends AbsActionBarActivity {
 								// An empty or missing "list" keeps the current users rather than
 								// clearing them.
 								if (array != null && array.length() > 0) {
-									// users is shared with the adapter and filled on the worker
-									// thread, so the grid should not redraw until the what = 1
-									// message triggers notifyDataSetChanged.
-									users.clear();
+									// users is shared with the adapter, so it is refilled on the
+									// UI thread, before the what = 1 message redraws the grid.
+									final List<User> fetched = new ArrayList<User>();
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject object = array.getJSONObject(i);
 										User user = new User(object);
-										users.add(user);
+										fetched.add(user);
 									}
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											users.clear();
+											users.addAll(fetched);
+										}
+									});
 								}
 							}
 							msg.what = 1;

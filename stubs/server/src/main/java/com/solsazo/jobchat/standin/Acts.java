@@ -61,6 +61,9 @@ public class Acts {
             case "221": reply = shares(req); break;
             case "401": reply = informs(req); break;
             case "226": reply = operateInform(req); break;
+            case "662": reply = team(req); break;
+            case "663": reply = renameTeam(req); break;
+            case "664": reply = setManagers(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -353,6 +356,69 @@ public class Acts {
                 return fail("no such notice");
             }
             return ok("1".equals(isdelete) ? "deleted" : "read");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject team(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null) {
+                    return fail("no team");
+                }
+                for (String id : t.managerIds) {
+                    Store.User m = store.getUser(id);
+                    if (m != null) {
+                        list.add(userJson(m));
+                    }
+                }
+                return put(put(put(ok("ok"), "team_id", t.id), "team_name", t.name), "list", list);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject renameTeam(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String name = str(req, "name");
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null || name == null) {
+                    return fail("no team or no name");
+                }
+                t.name = name;
+            }
+            return ok("saved");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Replaces the managers with the members named in uids ("3#5"). */
+    private JsonObject setManagers(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String uids = str(req, "uids");
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null) {
+                    return fail("no team");
+                }
+                t.managerIds.clear();
+                for (String id : uids == null ? new String[0] : uids.split("#")) {
+                    Store.User m = store.getUser(id);
+                    if (m != null && m.companyId.equals(t.id)) {
+                        t.managerIds.add(id);
+                    }
+                }
+            }
+            return ok("saved");
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

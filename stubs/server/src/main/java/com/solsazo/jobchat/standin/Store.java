@@ -31,6 +31,8 @@ public class Store {
         public String id;
         public String name;
         public String ownerId;
+        /** User ids of the team's managers (act 662 lists them, act 664 replaces them). */
+        public final List<String> managerIds = new ArrayList<>();
     }
 
     public static final class User {
