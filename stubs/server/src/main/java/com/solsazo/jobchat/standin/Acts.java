@@ -59,6 +59,11 @@ public class Acts {
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
             case "221": reply = shares(req); break;
+            case "401": reply = informs(req); break;
+            case "226": reply = operateInform(req); break;
+            case "662": reply = team(req); break;
+            case "663": reply = renameTeam(req); break;
+            case "664": reply = setManagers(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -315,6 +320,104 @@ public class Acts {
                 return fail("bad tag or value");
             }
             store.setNotice(u, tag, on);
+            return ok("saved");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject informs(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String search = str(req, "search");
+            JsonArray list = new JsonArray();
+            // A search answers every match at once; the list is paged.
+            int p = search == null ? Math.max(1, page(req)) : 0;
+            synchronized (store) {
+                for (Store.Inform n : pageOf(store.informsOf(u.id, search), p)) {
+                    list.add(obj("id", n.id, "title", n.title, "content", n.content, "create_time", n.createTime,
+                            "is_read", n.read ? 1 : 0, "orgin_type", n.originType, "orgin_id", n.originId));
+                }
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject operateInform(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String isdelete = str(req, "isdelete");
+            if (!("0".equals(isdelete) || "1".equals(isdelete))) {
+                return fail("bad isdelete");
+            }
+            if (!store.operateInform(u.id, str(req, "msgid"), "1".equals(isdelete))) {
+                return fail("no such notice");
+            }
+            return ok("1".equals(isdelete) ? "deleted" : "read");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject team(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null) {
+                    return fail("no team");
+                }
+                for (String id : t.managerIds) {
+                    Store.User m = store.getUser(id);
+                    if (m != null) {
+                        list.add(userJson(m));
+                    }
+                }
+                return put(put(put(ok("ok"), "team_id", t.id), "team_name", t.name), "list", list);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject renameTeam(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String name = str(req, "name");
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null || name == null) {
+                    return fail("no team or no name");
+                }
+                t.name = name;
+            }
+            return ok("saved");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Replaces the managers with the members named in uids ("3#5"). */
+    private JsonObject setManagers(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String uids = str(req, "uids");
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null) {
+                    return fail("no team");
+                }
+                t.managerIds.clear();
+                for (String id : uids == null ? new String[0] : uids.split("#")) {
+                    Store.User m = store.getUser(id);
+                    if (m != null && m.companyId.equals(t.id)) {
+                        t.managerIds.add(id);
+                    }
+                }
+            }
             return ok("saved");
         } catch (SekeyException e) {
             return fail(e.getMessage());
