@@ -362,7 +362,7 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 			public void run() {
 				try {
 					user = PubSendPacket.getUserInfo(PersonalCenterActivity.this, uid+"");
-					handler.sendEmptyMessage(REQUEST_SUCCESS);
+					handler.sendEmptyMessage(user != null ? REQUEST_SUCCESS : REQUEST_FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(REQUEST_FAIL);
@@ -387,6 +387,7 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 				try {
 					String jsonResult = PubSendPacket.editUserInfo(PersonalCenterActivity.this, params);
 					if (jsonResult == null) {
+						msg.what = REQUEST_FAIL;
 						return;
 					}
 					JSONObject jsonObject = new JSONObject(jsonResult.toString());

@@ -19,6 +19,7 @@ import com.solsazo.jobchat.activity.CustomerInfomationActivity;
 import com.solsazo.jobchat.activity.InvitationActivity;
 import com.solsazo.jobchat.activity.PrivateContactsActivity;
 import com.solsazo.jobchat.activity.PrivateInviterActivity;
+import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.fragment.AbstractFragment;
@@ -153,7 +154,7 @@ public class ContactsFragmet extends AbstractFragment implements ZrcListView.OnI
 	}
 
 	/**
-	 * 在线程池里请求联系人，结果交给 handler
+	 * 在线程池里请求联系人，存入本地用户表，结果交给 handler
 	 */
 	private void askForDate() {
 		final Context context = getActivity();
@@ -174,6 +175,7 @@ public class ContactsFragmet extends AbstractFragment implements ZrcListView.OnI
 							JSONArray array = jsonObject.getJSONArray("contents");
 							for (int i = 0; i < array.length(); i++) {
 								users.add(new User(array.getJSONObject(i)));
+								Factory.newUserBiz(context).updateUser(users.get(i));
 							}
 						}
 						msg.what = C_REQUEST_SUCCESS;

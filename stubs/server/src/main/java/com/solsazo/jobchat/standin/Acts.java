@@ -59,6 +59,7 @@ public class Acts {
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
             case "221": reply = shares(req); break;
+            case "632": reply = task(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -368,6 +369,26 @@ public class Acts {
                 }
             }
             return put(ok("ok"), "contents", contents);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 632 with is_create "1": a new task in the caller's matter. */
+    private JsonObject task(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String name = str(req, "name");
+            if (!"1".equals(str(req, "is_create")) || name == null) {
+                return fail("no task name");
+            }
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("no such matter");
+                }
+                return put(ok("ok"), "id", store.addTask(m.roomId, name, u.id, str(req, "assigner_id")).id);
+            }
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

@@ -69,6 +69,17 @@ public class Store {
         public String beginTime = "0";
         public String endTime = "0";
         public String finishTime = "";
+        public final List<Task> tasks = new ArrayList<>();
+    }
+
+    /** A task of a matter (act 632). */
+    public static final class Task {
+        public String id;
+        public String name;
+        public String creatorId;
+        /** The member the task is given to; null when none. */
+        public String assignerId;
+        public String createTime;
     }
 
     public static final class Comment {
@@ -317,6 +328,22 @@ public class Store {
             }
         }
         return out;
+    }
+
+    /** Adds a task to the matter; null when there is no such matter. */
+    public synchronized Task addTask(String roomId, String name, String creatorId, String assignerId) {
+        Matter m = matters.get(roomId);
+        if (m == null) {
+            return null;
+        }
+        Task t = new Task();
+        t.id = nextId();
+        t.name = name;
+        t.creatorId = creatorId;
+        t.assignerId = assignerId;
+        t.createTime = now();
+        m.tasks.add(t);
+        return t;
     }
 
     // ---- shares ----
