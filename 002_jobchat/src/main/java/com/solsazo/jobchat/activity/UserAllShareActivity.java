@@ -329,8 +329,8 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 
 	/**
 	 * Reads pagePosition and isRefresh when the worker runs, not when the request is posted.
-	 * startLoadMore and stopLoadMore are called from the worker thread, and shares is changed
-	 * there before message 1 tells the adapter.
+	 * startLoadMore, stopLoadMore and the change of shares are posted to the UI thread before
+	 * message 1 tells the adapter.
 	 */
 	protected void askForData() {
 		askHandler.post(new Runnable() {
@@ -357,6 +357,10 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 								}
 
 								// 当取出的任务等于预定的切页大小时，继续允许加载更多
+								final boolean refresh = isRefresh;
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
 								if (newTasks.size() == pageSize) {
 									listView.startLoadMore(); // 开启LoadingMore功能
 								} else {
@@ -364,12 +368,14 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 								}
 
 								/** 当前为刷新状态就把任务集合清空 **/
-								if (isRefresh) {
+								if (refresh) {
 									shares.clear();
 								}
 								shares.addAll(newTasks);
 
 								handler.sendEmptyMessage(1);
+									}
+								});
 							} else {
 								// msg.obj carries the server's info text here, but handler case 2
 								// only shows a fixed failure text. When is_ok is missing, no

@@ -37,11 +37,8 @@ public class ShareAdapter2 extends BaseAdapter implements View.OnClickListener {
 	private Context context;
 	ShareMenuListener2 shareMenuListener;// 设置监听接口
 	private LayoutInflater inflater;
-	/**
-	 * The field initializer runs before the constructor assigns context, so the user ID is read
-	 * with a null context.
-	 */
-	String mId=Account.getUserID(context);
+	/** 当前用户的 id，构造函数里读取 */
+	String mId;
 	private int imageWidth=0;
 	/**
 	 * 构造函数
@@ -54,6 +51,7 @@ public class ShareAdapter2 extends BaseAdapter implements View.OnClickListener {
 			ShareMenuListener2 shareMenuListener) {
 		this.list = list;
 		this.context = context;
+		mId=Account.getUserID(context);
 		this.shareMenuListener = shareMenuListener;
 		inflater=LayoutInflater.from(context);
 		WindowManager wm=(WindowManager)context.getSystemService(Context.WINDOW_SERVICE);

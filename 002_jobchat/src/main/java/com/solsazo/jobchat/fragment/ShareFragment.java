@@ -354,14 +354,20 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 						}
 
 						// Example: a refresh returning 20 items leaves 20 rows; a later load-more
-						// of page 2 with 20 more leaves 40.
-						if (isRefresh) {
+						// of page 2 with 20 more leaves 40. The adapter's list changes on the UI thread.
+						final boolean refresh = isRefresh;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+						if (refresh) {
 
 							shares.clear();
 
 						}
 						shares.addAll(newTasks);
 						handler.sendEmptyMessage(REQUEST_SUCCESS);
+							}
+						});
 					} else {
 						// On a server refusal, the info text is attached here, but the
 						// REQUEST_FAIL branch only stops the loading indicators.

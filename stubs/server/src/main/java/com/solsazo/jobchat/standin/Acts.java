@@ -59,6 +59,8 @@ public class Acts {
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
             case "221": reply = shares(req); break;
+            case "206": reply = collectedShares(req); break;
+            case "222": reply = shareWrite(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -379,11 +381,101 @@ public class Acts {
             int p = Math.max(1, page(req));
             JsonArray list = new JsonArray();
             synchronized (store) {
-                for (Store.Share s : pageOf(store.shares(str(req, "uid")), p)) {
+                for (Store.Share s : pageOf(store.teamShares(u.companyId, str(req, "uid")), p)) {
                     list.add(shareJson(s, u.id));
                 }
             }
             return put(ok("ok"), "msglist", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 206: the shares the caller collected, newest first, in pages of 20. */
+    private JsonObject collectedShares(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                for (Store.Share s : pageOf(store.sharesCollectedBy(u.id), Math.max(1, page(req)))) {
+                    list.add(shareJson(s, u.id));
+                }
+            }
+            return put(ok("ok"), "msglist", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 222: opertype 1 publish or edit, 2 collect, 3 comment, 4 like, 5 delete. */
+    private JsonObject shareWrite(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String op = str(req, "opertype");
+            String id = str(req, "id");
+            synchronized (store) {
+                if ("1".equals(op)) {
+                    List<String> images = new java.util.ArrayList<>();
+                    String img = str(req, "img");
+                    if (img != null) {
+                        try {
+                            for (JsonElement e : JsonParser.parseString(img).getAsJsonArray()) {
+                                images.add(e.getAsString());
+                            }
+                        } catch (RuntimeException e) {
+                            return fail("bad img");
+                        }
+                    }
+                    String content = req.has("content") && !req.get("content").isJsonNull()
+                            ? req.get("content").getAsString() : "";
+                    if (id == null) {
+                        store.addShare(u.id, content, images.toArray(new String[0]));
+                        return ok("发布成功");
+                    }
+                    Store.Share s = store.getShare(id);
+                    if (s == null || !s.userId.equals(u.id)) {
+                        return fail("no such share of yours");
+                    }
+                    s.content = content;
+                    s.images.clear();
+                    s.images.addAll(images);
+                    return ok("修改成功");
+                }
+                Store.Share s = store.getShare(id);
+                if (s == null) {
+                    return fail("no such share");
+                }
+                switch (op == null ? "" : op) {
+                    case "2":
+                        s.collectedBy.add(u.id);
+                        return ok("收藏成功");
+                    case "3": {
+                        String text = str(req, "content");
+                        if (text == null) {
+                            return fail("empty comment");
+                        }
+                        Store.Comment c = new Store.Comment();
+                        c.userId = u.id;
+                        c.content = req.get("content").getAsString();
+                        c.createTime = Store.now();
+                        s.comments.add(c);
+                        return ok("评论成功");
+                    }
+                    case "4":
+                        if (!s.likedBy.add(u.id)) {
+                            return fail("already liked");
+                        }
+                        return ok("点赞成功");
+                    case "5":
+                        if (!s.userId.equals(u.id)) {
+                            return fail("not your share");
+                        }
+                        store.removeShare(s);
+                        return ok("删除成功");
+                    default:
+                        return fail("bad opertype");
+                }
+            }
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

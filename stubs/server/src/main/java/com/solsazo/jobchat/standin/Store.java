@@ -343,6 +343,42 @@ public class Store {
         return out;
     }
 
+    /** The shares of one team's members, newest first, only the author's when authorId is not null. */
+    public synchronized List<Share> teamShares(String companyId, String authorId) {
+        List<Share> out = new ArrayList<>();
+        for (Share s : shares(authorId)) {
+            User author = users.get(s.userId);
+            if (author != null && author.companyId.equals(companyId)) {
+                out.add(s);
+            }
+        }
+        return out;
+    }
+
+    public synchronized Share getShare(String id) {
+        for (Share s : shares) {
+            if (s.id.equals(id)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void removeShare(Share s) {
+        shares.remove(s);
+    }
+
+    /** The shares the user collected, newest first. */
+    public synchronized List<Share> sharesCollectedBy(String userId) {
+        List<Share> out = new ArrayList<>();
+        for (Share s : shares) {
+            if (s.collectedBy.contains(userId)) {
+                out.add(0, s);
+            }
+        }
+        return out;
+    }
+
     // ---- message log ----
 
     public synchronized void logMessage(LoggedMessage m) {
