@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.solsazo.jobchat.R;
+import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.adapter.MattersSimpleAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
@@ -211,6 +212,10 @@ public class ShareMessageToWhereActivity extends AbsActionBarActivity implements
 			long id) {
 
 		final Matter matter = matters.get(position);
+		// 转发是该事项里的一条新消息：自己的 id、发送人和时间
+		cmb.setId(cmb.getRandomId());
+		cmb.setUserId(Account.getUserID(this));
+		cmb.setTime(System.currentTimeMillis() / 1000 + "");
 		DialogUtil.showProgressDialog(this, "正在分享");
 		JobChatService.netWorkServices.execute(new Runnable() {
 

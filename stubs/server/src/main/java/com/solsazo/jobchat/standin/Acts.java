@@ -61,6 +61,8 @@ public class Acts {
             case "221": reply = shares(req); break;
             case "206": reply = collectedShares(req); break;
             case "222": reply = shareWrite(req); break;
+            case "318": reply = favourites(req); break;
+            case "220": reply = favouriteWrite(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -386,6 +388,48 @@ public class Acts {
                 }
             }
             return put(ok("ok"), "msglist", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 318: the caller's favourites, newest first, 20 a page; content is the body as an object. */
+    private JsonObject favourites(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                for (Store.Favourite f : pageOf(store.favouritesOf(u.id), Math.max(1, page(req)))) {
+                    JsonObject body;
+                    try {
+                        body = JsonParser.parseString(f.body).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        body = obj("body", f.body);
+                    }
+                    Store.User sender = store.getUser(f.senderId);
+                    Store.Matter m = store.getMatter(f.matterId);
+                    list.add(obj("id", f.id, "matter_id", f.matterId, "user_id", f.senderId, "log_id", f.logId,
+                            "type", body.has("type") ? body.get("type").getAsString() : "word", "content", body,
+                            "fav_time", f.favTime, "matter_logo", m == null ? "" : m.logo,
+                            "user_avatar", sender == null ? "" : sender.avatar,
+                            "real_name", sender == null ? "" : sender.realName,
+                            "matter_title", m == null ? "" : m.title));
+                }
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 220 opertype mdel: removes one of the caller's favourites. */
+    private JsonObject favouriteWrite(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            if (!"mdel".equals(str(req, "opertype"))) {
+                return fail("bad opertype");
+            }
+            return store.removeFavourite(u.id, str(req, "id")) ? ok("删除成功") : fail("no such favourite");
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

@@ -89,6 +89,23 @@ public class Store {
         public final Set<String> collectedBy = new LinkedHashSet<>();
     }
 
+    /** A message one user collected (act 220 matter_speak), listed by act 318. */
+    public static final class Favourite {
+        public String id;
+        /** Who collected it. */
+        public String ownerId;
+        /** Room id of the matter the message was said in. */
+        public String matterId;
+        /** The sender's user id. */
+        public String senderId;
+        /** The message's own id (the id inside its body). */
+        public String logId;
+        /** The message body: the JSON text the app sent. */
+        public String body;
+        /** Epoch seconds. */
+        public String favTime;
+    }
+
     /** One room or private message, as the server relayed it. */
     public static final class LoggedMessage {
         public String id;
@@ -111,6 +128,7 @@ public class Store {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Matter> matters = new LinkedHashMap<>();
     private final List<Share> shares = new ArrayList<>();
+    private final List<Favourite> favourites = new ArrayList<>();
     private final Map<String, String> smsCodes = new LinkedHashMap<>();
     private final List<String> emailRegistrations = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
@@ -377,6 +395,38 @@ public class Store {
             }
         }
         return out;
+    }
+
+    // ---- favourites ----
+
+    public synchronized Favourite addFavourite(String ownerId, String matterId, String senderId, String logId,
+            String body) {
+        Favourite f = new Favourite();
+        f.id = nextId();
+        f.ownerId = ownerId;
+        f.matterId = matterId;
+        f.senderId = senderId;
+        f.logId = logId;
+        f.body = body;
+        f.favTime = now();
+        favourites.add(f);
+        return f;
+    }
+
+    /** The user's favourites, newest first. */
+    public synchronized List<Favourite> favouritesOf(String ownerId) {
+        List<Favourite> out = new ArrayList<>();
+        for (Favourite f : favourites) {
+            if (f.ownerId.equals(ownerId)) {
+                out.add(0, f);
+            }
+        }
+        return out;
+    }
+
+    /** Removes the user's favourite with that id; false when there is none. */
+    public synchronized boolean removeFavourite(String ownerId, String id) {
+        return favourites.removeIf(f -> f.ownerId.equals(ownerId) && f.id.equals(id));
     }
 
     // ---- message log ----
