@@ -1,6 +1,7 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,11 +226,11 @@ public class ShareTest extends AppTestCase {
 		ListView list = feed(main);
 		waitRows(list, 3);
 		tapInRow(list, 0, R.id.usericon);
-		// UserAllShareActivity itself cannot open under the tests yet: its onCreate builds a volley
-		// queue, which needs org.apache.http (not on the test class path).
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(UserAllShareActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(other.id, ((MShare) intent.getSerializableExtra("entity")).getUserId());
+		UserAllShareActivity his = openStarted(UserAllShareActivity.class);
+		assertEquals(other.id, ((MShare) his.getIntent().getSerializableExtra("entity")).getUserId());
+		View screen = his.getWindow().getDecorView();
+		waitUntil("his shares", () -> shows(screen, "他的一") && shows(screen, "他的二"));
+		assertFalse(shows(screen, "我的"));
 		tapInRow(list, 1, R.id.usericon);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
