@@ -257,6 +257,9 @@ public class MatterFragment extends AbstractFragment implements SearchView.OnQue
                                     // Only an is_ok of "1" counts as success; any other value
                                     // shows the failure toast with the same info text.
                                     if (code.equals("1")) {
+                                        Matter starred = matterBiz.queryMatterById(matterId);
+                                        starred.setIs_star(is_star);
+                                        matterBiz.updateMatter(starred);
                                         msg.what = M_OPERT_RECODE_SUCCESS;
                                     } else {
                                         msg.what = M_OPERT_RECODE_FAIL;

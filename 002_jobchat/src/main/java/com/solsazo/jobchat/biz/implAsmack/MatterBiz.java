@@ -222,7 +222,7 @@ public class MatterBiz {
             values.put(MatterDao.Properties.Is_star.columnName, matter.getIs_star());
         }
         if (!TextUtils.isEmpty(matter.getCreate_time())) {
-            values.put(MatterDao.Properties.Begin_time.columnName, matter.getCreate_time());
+            values.put(MatterDao.Properties.Create_time.columnName, matter.getCreate_time());
         }
         if (!TextUtils.isEmpty(matter.getBegin_time())) {
             values.put(MatterDao.Properties.Begin_time.columnName, matter.getBegin_time());

@@ -55,6 +55,10 @@ public class Acts {
             case "666": reply = register(req); break;
             case "313": reply = changePassword(req); break;
             case "601": reply = matters(req); break;
+            case "602": reply = saveMatter(req); break;
+            case "604": reply = leaveMatter(req, "id"); break;
+            case "606": reply = leaveMatter(req, "matter_id"); break;
+            case "642": reply = starMatter(req); break;
             case "651": reply = notices(req); break;
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
@@ -331,6 +335,99 @@ public class Acts {
                 }
             }
             return put(ok(null), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** The matter named by {@code id} or {@code matter_id} (act 602 uses both), if the caller belongs to it. */
+    private Store.Matter matterOf(JsonObject req, Store.User u) {
+        String id = str(req, "id") != null ? str(req, "id") : str(req, "matter_id");
+        Store.Matter m = store.getMatter(id);
+        return m != null && m.members.contains(u.id) ? m : null;
+    }
+
+    /** Act 602: iscreate "1" creates a matter with the caller and the members; "0" updates title, img, times, status. */
+    private JsonObject saveMatter(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                if ("1".equals(str(req, "iscreate"))) {
+                    String title = str(req, "title");
+                    if (title == null) {
+                        return fail("请输入事项名称");
+                    }
+                    String member = str(req, "member");
+                    String[] ids = member == null ? new String[0] : member.split("#");
+                    for (String id : ids) {
+                        if (store.getUser(id) == null) {
+                            return fail("成员不存在");
+                        }
+                    }
+                    Store.Matter m = store.addMatter(title, u.id, ids);
+                    return put(ok("创建成功"), "id", m.roomId);
+                }
+                Store.Matter m = matterOf(req, u);
+                if (m == null) {
+                    return fail("事项不存在");
+                }
+                if (str(req, "title") != null) {
+                    m.title = str(req, "title");
+                }
+                if (str(req, "img") != null) {
+                    m.logo = str(req, "img");
+                }
+                if (str(req, "begin_time") != null && str(req, "end_time") != null) {
+                    m.beginTime = str(req, "begin_time");
+                    m.endTime = str(req, "end_time");
+                }
+                if (str(req, "status") != null) {
+                    m.status = str(req, "status");
+                    if ("0".equals(m.status)) {
+                        m.finishTime = Store.now();
+                    }
+                }
+                m.changeTime = Store.now();
+                return ok("保存成功");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Acts 604 and 606: the caller leaves the matter named under {@code key} (604 also deletes it for them). */
+    private JsonObject leaveMatter(JsonObject req, String key) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, key));
+                if (m == null || !m.members.remove(u.id)) {
+                    return fail("事项不存在");
+                }
+                m.starredBy.remove(u.id);
+                return ok("退出成功");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 642: stores the caller's star on the matter. */
+    private JsonObject starMatter(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("事项不存在");
+                }
+                if ("1".equals(str(req, "is_star"))) {
+                    m.starredBy.add(u.id);
+                    return ok("已加星标");
+                }
+                m.starredBy.remove(u.id);
+                return ok("已取消星标");
+            }
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
