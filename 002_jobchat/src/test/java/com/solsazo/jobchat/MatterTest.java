@@ -196,7 +196,6 @@ public class MatterTest extends AppTestCase {
 		assertEquals(4, ((ViewPager) hub.findViewById(R.id.vp_project_communication)).getAdapter().getCount());
 
 		shadowOf(hub).clickMenuItem(R.id.menu_matter_rename);
-		ShadowDialog.getLatestDialog().findViewById(R.id.input);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("年度计划");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		waitUntil("the new title", () -> "年度计划".equals(matter.title));
@@ -228,15 +227,16 @@ public class MatterTest extends AppTestCase {
 		Store.Matter second = server.getStore().addMatter("年会筹备", other.id, user.id);
 		openList(user, 2);
 		int[] items = { R.id.menu_matter_quit, R.id.menu_matter_quit_delete };
-		for (int item : items) {
+		for (int i = 0; i < items.length; i++) {
+			int item = items[i], left = 1 - i;
 			ProjectCommunicationActivity hub = openMatter(0);
 			Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 			shadowOf(hub).clickMenuItem(item);
 			waitUntil("the hub to close", hub::isFinishing);
 			assertEquals(1103, shadowOf(hub).getResultCode());
 			returnTo(hub, started);
+			waitUntil("the matter off the list", () -> JobChatService.matters.size() == left);
 		}
-		waitUntil("both matters off the list", () -> JobChatService.matters.isEmpty());
 		assertFalse(first.members.contains(user.id) || second.members.contains(user.id));
 		assertNull(Factory.newMatterBiz(app).queryMatterById(first.roomId));
 	}
