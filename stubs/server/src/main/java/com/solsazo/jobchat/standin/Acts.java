@@ -69,6 +69,17 @@ public class Acts {
             case "222": reply = shareWrite(req); break;
             case "318": reply = favourites(req); break;
             case "220": reply = favouriteWrite(req); break;
+            case "311": reply = departments(req); break;
+            case "655": reply = editDepartment(req, false); break;
+            case "654": reply = editDepartment(req, true); break;
+            case "656": reply = deleteDepartment(req); break;
+            case "657": reply = moveMember(req); break;
+            case "659": reply = resignMember(req); break;
+            case "312": reply = invite(req); break;
+            case "647": reply = editContact(req); break;
+            case "648": reply = removeContact(req); break;
+            case "649": reply = inviteAgain(req); break;
+            case "650": reply = shareContact(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -466,13 +477,21 @@ public class Acts {
                 "finish_time", m.finishTime);
     }
 
+    /** Without type the team's members; type 1 the private contacts, 2 all customers, 3 one's own. */
     private JsonObject contacts(JsonObject req) {
         try {
             Store.User u = caller(req);
+            String type = str(req, "type");
             JsonArray contents = new JsonArray();
             synchronized (store) {
-                for (Store.User m : store.companyMembers(u.companyId)) {
-                    contents.add(userJson(m));
+                if (type == null) {
+                    for (Store.User m : store.companyMembers(u.companyId)) {
+                        contents.add(userJson(m));
+                    }
+                } else {
+                    for (Store.Contact c : store.contactsOf(u, type)) {
+                        contents.add(contactJson(c));
+                    }
                 }
             }
             return put(ok("ok"), "contents", contents);
@@ -668,6 +687,228 @@ public class Acts {
                 "zan_count", String.valueOf(s.likedBy.size()), "dp_count", String.valueOf(s.comments.size()),
                 "is_fav", s.collectedBy.contains(viewerId) ? 1 : 0,
                 "is_zan", s.likedBy.contains(viewerId) ? 1 : 0);
+    }
+
+    /** A contact as act 218 lists it: is_effect "1" once someone has registered with its e-mail. */
+    private JsonObject contactJson(Store.Contact c) {
+        return obj("id", c.id, "uid", c.id, "email", c.email, "real_name", c.realName, "mobile", c.mobile,
+                "note", c.note, "is_effect", store.findByAccount(c.email) != null ? "1" : "0",
+                "department_name", "2".equals(c.type) ? "null" : "");
+    }
+
+    private JsonObject departments(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            for (Store.Department d : store.departmentsOf(u.companyId)) {
+                list.add(obj("id", d.id, "name", d.name));
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 655 adds a department of the caller's team, 654 renames one (and its members' department name). */
+    private JsonObject editDepartment(JsonObject req, boolean rename) {
+        try {
+            Store.User u = caller(req);
+            String name = str(req, "name");
+            if (name == null) {
+                return fail("名称不能为空");
+            }
+            synchronized (store) {
+                if (!rename) {
+                    store.addDepartment(u.companyId, name);
+                    return ok("添加成功");
+                }
+                Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
+                if (d == null) {
+                    return fail("no such department");
+                }
+                d.name = name;
+                for (Store.User m : store.companyMembers(u.companyId)) {
+                    if (d.id.equals(m.departmentId)) {
+                        m.departmentName = name;
+                    }
+                }
+                return ok("修改成功");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject deleteDepartment(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
+                if (d == null) {
+                    return fail("no such department");
+                }
+                store.removeDepartment(d);
+            }
+            return ok("删除成功");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** A member of the caller's team, or null. */
+    private Store.User member(Store.User caller, String id) {
+        Store.User m = store.getUser(id);
+        return m != null && m.active && m.companyId.equals(caller.companyId) ? m : null;
+    }
+
+    private JsonObject moveMember(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.User m = member(u, str(req, "id"));
+                Store.Department d = store.getDepartment(u.companyId, str(req, "nid"));
+                if (m == null || d == null) {
+                    return fail("no such member or department");
+                }
+                m.departmentId = d.id;
+                m.departmentName = d.name;
+            }
+            return ok("移动成功");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject resignMember(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.User m = member(u, str(req, "id"));
+                if (m == null) {
+                    return fail("no such member");
+                }
+                m.active = false;
+            }
+            return ok("已设为离职");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /**
+     * Act 312: type "yg" invites staff to department_id, "kf" customers of company_name (each one
+     * also becomes the caller's customer), "qy" a new company qy_name; the e-mails come under
+     * "<type>email[]", an array or one string.
+     */
+    private JsonObject invite(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String type = str(req, "type");
+            String target = "yg".equals(type) ? str(req, "department_id")
+                    : "kf".equals(type) ? str(req, "company_name") : "qy".equals(type) ? str(req, "qy_name") : null;
+            JsonElement e = req.get(type + "email[]");
+            JsonArray emails = e == null ? new JsonArray() : e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+            if (e != null && e.isJsonPrimitive()) {
+                emails.add(e);
+            }
+            if (target == null || emails.size() == 0) {
+                return fail("发送失败,请检查邮箱");
+            }
+            synchronized (store) {
+                if ("yg".equals(type) && store.getDepartment(u.companyId, target) == null) {
+                    return fail("no such department");
+                }
+                for (JsonElement email : emails) {
+                    store.addInvitation(u.id, type, email.getAsString(), target);
+                    if ("kf".equals(type)) {
+                        store.addContact(u.id, "2", email.getAsString(), email.getAsString()).companyName = target;
+                    }
+                }
+            }
+            return ok("发送成功");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** One of the caller's own contacts by user_id, or null. */
+    private Store.Contact ownContact(Store.User caller, String id) {
+        Store.Contact c = store.getContact(id);
+        return c != null && c.ownerId.equals(caller.id) ? c : null;
+    }
+
+    private JsonObject editContact(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Contact c = ownContact(u, str(req, "user_id"));
+                if (c == null) {
+                    return fail("no such contact of yours");
+                }
+                c.mobile = req.has("mobile") && !req.get("mobile").isJsonNull() ? req.get("mobile").getAsString() : "";
+                c.note = req.has("note") && !req.get("note").isJsonNull() ? req.get("note").getAsString() : "";
+            }
+            return ok("保存成功");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject removeContact(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Contact c = ownContact(u, str(req, "user_id"));
+                if (c == null) {
+                    return fail("no such contact of yours");
+                }
+                store.removeContact(c);
+            }
+            return ok("移除成功");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 649: the invitation to one of the caller's contacts, by its e-mail, goes out again. */
+    private JsonObject inviteAgain(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String email = str(req, "invite_email");
+            synchronized (store) {
+                for (Store.Contact c : store.contactsOf(u, "1")) {
+                    if (c.email.equalsIgnoreCase(email == null ? "" : email)) {
+                        store.addInvitation(u.id, "1", c.email, c.realName);
+                        return ok("邀请已发送");
+                    }
+                }
+                for (Store.Contact c : store.contactsOf(u, "3")) {
+                    if (c.email.equalsIgnoreCase(email == null ? "" : email)) {
+                        store.addInvitation(u.id, "kf", c.email, c.companyName);
+                        return ok("邀请已发送");
+                    }
+                }
+            }
+            return fail("no such contact of yours");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject shareContact(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Contact c = ownContact(u, str(req, "user_id"));
+                if (c == null || !"2".equals(c.type)) {
+                    return fail("no such customer of yours");
+                }
+                c.shared = true;
+            }
+            return ok("已分享到公共列表");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
     }
 
     /** For the HTTP upload: the user whose email (or mobile) and plain password match. */

@@ -136,6 +136,40 @@ public class Store {
         public String favTime;
     }
 
+    /** A department of a team (act 311 lists them, 655 adds, 654 renames, 656 deletes). */
+    public static final class Department {
+        public String id;
+        public String companyId;
+        public String name;
+    }
+
+    /** Someone a user keeps in a contact book: a private contact or a customer (acts 218 type 1-3, 647-650). */
+    public static final class Contact {
+        public String id;
+        public String ownerId;
+        public String companyId;
+        /** "1" a private contact, "2" a customer. */
+        public String type;
+        public String email = "";
+        public String realName;
+        public String mobile = "";
+        public String note = "";
+        /** The customer's company. */
+        public String companyName = "";
+        /** On the team's public customer list (act 650). */
+        public boolean shared;
+    }
+
+    /** One invitation e-mail sent (acts 312, 649). */
+    public static final class Invitation {
+        public String senderId;
+        /** "yg" staff, "kf" customer, "qy" company. */
+        public String type;
+        public String email;
+        /** The department id, the customer's company name or the new company's name. */
+        public String target;
+    }
+
     /** One room or private message, as the server relayed it. */
     public static final class LoggedMessage {
         public String id;
@@ -164,6 +198,9 @@ public class Store {
     private final List<String> passwordResets = new ArrayList<>();
     private final List<LoggedMessage> messages = new ArrayList<>();
     private final List<Inform> informs = new ArrayList<>();
+    private final Map<String, Department> departments = new LinkedHashMap<>();
+    private final Map<String, Contact> contacts = new LinkedHashMap<>();
+    private final List<Invitation> invitations = new ArrayList<>();
 
     private String nextId() {
         return Long.toString(ids.incrementAndGet());
@@ -529,6 +566,98 @@ public class Store {
     /** Removes the user's favourite with that id; false when there is none. */
     public synchronized boolean removeFavourite(String ownerId, String id) {
         return favourites.removeIf(f -> f.ownerId.equals(ownerId) && f.id.equals(id));
+    }
+
+    // ---- departments ----
+
+    public synchronized Department addDepartment(String companyId, String name) {
+        Department d = new Department();
+        d.id = nextId();
+        d.companyId = companyId;
+        d.name = name;
+        departments.put(d.id, d);
+        return d;
+    }
+
+    /** A department of that company, or null. */
+    public synchronized Department getDepartment(String companyId, String id) {
+        Department d = id == null ? null : departments.get(id);
+        return d != null && d.companyId.equals(companyId) ? d : null;
+    }
+
+    /** The company's departments, in the order they were added. */
+    public synchronized List<Department> departmentsOf(String companyId) {
+        List<Department> out = new ArrayList<>();
+        for (Department d : departments.values()) {
+            if (d.companyId.equals(companyId)) {
+                out.add(d);
+            }
+        }
+        return out;
+    }
+
+    /** Removes the department; its members are left without one. */
+    public synchronized void removeDepartment(Department d) {
+        departments.remove(d.id);
+        for (User u : users.values()) {
+            if (d.id.equals(u.departmentId)) {
+                u.departmentId = "";
+                u.departmentName = "";
+            }
+        }
+    }
+
+    // ---- contact books and invitations ----
+
+    public synchronized Contact addContact(String ownerId, String type, String email, String realName) {
+        Contact c = new Contact();
+        c.id = nextId();
+        c.ownerId = ownerId;
+        c.companyId = getUser(ownerId).companyId;
+        c.type = type;
+        c.email = email == null ? "" : email;
+        c.realName = realName;
+        contacts.put(c.id, c);
+        return c;
+    }
+
+    public synchronized Contact getContact(String id) {
+        return id == null ? null : contacts.get(id);
+    }
+
+    public synchronized void removeContact(Contact c) {
+        contacts.remove(c.id);
+    }
+
+    /**
+     * A user's book: type "1" the private contacts, "2" the team's customers that are on its
+     * public list or the user's own, "3" the user's own customers.
+     */
+    public synchronized List<Contact> contactsOf(User u, String type) {
+        List<Contact> out = new ArrayList<>();
+        for (Contact c : contacts.values()) {
+            boolean own = c.ownerId.equals(u.id);
+            if ("1".equals(type) ? own && "1".equals(c.type)
+                    : "2".equals(c.type) && (own || "2".equals(type) && c.shared && c.companyId.equals(u.companyId))) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    public synchronized Invitation addInvitation(String senderId, String type, String email, String target) {
+        Invitation i = new Invitation();
+        i.senderId = senderId;
+        i.type = type;
+        i.email = email;
+        i.target = target;
+        invitations.add(i);
+        return i;
+    }
+
+    /** Invitations sent, oldest first. */
+    public synchronized List<Invitation> getInvitations() {
+        return new ArrayList<>(invitations);
     }
 
     // ---- message log ----
