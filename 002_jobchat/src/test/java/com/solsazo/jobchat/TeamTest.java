@@ -3,27 +3,37 @@ package com.solsazo.jobchat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solsazo.jobchat.activity.AdddepartmentActivity;
 import com.solsazo.jobchat.activity.ContactsActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.TemActivity;
+import com.solsazo.jobchat.activity.TemStructureActivity;
+import com.solsazo.jobchat.entity.Department;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.standin.Store;
+import com.solsazo.jobchat.view.DragListView;
 import com.solsazo.jobchat.view.UserGridView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Team settings from the Me page: the team's name and managers, renaming it, and new managers
- * saved on back.
+ * saved on back; the departments; the members.
  */
 public class TeamTest extends AppTestCase {
 
@@ -59,5 +69,74 @@ public class TeamTest extends AppTestCase {
 		tem.onBackPressed();
 		waitUntil("the managers saved", tem::isFinishing);
 		assertEquals(List.of(me.id, colleague.id), team.managerIds);
+	}
+
+	@Test
+	public void addsRenamesDeletesAndReordersDepartments() {
+		Store.User me = addUser("Structure Owner");
+		Store store = server.getStore();
+		store.addDepartment(me.companyId, "Sales");
+		store.addDepartment(me.companyId, "Design");
+
+		TemStructureActivity structure = openTeamLink(me, R.id.tem_structure, TemStructureActivity.class);
+		DragListView list = (DragListView) structure.findViewById(R.id.department_list);
+		waitUntil("the departments", () -> list.getAdapter().getCount() == 2);
+
+		structure.findViewById(R.id.department_add).performClick();
+		commitDepartment(structure, "Support");
+		waitUntil("the new department listed", () -> list.getAdapter().getCount() == 3);
+
+		list.performItemClick(null, 0, 0);
+		commitDepartment(structure, "Sales East");
+		waitUntil("the rename listed", () -> "Sales East".equals(name(list, 0)));
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.depatment_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("the department removed", () -> list.getAdapter().getCount() == 2);
+		assertEquals(List.of("Sales East", "Support"),
+				store.departmentsOf(me.companyId).stream().map(d -> d.name).toList());
+
+		// drag the first row by its name below the second: only the local order changes
+		View first = list.getChildAt(0);
+		float x = first.getWidth() / 4f;
+		touch(list, MotionEvent.ACTION_DOWN, x, first.getHeight() / 2f);
+		touch(list, MotionEvent.ACTION_MOVE, x, first.getHeight() * 1.5f);
+		touch(list, MotionEvent.ACTION_UP, x, first.getHeight() * 1.5f);
+		assertEquals("Support", name(list, 0));
+		assertEquals("Sales East", name(list, 1));
+		assertEquals("Sales East", store.departmentsOf(me.companyId).get(0).name);
+	}
+
+	/** From the Me page to the team screen, then the link with this id. */
+	private <T extends Activity> T openTeamLink(Store.User me, int link, Class<T> screen) {
+		MainActivity main = logIn(me.email, "secret1");
+		main.findViewById(R.id.layout_me).performClick();
+		idle();
+		main.findViewById(R.id.me_approve).performClick();
+		TemActivity tem = openStarted(TemActivity.class);
+		tem.findViewById(link).performClick();
+		return openStarted(screen);
+	}
+
+	/** Types the name in the department screen the structure opened and commits it. */
+	private void commitDepartment(TemStructureActivity structure, String name) {
+		Intent started = started(AdddepartmentActivity.class);
+		AdddepartmentActivity add = Robolectric.buildActivity(AdddepartmentActivity.class, started).setup().get();
+		((EditText) add.findViewById(R.id.add_department_name)).setText(name);
+		shadowOf(add).clickMenuItem(R.id.action_commit);
+		waitUntil("the department saved", add::isFinishing);
+		shadowOf(structure).receiveResult(started, shadowOf(add).getResultCode(), null);
+	}
+
+	private static String name(DragListView list, int position) {
+		return ((Department) list.getAdapter().getItem(position)).getName();
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+		idle();
 	}
 }
