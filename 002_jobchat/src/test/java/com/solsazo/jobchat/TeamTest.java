@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.solsazo.jobchat.activity.AdddepartmentActivity;
 import com.solsazo.jobchat.activity.ContactsActivity;
 import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.MemberManageActivity;
 import com.solsazo.jobchat.activity.TemActivity;
 import com.solsazo.jobchat.activity.TemStructureActivity;
 import com.solsazo.jobchat.entity.Department;
@@ -30,6 +33,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import zrc.widget.ZrcListView;
 
 /**
  * Team settings from the Me page: the team's name and managers, renaming it, and new managers
@@ -105,6 +110,46 @@ public class TeamTest extends AppTestCase {
 		assertEquals("Support", name(list, 0));
 		assertEquals("Sales East", name(list, 1));
 		assertEquals("Sales East", store.departmentsOf(me.companyId).get(0).name);
+	}
+
+	@Test
+	public void movesAndResignsTheMemberPickedInTheFilteredList() {
+		Store.User me = addUser("Member Owner");
+		Store store = server.getStore();
+		Store.Department sales = store.addDepartment(me.companyId, "Sales");
+		store.addUser(null, null, "secret1", "Li Na", me.companyId);
+		Store.User wang = store.addUser(null, null, "secret1", "Wang Fang", me.companyId);
+		Store.User zhou = store.addUser(null, null, "secret1", "Zhou Jie", me.companyId);
+
+		MemberManageActivity members = openTeamLink(me, R.id.tem_manger, MemberManageActivity.class);
+		ZrcListView list = (ZrcListView) members.findViewById(R.id.country_lvcountry);
+		EditText filter = (EditText) members.findViewById(R.id.filter_edit);
+		waitUntil("the members", () -> list.getAdapter().getCount() == 4);
+
+		// the menu of the only row left by the filter is that member's, not the list's first
+		filter.setText("Wang");
+		openMemberMenu(list, 0);
+		pickInLatestDialog(0);
+		waitUntil("the departments to pick", () -> ((AdapterView<?>) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.dialog_list)).getAdapter().getCount() == 1);
+		pickInLatestDialog(0);
+		waitUntil("the member moved", () -> sales.id.equals(wang.departmentId));
+
+		filter.setText("Zhou");
+		openMemberMenu(list, 0);
+		pickInLatestDialog(1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("the member resigned and the list reloaded", () -> !zhou.active && list.getAdapter().getCount() == 3);
+	}
+
+	private static void openMemberMenu(ZrcListView list, int row) {
+		ListAdapter rows = list.getAdapter();
+		rows.getView(row, null, list).findViewById(R.id.member_menu).performClick();
+	}
+
+	private static void pickInLatestDialog(int item) {
+		((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, item, item);
+		idle();
 	}
 
 	/** From the Me page to the team screen, then the link with this id. */

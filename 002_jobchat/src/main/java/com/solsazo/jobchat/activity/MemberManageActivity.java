@@ -231,10 +231,10 @@ public class MemberManageActivity extends AbsActionBarActivity implements Refres
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.member_menu:
-			// The tag holds the row position as text, and that position is used as an index into
-			// sourceDateList; a non-numeric tag throws NumberFormatException.
+			// The tag holds the row position as text, and that position is the row of the list the
+			// adapter shows (filtered or not); a non-numeric tag throws NumberFormatException.
 			int position = Integer.valueOf(v.getTag().toString());
-			mUser = sourceDateList.get(position);
+			mUser = (User) adapter.getItem(position);
 			footMenuDialog.show();
 			break;
 
@@ -273,7 +273,7 @@ public class MemberManageActivity extends AbsActionBarActivity implements Refres
 				SourcePingyingDateList.addAll(sourceDateList);
 				filledData(SourcePingyingDateList);
 				Collections.sort(SourcePingyingDateList, pinyinComparator);
-				adapter.setList(sourceDateList);
+				adapter.setList(SourcePingyingDateList);
 				adapter.notifyDataSetChanged();
 				sortListView.setRefreshSuccess("加载成功");
 				break;
@@ -282,11 +282,11 @@ public class MemberManageActivity extends AbsActionBarActivity implements Refres
 				break;
 				
 			// Sent by askOpera on success: shows the server's info text, then reloads the member
-			// list by calling askForDate directly from this handler.
+			// list on the worker looper.
 			case 61:
 				if(msg.obj!=null)
 				ToastUtils.showToast(MemberManageActivity.this, msg.obj);
-				askForDate();
+				onRefresh();
 				break;
 				
 			// Sent by askOpera when the server rejects the operation or its reply cannot be
