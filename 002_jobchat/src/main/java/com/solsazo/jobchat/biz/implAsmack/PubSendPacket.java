@@ -537,7 +537,7 @@ public class PubSendPacket {
 		String result = null;
 		JobchatIQ pubsubIQ = new JobchatIQ();
 		pubsubIQ.setAct("312");
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("sekey", Account.getSekey(mContext));
 		// roleType decides which field d_Id fills. If roleType matches none of these three values,
 		// d_Id is not sent at all.
@@ -549,11 +549,9 @@ public class PubSendPacket {
 			params.put("qy_name", d_Id);
 		}
 		//email[]
-		for(int i=0;i<emails.length;i++){
-			// The key is built from roleType. For example, roleType "kf" gives the key
-			// "kfemail[]".
-			params.put(roleType + "email" + "[]", emails[i]);
-		}
+		// The key is built from roleType. For example, roleType "kf" gives the key
+		// "kfemail[]"; all the emails go under it as one array.
+		params.put(roleType + "email" + "[]", emails);
 		params.put("type", roleType);
 		
 		Gson gson = new Gson();
