@@ -59,7 +59,8 @@ public class InvitationTest extends AppTestCase {
 		assertToast(invite, "邮箱格式不正确,请检查");
 		email(customers, 0, "buyer@example.com");
 		invite.findViewById(R.id.invite_commit).performClick();
-		waitUntil("the customer in the book", () -> server.getStore().contactsOf(me, "3").size() == 1);
+		waitUntil("sent", () -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.getStore().contactsOf(me, "3").size());
 		assertEquals("Buyer Ltd", server.getStore().contactsOf(me, "3").get(0).companyName);
 
 		kinds.check(R.id.invite_company);
