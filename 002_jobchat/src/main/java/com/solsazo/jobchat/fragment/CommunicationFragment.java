@@ -927,8 +927,10 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 			startActivity(shareIntent);
 			setOperationCancle();
 			break;
-		case R.id.tv_communication_operation_delete:
 		case R.id.tv_communication_operation_cancle:
+			setOperationCancle();
+			break;
+		case R.id.tv_communication_operation_delete:
 			// Only the sender or the matter's owner may delete a message.
 			if(!cmb.getUserId().equals(Account.getUserID(getActivity()))
 					&& !cmb.getUserId().equals(matter.getUser_id())){

@@ -49,6 +49,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class JobChatService extends BaseJobChatService implements
@@ -326,6 +330,7 @@ public class JobChatService extends BaseJobChatService implements
                 // map is emptied before joinRooms, so room objects from an earlier session are not
                 // kept alongside the new ones.
                 case 0: // login succeeded
+                    listenForMessages();
                     netWorkServices.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -363,6 +368,38 @@ public class JobChatService extends BaseJobChatService implements
             }
         }
     };
+
+    private XMPPConnection listenedConnection;
+
+    /**
+     * 接收消息：群聊消息交给communicationBiz，私聊消息交给privateChatBiz。每个连接只注册一次
+     */
+    private void listenForMessages() {
+        XMPPConnection connection = XMPP.getConnection();
+        if (connection == listenedConnection) {
+            return;
+        }
+        listenedConnection = connection;
+        connection.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) packet;
+                try {
+                    if (message.getBody() == null) {
+                        return;
+                    }
+                    if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat
+                            && message.getFrom() != null && message.getFrom().contains("/")) {
+                        communicationBiz.insertGroupChatMessage(message);
+                    } else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat) {
+                        privateChatBiz.handleOfflineMessage(message);
+                    }
+                } catch (Exception e) {
+                    ExceptionUtil.handleException(e);
+                }
+            }
+        }, new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+    }
 
     @Override
     public void activityOnResume() {

@@ -362,7 +362,7 @@ public class CommunicationBiz{
 					Message message = new Message();
 					message.setType(Message.Type.groupchat);
 					message.setFrom(Account.getRealName(context));
-					message.setTo(roomJid+"@conference."+"xmpp.im-server.example");
+					message.setTo(roomJid+"@conference."+XMPP.getConnection().getServiceName());
 					message.setBody(body);
 					//添加到本地数据库中
 					insertGroupChatMessageSending(message);

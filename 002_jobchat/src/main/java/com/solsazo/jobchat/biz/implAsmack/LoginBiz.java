@@ -52,10 +52,12 @@ public class LoginBiz {
 				String reason, String password, Message invitationMessage) {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
 			MultiUserChat muc = null;
-			muc = xmppBiz.joinMultiUserChat(Account.getRealName(JobChatApplication.getInstance()), password, room, XMPP.getConnection());
+			// room 是房间的完整jid，joinMultiUserChat 和 multiUserChats 用的是房间名（事项id）
+			String roomName = room.split("@")[0];
+			muc = xmppBiz.joinMultiUserChat(Account.getRealName(JobChatApplication.getInstance()), password, roomName, XMPP.getConnection());
 			
-			if(!JobChatService.multiUserChats.containsKey(muc.getRoom())){
-				JobChatService.multiUserChats.put(muc.getRoom(), muc);
+			if(!JobChatService.multiUserChats.containsKey(roomName)){
+				JobChatService.multiUserChats.put(roomName, muc);
 			}
 		}
 	};

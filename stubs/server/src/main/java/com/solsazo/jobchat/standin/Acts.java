@@ -59,6 +59,11 @@ public class Acts {
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
             case "221": reply = shares(req); break;
+            case "643": reply = roomHistory(req); break;
+            case "641": reply = mention(req); break;
+            case "638": reply = atMe(req); break;
+            case "672": reply = deleteMessage(req); break;
+            case "220": reply = "matter_speak".equals(str(req, "opertype")) ? collect(req) : fail("unknown opertype"); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -408,6 +413,120 @@ public class Acts {
                 "zan_count", String.valueOf(s.likedBy.size()), "dp_count", String.valueOf(s.comments.size()),
                 "is_fav", s.collectedBy.contains(viewerId) ? 1 : 0,
                 "is_zan", s.likedBy.contains(viewerId) ? 1 : 0);
+    }
+
+    // ---- room messages ----
+
+    static final int HISTORY_PAGE = 30;
+
+    /** The caller's matter, or null when it is none of the caller's. */
+    private Store.Matter matterOf(Store.User u, JsonObject req) {
+        Store.Matter m = store.getMatter(str(req, "matter_id"));
+        return m == null || !m.members.contains(u.id) ? null : m;
+    }
+
+    private JsonObject roomHistory(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            Store.Matter m = matterOf(u, req);
+            if (m == null) {
+                return fail("no such matter");
+            }
+            String btime = str(req, "btime");
+            long before = btime == null ? Long.MAX_VALUE : Long.parseLong(btime) * 1000L;
+            List<Store.LoggedMessage> older = new java.util.ArrayList<>();
+            for (Store.LoggedMessage lm : store.getMessages()) {
+                if ("groupchat".equals(lm.type) && m.roomId.equals(lm.to) && lm.time < before) {
+                    older.add(lm);
+                }
+            }
+            JsonArray list = new JsonArray();
+            for (Store.LoggedMessage lm : older.subList(Math.max(0, older.size() - HISTORY_PAGE), older.size())) {
+                list.add(obj("message", lm.body, "messagetime", Long.toString(lm.time / 1000L)));
+            }
+            return put(ok(null), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        } catch (NumberFormatException e) {
+            return fail("bad btime");
+        }
+    }
+
+    private JsonObject mention(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String speakId = str(req, "matter_speak_id");
+            if (matterOf(u, req) == null || speakId == null) {
+                return fail("no such matter or message");
+            }
+            String member = str(req, "member");
+            store.addMentions(speakId, member == null ? List.of() : List.of(member.split("#")));
+            return ok("ok");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** The matter's messages that @ the caller: by act 641 or by the ids in the body's call. */
+    private JsonObject atMe(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            Store.Matter m = matterOf(u, req);
+            if (m == null) {
+                return fail("no such matter");
+            }
+            JsonArray list = new JsonArray();
+            for (Store.LoggedMessage lm : store.getMessages()) {
+                if (!"groupchat".equals(lm.type) || !m.roomId.equals(lm.to)) {
+                    continue;
+                }
+                String call = Store.bodyField(lm.body, "call");
+                boolean called = call != null && List.of(call.split("#")).contains(u.id);
+                String id = Store.bodyId(lm.body);
+                if (called || (id != null && store.getMentions(id).contains(u.id))) {
+                    Store.User sender = store.getUser(lm.from);
+                    list.add(obj("message", lm.body, "real_name", sender == null ? lm.nick : sender.realName));
+                }
+            }
+            return put(ok(null), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Deletes a room message from the log: only its sender or the matter's creator may. */
+    private JsonObject deleteMessage(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            Store.LoggedMessage lm = store.findMessage(str(req, "log_id"));
+            if (lm == null) {
+                return fail("no such message");
+            }
+            Store.Matter m = "groupchat".equals(lm.type) ? store.getMatter(lm.to) : null;
+            if (!u.id.equals(lm.from) && (m == null || !u.id.equals(m.userId))) {
+                return fail("only the sender or the matter's creator may delete it");
+            }
+            store.removeMessage(lm);
+            return ok("deleted");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject collect(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            Store.Matter m = matterOf(u, req);
+            String id = str(req, "id");
+            Store.LoggedMessage lm = store.findMessage(id);
+            if (m == null || lm == null || !m.roomId.equals(lm.to)) {
+                return fail("no such message");
+            }
+            store.addFavourite(u.id, m.roomId, id);
+            return ok("collected");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
     }
 
     /** For the HTTP upload: the user whose email (or mobile) and plain password match. */

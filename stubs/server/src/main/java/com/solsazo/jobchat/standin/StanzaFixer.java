@@ -38,7 +38,9 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
  * <li>a join that creates a room gets status 201 in the joiner's own presence, and the room
  * answers the owner's configuration form (muc#owner), so Smack's MultiUserChat.create() and
  * sendConfigurationForm() work;</li>
- * <li>room and private messages are written to the store's message log.</li>
+ * <li>room and private messages are written to the store's message log;</li>
+ * <li>a room message reaches the matter's members who are not in the room when they next join
+ * it, right after their own presence, with its first time as a jabber:x:delay stamp.</li>
  * </ul>
  * Room messages come back to the sender with the same id as Vysper's MUC relays them.
  */
@@ -239,6 +241,59 @@ class StanzaFixer {
         m.body = body;
         m.time = System.currentTimeMillis();
         store.logMessage(m);
+        Store.Matter matter = "groupchat".equals(m.type) ? store.getMatter(m.to) : null;
+        if (matter != null) {
+            Room room = conference.findRoom(to.getBareJID());
+            for (String uid : matter.members) {
+                if (!inRoom(room, uid)) {
+                    store.queueOffline(uid, m);
+                }
+            }
+        }
+    }
+
+    private static boolean inRoom(Room room, String userId) {
+        for (Occupant o : room.getOccupants()) {
+            if (userId.equals(o.getJid().getNode())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The stanzas to write after this one: the messages a member missed, after its join presence. */
+    List<Stanza> following(IoSession io, Stanza written) {
+        SessionContext s = session(io);
+        Entity from = parse(written.getAttributeValue("from"));
+        if (s == null || s.getInitiatingEntity() == null || from == null || from.getNode() == null
+                || !"presence".equals(written.getName()) || written.getAttributeValue("type") != null
+                || !mucDomain.equals(from.getDomain())) {
+            return List.of();
+        }
+        boolean self = false;
+        for (XMLElement x : written.getInnerElementsNamed("x")) {
+            self |= MUC_USER.equals(x.getNamespaceURI()) && hasStatus(x, "110");
+        }
+        if (!self) {
+            return List.of();
+        }
+        List<Stanza> out = new ArrayList<>();
+        java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+        stamp.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        for (Store.LoggedMessage m : store.takeOffline(s.getInitiatingEntity().getNode(), from.getNode())) {
+            StanzaBuilder b = new StanzaBuilder("message", "jabber:client");
+            b.addAttribute("from", from.getBareJID().getFullQualifiedName() + "/" + m.nick);
+            b.addAttribute("to", fullJid(s).getFullQualifiedName());
+            b.addAttribute("type", "groupchat");
+            if (m.id != null) {
+                b.addAttribute("id", m.id);
+            }
+            b.startInnerElement("body", "jabber:client").addText(m.body).endInnerElement();
+            b.startInnerElement("x", "jabber:x:delay").addAttribute("from", from.getBareJID().getFullQualifiedName())
+                    .addAttribute("stamp", stamp.format(new java.util.Date(m.time))).endInnerElement();
+            out.add(b.build());
+        }
+        return out;
     }
 
     /** Answers the room owner's configuration requests (get the form, submit or cancel it). */

@@ -106,6 +106,17 @@ public class Store {
         public long time;
     }
 
+    /** A message a user collected (act 220 matter_speak). */
+    public static final class Favourite {
+        public String id;
+        public String userId;
+        public String matterId;
+        /** The collected message's body id. */
+        public String logId;
+        /** Epoch seconds. */
+        public long time;
+    }
+
     private final AtomicLong ids = new AtomicLong(10);
     private final Map<String, Team> teams = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -115,6 +126,11 @@ public class Store {
     private final List<String> emailRegistrations = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
     private final List<LoggedMessage> messages = new ArrayList<>();
+    /** Message id (the body's id) to the user ids @'d on it (act 641). */
+    private final Map<String, Set<String>> mentions = new LinkedHashMap<>();
+    private final List<Favourite> favourites = new ArrayList<>();
+    /** User id to the room messages sent while the user was not in the room, oldest first. */
+    private final Map<String, List<LoggedMessage>> offline = new LinkedHashMap<>();
 
     private String nextId() {
         return Long.toString(ids.incrementAndGet());
@@ -352,5 +368,79 @@ public class Store {
     /** Logged messages, oldest first. */
     public synchronized List<LoggedMessage> getMessages() {
         return new ArrayList<>(messages);
+    }
+
+    /** The logged room message whose body carries this id, or null. */
+    public synchronized LoggedMessage findMessage(String bodyId) {
+        for (LoggedMessage m : messages) {
+            if (bodyId != null && bodyId.equals(bodyId(m.body))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void removeMessage(LoggedMessage m) {
+        messages.remove(m);
+    }
+
+    /** The {@code id} of a message body (the app's JSON text), or null. */
+    public static String bodyId(String body) {
+        return bodyField(body, "id");
+    }
+
+    public static String bodyField(String body, String key) {
+        try {
+            com.google.gson.JsonElement e = com.google.gson.JsonParser.parseString(body);
+            if (e.isJsonObject() && e.getAsJsonObject().has(key) && e.getAsJsonObject().get(key).isJsonPrimitive()) {
+                return e.getAsJsonObject().get(key).getAsString();
+            }
+        } catch (RuntimeException e) {
+            // not the app's JSON
+        }
+        return null;
+    }
+
+    public synchronized void addMentions(String bodyId, List<String> userIds) {
+        mentions.computeIfAbsent(bodyId, k -> new LinkedHashSet<>()).addAll(userIds);
+    }
+
+    public synchronized Set<String> getMentions(String bodyId) {
+        return new LinkedHashSet<>(mentions.getOrDefault(bodyId, Set.of()));
+    }
+
+    public synchronized Favourite addFavourite(String userId, String matterId, String logId) {
+        Favourite f = new Favourite();
+        f.id = nextId();
+        f.userId = userId;
+        f.matterId = matterId;
+        f.logId = logId;
+        f.time = System.currentTimeMillis() / 1000L;
+        favourites.add(f);
+        return f;
+    }
+
+    public synchronized List<Favourite> getFavourites() {
+        return new ArrayList<>(favourites);
+    }
+
+    public synchronized void queueOffline(String userId, LoggedMessage m) {
+        offline.computeIfAbsent(userId, k -> new ArrayList<>()).add(m);
+    }
+
+    /** Takes the queued room messages of a user for one room. */
+    public synchronized List<LoggedMessage> takeOffline(String userId, String roomId) {
+        List<LoggedMessage> out = new ArrayList<>();
+        List<LoggedMessage> queue = offline.get(userId);
+        if (queue != null) {
+            for (java.util.Iterator<LoggedMessage> it = queue.iterator(); it.hasNext();) {
+                LoggedMessage m = it.next();
+                if (roomId.equals(m.to)) {
+                    out.add(m);
+                    it.remove();
+                }
+            }
+        }
+        return out;
     }
 }

@@ -75,6 +75,12 @@ class XmppEndpoint implements Endpoint {
                     }
                 }
                 next.filterWrite(session, request);
+                if (m instanceof StanzaWriteInfo && ((StanzaWriteInfo) m).getStanza() != null
+                        && !((StanzaWriteInfo) m).isWriteProlog()) {
+                    for (Stanza extra : fixer.following(session, ((StanzaWriteInfo) m).getStanza())) {
+                        session.write(new StanzaWriteInfo(extra, false));
+                    }
+                }
             }
         });
         a.setFilterChainBuilder(chain);

@@ -1,0 +1,293 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.solsazo.jobchat.activity.ContactsActivity;
+import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.dao.GroupChatMessage;
+import com.solsazo.jobchat.dao.Matter;
+import com.solsazo.jobchat.dao.User;
+import com.solsazo.jobchat.entity.ChatMessageBody;
+import com.solsazo.jobchat.fragment.AtMeFragment;
+import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.standin.StandInServer;
+import com.solsazo.jobchat.standin.Store;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChatTest extends AppTestCase {
+
+	private XMPPConnection other;
+
+	@After
+	public void closeOther() {
+		if (other != null) {
+			other.disconnect();
+		}
+	}
+
+	/** The other member: a plain Smack client, configured as the app's XMPP class does, in the room. */
+	private MultiUserChat otherInRoom(Store.User u, Store.Matter m) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(),
+				StandInServer.DOMAIN);
+		config.setSelfSignedCertificateEnabled(true);
+		config.setVerifyChainEnabled(false);
+		config.setVerifyRootCAEnabled(false);
+		config.setNotMatchingDomainCheckEnabled(false);
+		config.setExpiredCertificatesCheckEnabled(false);
+		other = new XMPPConnection(config);
+		other.connect();
+		other.login(u.id, "secret1");
+		MultiUserChat muc = new MultiUserChat(other, m.roomId + "@conference." + StandInServer.DOMAIN);
+		muc.join(u.realName);
+		return muc;
+	}
+
+	private static String body(String id, String text, Store.User from, String call) throws Exception {
+		return new JSONObject().put("id", id).put("type", "word").put("body", text).put("userId", from.id)
+				.put("time", System.currentTimeMillis() / 1000 + "").put("call", call).toString();
+	}
+
+	/** From the main screen, taps the matter in the matter list and opens its chat. */
+	private ProjectCommunicationActivity openChat(MainActivity main, Store.Matter m) {
+		ListView list = (ListView) main.findViewById(R.id.matter_list);
+		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && list.getAdapter() != null);
+		list.performItemClick(null, indexOf(m.roomId) + 1, 0);
+		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
+		idle();
+		return chat;
+	}
+
+	private static int indexOf(String roomId) {
+		for (int i = 0; i < JobChatService.matters.size(); i++) {
+			if (roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static ListView chatList(ProjectCommunicationActivity chat) {
+		return (ListView) chat.findViewById(R.id.lv_communication_chat_content);
+	}
+
+	/** The messages the chat list shows. */
+	private static List<ChatMessageBody> shown(ProjectCommunicationActivity chat) {
+		ListAdapter a = ((HeaderViewListAdapter) chatList(chat).getAdapter()).getWrappedAdapter();
+		List<ChatMessageBody> out = new ArrayList<>();
+		for (int i = 0; i < a.getCount(); i++) {
+			out.add(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()));
+		}
+		return out;
+	}
+
+	private static int items(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
+	}
+
+	private static boolean shows(ProjectCommunicationActivity chat, String text) {
+		return shown(chat).stream().anyMatch(b -> text.equals(b.getBody()));
+	}
+
+	private static GroupChatMessage stored(String roomId, String text) {
+		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
+			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	private static void send(ProjectCommunicationActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText(text);
+		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
+		idle();
+	}
+
+	/** Long-presses the n-th shown message and taps an entry of the panel. */
+	private static void longPress(ProjectCommunicationActivity chat, int n, int entry) {
+		ListView list = chatList(chat);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, n + 1, 0);
+		chat.findViewById(entry).performClick();
+		idle();
+	}
+
+	@Test
+	public void membersExchangeMessagesInTheMattersRoom() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User other = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", me.id, other.id);
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		MultiUserChat room = otherInRoom(other, m);
+
+		send(chat, "大家好");
+		waitUntil("the message shown", () -> shows(chat, "大家好"));
+		Message got = room.nextMessage(10000);
+		assertEquals("大家好", new JSONObject(got.getBody()).getString("body"));
+		waitUntil("the echo marks it sent", () -> "1".equals(stored(m.roomId, "大家好").getSend_statu()));
+
+		room.sendMessage(body("b1", "收到", other, ""));
+		waitUntil("the other's message in the chat", () -> shows(chat, "收到"));
+		assertEquals("乙", stored(m.roomId, "收到").getFrom_leaguer());
+	}
+
+	@Test
+	public void messagesSentWhileAwayArriveAtTheNextLogin() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User other = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", other.id, me.id);
+		otherInRoom(other, m).sendMessage(body("b2", "明天开会", other, ""));
+
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		waitUntil("the missed message", () -> shows(chat, "明天开会"));
+		assertEquals("0", stored(m.roomId, "明天开会").getIs_read());
+	}
+
+	@Test
+	public void anEmptyChatLoadsItsHistoryFromTheServer() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		Store.LoggedMessage old = new Store.LoggedMessage();
+		old.type = "groupchat";
+		old.to = m.roomId;
+		old.from = me.id;
+		old.body = body("b3", "上周的消息", me, "");
+		old.time = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
+		server.getStore().logMessage(old);
+
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		waitUntil("the history of act 643", () -> shows(chat, "上周的消息"));
+		assertEquals(old.time / 1000 * 1000, (long) stored(m.roomId, "上周的消息").getDate());
+	}
+
+	@Test
+	public void aMatterThatEndedPausedOrWasDelayedRefusesToSend() {
+		Store.User me = addUser("甲");
+		String[][] cases = { { "0", "事项已结束,请查看聊天记录" }, { "2", "事项被延期" }, { "3", "事项已暂停,请查看聊天记录" } };
+		List<Store.Matter> matters = new ArrayList<>();
+		for (String[] c : cases) {
+			Store.Matter m = server.getStore().addMatter("事项" + c[0], me.id);
+			m.status = c[0];
+			matters.add(m);
+		}
+		MainActivity main = logIn(me.email, "secret1");
+		for (int i = 0; i < cases.length; i++) {
+			ProjectCommunicationActivity chat = openChat(main, matters.get(i));
+			assertEquals(View.GONE, chat.findViewById(R.id.rl_communication_msg_edit).getVisibility());
+			send(chat, "还能发吗");
+			assertEquals(cases[i][1], ShadowToast.getTextOfLatestToast());
+			assertEquals(null, stored(matters.get(i).roomId, "还能发吗"));
+		}
+	}
+
+	@Test
+	public void aMessageThatGotNoEchoFailsAndIsResent() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		waitUntil("the room joined", () -> JobChatService.multiUserChats.containsKey(m.roomId));
+		JobChatService.multiUserChats.get(m.roomId).leave();
+
+		send(chat, "没人听见");
+		waitUntil("the failure after 10 s", () -> "-1".equals(stored(m.roomId, "没人听见").getSend_statu()));
+		String id = new ChatMessageBody(stored(m.roomId, "没人听见").getBody()).getId();
+
+		JobChatService.multiUserChats.remove(m.roomId);
+		ListView list = chatList(chat);
+		View row = list.getAdapter().getView(1, null, list);
+		row.findViewById(R.id.iv_item_communication_isCheck).performClick();
+		waitUntil("the resent message delivered", () -> stored(m.roomId, "没人听见") != null
+				&& "1".equals(stored(m.roomId, "没人听见").getSend_statu()));
+		assertEquals(id, new ChatMessageBody(stored(m.roomId, "没人听见").getBody()).getId());
+		assertEquals(1, shown(chat).size());
+	}
+
+	@Test
+	public void onlyTheSenderOrCreatorDeletesAndCancelKeepsTheMessage() throws Exception {
+		Store.User creator = addUser("丙");
+		Store.User me = server.getStore().addUser(null, "13700000009", "secret1", "甲", creator.companyId);
+		Store.User other = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", creator.id, me.id, other.id);
+		ProjectCommunicationActivity chat = openChat(logIn("13700000009", "secret1"), m);
+		otherInRoom(other, m).sendMessage(body("b4", "别人的", other, ""));
+		waitUntil("the other's message", () -> shows(chat, "别人的"));
+		send(chat, "我的");
+		waitUntil("mine sent", () -> "1".equals(stored(m.roomId, "我的").getSend_statu()));
+
+		longPress(chat, 0, R.id.tv_communication_operation_cancle);
+		longPress(chat, 0, R.id.tv_communication_operation_delete);
+		assertEquals("该条消息不是您发表的", ShadowToast.getTextOfLatestToast());
+		assertTrue(shows(chat, "别人的"));
+
+		longPress(chat, 1, R.id.tv_communication_operation_delete);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the delete of act 672", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, shown(chat).size());
+		assertEquals(null, stored(m.roomId, "我的"));
+		assertTrue(server.getStore().getMessages().stream().noneMatch(l -> l.body.contains("我的")));
+	}
+
+	@Test
+	public void collectAMessage() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		send(chat, "值得收藏");
+		waitUntil("sent", () -> "1".equals(stored(m.roomId, "值得收藏").getSend_statu()));
+
+		longPress(chat, 0, R.id.tv_communication_operation_collect);
+		waitUntil("the collect of act 220", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		String id = new ChatMessageBody(stored(m.roomId, "值得收藏").getBody()).getId();
+		assertTrue(server.getStore().getFavourites().stream().anyMatch(f -> id.equals(f.logId) && me.id.equals(f.userId)));
+	}
+
+	@Test
+	public void mentionAMemberWhoSeesItUnderAtMe() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText("请看 @");
+		Intent picker = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContactsActivity.class.getName(), picker.getComponent().getClassName());
+		assertEquals(m.roomId, picker.getStringExtra("matterId"));
+		ArrayList<User> picked = new ArrayList<>();
+		picked.add(new User(me.id, me.realName, ""));
+		shadowOf(chat).receiveResult(picker, 1000, new Intent().putExtra("check_users", picked));
+		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
+		waitUntil("the mention of act 641", () -> "@成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(me.id, new ChatMessageBody(stored(m.roomId, "请看 @甲 ").getBody()).getCall());
+
+		Matter matter = (Matter) chat.getIntent().getSerializableExtra("matter");
+		AtMeFragment atMe = AtMeFragment.newInstance(matter);
+		chat.getSupportFragmentManager().beginTransaction().add(R.id.fl_project_communication, atMe).commit();
+		ListView list = (ListView) atMe.getView().findViewById(R.id.lv_at_me);
+		assertNotNull(list);
+		waitUntil("the @me list of act 638", () -> list.getAdapter() != null && items(list) == 1);
+	}
+}
