@@ -78,7 +78,7 @@ public class ChatTest extends AppTestCase {
 		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && list.getAdapter() != null);
 		list.performItemClick(null, indexOf(m.roomId) + 1, 0);
 		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
-		idle();
+		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
 		return chat;
 	}
 
@@ -163,9 +163,11 @@ public class ChatTest extends AppTestCase {
 		Store.Matter m = server.getStore().addMatter("周报", other.id, me.id);
 		otherInRoom(other, m).sendMessage(body("b2", "明天开会", other, ""));
 
-		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
-		waitUntil("the missed message", () -> shows(chat, "明天开会"));
+		MainActivity main = logIn(me.email, "secret1");
+		waitUntil("the missed message stored", () -> stored(m.roomId, "明天开会") != null);
 		assertEquals("0", stored(m.roomId, "明天开会").getIs_read());
+		ProjectCommunicationActivity chat = openChat(main, m);
+		waitUntil("the missed message shown", () -> shows(chat, "明天开会"));
 	}
 
 	@Test
@@ -210,7 +212,6 @@ public class ChatTest extends AppTestCase {
 		Store.User me = addUser("甲");
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
 		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
-		waitUntil("the room joined", () -> JobChatService.multiUserChats.containsKey(m.roomId));
 		JobChatService.multiUserChats.get(m.roomId).leave();
 
 		send(chat, "没人听见");
