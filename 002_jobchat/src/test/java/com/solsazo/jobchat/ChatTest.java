@@ -265,7 +265,7 @@ public class ChatTest extends AppTestCase {
 		longPress(chat, 0, R.id.tv_communication_operation_collect);
 		waitUntil("the collect of act 220", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		String id = new ChatMessageBody(stored(m.roomId, "值得收藏").getBody()).getId();
-		assertTrue(server.getStore().getFavourites().stream().anyMatch(f -> id.equals(f.logId) && me.id.equals(f.userId)));
+		assertTrue(server.getStore().favouritesOf(me.id).stream().anyMatch(f -> id.equals(f.logId)));
 	}
 
 	@Test

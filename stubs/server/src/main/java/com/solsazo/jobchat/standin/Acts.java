@@ -63,7 +63,16 @@ public class Acts {
             case "641": reply = mention(req); break;
             case "638": reply = atMe(req); break;
             case "672": reply = deleteMessage(req); break;
-            case "220": reply = "matter_speak".equals(str(req, "opertype")) ? collect(req) : fail("unknown opertype"); break;
+            case "401": reply = informs(req); break;
+            case "226": reply = operateInform(req); break;
+            case "662": reply = team(req); break;
+            case "663": reply = renameTeam(req); break;
+            case "664": reply = setManagers(req); break;
+            case "632": reply = task(req); break;
+            case "206": reply = collectedShares(req); break;
+            case "222": reply = shareWrite(req); break;
+            case "318": reply = favourites(req); break;
+            case "220": reply = "matter_speak".equals(str(req, "opertype")) ? collect(req) : favouriteWrite(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -326,6 +335,104 @@ public class Acts {
         }
     }
 
+    private JsonObject informs(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String search = str(req, "search");
+            JsonArray list = new JsonArray();
+            // A search answers every match at once; the list is paged.
+            int p = search == null ? Math.max(1, page(req)) : 0;
+            synchronized (store) {
+                for (Store.Inform n : pageOf(store.informsOf(u.id, search), p)) {
+                    list.add(obj("id", n.id, "title", n.title, "content", n.content, "create_time", n.createTime,
+                            "is_read", n.read ? 1 : 0, "orgin_type", n.originType, "orgin_id", n.originId));
+                }
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject operateInform(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String isdelete = str(req, "isdelete");
+            if (!("0".equals(isdelete) || "1".equals(isdelete))) {
+                return fail("bad isdelete");
+            }
+            if (!store.operateInform(u.id, str(req, "msgid"), "1".equals(isdelete))) {
+                return fail("no such notice");
+            }
+            return ok("1".equals(isdelete) ? "deleted" : "read");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject team(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null) {
+                    return fail("no team");
+                }
+                for (String id : t.managerIds) {
+                    Store.User m = store.getUser(id);
+                    if (m != null) {
+                        list.add(userJson(m));
+                    }
+                }
+                return put(put(put(ok("ok"), "team_id", t.id), "team_name", t.name), "list", list);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    private JsonObject renameTeam(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String name = str(req, "name");
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null || name == null) {
+                    return fail("no team or no name");
+                }
+                t.name = name;
+            }
+            return ok("saved");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Replaces the managers with the members named in uids ("3#5"). */
+    private JsonObject setManagers(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String uids = str(req, "uids");
+            synchronized (store) {
+                Store.Team t = store.getTeam(u.companyId);
+                if (t == null) {
+                    return fail("no team");
+                }
+                t.managerIds.clear();
+                for (String id : uids == null ? new String[0] : uids.split("#")) {
+                    Store.User m = store.getUser(id);
+                    if (m != null && m.companyId.equals(t.id)) {
+                        t.managerIds.add(id);
+                    }
+                }
+            }
+            return ok("saved");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
     private JsonObject matters(JsonObject req) {
         try {
             Store.User u = caller(req);
@@ -378,17 +485,169 @@ public class Acts {
         }
     }
 
+    /** Act 632 with is_create "1": a new task in the caller's matter. */
+    private JsonObject task(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String name = str(req, "name");
+            if (!"1".equals(str(req, "is_create")) || name == null) {
+                return fail("no task name");
+            }
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("no such matter");
+                }
+                return put(ok("ok"), "id", store.addTask(m.roomId, name, u.id, str(req, "assigner_id")).id);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
     private JsonObject shares(JsonObject req) {
         try {
             Store.User u = caller(req);
             int p = Math.max(1, page(req));
             JsonArray list = new JsonArray();
             synchronized (store) {
-                for (Store.Share s : pageOf(store.shares(str(req, "uid")), p)) {
+                for (Store.Share s : pageOf(store.teamShares(u.companyId, str(req, "uid")), p)) {
                     list.add(shareJson(s, u.id));
                 }
             }
             return put(ok("ok"), "msglist", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 318: the caller's favourites, newest first, 20 a page; content is the body as an object. */
+    private JsonObject favourites(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                for (Store.Favourite f : pageOf(store.favouritesOf(u.id), Math.max(1, page(req)))) {
+                    JsonObject body;
+                    try {
+                        body = JsonParser.parseString(f.body).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        body = obj("body", f.body);
+                    }
+                    Store.User sender = store.getUser(f.senderId);
+                    Store.Matter m = store.getMatter(f.matterId);
+                    list.add(obj("id", f.id, "matter_id", f.matterId, "user_id", f.senderId, "log_id", f.logId,
+                            "type", body.has("type") ? body.get("type").getAsString() : "word", "content", body,
+                            "fav_time", f.favTime, "matter_logo", m == null ? "" : m.logo,
+                            "user_avatar", sender == null ? "" : sender.avatar,
+                            "real_name", sender == null ? "" : sender.realName,
+                            "matter_title", m == null ? "" : m.title));
+                }
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 220 opertype mdel: removes one of the caller's favourites. */
+    private JsonObject favouriteWrite(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            if (!"mdel".equals(str(req, "opertype"))) {
+                return fail("bad opertype");
+            }
+            return store.removeFavourite(u.id, str(req, "id")) ? ok("删除成功") : fail("no such favourite");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 206: the shares the caller collected, newest first, in pages of 20. */
+    private JsonObject collectedShares(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                for (Store.Share s : pageOf(store.sharesCollectedBy(u.id), Math.max(1, page(req)))) {
+                    list.add(shareJson(s, u.id));
+                }
+            }
+            return put(ok("ok"), "msglist", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 222: opertype 1 publish or edit, 2 collect, 3 comment, 4 like, 5 delete. */
+    private JsonObject shareWrite(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String op = str(req, "opertype");
+            String id = str(req, "id");
+            synchronized (store) {
+                if ("1".equals(op)) {
+                    List<String> images = new java.util.ArrayList<>();
+                    String img = str(req, "img");
+                    if (img != null) {
+                        try {
+                            for (JsonElement e : JsonParser.parseString(img).getAsJsonArray()) {
+                                images.add(e.getAsString());
+                            }
+                        } catch (RuntimeException e) {
+                            return fail("bad img");
+                        }
+                    }
+                    String content = req.has("content") && !req.get("content").isJsonNull()
+                            ? req.get("content").getAsString() : "";
+                    if (id == null) {
+                        store.addShare(u.id, content, images.toArray(new String[0]));
+                        return ok("发布成功");
+                    }
+                    Store.Share s = store.getShare(id);
+                    if (s == null || !s.userId.equals(u.id)) {
+                        return fail("no such share of yours");
+                    }
+                    s.content = content;
+                    s.images.clear();
+                    s.images.addAll(images);
+                    return ok("修改成功");
+                }
+                Store.Share s = store.getShare(id);
+                if (s == null) {
+                    return fail("no such share");
+                }
+                switch (op == null ? "" : op) {
+                    case "2":
+                        s.collectedBy.add(u.id);
+                        return ok("收藏成功");
+                    case "3": {
+                        String text = str(req, "content");
+                        if (text == null) {
+                            return fail("empty comment");
+                        }
+                        Store.Comment c = new Store.Comment();
+                        c.userId = u.id;
+                        c.content = req.get("content").getAsString();
+                        c.createTime = Store.now();
+                        s.comments.add(c);
+                        return ok("评论成功");
+                    }
+                    case "4":
+                        if (!s.likedBy.add(u.id)) {
+                            return fail("already liked");
+                        }
+                        return ok("点赞成功");
+                    case "5":
+                        if (!s.userId.equals(u.id)) {
+                            return fail("not your share");
+                        }
+                        store.removeShare(s);
+                        return ok("删除成功");
+                    default:
+                        return fail("bad opertype");
+                }
+            }
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }
@@ -522,7 +781,7 @@ public class Acts {
             if (m == null || lm == null || !m.roomId.equals(lm.to)) {
                 return fail("no such message");
             }
-            store.addFavourite(u.id, m.roomId, id);
+            store.addFavourite(u.id, m.roomId, lm.from, id, lm.body);
             return ok("collected");
         } catch (SekeyException e) {
             return fail(e.getMessage());

@@ -4,8 +4,11 @@ package com.solsazo.jobchat.standin;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,6 +31,8 @@ public class Store {
         public String id;
         public String name;
         public String ownerId;
+        /** User ids of the team's managers (act 662 lists them, act 664 replaces them). */
+        public final List<String> managerIds = new ArrayList<>();
     }
 
     public static final class User {
@@ -69,6 +74,17 @@ public class Store {
         public String beginTime = "0";
         public String endTime = "0";
         public String finishTime = "";
+        public final List<Task> tasks = new ArrayList<>();
+    }
+
+    /** A task of a matter (act 632). */
+    public static final class Task {
+        public String id;
+        public String name;
+        public String creatorId;
+        /** The member the task is given to; null when none. */
+        public String assignerId;
+        public String createTime;
     }
 
     public static final class Comment {
@@ -89,6 +105,37 @@ public class Store {
         public final Set<String> collectedBy = new LinkedHashSet<>();
     }
 
+    /** A notice to one user (act 401 lists it, act 226 marks it read or deletes it). */
+    public static final class Inform {
+        public String id;
+        public String userId;
+        public String title;
+        public String content;
+        public String createTime;
+        public boolean read;
+        /** "share", "matter", "matter_file", "user" or anything else. */
+        public String originType;
+        /** The share id, or a matter's room id for the matter types. */
+        public String originId;
+    }
+
+    /** A message one user collected (act 220 matter_speak), listed by act 318. */
+    public static final class Favourite {
+        public String id;
+        /** Who collected it. */
+        public String ownerId;
+        /** Room id of the matter the message was said in. */
+        public String matterId;
+        /** The sender's user id. */
+        public String senderId;
+        /** The message's own id (the id inside its body). */
+        public String logId;
+        /** The message body: the JSON text the app sent. */
+        public String body;
+        /** Epoch seconds. */
+        public String favTime;
+    }
+
     /** One room or private message, as the server relayed it. */
     public static final class LoggedMessage {
         public String id;
@@ -106,31 +153,21 @@ public class Store {
         public long time;
     }
 
-    /** A message a user collected (act 220 matter_speak). */
-    public static final class Favourite {
-        public String id;
-        public String userId;
-        public String matterId;
-        /** The collected message's body id. */
-        public String logId;
-        /** Epoch seconds. */
-        public long time;
-    }
-
     private final AtomicLong ids = new AtomicLong(10);
     private final Map<String, Team> teams = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Matter> matters = new LinkedHashMap<>();
     private final List<Share> shares = new ArrayList<>();
+    private final List<Favourite> favourites = new ArrayList<>();
     private final Map<String, String> smsCodes = new LinkedHashMap<>();
     private final List<String> emailRegistrations = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
     private final List<LoggedMessage> messages = new ArrayList<>();
     /** Message id (the body's id) to the user ids @'d on it (act 641). */
     private final Map<String, Set<String>> mentions = new LinkedHashMap<>();
-    private final List<Favourite> favourites = new ArrayList<>();
     /** User id to the room messages sent while the user was not in the room, oldest first. */
     private final Map<String, List<LoggedMessage>> offline = new LinkedHashMap<>();
+    private final List<Inform> informs = new ArrayList<>();
 
     private String nextId() {
         return Long.toString(ids.incrementAndGet());
@@ -317,6 +354,13 @@ public class Store {
         m.members.add(creatorId);
         Collections.addAll(m.members, memberIds);
         matters.put(roomId, m);
+        if (!"chat".equals(m.type)) {
+            for (String id : m.members) {
+                if (!id.equals(creatorId)) {
+                    addInform(id, "matter", roomId, "新事项", title);
+                }
+            }
+        }
         return m;
     }
 
@@ -333,6 +377,22 @@ public class Store {
             }
         }
         return out;
+    }
+
+    /** Adds a task to the matter; null when there is no such matter. */
+    public synchronized Task addTask(String roomId, String name, String creatorId, String assignerId) {
+        Matter m = matters.get(roomId);
+        if (m == null) {
+            return null;
+        }
+        Task t = new Task();
+        t.id = nextId();
+        t.name = name;
+        t.creatorId = creatorId;
+        t.assignerId = assignerId;
+        t.createTime = now();
+        m.tasks.add(t);
+        return t;
     }
 
     // ---- shares ----
@@ -357,6 +417,122 @@ public class Store {
             }
         }
         return out;
+    }
+
+    // ---- notices ----
+
+    /** Adds an unread notice for the user; the events that concern a user call this. */
+    public synchronized Inform addInform(String userId, String originType, String originId, String title,
+            String content) {
+        Inform n = new Inform();
+        n.id = nextId();
+        n.userId = userId;
+        n.originType = originType;
+        n.originId = originId;
+        n.title = title;
+        n.content = content;
+        n.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        informs.add(n);
+        return n;
+    }
+
+    /** The user's notices, newest first; with a search, only those whose title or content holds it. */
+    public synchronized List<Inform> informsOf(String userId, String search) {
+        List<Inform> out = new ArrayList<>();
+        for (Inform n : informs) {
+            if (n.userId.equals(userId) && (search == null || (n.title + " " + n.content).contains(search))) {
+                out.add(0, n);
+            }
+        }
+        return out;
+    }
+
+    /** The shares of one team's members, newest first, only the author's when authorId is not null. */
+    public synchronized List<Share> teamShares(String companyId, String authorId) {
+        List<Share> out = new ArrayList<>();
+        for (Share s : shares(authorId)) {
+            User author = users.get(s.userId);
+            if (author != null && author.companyId.equals(companyId)) {
+                out.add(s);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Marks one of the user's notices read, or deletes it; id "all" with delete deletes them all.
+     * False when no such notice is the user's.
+     */
+    public synchronized boolean operateInform(String userId, String id, boolean delete) {
+        boolean found = false;
+        for (Iterator<Inform> it = informs.iterator(); it.hasNext();) {
+            Inform n = it.next();
+            if (n.userId.equals(userId) && (n.id.equals(id) || (delete && "all".equals(id)))) {
+                found = true;
+                if (delete) {
+                    it.remove();
+                } else {
+                    n.read = true;
+                }
+            }
+        }
+        return found || (delete && "all".equals(id));
+    }
+
+    public synchronized Share getShare(String id) {
+        for (Share s : shares) {
+            if (s.id.equals(id)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void removeShare(Share s) {
+        shares.remove(s);
+    }
+
+    /** The shares the user collected, newest first. */
+    public synchronized List<Share> sharesCollectedBy(String userId) {
+        List<Share> out = new ArrayList<>();
+        for (Share s : shares) {
+            if (s.collectedBy.contains(userId)) {
+                out.add(0, s);
+            }
+        }
+        return out;
+    }
+
+    // ---- favourites ----
+
+    public synchronized Favourite addFavourite(String ownerId, String matterId, String senderId, String logId,
+            String body) {
+        Favourite f = new Favourite();
+        f.id = nextId();
+        f.ownerId = ownerId;
+        f.matterId = matterId;
+        f.senderId = senderId;
+        f.logId = logId;
+        f.body = body;
+        f.favTime = now();
+        favourites.add(f);
+        return f;
+    }
+
+    /** The user's favourites, newest first. */
+    public synchronized List<Favourite> favouritesOf(String ownerId) {
+        List<Favourite> out = new ArrayList<>();
+        for (Favourite f : favourites) {
+            if (f.ownerId.equals(ownerId)) {
+                out.add(0, f);
+            }
+        }
+        return out;
+    }
+
+    /** Removes the user's favourite with that id; false when there is none. */
+    public synchronized boolean removeFavourite(String ownerId, String id) {
+        return favourites.removeIf(f -> f.ownerId.equals(ownerId) && f.id.equals(id));
     }
 
     // ---- message log ----
@@ -407,21 +583,6 @@ public class Store {
 
     public synchronized Set<String> getMentions(String bodyId) {
         return new LinkedHashSet<>(mentions.getOrDefault(bodyId, Set.of()));
-    }
-
-    public synchronized Favourite addFavourite(String userId, String matterId, String logId) {
-        Favourite f = new Favourite();
-        f.id = nextId();
-        f.userId = userId;
-        f.matterId = matterId;
-        f.logId = logId;
-        f.time = System.currentTimeMillis() / 1000L;
-        favourites.add(f);
-        return f;
-    }
-
-    public synchronized List<Favourite> getFavourites() {
-        return new ArrayList<>(favourites);
     }
 
     public synchronized void queueOffline(String userId, LoggedMessage m) {
