@@ -115,6 +115,8 @@ public class ChatTest extends AppTestCase {
 	}
 
 	private static GroupChatMessage stored(String roomId, String text) {
+		// The app writes through its content provider; the session's cache would answer stale rows.
+		JobChatService.daoSession.clear();
 		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
 			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
 				return g;
