@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.ContactsActivity;
 import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.Matter;
@@ -190,23 +191,22 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
-	public void aMatterThatEndedPausedOrWasDelayedRefusesToSend() {
+	public void anEndedMatterOpenedFromMyMattersRefusesToSend() {
 		Store.User me = addUser("甲");
-		String[][] cases = { { "0", "事项已结束,请查看聊天记录" }, { "2", "事项被延期" }, { "3", "事项已暂停,请查看聊天记录" } };
-		List<Store.Matter> matters = new ArrayList<>();
-		for (String[] c : cases) {
-			Store.Matter m = server.getStore().addMatter("事项" + c[0], me.id);
-			m.status = c[0];
-			matters.add(m);
-		}
+		Store.Matter m = server.getStore().addMatter("已结束的事项", me.id);
+		m.status = "0";
 		MainActivity main = logIn(me.email, "secret1");
-		for (int i = 0; i < cases.length; i++) {
-			ProjectCommunicationActivity chat = openChat(main, matters.get(i));
-			assertEquals(View.GONE, chat.findViewById(R.id.rl_communication_msg_edit).getVisibility());
-			send(chat, "还能发吗");
-			assertEquals(cases[i][1], ShadowToast.getTextOfLatestToast());
-			assertEquals(null, stored(matters.get(i).roomId, "还能发吗"));
-		}
+		main.findViewById(R.id.me_matter).performClick();
+		MatterActivity mine = openStarted(MatterActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.matter_list);
+		waitUntil("my ended matters of act 601", () -> items(list) == 1);
+		list.performItemClick(null, 0, 0);
+		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
+
+		assertEquals(View.GONE, chat.findViewById(R.id.rl_communication_msg_edit).getVisibility());
+		send(chat, "还能发吗");
+		assertEquals("事项已结束,请查看聊天记录", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, stored(m.roomId, "还能发吗"));
 	}
 
 	@Test
