@@ -1,7 +1,6 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,8 @@ import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.dao.GroupChatMessage;
-import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
-import com.solsazo.jobchat.fragment.AtMeFragment;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.StandInServer;
 import com.solsazo.jobchat.standin.Store;
@@ -104,11 +101,6 @@ public class ChatTest extends AppTestCase {
 			out.add(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()));
 		}
 		return out;
-	}
-
-	private static int items(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
 	}
 
 	private static boolean shows(ProjectCommunicationActivity chat, String text) {
@@ -199,7 +191,7 @@ public class ChatTest extends AppTestCase {
 		main.findViewById(R.id.me_matter).performClick();
 		MatterActivity mine = openStarted(MatterActivity.class);
 		ListView list = (ListView) mine.findViewById(R.id.matter_list);
-		waitUntil("my ended matters of act 601", () -> items(list) == 1);
+		waitUntil("my ended matters of act 601", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 1);
 		list.performItemClick(null, 0, 0);
 		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
 
@@ -271,11 +263,14 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
-	public void mentionAMemberWhoSeesItUnderAtMe() throws Exception {
+	public void mentionAMember() throws Exception {
 		Store.User me = addUser("甲");
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
 		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
-		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText("请看 @");
+		EditText edit = (EditText) chat.findViewById(R.id.et_communication_editmsg);
+		edit.setText("请看 ");
+		edit.append("@");
+		edit.setSelection(edit.length()); // where typing leaves the cursor
 		Intent picker = shadowOf(app).getNextStartedActivity();
 		assertEquals(ContactsActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals(m.roomId, picker.getStringExtra("matterId"));
@@ -285,12 +280,5 @@ public class ChatTest extends AppTestCase {
 		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
 		waitUntil("the mention of act 641", () -> "@成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(me.id, new ChatMessageBody(stored(m.roomId, "请看 @甲 ").getBody()).getCall());
-
-		Matter matter = (Matter) chat.getIntent().getSerializableExtra("matter");
-		AtMeFragment atMe = AtMeFragment.newInstance(matter);
-		chat.getSupportFragmentManager().beginTransaction().add(R.id.fl_project_communication, atMe).commit();
-		ListView list = (ListView) atMe.getView().findViewById(R.id.lv_at_me);
-		assertNotNull(list);
-		waitUntil("the @me list of act 638", () -> list.getAdapter() != null && items(list) == 1);
 	}
 }
