@@ -199,8 +199,12 @@ public class ProjectProgressFragment extends Fragment implements
 						R.string.project_progress_fragment_change_task_ok);
 				break;
 			case 33:
+			case 35:
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_change_task_fail);
+				break;
+			case 23:
+				ToastUtils.showToast(getActivity(), R.string.project_progress_fragment_task_info_fail);
 				break;
 			case 34:
 				// A level change can move the row, so the list is re-sorted. After this,
@@ -625,9 +629,11 @@ public class ProjectProgressFragment extends Fragment implements
 		@Override
 		public int compare(ProjectTaskInfo lhs, ProjectTaskInfo rhs) {
 			// Descending by level, compared as strings, so "9" sorts above "10". It returns 0 only
-			// for equal levels. A null level on either side throws.
-			return (lhs.getLevel().compareTo(rhs.getLevel()) > 0)? -1
-					:(lhs.getLevel().compareTo(rhs.getLevel()) < 0)?1:0;
+			// for equal levels. A missing level counts as "0".
+			String l = lhs.getLevel() == null ? "0" : lhs.getLevel();
+			String r = rhs.getLevel() == null ? "0" : rhs.getLevel();
+			return (l.compareTo(r) > 0)? -1
+					:(l.compareTo(r) < 0)?1:0;
 		}
 	};
 }

@@ -99,10 +99,6 @@ public class ProjectProgressBiz {
 		}
 	}
 	
-	/**
-	 * Unlike the other methods, a reply with "is_ok" other than "1" leaves msg.what at 0 instead
-	 * of 23, and "task" stays null.
-	 */
 	public void getProjectTaskInfo(Handler handler, String taskId){
 		Message msg = Message.obtain();
 		try {
@@ -138,13 +134,13 @@ public class ProjectProgressBiz {
 						msg.what = 22;
 						JSONObject infoObj = json.getJSONObject("matter_task");
 						task = new ProjectTaskInfo(infoObj);
+					}else{
+						msg.what = 23;
 					}
 				}else{
-					// Only reached when "is_ok" is missing entirely.
 					msg.what = 23;
 				}
-					// Put even when parsing failed, so handlers of 22 and of 0 or 23 must allow a
-					// null "task".
+					// Put even when parsing failed, so handlers of 23 must allow a null "task".
 					dataMap.putSerializable("task", task);	
 					msg.setData(dataMap);	
 			}else{

@@ -68,7 +68,12 @@ public class Acts {
             case "662": reply = team(req); break;
             case "663": reply = renameTeam(req); break;
             case "664": reply = setManagers(req); break;
+            case "630": reply = tasks(req); break;
+            case "631": reply = taskDetail(req); break;
             case "632": reply = task(req); break;
+            case "633": reply = taskComments(req); break;
+            case "634": reply = commentTask(req); break;
+            case "635": reply = deleteTaskComment(req); break;
             case "206": reply = collectedShares(req); break;
             case "222": reply = shareWrite(req); break;
             case "318": reply = favourites(req); break;
@@ -578,20 +583,235 @@ public class Acts {
         }
     }
 
-    /** Act 632 with is_create "1": a new task in the caller's matter. */
-    private JsonObject task(JsonObject req) {
+    /** Act 630: the tasks of the caller's matter. */
+    private JsonObject tasks(JsonObject req) {
         try {
             Store.User u = caller(req);
-            String name = str(req, "name");
-            if (!"1".equals(str(req, "is_create")) || name == null) {
-                return fail("no task name");
-            }
             synchronized (store) {
                 Store.Matter m = store.getMatter(str(req, "matter_id"));
                 if (m == null || !m.members.contains(u.id)) {
                     return fail("no such matter");
                 }
-                return put(ok("ok"), "id", store.addTask(m.roomId, name, u.id, str(req, "assigner_id")).id);
+                JsonArray list = new JsonArray();
+                for (Store.Task t : m.tasks) {
+                    list.add(taskJson(t));
+                }
+                return put(ok(null), "list", list);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 631: one task of a matter the caller belongs to, under matter_task. */
+    private JsonObject taskDetail(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.matterOfTask(str(req, "id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("任务不存在");
+                }
+                return put(ok(null), "matter_task", taskJson(store.getTask(str(req, "id"))));
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** The task keys that the app's ProjectTaskInfo(JSONObject) reads. */
+    private JsonObject taskJson(Store.Task t) {
+        Store.User assigner = t.assignerId == null ? null : store.getUser(t.assignerId);
+        JsonArray benchmarks = new JsonArray();
+        for (Store.Benchmark b : t.benchmarks) {
+            benchmarks.add(obj("id", b.id, "title", b.title, "status", b.status, "can_del_benchmark", 1));
+        }
+        JsonArray comments = new JsonArray();
+        for (Store.TaskComment c : t.comments) {
+            comments.add(commentJson(c));
+        }
+        JsonObject o = obj("id", t.id, "name", t.name, "status", t.status, "level", t.level,
+                "user_id", t.creatorId, "assigner_id", t.assignerId == null ? "" : t.assignerId,
+                "assigner_real_name", assigner == null ? "" : assigner.realName,
+                "assigner_logo", assigner == null ? "" : assigner.avatar,
+                "begin_time", t.createTime, "end_time", t.endTime, "finish_time", t.finishTime,
+                "create_time", t.createTime, "info", t.info, "proccess", 0, "proccess_check", 0,
+                "check_time", t.checkTime, "check_week", t.checkWeek, "benchmarks", benchmarks,
+                "comments", comments);
+        if (!t.comments.isEmpty()) {
+            put(o, "dp", commentJson(t.comments.get(t.comments.size() - 1)));
+        }
+        return o;
+    }
+
+    private JsonObject commentJson(Store.TaskComment c) {
+        Store.User sender = store.getUser(c.userId);
+        return obj("id", c.id, "user_id", c.userId, "user_name", sender == null ? "" : sender.realName,
+                "user_avater", sender == null ? "" : sender.avatar, "content", c.content, "date", c.date);
+    }
+
+    /**
+     * Act 632: is_create "1" makes a new task in the caller's matter; otherwise operatype "taskset"
+     * (only the creator or the assignee), "save" (the task in matter_task_id, or in id with only
+     * level), "del", or "markset" (id is an indicator's id).
+     */
+    private JsonObject task(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("no such matter");
+                }
+                if ("1".equals(str(req, "is_create"))) {
+                    String name = str(req, "name");
+                    if (name == null) {
+                        return fail("no task name");
+                    }
+                    return put(ok("ok"), "id", store.addTask(m.roomId, name, u.id, str(req, "assigner_id")).id);
+                }
+                String op = str(req, "operatype");
+                if ("markset".equals(op)) {
+                    for (Store.Task t : m.tasks) {
+                        for (Store.Benchmark b : t.benchmarks) {
+                            if (b.id.equals(str(req, "id"))) {
+                                b.status = "1".equals(str(req, "status")) ? "1" : "0";
+                                return ok("修改成功");
+                            }
+                        }
+                    }
+                    return fail("指标不存在");
+                }
+                String taskId = str(req, "matter_task_id") != null ? str(req, "matter_task_id") : str(req, "id");
+                Store.Task t = store.getTask(taskId);
+                if (t == null || !m.tasks.contains(t)) {
+                    return fail("任务不存在");
+                }
+                if ("taskset".equals(op)) {
+                    if (!u.id.equals(t.creatorId) && !u.id.equals(t.assignerId)) {
+                        return fail("没有权限");
+                    }
+                    t.status = "0".equals(str(req, "status")) ? "0" : "1";
+                    t.finishTime = "0".equals(t.status) ? Store.now() : "";
+                    return ok("修改成功");
+                }
+                if ("del".equals(op)) {
+                    m.tasks.remove(t);
+                    return ok("删除成功");
+                }
+                if (!"save".equals(op)) {
+                    return fail("unknown operatype");
+                }
+                if (str(req, "level") != null) {
+                    t.level = str(req, "level");
+                }
+                if (str(req, "assigner_id") != null) {
+                    t.assignerId = str(req, "assigner_id");
+                }
+                if (str(req, "end_time") != null) {
+                    t.endTime = str(req, "end_time");
+                }
+                if (str(req, "check_time") != null) {
+                    t.checkTime = str(req, "check_time");
+                }
+                if (str(req, "check_week") != null) {
+                    t.checkWeek = str(req, "check_week");
+                }
+                if (req.has("info")) {
+                    t.info = req.get("info").getAsString();
+                }
+                if (str(req, "matter_task_benchmark") != null) {
+                    saveBenchmarks(t, JsonParser.parseString(str(req, "matter_task_benchmark")).getAsJsonArray());
+                }
+                return ok("保存成功");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        } catch (JsonParseException | IllegalStateException e) {
+            return fail("bad matter_task_benchmark");
+        }
+    }
+
+    /** Entries with an id rename that indicator, entries without one are added, unlisted ones go. */
+    private void saveBenchmarks(Store.Task t, JsonArray list) {
+        List<Store.Benchmark> kept = new java.util.ArrayList<>();
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject();
+            String id = str(o, "id");
+            Store.Benchmark b = null;
+            for (Store.Benchmark old : t.benchmarks) {
+                if (old.id.equals(id)) {
+                    b = old;
+                }
+            }
+            if (b == null) {
+                b = new Store.Benchmark();
+                b.id = "b" + random.nextInt(Integer.MAX_VALUE);
+            }
+            b.title = str(o, "title");
+            kept.add(b);
+        }
+        t.benchmarks.clear();
+        t.benchmarks.addAll(kept);
+    }
+
+    /** Act 633: the comments on a task of the caller's matter. */
+    private JsonObject taskComments(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.matterOfTask(str(req, "dp_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("任务不存在");
+                }
+                JsonArray list = new JsonArray();
+                for (Store.TaskComment c : store.getTask(str(req, "dp_id")).comments) {
+                    list.add(commentJson(c));
+                }
+                return put(ok(null), "list", list);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 634: a comment by the caller on a task. */
+    private JsonObject commentTask(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.matterOfTask(str(req, "dp_id"));
+                if (m == null || !m.members.contains(u.id) || str(req, "content") == null) {
+                    return fail("评论失败");
+                }
+                store.addTaskComment(store.getTask(str(req, "dp_id")), u.id, str(req, "content"));
+                return ok("评论成功");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 635: deletes a task comment; only its sender or the matter's creator may. */
+    private JsonObject deleteTaskComment(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m != null && m.members.contains(u.id)) {
+                    for (Store.Task t : m.tasks) {
+                        for (Store.TaskComment c : t.comments) {
+                            if (c.id.equals(str(req, "id"))) {
+                                if (!u.id.equals(c.userId) && !u.id.equals(m.userId)) {
+                                    return fail("没有权限删除");
+                                }
+                                t.comments.remove(c);
+                                return ok("删除成功");
+                            }
+                        }
+                    }
+                }
+                return fail("评论不存在");
             }
         } catch (SekeyException e) {
             return fail(e.getMessage());

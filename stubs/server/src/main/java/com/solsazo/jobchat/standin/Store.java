@@ -85,6 +85,34 @@ public class Store {
         /** The member the task is given to; null when none. */
         public String assignerId;
         public String createTime;
+        /** "1" open, "0" done. */
+        public String status = "1";
+        /** "1" starred, "0" not. */
+        public String level = "0";
+        public String info = "";
+        public String endTime = "0";
+        public String finishTime = "";
+        public String checkTime = "";
+        /** Repeat weekdays, "1,3,7". */
+        public String checkWeek = "";
+        public final List<Benchmark> benchmarks = new ArrayList<>();
+        public final List<TaskComment> comments = new ArrayList<>();
+    }
+
+    /** An indicator of a task (act 632 save and markset). */
+    public static final class Benchmark {
+        public String id;
+        public String title;
+        /** "1" ticked, "0" not. */
+        public String status = "0";
+    }
+
+    /** A comment on a task (acts 633, 634, 635). */
+    public static final class TaskComment {
+        public String id;
+        public String userId;
+        public String content;
+        public String date;
     }
 
     public static final class Comment {
@@ -389,6 +417,50 @@ public class Store {
         t.createTime = now();
         m.tasks.add(t);
         return t;
+    }
+
+    /** The task with this id in any matter, or null. */
+    public synchronized Task getTask(String taskId) {
+        return matterOfTask(taskId) == null ? null : findTask(matterOfTask(taskId), taskId);
+    }
+
+    /** The matter holding the task, or null. */
+    public synchronized Matter matterOfTask(String taskId) {
+        for (Matter m : matters.values()) {
+            if (findTask(m, taskId) != null) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static Task findTask(Matter m, String taskId) {
+        for (Task t : m.tasks) {
+            if (t.id.equals(taskId)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Adds an indicator to the task. */
+    public synchronized Benchmark addBenchmark(Task t, String title) {
+        Benchmark b = new Benchmark();
+        b.id = nextId();
+        b.title = title;
+        t.benchmarks.add(b);
+        return b;
+    }
+
+    /** Adds a comment by the user to the task. */
+    public synchronized TaskComment addTaskComment(Task t, String userId, String content) {
+        TaskComment c = new TaskComment();
+        c.id = nextId();
+        c.userId = userId;
+        c.content = content;
+        c.date = now();
+        t.comments.add(c);
+        return c;
     }
 
     // ---- shares ----

@@ -1,0 +1,146 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.MatterActivity;
+import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.entity.ChatMessageBody;
+import com.solsazo.jobchat.entity.ProjectTaskInfo;
+import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.standin.Store;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import zrc.widget.ZrcListView;
+
+public class TaskTest extends AppTestCase {
+
+	private ProjectCommunicationActivity hub;
+
+	/** Logs in, opens the only matter from the home list and waits for its task list. */
+	private ZrcListView openTasks(Store.User user, int tasks) {
+		MainActivity main = logIn(user.email, "secret1");
+		waitUntil("the matter in the list", () -> JobChatService.matters.size() == 1);
+		((ZrcListView) main.findViewById(R.id.matter_list)).performItemClick(null, 1, 1);
+		hub = openStarted(ProjectCommunicationActivity.class);
+		hub.findViewById(R.id.tv_project_tab_progress).performClick();
+		ZrcListView list = (ZrcListView) hub.findViewById(R.id.lv_projectProgress_content);
+		waitUntil(tasks + " tasks", () -> adapter(list).getCount() == (tasks == 0 ? 0 : tasks + 1));
+		return list;
+	}
+
+	private static ListAdapter adapter(ZrcListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof android.widget.HeaderViewListAdapter
+				? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static String name(ZrcListView list, int i) {
+		return ((ProjectTaskInfo) adapter(list).getItem(i)).getName();
+	}
+
+	/** The row view of task i, as the list binds it. */
+	private static View row(ZrcListView list, int i) {
+		return adapter(list).getView(i, null, list);
+	}
+
+	/** Presses a row's check box as a finger would. */
+	private static void press(View row, int id) {
+		CheckBox box = (CheckBox) row.findViewById(id);
+		box.setPressed(true);
+		box.performClick();
+	}
+
+	/** The task messages sent to the matter's room. */
+	private static ChatMessageBody lastTaskMessage(Store.Matter matter) {
+		ChatMessageBody last = null;
+		for (Store.LoggedMessage m : server.getStore().getMessages()) {
+			if (matter.roomId.equals(m.to) && "task".equals(new ChatMessageBody(m.body).getType())) {
+				last = new ChatMessageBody(m.body);
+			}
+		}
+		return last;
+	}
+
+	private static void typeTaskName(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_alert_dialog_content)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void theListIsSortedByStarCountsDoneTasksAndCreatesATaskWithAChatMessage() {
+		Store.User user = addUser("王五");
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id);
+		matter.beginTime = "1700000000";
+		matter.endTime = "1800000000";
+		server.getStore().addTask(matter.roomId, "写提纲", user.id, null).status = "0";
+		server.getStore().addTask(matter.roomId, "订会场", user.id, null).level = "1";
+		ZrcListView list = openTasks(user, 2);
+		assertEquals("订会场", name(list, 0));
+		assertTrue(shows(row(list, 2), "已完成1个"));
+		assertTrue(((TextView) hub.findViewById(R.id.tv_projectprogress_duration)).getText().toString().contains("至"));
+
+		hub.findViewById(R.id.rl_projectProgress_addTask).performClick();
+		typeTaskName("");
+		assertEquals("请输入任务名称", ShadowToast.getTextOfLatestToast());
+		typeTaskName("发通知");
+		waitUntil("the new task", () -> matter.tasks.size() == 3 && adapter(list).getCount() == 4);
+		waitUntil("the task message", () -> lastTaskMessage(matter) != null);
+		assertEquals("发通知", lastTaskMessage(matter).getSubject());
+		assertEquals(matter.tasks.get(2).id, lastTaskMessage(matter).getTaskId());
+		assertEquals("王五创建了一个任务", lastTaskMessage(matter).getBody());
+	}
+
+	@Test
+	public void anEndedMatterTakesNoNewTask() {
+		Store.User user = addUser("王五");
+		server.getStore().addMatter("季度计划", user.id).status = "0";
+		MainActivity main = logIn(user.email, "secret1");
+		main.findViewById(R.id.me_matter).performClick();
+		ZrcListView mine = (ZrcListView) openStarted(MatterActivity.class).findViewById(R.id.matter_list);
+		waitUntil("the ended matter", () -> mine.getAdapter().getCount() == 1);
+		mine.performItemClick(null, 0, 0);
+		hub = openStarted(ProjectCommunicationActivity.class);
+		hub.findViewById(R.id.rl_projectProgress_addTask).performClick();
+		idle();
+		assertEquals("事项已结束,请查看聊天记录", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, hub.findViewById(R.id.rl_projectProgress_addTask).getVisibility());
+	}
+
+	@Test
+	public void onlyTheCreatorOrAssigneeCompletesAndAnyMemberStars() {
+		Store.User user = addUser("王五");
+		Store.User other = server.getStore().addUser("o" + user.email, "", "secret1", "赵六", user.companyId);
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id, other.id);
+		Store.Task mine = server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
+		Store.Task theirs = server.getStore().addTask(matter.roomId, "订会场", other.id, null);
+		ZrcListView list = openTasks(user, 2);
+		assertTrue(row(list, 0).findViewById(R.id.cb_item_project_progress_complete).isEnabled());
+		assertFalse(row(list, 1).findViewById(R.id.cb_item_project_progress_complete).isEnabled());
+
+		press(row(list, 0), R.id.cb_item_project_progress_complete);
+		waitUntil("the task done", () -> "0".equals(mine.status));
+		waitUntil("the done message", () -> lastTaskMessage(matter) != null);
+		assertEquals("被王五设为完成", lastTaskMessage(matter).getBody());
+
+		press(row(list, 1), R.id.cb_item_project_progress_stick);
+		waitUntil("the star", () -> "1".equals(theirs.level));
+		waitUntil("the starred task on top", () -> "订会场".equals(name(list, 0)));
+		assertEquals("1", theirs.level);
+	}
+}
