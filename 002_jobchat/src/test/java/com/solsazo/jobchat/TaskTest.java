@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -15,13 +20,20 @@ import android.widget.TextView;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.activity.ProjectTaskRepeatChoiceActivity;
+import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
 import com.solsazo.jobchat.entity.ProjectTaskInfo;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zrc.widget.ZrcListView;
@@ -31,9 +43,10 @@ public class TaskTest extends AppTestCase {
 	private ProjectCommunicationActivity hub;
 
 	/** Logs in, opens the only matter from the home list and waits for its task list. */
-	private ZrcListView openTasks(Store.User user, int tasks) {
+	private ZrcListView openTasks(Store.User user, Store.Matter matter, int tasks) {
 		MainActivity main = logIn(user.email, "secret1");
-		waitUntil("the matter in the list", () -> JobChatService.matters.size() == 1);
+		waitUntil("the matter in the list", () -> JobChatService.matters.size() == 1
+				&& matter.roomId.equals(JobChatService.matters.get(0).getRoom_id()));
 		((ZrcListView) main.findViewById(R.id.matter_list)).performItemClick(null, 1, 1);
 		hub = openStarted(ProjectCommunicationActivity.class);
 		hub.findViewById(R.id.tv_project_tab_progress).performClick();
@@ -90,7 +103,7 @@ public class TaskTest extends AppTestCase {
 		matter.endTime = "1800000000";
 		server.getStore().addTask(matter.roomId, "写提纲", user.id, null).status = "0";
 		server.getStore().addTask(matter.roomId, "订会场", user.id, null).level = "1";
-		ZrcListView list = openTasks(user, 2);
+		ZrcListView list = openTasks(user, matter, 2);
 		assertEquals("订会场", name(list, 0));
 		assertTrue(shows(row(list, 2), "已完成1个"));
 		assertTrue(((TextView) hub.findViewById(R.id.tv_projectprogress_duration)).getText().toString().contains("至"));
@@ -129,7 +142,7 @@ public class TaskTest extends AppTestCase {
 		Store.Matter matter = server.getStore().addMatter("季度计划", user.id, other.id);
 		Store.Task mine = server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
 		Store.Task theirs = server.getStore().addTask(matter.roomId, "订会场", other.id, null);
-		ZrcListView list = openTasks(user, 2);
+		ZrcListView list = openTasks(user, matter, 2);
 		assertTrue(row(list, 0).findViewById(R.id.cb_item_project_progress_complete).isEnabled());
 		assertFalse(row(list, 1).findViewById(R.id.cb_item_project_progress_complete).isEnabled());
 
@@ -142,5 +155,78 @@ public class TaskTest extends AppTestCase {
 		waitUntil("the star", () -> "1".equals(theirs.level));
 		waitUntil("the starred task on top", () -> "订会场".equals(name(list, 0)));
 		assertEquals("1", theirs.level);
+	}
+
+	/** Taps task row i and waits for its edit popup (act 631). */
+	private View openTask(ZrcListView list, int i) {
+		list.performItemClick(null, i + 1, i + 1);
+		waitUntil("the edit popup", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().isShowing());
+		return shadowOf(app).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void theEditPopupTicksAnIndicatorSavesTheTaskAndDeletesIt() {
+		Store.User user = addUser("王五");
+		Store.User other = server.getStore().addUser("o" + user.email, "", "secret1", "赵六", user.companyId);
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id, other.id);
+		Store.Task task = server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
+		Store.Benchmark draft = server.getStore().addBenchmark(task, "初稿");
+		ZrcListView list = openTasks(user, matter, 1);
+		View popup = openTask(list, 0);
+		assertTrue(shows(popup, "写提纲"));
+
+		CheckBox indicator = (CheckBox) ((ViewGroup) popup.findViewById(R.id.ll_edit_task_indicators)).getChildAt(0);
+		assertEquals("初稿", indicator.getText().toString());
+		indicator.performClick();
+		waitUntil("the indicator ticked", () -> "1".equals(draft.status));
+
+		popup.findViewById(R.id.tv_edit_task_assignee).performClick();
+		User picked = new User();
+		picked.setUserId(other.id);
+		picked.setRealName(other.realName);
+		ArrayList<User> users = new ArrayList<User>();
+		users.add(picked);
+		shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivity(), 1000,
+				new Intent().putExtra("check_users", users));
+		assertTrue(shows(popup, "负责人: 赵六"));
+		popup.findViewById(R.id.tv_edit_task_end_time).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2030, 0, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shows(popup, "截止时间: 2030-01-15"));
+		((EditText) popup.findViewById(R.id.et_edit_task_indicator)).setText("定稿");
+		((EditText) popup.findViewById(R.id.et_edit_task_info)).setText("先写三章");
+		popup.findViewById(R.id.bt_edit_task_save).performClick();
+		waitUntil("the task saved", () -> "先写三章".equals(task.info));
+		assertEquals(other.id, task.assignerId);
+		assertEquals("2030-01-15", new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(task.endTime) * 1000)));
+		assertEquals("初稿,定稿", task.benchmarks.get(0).title + "," + task.benchmarks.get(1).title);
+
+		popup = openTask(list, 0);
+		popup.findViewById(R.id.bt_edit_task_delete).performClick();
+		waitUntil("the task deleted", () -> matter.tasks.isEmpty() && adapter(list).getCount() == 0);
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+	}
+
+	@Test
+	public void repeatDaysComeBackFromTheirScreenAndAreSaved() {
+		Store.User user = addUser("王五");
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id);
+		Store.Task task = server.getStore().addTask(matter.roomId, "周报", user.id, null);
+		View popup = openTask(openTasks(user, matter, 1), 0);
+		popup.findViewById(R.id.tv_edit_task_repeat).performClick();
+		Intent started = shadowOf(hub).getNextStartedActivityForResult().intent;
+		ProjectTaskRepeatChoiceActivity repeat = openStarted(ProjectTaskRepeatChoiceActivity.class);
+		for (int id : new int[] { R.id.rl_project_task_repeat_choice_monday,
+				R.id.rl_project_task_repeat_choice_wednesday, R.id.rl_project_task_repeat_choice_sunday }) {
+			repeat.findViewById(id).performClick();
+		}
+		shadowOf(repeat).clickMenuItem(R.id.menu_project_task_repeat_choice_complete);
+		shadowOf(hub).receiveResult(started, shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
+		assertTrue(shows(popup, "重复: 1,3,7"));
+		popup.findViewById(R.id.bt_edit_task_save).performClick();
+		waitUntil("the repeat days saved", () -> "1,3,7".equals(task.checkWeek));
 	}
 }
