@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.activity.ProjectProgressActivity;
 import com.solsazo.jobchat.activity.ProjectTaskRepeatChoiceActivity;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -228,5 +229,38 @@ public class TaskTest extends AppTestCase {
 		assertTrue(shows(popup, "重复: 1,3,7"));
 		popup.findViewById(R.id.bt_edit_task_save).performClick();
 		waitUntil("the repeat days saved", () -> "1,3,7".equals(task.checkWeek));
+	}
+
+	/** Picks a day in the date dialog that the view opens. */
+	private static void pickDate(View view, int year, int month, int day) {
+		view.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void theMatterDatesAreSavedAndAnnouncedInTheChat() {
+		Store.User user = addUser("王五");
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id);
+		server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
+		openTasks(user, matter, 1);
+		hub.findViewById(R.id.rl_projectProgress_title).performClick();
+		Intent started = shadowOf(hub).getNextStartedActivityForResult().intent;
+		ProjectProgressActivity dates = openStarted(ProjectProgressActivity.class);
+		pickDate(dates.findViewById(R.id.rl_projectProgress_beginTime), 2030, 0, 15);
+		pickDate(dates.findViewById(R.id.rl_projectProgress_endTime), 2030, 0, 10);
+		assertEquals(hub.getString(R.string.project_progress_time_hint), ShadowToast.getTextOfLatestToast());
+		pickDate(dates.findViewById(R.id.rl_projectProgress_endTime), 2030, 1, 15);
+		shadowOf(dates).clickMenuItem(2);
+		waitUntil("the dates saved", dates::isFinishing);
+		assertEquals("2030-01-15", new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(matter.beginTime) * 1000)));
+
+		shadowOf(hub).receiveResult(started, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
+		assertTrue(shows(hub.findViewById(R.id.rl_projectProgress_title), "2030-01-15至2030-02-15"));
+		assertEquals(1106, shadowOf(hub).getResultCode());
+		waitUntil("the dates message", () -> server.getStore().getMessages().stream().anyMatch(m -> matter.roomId.equals(m.to)
+				&& "王五将事项时间设置为:2030-01-15到2030-02-15".equals(new ChatMessageBody(m.body).getBody())));
 	}
 }
