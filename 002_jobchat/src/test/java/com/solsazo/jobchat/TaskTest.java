@@ -15,12 +15,14 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.ProjectProgressActivity;
+import com.solsazo.jobchat.activity.ProjectTaskCommentActivity;
 import com.solsazo.jobchat.activity.ProjectTaskRepeatChoiceActivity;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -262,5 +264,39 @@ public class TaskTest extends AppTestCase {
 		assertEquals(1106, shadowOf(hub).getResultCode());
 		waitUntil("the dates message", () -> server.getStore().getMessages().stream().anyMatch(m -> matter.roomId.equals(m.to)
 				&& "王五将事项时间设置为:2030-01-15到2030-02-15".equals(new ChatMessageBody(m.body).getBody())));
+	}
+
+	/** Taps the delete button of comment row i's swipe menu. */
+	private static void swipeDelete(ListView list, int i) {
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+		idle();
+	}
+
+	@Test
+	public void commentsArePostedAndOnlyTheSenderOrMatterCreatorDeletesThem() {
+		Store.User user = addUser("王五");
+		Store.User other = server.getStore().addUser("o" + user.email, "", "secret1", "赵六", user.companyId);
+		Store.Matter matter = server.getStore().addMatter("季度计划", other.id, user.id);
+		Store.Task task = server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
+		server.getStore().addTaskComment(task, other.id, "请尽快").date = "1000";
+		View popup = openTask(openTasks(user, matter, 1), 0);
+		popup.findViewById(R.id.bt_edit_task_comment).performClick();
+		ProjectTaskCommentActivity comments = openStarted(ProjectTaskCommentActivity.class);
+		ListView list = (ListView) comments.findViewById(R.id.lv_project_task_comment);
+		waitUntil("the comment", () -> list.getAdapter().getCount() == 1);
+
+		((EditText) comments.findViewById(R.id.et_project_task_comment_content)).setText("今天写完");
+		comments.findViewById(R.id.bt_project_task_comment).performClick();
+		waitUntil("the posted comment", () -> task.comments.size() == 2 && list.getAdapter().getCount() == 2);
+		swipeDelete(list, 1);
+		assertEquals("这不是你评论的内容,不能删除", ShadowToast.getTextOfLatestToast());
+		swipeDelete(list, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the own comment deleted", () -> task.comments.size() == 1 && list.getAdapter().getCount() == 1);
+		assertEquals("请尽快", task.comments.get(0).content);
+
+		comments.onBackPressed();
+		assertEquals(1109, shadowOf(comments).getResultCode());
 	}
 }
