@@ -1648,14 +1648,14 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 			@Override
 			public void run() {
 				try {
-					Compress.compressImage(filePath, imageFilePath, size);
+					Compress.compressImage(filePath, imagePath, size);
 					if("chat".equals(matter.getType())){
-						JobChatService.communicationBiz.uploadFile(handler, new File(filePath),
+						JobChatService.communicationBiz.uploadFile(handler, new File(imagePath),
 								"private_file", matter.getRoom_id().split("#")[0], new ChatMessageBody().getRandomId(), actType);
 					}else{
 						// The chat type uploads as "private_file" under the first "#" part of the
 						// room id. Other matters upload as "matter_file" under the full room id.
-						JobChatService.communicationBiz.uploadFile(handler, new File(filePath),
+						JobChatService.communicationBiz.uploadFile(handler, new File(imagePath),
 								"matter_file", matter.getRoom_id(), new ChatMessageBody().getRandomId(), actType);
 					}
 				} catch (Exception e) {

@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 
 /**
  * {@code /?act=100&email=..&pwd=..&type=..} with a multipart body whose part {@code FileData} is
- * the file: stores it and answers {@code {is_ok, info, img, file_name}}; type "user" makes it the
+ * the file: stores it and answers {@code {is_ok, info, img, file_path, file_name}}; type "user" makes it the
  * user's avatar. {@code GET /files/<name>} serves a stored file, {@code GET /apk/work.apk} the
  * update package.
  */
@@ -124,7 +124,7 @@ class HttpFiles {
                 user.avatar = url;
             }
         }
-        sendJson(ex, Acts.put(Acts.put(Acts.ok("uploaded"), "img", url), "file_name", original));
+        sendJson(ex, Acts.put(Acts.put(Acts.put(Acts.ok("uploaded"), "img", url), "file_path", url), "file_name", original));
     }
 
     private static final class Part {

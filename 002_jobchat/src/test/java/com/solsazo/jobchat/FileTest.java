@@ -1,0 +1,120 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.dao.GroupChatMessage;
+import com.solsazo.jobchat.entity.ChatMessageBody;
+import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.standin.Store;
+import com.solsazo.jobchat.util.FileFromLocalUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class FileTest extends AppTestCase {
+
+	/** Logs in, taps the matter in the matter list and opens its chat. */
+	private ProjectCommunicationActivity openChat(Store.User me, Store.Matter m) {
+		ListView list = (ListView) logIn(me.email, "secret1").findViewById(R.id.matter_list);
+		waitUntil("the matter in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		for (int i = 0; i < JobChatService.matters.size(); i++) {
+			if (m.roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
+				list.performItemClick(null, i + 1, 0);
+			}
+		}
+		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
+		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
+		return chat;
+	}
+
+	/** Picks a file through the chat's type panel: the box opens the picker, which answers with the file. */
+	private static void pick(ProjectCommunicationActivity chat, int box, File f) {
+		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
+		chat.findViewById(box).performClick();
+		Intent picker = shadowOf(chat).getNextStartedActivity();
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		idle();
+	}
+
+	/** The sent message of that type, once the echo marked it sent. */
+	private static ChatMessageBody sent(String roomId, String type) {
+		JobChatService.daoSession.clear();
+		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
+			ChatMessageBody b = new ChatMessageBody(g.getBody());
+			if (roomId.equals(g.getGroup_name()) && type.equals(b.getType()) && "1".equals(g.getSend_statu())) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private File write(String name, byte[] data) throws Exception {
+		File f = new File(app.getCacheDir(), name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	@Test
+	public void aGalleryPictureIsCompressedAndTheCompressedFileSent() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		File photo = write("photo.png", new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+		File[] before = FileFromLocalUtil.getImageCachePath().listFiles();
+
+		pick(chat, R.id.cb_communication_msg_image, photo);
+		waitUntil("the picture's message sent", () -> sent(m.roomId, "img") != null);
+		File[] after = FileFromLocalUtil.getImageCachePath().listFiles();
+		assertEquals((before == null ? 0 : before.length) + 1, after.length);
+		File compressed = after[0];
+		for (File f : after) {
+			if (f.lastModified() > compressed.lastModified()) {
+				compressed = f;
+			}
+		}
+		ChatMessageBody b = sent(m.roomId, "img");
+		assertEquals(compressed.getName(), b.getSubject());
+		assertArrayEquals(Files.readAllBytes(compressed.toPath()), fetch(b.getBody()));
+		assertFalse(java.util.Arrays.equals(Files.readAllBytes(photo.toPath()), fetch(b.getBody())));
+	}
+
+	@Test
+	public void aFileOfAnAllowedFormatUnder2MIsSent() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+
+		pick(chat, R.id.cb_communication_msg_file, write("tool.exe", new byte[] {1}));
+		assertEquals("不支持.exe格式文件", ShadowToast.getTextOfLatestToast());
+		pick(chat, R.id.cb_communication_msg_file, write("big.pdf", new byte[2 * 1024 * 1024]));
+		assertEquals("不支持大于2M文件", ShadowToast.getTextOfLatestToast());
+
+		byte[] data = "%PDF-1.4 plan".getBytes("UTF-8");
+		pick(chat, R.id.cb_communication_msg_file, write("plan.pdf", data));
+		waitUntil("the file's message sent", () -> sent(m.roomId, "file") != null);
+		ChatMessageBody b = sent(m.roomId, "file");
+		assertEquals("plan.pdf", b.getSubject());
+		assertEquals(data.length + "", b.getSize());
+		assertArrayEquals(data, fetch(b.getBody()));
+	}
+}
