@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.activity.ProjectFileActivity;
+import com.solsazo.jobchat.dao.Matter;
+import com.solsazo.jobchat.entity.ProjectFile;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.entity.ChatMessageBody;
 import com.solsazo.jobchat.server.JobChatService;
@@ -21,8 +24,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class FileTest extends AppTestCase {
@@ -116,5 +122,42 @@ public class FileTest extends AppTestCase {
 		assertEquals("plan.pdf", b.getSubject());
 		assertEquals(data.length + "", b.getSize());
 		assertArrayEquals(data, fetch(b.getBody()));
+	}
+
+	/** The matter's file list, opened with the matter as its callers hand it on. */
+	private ProjectFileActivity openFiles(ProjectCommunicationActivity chat) {
+		Matter matter = (Matter) chat.getIntent().getSerializableExtra("matter");
+		return Robolectric.buildActivity(ProjectFileActivity.class,
+				new Intent(app, ProjectFileActivity.class).putExtra("matter", matter)).setup().get();
+	}
+
+	private static List<String> titles(ProjectFileActivity files) {
+		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof ProjectFile) {
+				out.add(((ProjectFile) list.getAdapter().getItem(i)).getTitle());
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void theMattersFilesListAllFilesAndMine() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User other = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", me.id, other.id);
+		server.getStore().addFile(m.roomId, "l1", "other.pdf", "http://x/other.pdf", 3, other.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		pick(chat, R.id.cb_communication_msg_file, write("mine.pdf", new byte[] {1, 2}));
+		waitUntil("the file's message sent", () -> sent(m.roomId, "file") != null);
+
+		ProjectFileActivity files = openFiles(chat);
+		waitUntil("the files of act 607", () -> titles(files).size() == 2);
+		assertEquals("mine.pdf", titles(files).get(0));
+		files.findViewById(R.id.rb_file_my_file).performClick();
+		assertEquals(List.of("mine.pdf"), titles(files));
+		files.findViewById(R.id.rb_file_all_file).performClick();
+		assertEquals(List.of("mine.pdf", "other.pdf"), titles(files));
 	}
 }

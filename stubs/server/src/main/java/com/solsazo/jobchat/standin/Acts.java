@@ -73,6 +73,7 @@ public class Acts {
             case "663": reply = renameTeam(req); break;
             case "664": reply = setManagers(req); break;
             case "630": reply = tasks(req); break;
+            case "607": reply = matterFiles(req); break;
             case "631": reply = taskDetail(req); break;
             case "632": reply = task(req); break;
             case "633": reply = taskComments(req); break;
@@ -601,6 +602,40 @@ public class Acts {
                 }
             }
             return put(ok("ok"), "contents", contents);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** The file keys that the app's ProjectFile(JSONObject) reads; type is the extension. */
+    private JsonObject fileJson(Store.Matter m, Store.MatterFile f, Store.User viewer) {
+        Store.User up = store.getUser(f.uploaderId);
+        int dot = f.title.lastIndexOf('.');
+        return obj("id", f.id, "file_id", f.id, "log_id", f.logId, "matter_id", m.roomId, "title", f.title,
+                "file_path", f.url, "type", dot < 0 ? "" : f.title.substring(dot + 1), "size", f.size + "",
+                "create_time", f.createTime, "upload_user_id", f.uploaderId,
+                "upload_user_name", up == null ? "" : up.realName, "upload_user_avater", up == null ? "" : up.avatar,
+                "zan_count", f.likedBy.size() + "", "is_zan", f.likedBy.contains(viewer.id) ? "1" : "0",
+                "can_del", f.uploaderId.equals(viewer.id) ? "1" : "0");
+    }
+
+    /** Act 607: the files of the caller's matter, newest first, 20 a page. */
+    private JsonObject matterFiles(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("no such matter");
+                }
+                List<Store.MatterFile> all = new java.util.ArrayList<>(m.files);
+                java.util.Collections.reverse(all);
+                JsonArray list = new JsonArray();
+                for (Store.MatterFile f : pageOf(all, page(req))) {
+                    list.add(fileJson(m, f, u));
+                }
+                return put(ok(null), "file_list", list);
+            }
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

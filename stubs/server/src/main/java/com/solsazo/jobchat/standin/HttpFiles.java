@@ -124,6 +124,14 @@ class HttpFiles {
                 user.avatar = url;
             }
         }
+        if ("matter_file".equals(query.get("type"))) {
+            Store.Matter m = store.getMatter(query.get("matter_id"));
+            if (m == null || !m.members.contains(user.id)) {
+                sendJson(ex, Acts.fail("no such matter"));
+                return;
+            }
+            store.addFile(m.roomId, query.get("log_id"), original, url, part.data.length, user.id);
+        }
         sendJson(ex, Acts.put(Acts.put(Acts.put(Acts.ok("uploaded"), "img", url), "file_path", url), "file_name", original));
     }
 

@@ -75,6 +75,22 @@ public class Store {
         public String endTime = "0";
         public String finishTime = "";
         public final List<Task> tasks = new ArrayList<>();
+        /** Files uploaded to the matter's chat (HTTP act 100, type matter_file), oldest first. */
+        public final List<MatterFile> files = new ArrayList<>();
+    }
+
+    /** A file of a matter (HTTP act 100; acts 607, 644, 608, 645). */
+    public static final class MatterFile {
+        public String id;
+        /** The chat message's id, sent with the upload. */
+        public String logId;
+        public String title;
+        public String url;
+        public long size;
+        public String uploaderId;
+        public String createTime;
+        public final Set<String> likedBy = new LinkedHashSet<>();
+        public final List<TaskComment> comments = new ArrayList<>();
     }
 
     /** A task of a matter (act 632). */
@@ -442,6 +458,25 @@ public class Store {
             }
         }
         return out;
+    }
+
+    /** Adds a file to the matter; null when there is no such matter. */
+    public synchronized MatterFile addFile(String roomId, String logId, String title, String url, long size,
+            String uploaderId) {
+        Matter m = matters.get(roomId);
+        if (m == null) {
+            return null;
+        }
+        MatterFile f = new MatterFile();
+        f.id = nextId();
+        f.logId = logId;
+        f.title = title;
+        f.url = url;
+        f.size = size;
+        f.uploaderId = uploaderId;
+        f.createTime = now();
+        m.files.add(f);
+        return f;
     }
 
     /** Adds a task to the matter; null when there is no such matter. */
