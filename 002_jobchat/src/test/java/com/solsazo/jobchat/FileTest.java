@@ -3,15 +3,22 @@ package com.solsazo.jobchat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.net.Uri;
 import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.ProjectFileActivity;
+import com.solsazo.jobchat.activity.ProjectFileInfoActivity;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ProjectFile;
 import com.solsazo.jobchat.dao.GroupChatMessage;
@@ -29,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FileTest extends AppTestCase {
@@ -159,5 +167,82 @@ public class FileTest extends AppTestCase {
 		assertEquals(List.of("mine.pdf"), titles(files));
 		files.findViewById(R.id.rb_file_all_file).performClick();
 		assertEquals(List.of("mine.pdf", "other.pdf"), titles(files));
+	}
+
+	/** Sends a file to the chat, opens the matter's files and taps the file. */
+	private ProjectFileInfoActivity openSentFile(Store.User me, Store.Matter m, byte[] data) throws Exception {
+		ProjectCommunicationActivity chat = openChat(me, m);
+		pick(chat, R.id.cb_communication_msg_file, write("plan.pdf", data));
+		waitUntil("the file's message sent", () -> sent(m.roomId, "file") != null);
+		ProjectFileActivity files = openFiles(chat);
+		waitUntil("the files of act 607", () -> titles(files).size() == 1);
+		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+		list.performItemClick(null, 0, 0);
+		ProjectFileInfoActivity info = openStarted(ProjectFileInfoActivity.class);
+		waitUntil("the info of act 644", () -> ((CheckBox) info.findViewById(R.id.cb_project_file_info_zan))
+				.getText().length() > 0);
+		return info;
+	}
+
+	private static void press(android.view.View v) {
+		v.setPressed(true);
+		v.performClick();
+		v.setPressed(false);
+	}
+
+	@Test
+	public void theUploaderLikesCommentsRenamesAndDeletesAFile() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectFileInfoActivity info = openSentFile(me, m, new byte[] {1});
+		Store.MatterFile f = m.files.get(0);
+
+		CheckBox zan = (CheckBox) info.findViewById(R.id.cb_project_file_info_zan);
+		press(zan);
+		waitUntil("the like of act 645", () -> "1".equals(zan.getText().toString()));
+		assertTrue(f.likedBy.contains(me.id));
+
+		((EditText) info.findViewById(R.id.et_project_file_info_comment)).setText("看过了");
+		info.findViewById(R.id.btn_project_file_info_send).performClick();
+		ListView comments = (ListView) info.findViewById(R.id.lv_project_file_info_comments);
+		waitUntil("the comments of 634 and 633", () -> comments.getAdapter().getCount() == 1);
+		assertEquals("看过了", f.comments.get(0).content);
+
+		info.findViewById(R.id.tv_project_file_info_rename_file).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("终稿");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the rename of act 608", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("终稿.pdf", f.title);
+		assertEquals("终稿.pdf", ((TextView) info.findViewById(R.id.tv_project_file_info_file_name)).getText());
+
+		info.findViewById(R.id.tv_project_file_info_delete_file).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the delete of act 608", () -> info.isFinishing());
+		assertEquals(102, shadowOf(info).getResultCode());
+		assertTrue(m.files.isEmpty());
+		assertEquals(null, sent(m.roomId, "file"));
+	}
+
+	@Test
+	public void onlyTheUploaderRenamesOrDeletes() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User other = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", other.id, me.id);
+		server.getStore().addFile(m.roomId, "l" + m.roomId, "other.pdf", "http://x/other.pdf", 3, other.id);
+		ProjectFileActivity files = openFiles(openChat(me, m));
+		waitUntil("the files of act 607", () -> titles(files).size() == 1);
+		((ListView) files.findViewById(R.id.lv_file_list)).performItemClick(null, 0, 0);
+		ProjectFileInfoActivity info = openStarted(ProjectFileInfoActivity.class);
+
+		waitUntil("the info of act 644", () -> ((CheckBox) info.findViewById(R.id.cb_project_file_info_zan))
+				.getText().length() > 0);
+		info.findViewById(R.id.tv_project_file_info_rename_file).performClick();
+		idle();
+		assertEquals("你不是上传者,你没有权限重命名", ShadowToast.getTextOfLatestToast());
+		info.findViewById(R.id.tv_project_file_info_delete_file).performClick();
+		idle();
+		assertEquals("你不是上传者,你没有权限删除", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, m.files.size());
 	}
 }

@@ -74,6 +74,9 @@ public class Acts {
             case "664": reply = setManagers(req); break;
             case "630": reply = tasks(req); break;
             case "607": reply = matterFiles(req); break;
+            case "644": reply = matterFile(req); break;
+            case "608": reply = editMatterFile(req); break;
+            case "645": reply = likeMatterFile(req); break;
             case "631": reply = taskDetail(req); break;
             case "632": reply = task(req); break;
             case "633": reply = taskComments(req); break;
@@ -641,6 +644,74 @@ public class Acts {
         }
     }
 
+    /** The caller's matter holding the file with this log id or file id, or null. */
+    private Store.Matter matterOfFile(Store.User u, String id) {
+        Store.Matter m = id == null ? null : store.matterOfFile(id);
+        return m != null && m.members.contains(u.id) ? m : null;
+    }
+
+    /** Act 644: one file of the caller's matter, by log_id. */
+    private JsonObject matterFile(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = matterOfFile(u, str(req, "log_id"));
+                if (m == null) {
+                    return fail("文件异常,可能已被删除");
+                }
+                return put(ok(null), "data", fileJson(m, store.fileOf(m, str(req, "log_id")), u));
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 608: operate_id "11" renames the file to title, "10" deletes it; only its uploader may. */
+    private JsonObject editMatterFile(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = matterOfFile(u, str(req, "id"));
+                Store.MatterFile f = m == null ? null : store.fileOf(m, str(req, "id"));
+                if (f == null || !f.uploaderId.equals(u.id)) {
+                    return fail("没有权限");
+                }
+                if ("10".equals(str(req, "operate_id"))) {
+                    m.files.remove(f);
+                    return ok("删除成功");
+                } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
+                    f.title = str(req, "title");
+                    return ok("修改成功");
+                }
+                return fail("bad operate_id");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 645: the caller likes the file with log_id, or takes the like back with iscancel "1". */
+    private JsonObject likeMatterFile(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.Matter m = matterOfFile(u, str(req, "log_id"));
+                if (m == null) {
+                    return fail("文件不存在");
+                }
+                Store.MatterFile f = store.fileOf(m, str(req, "log_id"));
+                if ("1".equals(str(req, "iscancel"))) {
+                    f.likedBy.remove(u.id);
+                } else {
+                    f.likedBy.add(u.id);
+                }
+                return ok(f.likedBy.size() + "");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
     /** Act 630: the tasks of the caller's matter. */
     private JsonObject tasks(JsonObject req) {
         try {
@@ -813,11 +884,22 @@ public class Acts {
         t.benchmarks.addAll(kept);
     }
 
-    /** Act 633: the comments on a task of the caller's matter. */
+    /** Act 633: the comments on a task of the caller's matter, or with log_id on a file. */
     private JsonObject taskComments(JsonObject req) {
         try {
             Store.User u = caller(req);
             synchronized (store) {
+                if (str(req, "log_id") != null) {
+                    Store.Matter fm = matterOfFile(u, str(req, "log_id"));
+                    if (fm == null) {
+                        return fail("文件不存在");
+                    }
+                    JsonArray list = new JsonArray();
+                    for (Store.TaskComment c : store.fileOf(fm, str(req, "log_id")).comments) {
+                        list.add(commentJson(c));
+                    }
+                    return put(ok(null), "list", list);
+                }
                 Store.Matter m = store.matterOfTask(str(req, "dp_id"));
                 if (m == null || !m.members.contains(u.id)) {
                     return fail("任务不存在");
@@ -833,11 +915,19 @@ public class Acts {
         }
     }
 
-    /** Act 634: a comment by the caller on a task. */
+    /** Act 634: a comment by the caller on a task, or with log_id on a file. */
     private JsonObject commentTask(JsonObject req) {
         try {
             Store.User u = caller(req);
             synchronized (store) {
+                if (str(req, "log_id") != null) {
+                    Store.Matter fm = matterOfFile(u, str(req, "log_id"));
+                    if (fm == null || str(req, "content") == null) {
+                        return fail("评论失败");
+                    }
+                    store.addFileComment(store.fileOf(fm, str(req, "log_id")), u.id, str(req, "content"));
+                    return ok("评论成功");
+                }
                 Store.Matter m = store.matterOfTask(str(req, "dp_id"));
                 if (m == null || !m.members.contains(u.id) || str(req, "content") == null) {
                     return fail("评论失败");

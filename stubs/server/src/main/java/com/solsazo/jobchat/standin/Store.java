@@ -479,6 +479,36 @@ public class Store {
         return f;
     }
 
+    /** The matter holding the file with this log id (its chat message's id), or null. */
+    public synchronized Matter matterOfFile(String logId) {
+        for (Matter m : matters.values()) {
+            if (fileOf(m, logId) != null) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The matter's file with this log id or file id, or null. */
+    public synchronized MatterFile fileOf(Matter m, String id) {
+        for (MatterFile f : m.files) {
+            if (f.id.equals(id) || (f.logId != null && f.logId.equals(id))) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public synchronized TaskComment addFileComment(MatterFile f, String userId, String content) {
+        TaskComment c = new TaskComment();
+        c.id = nextId();
+        c.userId = userId;
+        c.content = content;
+        c.date = now();
+        f.comments.add(c);
+        return c;
+    }
+
     /** Adds a task to the matter; null when there is no such matter. */
     public synchronized Task addTask(String roomId, String name, String creatorId, String assignerId) {
         Matter m = matters.get(roomId);
