@@ -245,4 +245,22 @@ public class FileTest extends AppTestCase {
 		assertEquals("你不是上传者,你没有权限删除", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, m.files.size());
 	}
+
+	@Test
+	public void aFileIsDownloadedOnceThenOpensFromTheCache() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		byte[] data = "%PDF-1.4 the whole plan".getBytes("UTF-8");
+		ProjectFileInfoActivity info = openSentFile(me, m, data);
+		File local = new File(FileFromLocalUtil.getFileCachePath(), "plan.pdf");
+
+		info.findViewById(R.id.iv_project_file_info_file_icon).performClick();
+		waitUntil("the download", () -> ("已下载至: " + local.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+
+		info.findViewById(R.id.iv_project_file_info_file_icon).performClick();
+		Intent view = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(local), view.getData());
+	}
 }
