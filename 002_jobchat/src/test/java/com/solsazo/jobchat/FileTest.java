@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.ProjectFileActivity;
 import com.solsazo.jobchat.activity.ProjectFileInfoActivity;
+import com.solsazo.jobchat.activity.ProjectMsgTextActivity;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ProjectFile;
 import com.solsazo.jobchat.dao.GroupChatMessage;
@@ -262,5 +263,22 @@ public class FileTest extends AppTestCase {
 		Intent view = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(local), view.getData());
+	}
+
+	@Test
+	public void aTextNoteIsWrittenAndSentAsATxt() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
+		chat.findViewById(R.id.cb_communication_msg_text).performClick();
+		Intent compose = shadowOf(chat).getNextStartedActivity();
+		ProjectMsgTextActivity text = Robolectric.buildActivity(ProjectMsgTextActivity.class, compose).setup().get();
+		((EditText) text.findViewById(R.id.et_project_msg_text)).setText("会议纪要");
+		text.findViewById(R.id.btn_project_msg_text_send).performClick();
+		shadowOf(chat).receiveResult(compose, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+
+		waitUntil("the note's message sent", () -> sent(m.roomId, "text") != null);
+		assertArrayEquals("会议纪要".getBytes("UTF-8"), fetch(sent(m.roomId, "text").getBody()));
 	}
 }
