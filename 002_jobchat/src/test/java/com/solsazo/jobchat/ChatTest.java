@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.ContactsActivity;
 import com.solsazo.jobchat.activity.MainActivity;
@@ -25,6 +26,7 @@ import com.solsazo.jobchat.standin.StandInServer;
 import com.solsazo.jobchat.standin.Store;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -36,6 +38,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import zrc.widget.ZrcListView;
 
 public class ChatTest extends AppTestCase {
 
@@ -280,5 +284,55 @@ public class ChatTest extends AppTestCase {
 		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
 		waitUntil("the mention of act 641", () -> "@成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(me.id, new ChatMessageBody(stored(m.roomId, "请看 @甲 ").getBody()).getCall());
+	}
+
+	@Test
+	public void aMentionedMemberSeesTheMessageUnderAtMe() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User other = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", other.id, me.id);
+		MultiUserChat room = otherInRoom(other, m);
+		room.sendMessage(body("b5", "大家好", other, ""));
+		room.sendMessage(body("b6", "@甲 看一下", other, ""));
+		server.getStore().addMentions("b6", Arrays.asList(me.id)); // as act 641 records it
+
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		chat.findViewById(R.id.tv_project_tab_at_me).performClick();
+		ZrcListView atMe = (ZrcListView) chat.findViewById(R.id.lv_at_me);
+		waitUntil("the @me list of act 638", () -> atMe.getAdapter().getCount() == 1);
+		GroupChatMessage got = (GroupChatMessage) atMe.getAdapter().getItem(0);
+		assertEquals("@甲 看一下", new ChatMessageBody(got.getBody()).getBody());
+		assertEquals("乙", got.getFrom_leaguer());
+	}
+
+	@Test
+	public void aTaskMessageOpensItsTaskOrSaysItWasDeleted() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		Store.Task task = server.getStore().addTask(m.roomId, "写提纲", me.id, null);
+		Store.Task gone = server.getStore().addTask(m.roomId, "订会场", me.id, null);
+		m.tasks.remove(gone);
+		for (Store.Task t : Arrays.asList(task, gone)) {
+			Store.LoggedMessage lm = new Store.LoggedMessage();
+			lm.type = "groupchat";
+			lm.to = m.roomId;
+			lm.from = me.id;
+			lm.body = new JSONObject(body("t" + t.id, t.name, me, "")).put("type", "task").put("taskId", t.id).toString();
+			lm.time = System.currentTimeMillis() - (t == task ? 2000 : 1000);
+			server.getStore().logMessage(lm);
+		}
+		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		waitUntil("the task messages and the task list", () -> shown(chat).size() == 2
+				&& chat.getProjectTaskPostion(task.id) != -1);
+		ListView list = chatList(chat);
+
+		list.performItemClick(null, 2, 0);
+		idle();
+		assertEquals("任务已经被删除", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(null, 1, 0);
+		waitUntil("the edit popup of act 631", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().isShowing());
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		assertEquals("写提纲", ((TextView) popup.findViewById(R.id.tv_edit_task_name)).getText().toString());
 	}
 }
