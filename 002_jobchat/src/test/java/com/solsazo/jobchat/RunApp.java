@@ -51,6 +51,8 @@ public class RunApp {
 		welcome.findViewById(R.id.welcome_in).performClick();
 		show("after welcome_in", follow(app));
 
+		// A later start is a new process: the connection of this one ends first.
+		AppTestCase.closeApp();
 		Activity later = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
 		show("later start", later);
 		AppTestCase.waitUntil("the start to move on", later::isFinishing);
