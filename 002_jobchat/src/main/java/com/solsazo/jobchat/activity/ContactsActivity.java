@@ -305,10 +305,13 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message 61 carries its own user list in the message Bundle under "key_data". After
-			// it is handled, control falls through into default, which only breaks.
+			// Message 61 carries its own user list in the message Bundle under "key_data"; it fills
+			// the list the filter reads as well. After it is handled, control falls through into
+			// default, which only breaks.
 			case 61:
 				List<User> users = (ArrayList<User>)(msg).getData().getSerializable("key_data");
+				SourceDateList.clear();
+				SourceDateList.addAll(users);
 				SourcePingyingDateList.clear();
 				SourcePingyingDateList.addAll(users);				 
 				filledData(SourcePingyingDateList);  
@@ -328,9 +331,10 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 				adapter.notifyDataSetChanged();
 				sortListView.setRefreshSuccess("加载成功");
 			    break;
+			case 62:
 			case C_REQUEST_FAIL:
 				// msg.obj holds the server's "info" text when the server refused; it is null when
-				// the failure came from sendEmptyMessage.
+				// the failure came from sendEmptyMessage or ProjectLeaguerBiz (62).
 				ToastUtils.showToast(ContactsActivity.this, msg.obj);
 				sortListView.setRefreshFail("加载失败");
 				break;

@@ -59,6 +59,8 @@ public class Acts {
             case "604": reply = leaveMatter(req, "id"); break;
             case "606": reply = leaveMatter(req, "matter_id"); break;
             case "642": reply = starMatter(req); break;
+            case "636": reply = matterMembers(req); break;
+            case "637": reply = setMatterMembers(req); break;
             case "651": reply = notices(req); break;
             case "652": reply = setNotice(req); break;
             case "218": reply = contacts(req); break;
@@ -539,6 +541,43 @@ public class Acts {
                 m.starredBy.remove(u.id);
                 return ok("退出成功");
             }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 636: the members of a matter the caller belongs to, each wrapped as {user:{...}}. */
+    private JsonObject matterMembers(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            JsonArray list = new JsonArray();
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !m.members.contains(u.id)) {
+                    return fail("事项不存在");
+                }
+                for (String id : m.members) {
+                    list.add(obj("user", userJson(store.getUser(id))));
+                }
+            }
+            return put(ok("ok"), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 637: member "1#2#3" is the whole member list; see Store.setMembers for the rules. */
+    private JsonObject setMatterMembers(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String member = str(req, "member");
+            synchronized (store) {
+                Store.Matter m = store.getMatter(str(req, "matter_id"));
+                if (m == null || !store.setMembers(m, u.id, member == null ? new String[0] : member.split("#"))) {
+                    return fail("事项不存在");
+                }
+            }
+            return ok("邀请成功");
         } catch (SekeyException e) {
             return fail(e.getMessage());
         }

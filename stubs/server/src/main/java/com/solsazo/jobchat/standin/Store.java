@@ -449,6 +449,30 @@ public class Store {
         return roomId == null ? null : matters.get(roomId);
     }
 
+    /**
+     * Act 637: sets a matter's members from the caller's whole list. A non-creator only adds; the
+     * creator's list replaces the members and the creator stays. Unknown users are skipped.
+     */
+    public synchronized boolean setMembers(Matter m, String callerId, String[] ids) {
+        if (!m.members.contains(callerId)) {
+            return false;
+        }
+        Set<String> next = new LinkedHashSet<>();
+        if (m.userId.equals(callerId)) {
+            next.add(m.userId);
+        } else {
+            next.addAll(m.members);
+        }
+        for (String id : ids) {
+            if (users.containsKey(id)) {
+                next.add(id);
+            }
+        }
+        m.members.clear();
+        m.members.addAll(next);
+        return true;
+    }
+
     /** The user's matters, newest first, filtered by status when it is not null. */
     public synchronized List<Matter> mattersOf(String userId, String status) {
         List<Matter> out = new ArrayList<>();
