@@ -38,6 +38,7 @@ public class MemberTest extends AppTestCase {
 	public void listsMembersAndShowsAMembersDetails() {
 		Store.User me = addUser("Chen Ming");
 		Store.User li = server.getStore().addUser(null, null, "secret1", "Li Na", me.companyId);
+		li.mobile = null; // no phone on record
 		Store.Matter m = server.getStore().addMatter("Weekly", me.id, li.id);
 		ZrcListView list = membersTab(openHub(logIn(me.email, "secret1"), m));
 		waitUntil("the members of act 636", () -> list.getAdapter().getCount() == 2);
@@ -45,6 +46,7 @@ public class MemberTest extends AppTestCase {
 		list.performItemClick(null, 1, 0);
 		ContactDetailsActivity details = openStarted(ContactDetailsActivity.class);
 		details.findViewById(R.id.bt_personal_data_send_phone).performClick();
+		idle();
 		assertEquals("号码为空", ShadowToast.getTextOfLatestToast());
 		details.findViewById(R.id.bt_personal_data_visit_share).performClick();
 		assertEquals(li.id, ((User) started(UserAllShareActivity.class).getSerializableExtra("contact")).getUserId());

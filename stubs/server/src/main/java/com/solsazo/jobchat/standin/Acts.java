@@ -557,7 +557,10 @@ public class Acts {
                     return fail("事项不存在");
                 }
                 for (String id : m.members) {
-                    list.add(obj("user", userJson(store.getUser(id))));
+                    JsonObject user = userJson(store.getUser(id));
+                    // A key without a value (a member with no phone) is left out.
+                    user.entrySet().removeIf(e -> e.getValue().isJsonNull());
+                    list.add(obj("user", user));
                 }
             }
             return put(ok("ok"), "list", list);
