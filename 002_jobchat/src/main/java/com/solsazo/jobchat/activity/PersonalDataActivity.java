@@ -171,8 +171,6 @@ public class PersonalDataActivity extends AbsActionBarActivity implements View.O
 				btnSendMessage.setVisibility(View.VISIBLE);
 			}
 		}
-		//发送消息按钮始终隐藏
-		btnSendMessage.setVisibility(View.GONE);
 	}
 	
 	/**
