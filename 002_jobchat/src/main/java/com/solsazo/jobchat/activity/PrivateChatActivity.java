@@ -72,10 +72,10 @@ public class PrivateChatActivity extends AbsActionBarActivity{
 		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.all_background_blue)), 1, userName.length()+1, 34);
 		setCenterTitle(ss);
 		
-		// Roster entries are looked up by email, and the partner is added only when absent, so
-		// reopening a chat does not add them again.
+		// Roster entries are keyed by the JID's local part, the user id, and the partner is added
+		// only when absent, so reopening a chat does not add them again.
 		ConcurrentHashMap<String, RosterEntry> allEntries=biz.getAllEntries(XMPP.getConnection().getRoster());
-		String userEmail=user.getEmail();
+		String userEmail=user.getUserId();
 		if(!allEntries.containsKey(userEmail)){
 			biz.addUser(XMPP.getConnection().getRoster(), userEmail,user.getRealName());
 		}

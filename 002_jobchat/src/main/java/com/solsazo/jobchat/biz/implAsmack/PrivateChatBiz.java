@@ -91,7 +91,7 @@ public class PrivateChatBiz {
         if (getMatterBiz().queryPrivateMatter(user) == null) {
             Matter matter = new Matter();
             matter.setBegin_time(String.valueOf(System.currentTimeMillis() / 1000L));
-            matter.setMember_list(user.getEmail());
+            matter.setMember_list(user.getUserId());
             matter.setUser_id(Account.getUserID(context));
             matter.setLogo(user.getUserAvatar());
             matter.setRoom_id(new StringBuilder(String.valueOf(user.getUserId())).append("#").append(Account.getUserID(context)).toString());
@@ -233,6 +233,7 @@ public class PrivateChatBiz {
                         return;
                     }
                     XMPP.getConnection().sendPacket(message);
+                    updataPrivateChatMessageSendSuccess(message);
                     msg.what = 87;
                 } catch (Exception e) {
                     msg.arg1 = 4;

@@ -303,7 +303,11 @@ public class XMPPBiz {
 			}
 			while (it.hasNext()) {
 				org.jivesoftware.smack.packet.Message message = it.next();
-				JobChatService.communicationBiz.insertGroupChatMessage(message);
+				if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat) {
+					JobChatService.privateChatBiz.handleOfflineMessage(message);
+				} else {
+					JobChatService.communicationBiz.insertGroupChatMessage(message);
+				}
 			}
 			// Messages are deleted from the server only after all of them were inserted, so a
 			// failure part way keeps them there for the next fetch.

@@ -1,0 +1,163 @@
+package com.solsazo.jobchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.PersonalDataActivity;
+import com.solsazo.jobchat.activity.PrivateChatActivity;
+import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
+import com.solsazo.jobchat.biz.Factory;
+import com.solsazo.jobchat.dao.GroupChatMessage;
+import com.solsazo.jobchat.dao.Matter;
+import com.solsazo.jobchat.entity.ChatMessageBody;
+import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.standin.StandInServer;
+import com.solsazo.jobchat.standin.Store;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+public class PrivateChatTest extends AppTestCase {
+
+	private XMPPConnection other;
+
+	@After
+	public void closeOther() {
+		if (other != null) {
+			other.disconnect();
+		}
+	}
+
+	/** The partner: a plain Smack client, configured as the app's XMPP class does. */
+	private XMPPConnection otherOnline(Store.User u) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(),
+				StandInServer.DOMAIN);
+		config.setSelfSignedCertificateEnabled(true);
+		config.setVerifyChainEnabled(false);
+		config.setVerifyRootCAEnabled(false);
+		config.setNotMatchingDomainCheckEnabled(false);
+		config.setExpiredCertificatesCheckEnabled(false);
+		other = new XMPPConnection(config);
+		other.connect();
+		other.login(u.id, "secret1");
+		return other;
+	}
+
+	private static String body(String id, String text, Store.User from) throws Exception {
+		return new JSONObject().put("id", id).put("type", "word").put("body", text).put("userId", from.id)
+				.put("time", System.currentTimeMillis() / 1000 + "").put("call", "").toString();
+	}
+
+	private static Store.User teammate(Store.User me, String name) {
+		return server.getStore().addUser("p" + me.id + "@example.com", "137" + me.id, "secret1", name, me.companyId);
+	}
+
+	/** Logged in, taps the partner's @mention, then the member page's send-message button. */
+	private PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) {
+		MainActivity main = logIn(me.email, "secret1");
+		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
+		Matter m = new Matter();
+		m.setRoom_id("0");
+		new CommunicationChatAdapter(main, null, m, null);
+		TextView tv = new TextView(main);
+		tv.setText("@" + partner.realName);
+		CommunicationChatAdapter.extractMention2Link(tv, partner.id);
+		((android.text.Spanned) tv.getText()).getSpans(0, tv.length(), URLSpan.class)[0].onClick(tv);
+		PersonalDataActivity page = org.robolectric.Robolectric
+				.buildActivity(PersonalDataActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		View send = page.findViewById(R.id.bt_personal_data_send_msg);
+		assertEquals(View.VISIBLE, send.getVisibility());
+		send.performClick();
+		return openStarted(PrivateChatActivity.class);
+	}
+
+	private static boolean shows(PrivateChatActivity chat, String text) {
+		ListView list = (ListView) chat.findViewById(R.id.lv_communication_chat_content);
+		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (text.equals(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()).getBody())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static GroupChatMessage stored(String roomId, String text) {
+		JobChatService.daoSession.clear();
+		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
+			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	private static void send(PrivateChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText(text);
+		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
+		idle();
+	}
+
+	@Test
+	public void theMemberPageStartsAPrivateChat() {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "乙");
+		PrivateChatActivity chat = openPrivateChat(me, partner);
+		Matter m = (Matter) chat.getIntent().getSerializableExtra("matter");
+		assertEquals(partner.id + "#" + me.id, m.getRoom_id());
+		assertEquals("chat", m.getType());
+		assertEquals(partner.id, m.getMember_list());
+	}
+
+	@Test
+	public void twoMembersExchangePrivateMessages() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "乙");
+		PacketCollector inbox = otherOnline(partner).createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		PrivateChatActivity chat = openPrivateChat(me, partner);
+		String room = partner.id + "#" + me.id;
+
+		send(chat, "你好");
+		Message got = (Message) inbox.nextResult(10000);
+		assertEquals("你好", new JSONObject(got.getBody()).getString("body"));
+		waitUntil("the message shown", () -> shows(chat, "你好"));
+		waitUntil("marked delivered", () -> "1".equals(stored(room, "你好").getSend_statu()));
+
+		Message reply = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
+		reply.setBody(body("p1", "收到", partner));
+		other.sendPacket(reply);
+		waitUntil("the reply shown", () -> shows(chat, "收到"));
+		assertEquals("乙", stored(room, "收到").getFrom_leaguer());
+	}
+
+	@Test
+	public void aMessageFromSomeoneNewCreatesTheChat() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "丙");
+		logIn(me.email, "secret1");
+		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
+		Message hello = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
+		hello.setBody(body("p2", "在吗", partner));
+		otherOnline(partner).sendPacket(hello);
+		String room = partner.id + "#" + me.id;
+		waitUntil("the message stored", () -> stored(room, "在吗") != null);
+		Matter m = Factory.newMatterBiz(app).queryPrivateMatter(Factory.newUserBiz(app).getUserById(partner.id));
+		assertEquals(room, m.getRoom_id());
+		assertEquals(partner.id, m.getMember_list());
+	}
+}
