@@ -1,8 +1,12 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +18,8 @@ import android.widget.TextView;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.PersonalDataActivity;
 import com.solsazo.jobchat.activity.PrivateChatActivity;
+import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.dao.GroupChatMessage;
@@ -31,6 +37,10 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 public class PrivateChatTest extends AppTestCase {
 
@@ -159,5 +169,56 @@ public class PrivateChatTest extends AppTestCase {
 		Matter m = Factory.newMatterBiz(app).queryPrivateMatter(Factory.newUserBiz(app).getUserById(partner.id));
 		assertEquals(room, m.getRoom_id());
 		assertEquals(partner.id, m.getMember_list());
+	}
+
+	/** A private message the partner sent a week ago, on the stand-in's log only. */
+	private static Store.LoggedMessage oldMessage(Store.User from, Store.User to, String text) throws Exception {
+		Store.LoggedMessage old = new Store.LoggedMessage();
+		old.type = "chat";
+		old.to = to.id;
+		old.from = from.id;
+		old.body = body("h" + from.id, text, from);
+		old.time = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
+		server.getStore().logMessage(old);
+		return old;
+	}
+
+	@Test
+	public void anEmptyPrivateChatLoadsItsHistoryFromTheServer() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "乙");
+		Store.LoggedMessage old = oldMessage(partner, me, "上周的话");
+		PrivateChatActivity chat = openPrivateChat(me, partner);
+		waitUntil("the history of act 658", () -> shows(chat, "上周的话"));
+		assertEquals(old.time / 1000 * 1000, (long) stored(partner.id + "#" + me.id, "上周的话").getDate());
+	}
+
+	@Test
+	public void theInfoPageClearsTheHistoryAndMakesAMatterWithThePartner() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "乙");
+		Store.LoggedMessage old = oldMessage(partner, me, "旧话");
+		PrivateChatActivity chat = openPrivateChat(me, partner);
+		String room = partner.id + "#" + me.id;
+		waitUntil("the history shown", () -> shows(chat, "旧话"));
+
+		chat.findViewById(R.id.tv_privatechat_clean).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("cleared", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(stored(room, "旧话"));
+		assertTrue(!server.getStore().getMessages().contains(old));
+
+		chat.findViewById(R.id.ll_privatechat_add).performClick();
+		Intent contacts = shadowOf(chat).getNextStartedActivity();
+		// The contacts screen comes back with the two it was given checked.
+		ArrayList<User> checked = new ArrayList<>((ArrayList<User>) contacts.getSerializableExtra("check_users"));
+		assertEquals(2, checked.size());
+		shadowOf(chat).receiveResult(contacts, 1000, new Intent().putExtra("check_users", checked));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_alert_dialog_content)).setText("三人小组");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Matter made = (Matter) openStarted(ProjectCommunicationActivity.class).getIntent().getSerializableExtra("matter");
+		assertEquals("三人小组", made.getTitle());
+		assertEquals(java.util.Set.of(me.id, partner.id), server.getStore().getMatter(made.getRoom_id()).members);
 	}
 }

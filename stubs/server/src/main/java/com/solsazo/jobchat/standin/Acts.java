@@ -64,6 +64,8 @@ public class Acts {
             case "218": reply = contacts(req); break;
             case "221": reply = shares(req); break;
             case "643": reply = roomHistory(req); break;
+            case "658": reply = privateHistory(req); break;
+            case "671": reply = clearPrivateHistory(req); break;
             case "641": reply = mention(req); break;
             case "638": reply = atMe(req); break;
             case "672": reply = deleteMessage(req); break;
@@ -1219,6 +1221,59 @@ public class Acts {
             return fail(e.getMessage());
         } catch (NumberFormatException e) {
             return fail("bad btime");
+        }
+    }
+
+    /** The logged private messages between the two users of "uids" ("a#b"); the caller must be one of them. */
+    private List<Store.LoggedMessage> privateMessages(Store.User u, JsonObject req) {
+        String uids = str(req, "uids");
+        String[] pair = uids == null ? new String[0] : uids.split("#");
+        if (pair.length != 2 || !(u.id.equals(pair[0]) || u.id.equals(pair[1]))) {
+            return null;
+        }
+        List<Store.LoggedMessage> out = new java.util.ArrayList<>();
+        for (Store.LoggedMessage lm : store.getMessages()) {
+            if ("chat".equals(lm.type) && (pair[0].equals(lm.from) && pair[1].equals(lm.to)
+                    || pair[1].equals(lm.from) && pair[0].equals(lm.to))) {
+                out.add(lm);
+            }
+        }
+        return out;
+    }
+
+    private JsonObject privateHistory(JsonObject req) {
+        try {
+            List<Store.LoggedMessage> all = privateMessages(caller(req), req);
+            if (all == null) {
+                return fail("no such chat");
+            }
+            String btime = str(req, "btime");
+            long before = btime == null ? Long.MAX_VALUE : Long.parseLong(btime) * 1000L;
+            all.removeIf(lm -> lm.time >= before);
+            JsonArray list = new JsonArray();
+            for (Store.LoggedMessage lm : all.subList(Math.max(0, all.size() - HISTORY_PAGE), all.size())) {
+                list.add(obj("message", lm.body, "messagetime", Long.toString(lm.time / 1000L)));
+            }
+            return put(ok(null), "list", list);
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        } catch (NumberFormatException e) {
+            return fail("bad btime");
+        }
+    }
+
+    private JsonObject clearPrivateHistory(JsonObject req) {
+        try {
+            List<Store.LoggedMessage> all = privateMessages(caller(req), req);
+            if (all == null) {
+                return fail("no such chat");
+            }
+            for (Store.LoggedMessage lm : all) {
+                store.removeMessage(lm);
+            }
+            return ok("cleared");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
         }
     }
 
