@@ -187,12 +187,18 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 	 * @param uids
 	 *          谁与谁之间发生的私聊
 	 */
-	private void deletePrivateFile(String uids) {
+	private void deletePrivateFile(final String uids) {
 		if (biz == null) {
 			biz = Factory.newPrivateChatBiz(getActivity());
 		}
-		// The result comes back through the handler as what 95 or 96.
-		biz.deletePrivateChatHistory(handler, uids);
+		// The request waits for its reply, so it runs off the main thread; the result comes back
+		// through the handler as what 95 or 96.
+		JobChatService.netWorkServices.execute(new Runnable() {
+			@Override
+			public void run() {
+				biz.deletePrivateChatHistory(handler, uids);
+			}
+		});
 	}
 
 	private void showCreateMatterDialog() {
