@@ -20,7 +20,6 @@ import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.ProjectFileActivity;
 import com.solsazo.jobchat.activity.ProjectFileInfoActivity;
 import com.solsazo.jobchat.activity.ProjectMsgTextActivity;
-import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ProjectFile;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -133,11 +132,10 @@ public class FileTest extends AppTestCase {
 		assertArrayEquals(data, fetch(b.getBody()));
 	}
 
-	/** The matter's file list, opened with the matter as its callers hand it on. */
+	/** The matter's file list, opened from the chat's menu. */
 	private ProjectFileActivity openFiles(ProjectCommunicationActivity chat) {
-		Matter matter = (Matter) chat.getIntent().getSerializableExtra("matter");
-		return Robolectric.buildActivity(ProjectFileActivity.class,
-				new Intent(app, ProjectFileActivity.class).putExtra("matter", matter)).setup().get();
+		shadowOf(chat).clickMenuItem(R.id.menu_matter_file);
+		return openStarted(ProjectFileActivity.class);
 	}
 
 	private static List<String> titles(ProjectFileActivity files) {
