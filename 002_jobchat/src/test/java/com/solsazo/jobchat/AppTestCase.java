@@ -1,11 +1,13 @@
 package com.solsazo.jobchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,13 +16,18 @@ import android.widget.TextView;
 import com.solsazo.jobchat.activity.AbsActionBarActivity;
 import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.PersonalDataActivity;
+import com.solsazo.jobchat.activity.PrivateChatActivity;
+import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
 import com.solsazo.jobchat.activity.WelcomeActivity;
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.application.JobChatBroadcastReceiver;
+import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.XMPPBiz;
 import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.constans.CodeConstans;
+import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.http.HttpCreater;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.StandInServer;
@@ -222,5 +229,28 @@ public abstract class AppTestCase {
 		MainActivity main = openStarted(MainActivity.class);
 		waitUntil("the session key", () -> Account.getSekey(app) != null);
 		return main;
+	}
+
+	protected static Store.User teammate(Store.User me, String name) {
+		return server.getStore().addUser("p" + me.id + "@example.com", "137" + me.id, "secret1", name, me.companyId);
+	}
+
+	/** Logged in, taps the partner's @mention, then the member page's send-message button. */
+	protected PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) {
+		MainActivity main = logIn(me.email, "secret1");
+		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
+		Matter m = new Matter();
+		m.setRoom_id("0");
+		new CommunicationChatAdapter(main, null, m, null);
+		TextView tv = new TextView(main);
+		tv.setText("@" + partner.realName);
+		CommunicationChatAdapter.extractMention2Link(tv, partner.id);
+		((android.text.Spanned) tv.getText()).getSpans(0, tv.length(), URLSpan.class)[0].onClick(tv);
+		PersonalDataActivity page = Robolectric
+				.buildActivity(PersonalDataActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		View send = page.findViewById(R.id.bt_personal_data_send_msg);
+		assertEquals(View.VISIBLE, send.getVisibility());
+		send.performClick();
+		return openStarted(PrivateChatActivity.class);
 	}
 }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.solsazo.jobchat.activity.PrivateChatActivity;
+import com.solsazo.jobchat.activity.PrivateFileInfoActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.ProjectFileActivity;
 import com.solsazo.jobchat.activity.ProjectFileInfoActivity;
@@ -56,7 +58,7 @@ public class FileTest extends AppTestCase {
 	}
 
 	/** Picks a file through the chat's type panel: the box opens the picker, which answers with the file. */
-	private static void pick(ProjectCommunicationActivity chat, int box, File f) {
+	private static void pick(Activity chat, int box, File f) {
 		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
 		chat.findViewById(box).performClick();
 		Intent picker = shadowOf(chat).getNextStartedActivity();
@@ -278,5 +280,53 @@ public class FileTest extends AppTestCase {
 
 		waitUntil("the note's message sent", () -> sent(m.roomId, "text") != null);
 		assertArrayEquals("会议纪要".getBytes("UTF-8"), fetch(sent(m.roomId, "text").getBody()));
+	}
+
+	@Test
+	public void aPrivateChatsFileIsListedAndOnlyItsUploaderEditsIt() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "乙");
+		server.getStore().addPrivateFile("l" + partner.id, "theirs.pdf", "http://x/theirs.pdf", 3, partner.id, me.id);
+		PrivateChatActivity chat = openPrivateChat(me, partner);
+		pick(chat, R.id.cb_communication_msg_file, write("mine.pdf", new byte[] {1, 2}));
+		waitUntil("the file's message sent", () -> sent(partner.id + "#" + me.id, "file") != null);
+
+		chat.findViewById(R.id.tv_privatechat_file).performClick();
+		ProjectFileActivity files = openStarted(ProjectFileActivity.class);
+		waitUntil("the files of act 660", () -> titles(files).size() == 2);
+		assertEquals(List.of("mine.pdf", "theirs.pdf"), titles(files));
+		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+		list.performItemClick(null, 1, 0);
+		PrivateFileInfoActivity theirs = openStarted(PrivateFileInfoActivity.class);
+		theirs.findViewById(R.id.tv_privte_file_info_rename_file).performClick();
+		idle();
+		assertEquals("你不是上传者,你没有权限重命名", ShadowToast.getTextOfLatestToast());
+		theirs.findViewById(R.id.tv_private_file_info_delete_file).performClick();
+		idle();
+		assertEquals("你不是上传者,你没有权限删除", ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(null, 0, 0);
+		PrivateFileInfoActivity info = openStarted(PrivateFileInfoActivity.class);
+		Store.MatterFile f = server.getStore().privateFilesOf(me.id, partner.id).get(1);
+		CheckBox collect = (CheckBox) info.findViewById(R.id.cb_private_file_collect);
+		press(collect);
+		waitUntil("the favourite of act 220", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(f.favouredBy.contains(me.id));
+		press(collect);
+		waitUntil("its undoing", () -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(f.favouredBy.isEmpty());
+
+		info.findViewById(R.id.tv_privte_file_info_rename_file).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.et_alert_dialog_content)).setText("终稿");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the rename of act 661", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("终稿.pdf", f.title);
+
+		info.findViewById(R.id.tv_private_file_info_delete_file).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the delete of act 661", () -> info.isFinishing());
+		assertEquals(102, shadowOf(info).getResultCode());
+		assertEquals(1, server.getStore().privateFilesOf(me.id, partner.id).size());
 	}
 }

@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.text.style.URLSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.solsazo.jobchat.activity.MainActivity;
-import com.solsazo.jobchat.activity.PersonalDataActivity;
 import com.solsazo.jobchat.activity.PrivateChatActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.dao.User;
-import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.Matter;
@@ -71,29 +65,6 @@ public class PrivateChatTest extends AppTestCase {
 	private static String body(String id, String text, Store.User from) throws Exception {
 		return new JSONObject().put("id", id).put("type", "word").put("body", text).put("userId", from.id)
 				.put("time", System.currentTimeMillis() / 1000 + "").put("call", "").toString();
-	}
-
-	private static Store.User teammate(Store.User me, String name) {
-		return server.getStore().addUser("p" + me.id + "@example.com", "137" + me.id, "secret1", name, me.companyId);
-	}
-
-	/** Logged in, taps the partner's @mention, then the member page's send-message button. */
-	private PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) {
-		MainActivity main = logIn(me.email, "secret1");
-		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
-		Matter m = new Matter();
-		m.setRoom_id("0");
-		new CommunicationChatAdapter(main, null, m, null);
-		TextView tv = new TextView(main);
-		tv.setText("@" + partner.realName);
-		CommunicationChatAdapter.extractMention2Link(tv, partner.id);
-		((android.text.Spanned) tv.getText()).getSpans(0, tv.length(), URLSpan.class)[0].onClick(tv);
-		PersonalDataActivity page = org.robolectric.Robolectric
-				.buildActivity(PersonalDataActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		View send = page.findViewById(R.id.bt_personal_data_send_msg);
-		assertEquals(View.VISIBLE, send.getVisibility());
-		send.performClick();
-		return openStarted(PrivateChatActivity.class);
 	}
 
 	private static boolean shows(PrivateChatActivity chat, String text) {

@@ -81,6 +81,9 @@ public class Acts {
             case "644": reply = matterFile(req); break;
             case "608": reply = editMatterFile(req); break;
             case "645": reply = likeMatterFile(req); break;
+            case "660": reply = privateFiles(req); break;
+            case "668": reply = privateFile(req); break;
+            case "661": reply = editPrivateFile(req); break;
             case "631": reply = taskDetail(req); break;
             case "632": reply = task(req); break;
             case "633": reply = taskComments(req); break;
@@ -655,15 +658,15 @@ public class Acts {
     }
 
     /** The file keys that the app's ProjectFile(JSONObject) reads; type is the extension. */
-    private JsonObject fileJson(Store.Matter m, Store.MatterFile f, Store.User viewer) {
+    private JsonObject fileJson(String matterId, Store.MatterFile f, Store.User viewer) {
         Store.User up = store.getUser(f.uploaderId);
         int dot = f.title.lastIndexOf('.');
-        return obj("id", f.id, "file_id", f.id, "log_id", f.logId, "matter_id", m.roomId, "title", f.title,
+        return obj("id", f.id, "file_id", f.id, "log_id", f.logId, "matter_id", matterId, "title", f.title,
                 "file_path", f.url, "type", dot < 0 ? "" : f.title.substring(dot + 1), "size", f.size + "",
                 "create_time", f.createTime, "upload_user_id", f.uploaderId,
                 "upload_user_name", up == null ? "" : up.realName, "upload_user_avater", up == null ? "" : up.avatar,
                 "zan_count", f.likedBy.size() + "", "is_zan", f.likedBy.contains(viewer.id) ? "1" : "0",
-                "can_del", f.uploaderId.equals(viewer.id) ? "1" : "0");
+                "can_del", f.uploaderId.equals(viewer.id) ? "1" : "0", "is_fav", f.favouredBy.contains(viewer.id) ? "1" : "0");
     }
 
     /** Act 607: the files of the caller's matter, newest first, 20 a page. */
@@ -679,7 +682,7 @@ public class Acts {
                 java.util.Collections.reverse(all);
                 JsonArray list = new JsonArray();
                 for (Store.MatterFile f : pageOf(all, page(req))) {
-                    list.add(fileJson(m, f, u));
+                    list.add(fileJson(m.roomId, f, u));
                 }
                 return put(ok(null), "file_list", list);
             }
@@ -703,7 +706,7 @@ public class Acts {
                 if (m == null) {
                     return fail("文件异常,可能已被删除");
                 }
-                return put(ok(null), "data", fileJson(m, store.fileOf(m, str(req, "log_id")), u));
+                return put(ok(null), "data", fileJson(m.roomId, store.fileOf(m, str(req, "log_id")), u));
             }
         } catch (SekeyException e) {
             return fail(e.getMessage());
@@ -753,6 +756,83 @@ public class Acts {
             }
         } catch (SekeyException e) {
             return fail(e.getMessage());
+        }
+    }
+
+    /** Act 660: the files of the caller's private chat named by uids ("peer#me"), newest first, 20 a page. */
+    private JsonObject privateFiles(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String[] pair = String.valueOf(str(req, "uids")).split("#");
+            if (pair.length != 2 || !(u.id.equals(pair[0]) || u.id.equals(pair[1]))) {
+                return fail("no such chat");
+            }
+            synchronized (store) {
+                List<Store.MatterFile> all = store.privateFilesOf(pair[0], pair[1]);
+                java.util.Collections.reverse(all);
+                JsonArray list = new JsonArray();
+                for (Store.MatterFile f : pageOf(all, page(req))) {
+                    list.add(fileJson("", f, u));
+                }
+                return put(ok(null), "file_list", list);
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 668: one file of the caller's private chats, by log_id. */
+    private JsonObject privateFile(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.MatterFile f = store.privateFile(u.id, str(req, "log_id"));
+                if (f == null) {
+                    return fail("文件异常,可能已被删除");
+                }
+                return put(ok("ok"), "data", fileJson("", f, u));
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 661: operate_id "11" renames the private file to title, "10" deletes it; only its uploader may. */
+    private JsonObject editPrivateFile(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            synchronized (store) {
+                Store.MatterFile f = store.privateFile(u.id, str(req, "id"));
+                if (f == null || !f.uploaderId.equals(u.id)) {
+                    return fail("没有权限");
+                }
+                if ("10".equals(str(req, "operate_id"))) {
+                    store.removePrivateFile(f);
+                    return ok("删除成功");
+                } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
+                    f.title = str(req, "title");
+                    return ok("修改成功");
+                }
+                return fail("bad operate_id");
+            }
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
+    }
+
+    /** Act 220 opertype chat_file / chatdel: the caller makes a file of a private chat a favourite or not. */
+    private JsonObject favourPrivateFile(Store.User u, JsonObject req) {
+        synchronized (store) {
+            Store.MatterFile f = store.privateFile(u.id, str(req, "id"));
+            if (f == null) {
+                return fail("文件不存在");
+            }
+            if ("chatdel".equals(str(req, "opertype"))) {
+                f.favouredBy.remove(u.id);
+                return ok("取消收藏成功");
+            }
+            f.favouredBy.add(u.id);
+            return ok("收藏成功");
         }
     }
 
@@ -1055,10 +1135,13 @@ public class Acts {
         }
     }
 
-    /** Act 220 opertype mdel: removes one of the caller's favourites. */
+    /** Act 220 opertype mdel: removes one of the caller's favourites; chat_file and chatdel go to favourPrivateFile. */
     private JsonObject favouriteWrite(JsonObject req) {
         try {
             Store.User u = caller(req);
+            if ("chat_file".equals(str(req, "opertype")) || "chatdel".equals(str(req, "opertype"))) {
+                return favourPrivateFile(u, req);
+            }
             if (!"mdel".equals(str(req, "opertype"))) {
                 return fail("bad opertype");
             }

@@ -24,7 +24,7 @@ import com.google.gson.JsonObject;
 /**
  * {@code /?act=100&email=..&pwd=..&type=..} with a multipart body whose part {@code FileData} is
  * the file: stores it and answers {@code {is_ok, info, img, file_path, file_name}}; type "user" makes it the
- * user's avatar. {@code GET /files/<name>} serves a stored file, {@code GET /apk/work.apk} the
+ * user's avatar, "matter_file" a file of matter_id, "private_file" a file sent to to_user_id. {@code GET /files/<name>} serves a stored file, {@code GET /apk/work.apk} the
  * update package.
  */
 class HttpFiles {
@@ -131,6 +131,13 @@ class HttpFiles {
                 return;
             }
             store.addFile(m.roomId, query.get("log_id"), original, url, part.data.length, user.id);
+        }
+        if ("private_file".equals(query.get("type"))) {
+            if (store.getUser(query.get("to_user_id")) == null) {
+                sendJson(ex, Acts.fail("no such user"));
+                return;
+            }
+            store.addPrivateFile(query.get("log_id"), original, url, part.data.length, user.id, query.get("to_user_id"));
         }
         sendJson(ex, Acts.put(Acts.put(Acts.put(Acts.ok("uploaded"), "img", url), "file_path", url), "file_name", original));
     }

@@ -79,9 +79,13 @@ public class Store {
         public final List<MatterFile> files = new ArrayList<>();
     }
 
-    /** A file of a matter (HTTP act 100; acts 607, 644, 608, 645). */
+    /** A file of a matter (HTTP act 100; acts 607, 644, 608, 645) or of a private chat (acts 660, 668, 661, 220). */
     public static final class MatterFile {
         public String id;
+        /** The other user of a private chat's file; null for a matter's file. */
+        public String peerId;
+        /** Who made the private file a favourite (act 220 chat_file). */
+        public final Set<String> favouredBy = new LinkedHashSet<>();
         /** The chat message's id, sent with the upload. */
         public String logId;
         public String title;
@@ -237,6 +241,8 @@ public class Store {
     private final Map<String, Matter> matters = new LinkedHashMap<>();
     private final List<Share> shares = new ArrayList<>();
     private final List<Favourite> favourites = new ArrayList<>();
+    /** Files sent in private chats (HTTP act 100, type private_file), oldest first. */
+    private final List<MatterFile> privateFiles = new ArrayList<>();
     private final Map<String, String> smsCodes = new LinkedHashMap<>();
     private final List<String> emailRegistrations = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
@@ -521,6 +527,48 @@ public class Store {
             }
         }
         return null;
+    }
+
+    /** Adds a file that uploaderId sent to peerId in their private chat. */
+    public synchronized MatterFile addPrivateFile(String logId, String title, String url, long size, String uploaderId,
+            String peerId) {
+        MatterFile f = new MatterFile();
+        f.id = nextId();
+        f.logId = logId;
+        f.title = title;
+        f.url = url;
+        f.size = size;
+        f.uploaderId = uploaderId;
+        f.peerId = peerId;
+        f.createTime = now();
+        privateFiles.add(f);
+        return f;
+    }
+
+    /** The files of the private chat between users a and b, oldest first. */
+    public synchronized List<MatterFile> privateFilesOf(String a, String b) {
+        List<MatterFile> out = new ArrayList<>();
+        for (MatterFile f : privateFiles) {
+            if (a.equals(f.uploaderId) && b.equals(f.peerId) || b.equals(f.uploaderId) && a.equals(f.peerId)) {
+                out.add(f);
+            }
+        }
+        return out;
+    }
+
+    /** The private file with this log id or file id that user userId sent or received, or null. */
+    public synchronized MatterFile privateFile(String userId, String id) {
+        for (MatterFile f : privateFiles) {
+            if ((f.id.equals(id) || id != null && id.equals(f.logId))
+                    && (userId.equals(f.uploaderId) || userId.equals(f.peerId))) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void removePrivateFile(MatterFile f) {
+        privateFiles.remove(f);
     }
 
     public synchronized TaskComment addFileComment(MatterFile f, String userId, String content) {
