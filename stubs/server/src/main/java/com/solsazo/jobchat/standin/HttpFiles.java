@@ -24,8 +24,8 @@ import com.google.gson.JsonObject;
 /**
  * {@code /?act=100&email=..&pwd=..&type=..} with a multipart body whose part {@code FileData} is
  * the file: stores it and answers {@code {is_ok, info, img, file_path, file_name}}; type "user" makes it the
- * user's avatar, "matter_file" a file of matter_id, "private_file" a file sent to to_user_id. {@code GET /files/<name>} serves a stored file, {@code GET /apk/work.apk} the
- * update package.
+ * user's avatar, "matter_file" a file of matter_id, "private_file" a file sent to to_user_id.
+ * {@code GET /files/<name>} serves a stored file, {@code GET /apk/work.apk} the update package.
  */
 class HttpFiles {
 
