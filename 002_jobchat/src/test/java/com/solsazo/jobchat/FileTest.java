@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
@@ -28,12 +29,15 @@ import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
 import com.solsazo.jobchat.util.FileFromLocalUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,6 +135,29 @@ public class FileTest extends AppTestCase {
 		assertEquals("plan.pdf", b.getSubject());
 		assertEquals(data.length + "", b.getSize());
 		assertArrayEquals(data, fetch(b.getBody()));
+	}
+
+	@Test
+	public void aCameraPictureIsCompressedAndSent() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
+		chat.findViewById(R.id.cb_communication_msg_camera).performClick();
+
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(image, "jpg", shot);
+		byte[] taken = Files.readAllBytes(shot.toPath());
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+
+		waitUntil("the picture's message sent", () -> sent(m.roomId, "img") != null);
+		ChatMessageBody b = sent(m.roomId, "img");
+		assertEquals(shot.getName(), b.getSubject());
+		assertArrayEquals(Files.readAllBytes(shot.toPath()), fetch(b.getBody()));
+		assertFalse(java.util.Arrays.equals(taken, fetch(b.getBody())));
 	}
 
 	/** The matter's file list, opened with the matter as its callers hand it on. */
