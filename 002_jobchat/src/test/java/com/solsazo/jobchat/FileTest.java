@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -34,6 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +47,9 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class FileTest extends AppTestCase {
 
@@ -158,6 +165,42 @@ public class FileTest extends AppTestCase {
 		assertEquals(shot.getName(), b.getSubject());
 		assertArrayEquals(Files.readAllBytes(shot.toPath()), fetch(b.getBody()));
 		assertFalse(java.util.Arrays.equals(taken, fetch(b.getBody())));
+	}
+
+	/** Holds the recorder down while the microphone gives a clip of that many ms, then lets go. */
+	private void record(ProjectCommunicationActivity chat, int ms) throws Exception {
+		View button = chat.findViewById(R.id.btn_communication_chat_recorder);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Object fragment = field(chat, "communicationFragment");
+		File clip = new File(shadowOf((MediaRecorder) field(fragment, "mediaRecorder")).getOutputPath());
+		Files.write(clip.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n', (byte) ms});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void aVoiceClipIsSentUnlessItIsTooShort() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
+		chat.findViewById(R.id.cb_communication_msg_audio).performClick();
+		idle();
+
+		record(chat, 200);
+		record(chat, 1500);
+		waitUntil("the clip's message sent", () -> sent(m.roomId, "voice") != null);
+		ChatMessageBody b = sent(m.roomId, "voice");
+		assertEquals("1500", b.getSize());
+		assertArrayEquals(new byte[] {'#', '!', 'A', 'M', 'R', '\n', (byte) 1500}, fetch(b.getBody()));
+		assertEquals(1, m.files.size());
 	}
 
 	/** The matter's file list, opened with the matter as its callers hand it on. */

@@ -1704,10 +1704,10 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 		case R.id.btn_communication_chat_recorder:
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				// The "-" characters are stripped from the created audio path before recording to
-				// it.
-				audioFilePath = FileFromLocalUtil.createAudioPath()
-						.getAbsolutePath().toString().replaceAll("-", "");
+				// The "-" characters are stripped from the created audio file's name (not from its
+				// folder) before recording to it.
+				audioFilePath = new File(FileFromLocalUtil.getAudioCachePath(), FileFromLocalUtil.createAudioPath()
+						.getName().replaceAll("-", "")).getAbsolutePath();
 				btnRecorder
 						.setBackgroundResource(R.drawable.msg_type_icon_recorder_press);
 				tvRecorderState.setText(getResources().getString(
