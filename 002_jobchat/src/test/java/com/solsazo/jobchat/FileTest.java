@@ -19,6 +19,8 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
@@ -186,7 +188,7 @@ public class FileTest extends AppTestCase {
 	}
 
 	@Test
-	public void aVoiceClipIsSentUnlessItIsTooShort() throws Exception {
+	public void aVoiceClipIsSentUnlessTooShortAndPlaysFromTheCache() throws Exception {
 		Store.User me = addUser("甲");
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
 		ProjectCommunicationActivity chat = openChat(me, m);
@@ -201,6 +203,21 @@ public class FileTest extends AppTestCase {
 		assertEquals("1500", b.getSize());
 		assertArrayEquals(new byte[] {'#', '!', 'A', 'M', 'R', '\n', (byte) 1500}, fetch(b.getBody()));
 		assertEquals(1, m.files.size());
+
+		// Tapping the sent clip plays the recorded copy in the audio cache.
+		String cached = new File(FileFromLocalUtil.getAudioCachePath(), b.getSubject()).getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ListView list = (ListView) chat.findViewById(R.id.lv_communication_chat_content);
+		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if ("voice".equals(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()).getType())) {
+				a.getView(i, null, list).findViewById(R.id.iv_item_communication_type_audio_background).performClick();
+			}
+		}
+		assertEquals(DataSource.toDataSource(cached), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 
 	/** The matter's file list, opened with the matter as its callers hand it on. */
