@@ -10,10 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.PrivateChatActivity;
@@ -29,17 +36,23 @@ import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
 import com.solsazo.jobchat.util.FileFromLocalUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class FileTest extends AppTestCase {
 
@@ -132,6 +145,80 @@ public class FileTest extends AppTestCase {
 		assertEquals("plan.pdf", b.getSubject());
 		assertEquals(data.length + "", b.getSize());
 		assertArrayEquals(data, fetch(b.getBody()));
+	}
+
+	@Test
+	public void aCameraPictureIsCompressedAndSent() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
+		chat.findViewById(R.id.cb_communication_msg_camera).performClick();
+
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(image, "jpg", shot);
+		byte[] taken = Files.readAllBytes(shot.toPath());
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+
+		waitUntil("the picture's message sent", () -> sent(m.roomId, "img") != null);
+		ChatMessageBody b = sent(m.roomId, "img");
+		assertEquals(shot.getName(), b.getSubject());
+		assertArrayEquals(Files.readAllBytes(shot.toPath()), fetch(b.getBody()));
+		assertFalse(java.util.Arrays.equals(taken, fetch(b.getBody())));
+	}
+
+	/** Holds the recorder down while the microphone gives a clip of that many ms, then lets go. */
+	private void record(ProjectCommunicationActivity chat, int ms) throws Exception {
+		View button = chat.findViewById(R.id.btn_communication_chat_recorder);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Object fragment = field(chat, "communicationFragment");
+		File clip = new File(shadowOf((MediaRecorder) field(fragment, "mediaRecorder")).getOutputPath());
+		Files.write(clip.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n', (byte) ms});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void aVoiceClipIsSentUnlessTooShortAndPlaysFromTheCache() throws Exception {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		ProjectCommunicationActivity chat = openChat(me, m);
+		chat.findViewById(R.id.ib_communication_spread_operation).performClick();
+		chat.findViewById(R.id.cb_communication_msg_audio).performClick();
+		idle();
+
+		record(chat, 200);
+		record(chat, 1500);
+		waitUntil("the clip's message sent", () -> sent(m.roomId, "voice") != null);
+		ChatMessageBody b = sent(m.roomId, "voice");
+		assertEquals("1500", b.getSize());
+		assertArrayEquals(new byte[] {'#', '!', 'A', 'M', 'R', '\n', (byte) 1500}, fetch(b.getBody()));
+		assertEquals(1, m.files.size());
+
+		// Tapping the sent clip plays the recorded copy in the audio cache.
+		String cached = new File(FileFromLocalUtil.getAudioCachePath(), b.getSubject()).getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ListView list = (ListView) chat.findViewById(R.id.lv_communication_chat_content);
+		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if ("voice".equals(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()).getType())) {
+				a.getView(i, null, list).findViewById(R.id.iv_item_communication_type_audio_background).performClick();
+			}
+		}
+		assertEquals(DataSource.toDataSource(cached), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 
 	/** The matter's file list, opened from the chat's menu. */
