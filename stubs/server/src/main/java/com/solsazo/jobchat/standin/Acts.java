@@ -101,6 +101,7 @@ public class Acts {
             case "648": reply = removeContact(req); break;
             case "649": reply = inviteAgain(req); break;
             case "650": reply = shareContact(req); break;
+            case "646": reply = invitePrivate(req); break;
             default: reply = fail("unknown act");
         }
         return reply.toString();
@@ -1575,5 +1576,32 @@ public class Acts {
             return null;
         }
         return u;
+    }
+
+    // ---- private contacts: invitation by e-mail (act 646) ----
+
+    /**
+     * Act 646: records the invitation and puts the invitee in the caller's book, type "1" among
+     * the private contacts, "2" among the caller's own customers.
+     */
+    private JsonObject invitePrivate(JsonObject req) {
+        try {
+            Store.User u = caller(req);
+            String email = str(req, "invite_email");
+            String name = str(req, "real_name");
+            String type = str(req, "type");
+            if (email == null || name == null || !("1".equals(type) || "2".equals(type))) {
+                return fail("邀请失败");
+            }
+            synchronized (store) {
+                Store.Contact c = store.addContact(u.id, type, email, name);
+                c.mobile = str(req, "mobile") == null ? "" : str(req, "mobile");
+                c.note = str(req, "note") == null ? "" : str(req, "note");
+                store.addInvitation(u.id, "1".equals(type) ? "1" : "kf", email, "1".equals(type) ? name : "");
+            }
+            return ok("邀请成功");
+        } catch (SekeyException e) {
+            return fail(e.getMessage());
+        }
     }
 }
