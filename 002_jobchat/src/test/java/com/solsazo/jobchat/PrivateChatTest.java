@@ -79,7 +79,10 @@ public class PrivateChatTest extends AppTestCase {
 
 	/** Logged in, taps the partner's @mention, then the member page's send-message button. */
 	private PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) {
-		MainActivity main = logIn(me.email, "secret1");
+		return openPrivateChat(logIn(me.email, "secret1"), partner);
+	}
+
+	private PrivateChatActivity openPrivateChat(MainActivity main, Store.User partner) {
 		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
 		Matter m = new Matter();
 		m.setRoom_id("0");
@@ -169,6 +172,31 @@ public class PrivateChatTest extends AppTestCase {
 		Matter m = Factory.newMatterBiz(app).queryPrivateMatter(Factory.newUserBiz(app).getUserById(partner.id));
 		assertEquals(room, m.getRoom_id());
 		assertEquals(partner.id, m.getMember_list());
+	}
+
+	@Test
+	public void aMessageSentWhileOfflineArrivesAsAPrivateOneAtTheNextLogin() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "丁");
+		logIn(me.email, "secret1");
+		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
+		closeApp();
+		Message hello = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
+		hello.setPacketID("offline" + me.id);
+		hello.setBody(body("p3", "不在时说的", partner));
+		otherOnline(partner).sendPacket(hello);
+		waitUntil("kept for the absent", () -> server.getStore().offlineChats(me.id).size() == 1);
+
+		MainActivity main = logIn(me.email, "secret1");
+		String room = partner.id + "#" + me.id;
+		waitUntil("fetched and purged", () -> server.getStore().offlineChats(me.id).isEmpty());
+		closeApp();
+		// Stored once, in the private chat, and not as a group message besides.
+		assertEquals(1, JobChatService.groupChatDao.loadAll().stream()
+				.filter(g -> "不在时说的".equals(new ChatMessageBody(g.getBody()).getBody())).count());
+		assertEquals(hello.getPacketID(), stored(room, "不在时说的").getPacket_id());
+		PrivateChatActivity chat = openPrivateChat(main, partner);
+		waitUntil("shown", () -> shows(chat, "不在时说的"));
 	}
 
 	/** A private message the partner sent a week ago, on the stand-in's log only. */

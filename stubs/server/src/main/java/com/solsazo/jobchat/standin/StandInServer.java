@@ -74,6 +74,8 @@ public class StandInServer {
         OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
         registry.add(new XmppAccounts(store, DOMAIN));
         registry.add(new MemoryRosterManager());
+        OfflineMessages offline = new OfflineMessages(store, DOMAIN);
+        registry.add(offline);
 
         XMPPServer server = new XMPPServer(DOMAIN); // offers SASL PLAIN already
         server.setSASLMechanisms(List.of(new Anonymous()));
@@ -86,7 +88,7 @@ public class StandInServer {
                 return super.createRoom(jid, name, RoomType.Persistent);
             }
         };
-        StanzaFixer fixer = new StanzaFixer(store, conference, DOMAIN, MUC_SUBDOMAIN + "." + DOMAIN);
+        StanzaFixer fixer = new StanzaFixer(store, offline, conference, DOMAIN, MUC_SUBDOMAIN + "." + DOMAIN);
         server.addEndpoint(new XmppEndpoint(host, xmppPort, fixer));
         server.start();
         server.addModule(new MUCModule(MUC_SUBDOMAIN, conference));

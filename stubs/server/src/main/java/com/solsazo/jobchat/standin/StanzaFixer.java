@@ -40,7 +40,8 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
  * sendConfigurationForm() work;</li>
  * <li>room and private messages are written to the store's message log;</li>
  * <li>a room message reaches the matter's members who are not in the room when they next join
- * it, right after their own presence, with its first time as a jabber:x:delay stamp.</li>
+ * it, right after their own presence, with its first time as a jabber:x:delay stamp;</li>
+ * <li>the offline-message requests (XEP-0013) are answered by {@link OfflineMessages}.</li>
  * </ul>
  * Room messages come back to the sender with the same id as Vysper's MUC relays them.
  */
@@ -57,14 +58,16 @@ class StanzaFixer {
             "x-muc#roomconfig_canchangenick", "x-muc#roomconfig_registration"};
 
     private final Store store;
+    private final OfflineMessages offline;
     private final Conference conference;
     private final String domain;
     private final String mucDomain;
     /** "sessionId|room bare JID" of joins that are creating their room. */
     private final Set<String> creating = ConcurrentHashMap.newKeySet();
 
-    StanzaFixer(Store store, Conference conference, String domain, String mucDomain) {
+    StanzaFixer(Store store, OfflineMessages offline, Conference conference, String domain, String mucDomain) {
         this.store = store;
+        this.offline = offline;
         this.conference = conference;
         this.domain = domain;
         this.mucDomain = mucDomain;
@@ -108,6 +111,9 @@ class StanzaFixer {
             if (from == null || !from.getBareJID().equals(s.getInitiatingEntity().getBareJID())) {
                 stanza = withAttribute(stanza, "from", self.getFullQualifiedName());
             }
+        }
+        if (offline.answer(s, stanza)) {
+            return null;
         }
         Entity to = parse(stanza.getAttributeValue("to"));
         if (to == null) {

@@ -894,4 +894,25 @@ public class Store {
         }
         return out;
     }
+
+    // ---- private messages kept for an offline user (OfflineMessages) ----
+
+    /** The private messages queued for a user, oldest first; they stay queued. */
+    public synchronized List<LoggedMessage> offlineChats(String userId) {
+        List<LoggedMessage> out = new ArrayList<>();
+        for (LoggedMessage m : offline.getOrDefault(userId, List.of())) {
+            if ("chat".equals(m.type)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** Drops the private messages queued for a user. */
+    public synchronized void dropOfflineChats(String userId) {
+        List<LoggedMessage> queue = offline.get(userId);
+        if (queue != null) {
+            queue.removeIf(m -> "chat".equals(m.type));
+        }
+    }
 }
