@@ -237,7 +237,10 @@ public abstract class AppTestCase {
 
 	/** Logged in, taps the partner's @mention, then the member page's send-message button. */
 	protected PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) {
-		MainActivity main = logIn(me.email, "secret1");
+		return openPrivateChat(logIn(me.email, "secret1"), partner);
+	}
+
+	protected PrivateChatActivity openPrivateChat(MainActivity main, Store.User partner) {
 		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
 		Matter m = new Matter();
 		m.setRoom_id("0");
