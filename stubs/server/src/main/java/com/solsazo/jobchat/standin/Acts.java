@@ -43,69 +43,73 @@ public class Acts {
         }
         String a = act == null ? "" : act.trim();
         JsonObject reply;
-        switch (a) {
-            case "104": reply = version(req); break;
-            case "97": reply = userIdOf(req); break;
-            case "209": reply = req.has("sekey") ? profile(req) : login(req); break;
-            case "207": reply = editProfile(req); break;
-            case "103": reply = emailRegistration(req); break;
-            case "314": reply = passwordReset(req); break;
-            case "665": reply = sendSmsCode(req); break;
-            case "667": reply = checkSmsCode(req); break;
-            case "666": reply = register(req); break;
-            case "313": reply = changePassword(req); break;
-            case "601": reply = matters(req); break;
-            case "602": reply = saveMatter(req); break;
-            case "604": reply = leaveMatter(req, "id"); break;
-            case "606": reply = leaveMatter(req, "matter_id"); break;
-            case "642": reply = starMatter(req); break;
-            case "636": reply = matterMembers(req); break;
-            case "637": reply = setMatterMembers(req); break;
-            case "651": reply = notices(req); break;
-            case "652": reply = setNotice(req); break;
-            case "218": reply = contacts(req); break;
-            case "221": reply = shares(req); break;
-            case "643": reply = roomHistory(req); break;
-            case "658": reply = privateHistory(req); break;
-            case "671": reply = clearPrivateHistory(req); break;
-            case "641": reply = mention(req); break;
-            case "638": reply = atMe(req); break;
-            case "672": reply = deleteMessage(req); break;
-            case "401": reply = informs(req); break;
-            case "226": reply = operateInform(req); break;
-            case "662": reply = team(req); break;
-            case "663": reply = renameTeam(req); break;
-            case "664": reply = setManagers(req); break;
-            case "630": reply = tasks(req); break;
-            case "607": reply = matterFiles(req); break;
-            case "644": reply = matterFile(req); break;
-            case "608": reply = editMatterFile(req); break;
-            case "645": reply = likeMatterFile(req); break;
-            case "660": reply = privateFiles(req); break;
-            case "668": reply = privateFile(req); break;
-            case "661": reply = editPrivateFile(req); break;
-            case "631": reply = taskDetail(req); break;
-            case "632": reply = task(req); break;
-            case "633": reply = taskComments(req); break;
-            case "634": reply = commentTask(req); break;
-            case "635": reply = deleteTaskComment(req); break;
-            case "206": reply = collectedShares(req); break;
-            case "222": reply = shareWrite(req); break;
-            case "318": reply = favourites(req); break;
-            case "220": reply = "matter_speak".equals(str(req, "opertype")) ? collect(req) : favouriteWrite(req); break;
-            case "311": reply = departments(req); break;
-            case "655": reply = editDepartment(req, false); break;
-            case "654": reply = editDepartment(req, true); break;
-            case "656": reply = deleteDepartment(req); break;
-            case "657": reply = moveMember(req); break;
-            case "659": reply = resignMember(req); break;
-            case "312": reply = invite(req); break;
-            case "647": reply = editContact(req); break;
-            case "648": reply = removeContact(req); break;
-            case "649": reply = inviteAgain(req); break;
-            case "650": reply = shareContact(req); break;
-            case "646": reply = invitePrivate(req); break;
-            default: reply = fail("unknown act");
+        try {
+            switch (a) {
+                case "104": reply = version(req); break;
+                case "97": reply = userIdOf(req); break;
+                case "209": reply = req.has("sekey") ? profile(req) : login(req); break;
+                case "207": reply = editProfile(req); break;
+                case "103": reply = emailRegistration(req); break;
+                case "314": reply = passwordReset(req); break;
+                case "665": reply = sendSmsCode(req); break;
+                case "667": reply = checkSmsCode(req); break;
+                case "666": reply = register(req); break;
+                case "313": reply = changePassword(req); break;
+                case "601": reply = matters(req); break;
+                case "602": reply = saveMatter(req); break;
+                case "604": reply = leaveMatter(req, "id"); break;
+                case "606": reply = leaveMatter(req, "matter_id"); break;
+                case "642": reply = starMatter(req); break;
+                case "636": reply = matterMembers(req); break;
+                case "637": reply = setMatterMembers(req); break;
+                case "651": reply = notices(req); break;
+                case "652": reply = setNotice(req); break;
+                case "218": reply = contacts(req); break;
+                case "221": reply = shares(req); break;
+                case "643": reply = roomHistory(req); break;
+                case "658": reply = privateHistory(req); break;
+                case "671": reply = clearPrivateHistory(req); break;
+                case "641": reply = mention(req); break;
+                case "638": reply = atMe(req); break;
+                case "672": reply = deleteMessage(req); break;
+                case "401": reply = informs(req); break;
+                case "226": reply = operateInform(req); break;
+                case "662": reply = team(req); break;
+                case "663": reply = renameTeam(req); break;
+                case "664": reply = setManagers(req); break;
+                case "630": reply = tasks(req); break;
+                case "607": reply = matterFiles(req); break;
+                case "644": reply = matterFile(req); break;
+                case "608": reply = editMatterFile(req); break;
+                case "645": reply = likeMatterFile(req); break;
+                case "660": reply = privateFiles(req); break;
+                case "668": reply = privateFile(req); break;
+                case "661": reply = editPrivateFile(req); break;
+                case "631": reply = taskDetail(req); break;
+                case "632": reply = task(req); break;
+                case "633": reply = taskComments(req); break;
+                case "634": reply = commentTask(req); break;
+                case "635": reply = deleteTaskComment(req); break;
+                case "206": reply = collectedShares(req); break;
+                case "222": reply = shareWrite(req); break;
+                case "318": reply = favourites(req); break;
+                case "220": reply = "matter_speak".equals(str(req, "opertype")) ? collect(req) : favouriteWrite(req); break;
+                case "311": reply = departments(req); break;
+                case "655": reply = editDepartment(req, false); break;
+                case "654": reply = editDepartment(req, true); break;
+                case "656": reply = deleteDepartment(req); break;
+                case "657": reply = moveMember(req); break;
+                case "659": reply = resignMember(req); break;
+                case "312": reply = invite(req); break;
+                case "647": reply = editContact(req); break;
+                case "648": reply = removeContact(req); break;
+                case "649": reply = inviteAgain(req); break;
+                case "650": reply = shareContact(req); break;
+                case "646": reply = invitePrivate(req); break;
+                default: reply = fail("unknown act");
+            }
+        } catch (SekeyException e) {
+            reply = fail(e.getMessage());
         }
         return reply.toString();
     }
@@ -287,12 +291,8 @@ public class Acts {
 
     // ---- acts with a sekey ----
 
-    private JsonObject profile(JsonObject req) {
-        try {
-            caller(req);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
-        }
+    private JsonObject profile(JsonObject req) throws SekeyException {
+        caller(req);
         Store.User u = store.getUser(str(req, "id"));
         if (u == null) {
             return fail("no such user");
@@ -302,182 +302,142 @@ public class Acts {
         }
     }
 
-    private JsonObject editProfile(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                String v;
-                if ((v = str(req, "mobile")) != null) {
-                    u.mobile = v;
-                }
-                if ((v = str(req, "position")) != null) {
-                    u.position = v;
-                }
-                if ((v = str(req, "real_name")) != null) {
-                    u.realName = v;
-                }
-                if ((v = str(req, "sex")) != null) {
-                    u.sex = v;
-                }
-                return put(ok("saved"), "user_avatar", u.avatar);
+    private JsonObject editProfile(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            String v;
+            if ((v = str(req, "mobile")) != null) {
+                u.mobile = v;
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            if ((v = str(req, "position")) != null) {
+                u.position = v;
+            }
+            if ((v = str(req, "real_name")) != null) {
+                u.realName = v;
+            }
+            if ((v = str(req, "sex")) != null) {
+                u.sex = v;
+            }
+            return put(ok("saved"), "user_avatar", u.avatar);
         }
     }
 
-    private JsonObject changePassword(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String newpwd = str(req, "newpwd");
-            if (newpwd == null || !newpwd.matches("[0-9a-fA-F]{32}")) {
-                return fail("bad new password");
+    private JsonObject changePassword(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String newpwd = str(req, "newpwd");
+        if (newpwd == null || !newpwd.matches("[0-9a-fA-F]{32}")) {
+            return fail("bad new password");
+        }
+        // The XMPP login checks MD5(plain) against this, so the new plain password logs in.
+        store.setPasswordMd5(u.id, newpwd.toLowerCase());
+        return ok("password changed, please log in again");
+    }
+
+    private JsonObject notices(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonObject list = new JsonObject();
+        store.notices(u).forEach(list::addProperty);
+        return put(ok(null), "list", list);
+    }
+
+    private JsonObject setNotice(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String tag = str(req, "tag");
+        String on = str(req, "on");
+        if (tag == null || !Store.NOTICE_TAGS.contains(tag) || !("0".equals(on) || "1".equals(on))) {
+            return fail("bad tag or value");
+        }
+        store.setNotice(u, tag, on);
+        return ok("saved");
+    }
+
+    private JsonObject informs(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String search = str(req, "search");
+        JsonArray list = new JsonArray();
+        // A search answers every match at once; the list is paged.
+        int p = search == null ? Math.max(1, page(req)) : 0;
+        synchronized (store) {
+            for (Store.Inform n : pageOf(store.informsOf(u.id, search), p)) {
+                list.add(obj("id", n.id, "title", n.title, "content", n.content, "create_time", n.createTime,
+                        "is_read", n.read ? 1 : 0, "orgin_type", n.originType, "orgin_id", n.originId));
             }
-            // The XMPP login checks MD5(plain) against this, so the new plain password logs in.
-            store.setPasswordMd5(u.id, newpwd.toLowerCase());
-            return ok("password changed, please log in again");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return put(ok("ok"), "list", list);
     }
 
-    private JsonObject notices(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonObject list = new JsonObject();
-            store.notices(u).forEach(list::addProperty);
-            return put(ok(null), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject operateInform(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String isdelete = str(req, "isdelete");
+        if (!("0".equals(isdelete) || "1".equals(isdelete))) {
+            return fail("bad isdelete");
         }
+        if (!store.operateInform(u.id, str(req, "msgid"), "1".equals(isdelete))) {
+            return fail("no such notice");
+        }
+        return ok("1".equals(isdelete) ? "deleted" : "read");
     }
 
-    private JsonObject setNotice(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String tag = str(req, "tag");
-            String on = str(req, "on");
-            if (tag == null || !Store.NOTICE_TAGS.contains(tag) || !("0".equals(on) || "1".equals(on))) {
-                return fail("bad tag or value");
+    private JsonObject team(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonArray list = new JsonArray();
+        synchronized (store) {
+            Store.Team t = store.getTeam(u.companyId);
+            if (t == null) {
+                return fail("no team");
             }
-            store.setNotice(u, tag, on);
-            return ok("saved");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
-        }
-    }
-
-    private JsonObject informs(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String search = str(req, "search");
-            JsonArray list = new JsonArray();
-            // A search answers every match at once; the list is paged.
-            int p = search == null ? Math.max(1, page(req)) : 0;
-            synchronized (store) {
-                for (Store.Inform n : pageOf(store.informsOf(u.id, search), p)) {
-                    list.add(obj("id", n.id, "title", n.title, "content", n.content, "create_time", n.createTime,
-                            "is_read", n.read ? 1 : 0, "orgin_type", n.originType, "orgin_id", n.originId));
+            for (String id : t.managerIds) {
+                Store.User m = store.getUser(id);
+                if (m != null) {
+                    list.add(userJson(m));
                 }
             }
-            return put(ok("ok"), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            return put(put(put(ok("ok"), "team_id", t.id), "team_name", t.name), "list", list);
         }
     }
 
-    private JsonObject operateInform(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String isdelete = str(req, "isdelete");
-            if (!("0".equals(isdelete) || "1".equals(isdelete))) {
-                return fail("bad isdelete");
+    private JsonObject renameTeam(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String name = str(req, "name");
+        synchronized (store) {
+            Store.Team t = store.getTeam(u.companyId);
+            if (t == null || name == null) {
+                return fail("no team or no name");
             }
-            if (!store.operateInform(u.id, str(req, "msgid"), "1".equals(isdelete))) {
-                return fail("no such notice");
-            }
-            return ok("1".equals(isdelete) ? "deleted" : "read");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            t.name = name;
         }
-    }
-
-    private JsonObject team(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                Store.Team t = store.getTeam(u.companyId);
-                if (t == null) {
-                    return fail("no team");
-                }
-                for (String id : t.managerIds) {
-                    Store.User m = store.getUser(id);
-                    if (m != null) {
-                        list.add(userJson(m));
-                    }
-                }
-                return put(put(put(ok("ok"), "team_id", t.id), "team_name", t.name), "list", list);
-            }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
-        }
-    }
-
-    private JsonObject renameTeam(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String name = str(req, "name");
-            synchronized (store) {
-                Store.Team t = store.getTeam(u.companyId);
-                if (t == null || name == null) {
-                    return fail("no team or no name");
-                }
-                t.name = name;
-            }
-            return ok("saved");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
-        }
+        return ok("saved");
     }
 
     /** Replaces the managers with the members named in uids ("3#5"). */
-    private JsonObject setManagers(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String uids = str(req, "uids");
-            synchronized (store) {
-                Store.Team t = store.getTeam(u.companyId);
-                if (t == null) {
-                    return fail("no team");
-                }
-                t.managerIds.clear();
-                for (String id : uids == null ? new String[0] : uids.split("#")) {
-                    Store.User m = store.getUser(id);
-                    if (m != null && m.companyId.equals(t.id)) {
-                        t.managerIds.add(id);
-                    }
+    private JsonObject setManagers(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String uids = str(req, "uids");
+        synchronized (store) {
+            Store.Team t = store.getTeam(u.companyId);
+            if (t == null) {
+                return fail("no team");
+            }
+            t.managerIds.clear();
+            for (String id : uids == null ? new String[0] : uids.split("#")) {
+                Store.User m = store.getUser(id);
+                if (m != null && m.companyId.equals(t.id)) {
+                    t.managerIds.add(id);
                 }
             }
-            return ok("saved");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return ok("saved");
     }
 
-    private JsonObject matters(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                for (Store.Matter m : pageOf(store.mattersOf(u.id, str(req, "status")), page(req))) {
-                    list.add(matterJson(m, u.id));
-                }
+    private JsonObject matters(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonArray list = new JsonArray();
+        synchronized (store) {
+            for (Store.Matter m : pageOf(store.mattersOf(u.id, str(req, "status")), page(req))) {
+                list.add(matterJson(m, u.id));
             }
-            return put(ok(null), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return put(ok(null), "list", list);
     }
 
     /** The matter named by {@code id} or {@code matter_id} (act 602 uses both), if the caller belongs to it. */
@@ -488,128 +448,108 @@ public class Acts {
     }
 
     /** Act 602: iscreate "1" creates a matter with the caller and the members; "0" updates title, img, times, status. */
-    private JsonObject saveMatter(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                if ("1".equals(str(req, "iscreate"))) {
-                    String title = str(req, "title");
-                    if (title == null) {
-                        return fail("请输入事项名称");
-                    }
-                    String member = str(req, "member");
-                    String[] ids = member == null ? new String[0] : member.split("#");
-                    for (String id : ids) {
-                        if (store.getUser(id) == null) {
-                            return fail("成员不存在");
-                        }
-                    }
-                    Store.Matter m = store.addMatter(title, u.id, ids);
-                    return put(ok("创建成功"), "id", m.roomId);
+    private JsonObject saveMatter(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            if ("1".equals(str(req, "iscreate"))) {
+                String title = str(req, "title");
+                if (title == null) {
+                    return fail("请输入事项名称");
                 }
-                Store.Matter m = matterOf(req, u);
-                if (m == null) {
-                    return fail("事项不存在");
-                }
-                if (str(req, "title") != null) {
-                    m.title = str(req, "title");
-                }
-                if (str(req, "img") != null) {
-                    m.logo = str(req, "img");
-                }
-                if (str(req, "begin_time") != null && str(req, "end_time") != null) {
-                    m.beginTime = str(req, "begin_time");
-                    m.endTime = str(req, "end_time");
-                }
-                if (str(req, "status") != null) {
-                    m.status = str(req, "status");
-                    if ("0".equals(m.status)) {
-                        m.finishTime = Store.now();
+                String member = str(req, "member");
+                String[] ids = member == null ? new String[0] : member.split("#");
+                for (String id : ids) {
+                    if (store.getUser(id) == null) {
+                        return fail("成员不存在");
                     }
                 }
-                m.changeTime = Store.now();
-                return ok("保存成功");
+                Store.Matter m = store.addMatter(title, u.id, ids);
+                return put(ok("创建成功"), "id", m.roomId);
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            Store.Matter m = matterOf(req, u);
+            if (m == null) {
+                return fail("事项不存在");
+            }
+            if (str(req, "title") != null) {
+                m.title = str(req, "title");
+            }
+            if (str(req, "img") != null) {
+                m.logo = str(req, "img");
+            }
+            if (str(req, "begin_time") != null && str(req, "end_time") != null) {
+                m.beginTime = str(req, "begin_time");
+                m.endTime = str(req, "end_time");
+            }
+            if (str(req, "status") != null) {
+                m.status = str(req, "status");
+                if ("0".equals(m.status)) {
+                    m.finishTime = Store.now();
+                }
+            }
+            m.changeTime = Store.now();
+            return ok("保存成功");
         }
     }
 
     /** Acts 604 and 606: the caller leaves the matter named under {@code key} (604 also deletes it for them). */
-    private JsonObject leaveMatter(JsonObject req, String key) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, key));
-                if (m == null || !m.members.remove(u.id)) {
-                    return fail("事项不存在");
-                }
-                m.starredBy.remove(u.id);
-                return ok("退出成功");
+    private JsonObject leaveMatter(JsonObject req, String key) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, key));
+            if (m == null || !m.members.remove(u.id)) {
+                return fail("事项不存在");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            m.starredBy.remove(u.id);
+            return ok("退出成功");
         }
     }
 
     /** Act 636: the members of a matter the caller belongs to, each wrapped as {user:{...}}. */
-    private JsonObject matterMembers(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, "matter_id"));
-                if (m == null || !m.members.contains(u.id)) {
-                    return fail("事项不存在");
-                }
-                for (String id : m.members) {
-                    JsonObject user = userJson(store.getUser(id));
-                    // A key without a value (a member with no phone) is left out.
-                    user.entrySet().removeIf(e -> e.getValue().isJsonNull());
-                    list.add(obj("user", user));
-                }
+    private JsonObject matterMembers(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonArray list = new JsonArray();
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, "matter_id"));
+            if (m == null || !m.members.contains(u.id)) {
+                return fail("事项不存在");
             }
-            return put(ok("ok"), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            for (String id : m.members) {
+                JsonObject user = userJson(store.getUser(id));
+                // A key without a value (a member with no phone) is left out.
+                user.entrySet().removeIf(e -> e.getValue().isJsonNull());
+                list.add(obj("user", user));
+            }
         }
+        return put(ok("ok"), "list", list);
     }
 
     /** Act 637: member "1#2#3" is the whole member list; see Store.setMembers for the rules. */
-    private JsonObject setMatterMembers(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String member = str(req, "member");
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, "matter_id"));
-                if (m == null || !store.setMembers(m, u.id, member == null ? new String[0] : member.split("#"))) {
-                    return fail("事项不存在");
-                }
+    private JsonObject setMatterMembers(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String member = str(req, "member");
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, "matter_id"));
+            if (m == null || !store.setMembers(m, u.id, member == null ? new String[0] : member.split("#"))) {
+                return fail("事项不存在");
             }
-            return ok("邀请成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return ok("邀请成功");
     }
 
     /** Act 642: stores the caller's star on the matter. */
-    private JsonObject starMatter(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, "matter_id"));
-                if (m == null || !m.members.contains(u.id)) {
-                    return fail("事项不存在");
-                }
-                if ("1".equals(str(req, "is_star"))) {
-                    m.starredBy.add(u.id);
-                    return ok("已加星标");
-                }
-                m.starredBy.remove(u.id);
-                return ok("已取消星标");
+    private JsonObject starMatter(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, "matter_id"));
+            if (m == null || !m.members.contains(u.id)) {
+                return fail("事项不存在");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            if ("1".equals(str(req, "is_star"))) {
+                m.starredBy.add(u.id);
+                return ok("已加星标");
+            }
+            m.starredBy.remove(u.id);
+            return ok("已取消星标");
         }
     }
 
@@ -636,26 +576,22 @@ public class Acts {
     }
 
     /** Without type the team's members; type 1 the private contacts, 2 all customers, 3 one's own. */
-    private JsonObject contacts(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String type = str(req, "type");
-            JsonArray contents = new JsonArray();
-            synchronized (store) {
-                if (type == null) {
-                    for (Store.User m : store.companyMembers(u.companyId)) {
-                        contents.add(userJson(m));
-                    }
-                } else {
-                    for (Store.Contact c : store.contactsOf(u, type)) {
-                        contents.add(contactJson(c));
-                    }
+    private JsonObject contacts(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String type = str(req, "type");
+        JsonArray contents = new JsonArray();
+        synchronized (store) {
+            if (type == null) {
+                for (Store.User m : store.companyMembers(u.companyId)) {
+                    contents.add(userJson(m));
+                }
+            } else {
+                for (Store.Contact c : store.contactsOf(u, type)) {
+                    contents.add(contactJson(c));
                 }
             }
-            return put(ok("ok"), "contents", contents);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return put(ok("ok"), "contents", contents);
     }
 
     /** The file keys that the app's ProjectFile(JSONObject) reads; type is the extension. */
@@ -671,24 +607,20 @@ public class Acts {
     }
 
     /** Act 607: the files of the caller's matter, newest first, 20 a page. */
-    private JsonObject matterFiles(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, "matter_id"));
-                if (m == null || !m.members.contains(u.id)) {
-                    return fail("no such matter");
-                }
-                List<Store.MatterFile> all = new java.util.ArrayList<>(m.files);
-                java.util.Collections.reverse(all);
-                JsonArray list = new JsonArray();
-                for (Store.MatterFile f : pageOf(all, page(req))) {
-                    list.add(fileJson(m.roomId, f, u));
-                }
-                return put(ok(null), "file_list", list);
+    private JsonObject matterFiles(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, "matter_id"));
+            if (m == null || !m.members.contains(u.id)) {
+                return fail("no such matter");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            List<Store.MatterFile> all = new java.util.ArrayList<>(m.files);
+            java.util.Collections.reverse(all);
+            JsonArray list = new JsonArray();
+            for (Store.MatterFile f : pageOf(all, page(req))) {
+                list.add(fileJson(m.roomId, f, u));
+            }
+            return put(ok(null), "file_list", list);
         }
     }
 
@@ -699,125 +631,101 @@ public class Acts {
     }
 
     /** Act 644: one file of the caller's matter, by log_id. */
-    private JsonObject matterFile(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = matterOfFile(u, str(req, "log_id"));
-                if (m == null) {
-                    return fail("文件异常,可能已被删除");
-                }
-                return put(ok(null), "data", fileJson(m.roomId, store.fileOf(m, str(req, "log_id")), u));
+    private JsonObject matterFile(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = matterOfFile(u, str(req, "log_id"));
+            if (m == null) {
+                return fail("文件异常,可能已被删除");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            return put(ok(null), "data", fileJson(m.roomId, store.fileOf(m, str(req, "log_id")), u));
         }
     }
 
     /** Act 608: operate_id "11" renames the file to title, "10" deletes it; only its uploader may. */
-    private JsonObject editMatterFile(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = matterOfFile(u, str(req, "id"));
-                Store.MatterFile f = m == null ? null : store.fileOf(m, str(req, "id"));
-                if (f == null || !f.uploaderId.equals(u.id)) {
-                    return fail("没有权限");
-                }
-                if ("10".equals(str(req, "operate_id"))) {
-                    m.files.remove(f);
-                    return ok("删除成功");
-                } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
-                    f.title = str(req, "title");
-                    return ok("修改成功");
-                }
-                return fail("bad operate_id");
+    private JsonObject editMatterFile(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = matterOfFile(u, str(req, "id"));
+            Store.MatterFile f = m == null ? null : store.fileOf(m, str(req, "id"));
+            if (f == null || !f.uploaderId.equals(u.id)) {
+                return fail("没有权限");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            if ("10".equals(str(req, "operate_id"))) {
+                m.files.remove(f);
+                return ok("删除成功");
+            } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
+                f.title = str(req, "title");
+                return ok("修改成功");
+            }
+            return fail("bad operate_id");
         }
     }
 
     /** Act 645: the caller likes the file with log_id, or takes the like back with iscancel "1". */
-    private JsonObject likeMatterFile(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = matterOfFile(u, str(req, "log_id"));
-                if (m == null) {
-                    return fail("文件不存在");
-                }
-                Store.MatterFile f = store.fileOf(m, str(req, "log_id"));
-                if ("1".equals(str(req, "iscancel"))) {
-                    f.likedBy.remove(u.id);
-                } else {
-                    f.likedBy.add(u.id);
-                }
-                return ok(f.likedBy.size() + "");
+    private JsonObject likeMatterFile(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = matterOfFile(u, str(req, "log_id"));
+            if (m == null) {
+                return fail("文件不存在");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            Store.MatterFile f = store.fileOf(m, str(req, "log_id"));
+            if ("1".equals(str(req, "iscancel"))) {
+                f.likedBy.remove(u.id);
+            } else {
+                f.likedBy.add(u.id);
+            }
+            return ok(f.likedBy.size() + "");
         }
     }
 
     /** Act 660: the files of the caller's private chat named by uids ("peer#me"), newest first, 20 a page. */
-    private JsonObject privateFiles(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String[] pair = String.valueOf(str(req, "uids")).split("#");
-            if (pair.length != 2 || !(u.id.equals(pair[0]) || u.id.equals(pair[1]))) {
-                return fail("no such chat");
+    private JsonObject privateFiles(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String[] pair = String.valueOf(str(req, "uids")).split("#");
+        if (pair.length != 2 || !(u.id.equals(pair[0]) || u.id.equals(pair[1]))) {
+            return fail("no such chat");
+        }
+        synchronized (store) {
+            List<Store.MatterFile> all = store.privateFilesOf(pair[0], pair[1]);
+            java.util.Collections.reverse(all);
+            JsonArray list = new JsonArray();
+            for (Store.MatterFile f : pageOf(all, page(req))) {
+                list.add(fileJson("", f, u));
             }
-            synchronized (store) {
-                List<Store.MatterFile> all = store.privateFilesOf(pair[0], pair[1]);
-                java.util.Collections.reverse(all);
-                JsonArray list = new JsonArray();
-                for (Store.MatterFile f : pageOf(all, page(req))) {
-                    list.add(fileJson("", f, u));
-                }
-                return put(ok(null), "file_list", list);
-            }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            return put(ok(null), "file_list", list);
         }
     }
 
     /** Act 668: one file of the caller's private chats, by log_id. */
-    private JsonObject privateFile(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.MatterFile f = store.privateFile(u.id, str(req, "log_id"));
-                if (f == null) {
-                    return fail("文件异常,可能已被删除");
-                }
-                return put(ok("ok"), "data", fileJson("", f, u));
+    private JsonObject privateFile(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.MatterFile f = store.privateFile(u.id, str(req, "log_id"));
+            if (f == null) {
+                return fail("文件异常,可能已被删除");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            return put(ok("ok"), "data", fileJson("", f, u));
         }
     }
 
     /** Act 661: operate_id "11" renames the private file to title, "10" deletes it; only its uploader may. */
-    private JsonObject editPrivateFile(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.MatterFile f = store.privateFile(u.id, str(req, "id"));
-                if (f == null || !f.uploaderId.equals(u.id)) {
-                    return fail("没有权限");
-                }
-                if ("10".equals(str(req, "operate_id"))) {
-                    store.removePrivateFile(f);
-                    return ok("删除成功");
-                } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
-                    f.title = str(req, "title");
-                    return ok("修改成功");
-                }
-                return fail("bad operate_id");
+    private JsonObject editPrivateFile(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.MatterFile f = store.privateFile(u.id, str(req, "id"));
+            if (f == null || !f.uploaderId.equals(u.id)) {
+                return fail("没有权限");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            if ("10".equals(str(req, "operate_id"))) {
+                store.removePrivateFile(f);
+                return ok("删除成功");
+            } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
+                f.title = str(req, "title");
+                return ok("修改成功");
+            }
+            return fail("bad operate_id");
         }
     }
 
@@ -838,38 +746,30 @@ public class Acts {
     }
 
     /** Act 630: the tasks of the caller's matter. */
-    private JsonObject tasks(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, "matter_id"));
-                if (m == null || !m.members.contains(u.id)) {
-                    return fail("no such matter");
-                }
-                JsonArray list = new JsonArray();
-                for (Store.Task t : m.tasks) {
-                    list.add(taskJson(t));
-                }
-                return put(ok(null), "list", list);
+    private JsonObject tasks(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, "matter_id"));
+            if (m == null || !m.members.contains(u.id)) {
+                return fail("no such matter");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            JsonArray list = new JsonArray();
+            for (Store.Task t : m.tasks) {
+                list.add(taskJson(t));
+            }
+            return put(ok(null), "list", list);
         }
     }
 
     /** Act 631: one task of a matter the caller belongs to, under matter_task. */
-    private JsonObject taskDetail(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = store.matterOfTask(str(req, "id"));
-                if (m == null || !m.members.contains(u.id)) {
-                    return fail("任务不存在");
-                }
-                return put(ok(null), "matter_task", taskJson(store.getTask(str(req, "id"))));
+    private JsonObject taskDetail(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = store.matterOfTask(str(req, "id"));
+            if (m == null || !m.members.contains(u.id)) {
+                return fail("任务不存在");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            return put(ok(null), "matter_task", taskJson(store.getTask(str(req, "id"))));
         }
     }
 
@@ -909,7 +809,7 @@ public class Acts {
      * (only the creator or the assignee), "save" (the task in matter_task_id, or in id with only
      * level), "del", or "markset" (id is an indicator's id).
      */
-    private JsonObject task(JsonObject req) {
+    private JsonObject task(JsonObject req) throws SekeyException {
         try {
             Store.User u = caller(req);
             synchronized (store) {
@@ -979,8 +879,6 @@ public class Acts {
                 }
                 return ok("保存成功");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         } catch (JsonParseException | IllegalStateException e) {
             return fail("bad matter_task_benchmark");
         }
@@ -1010,235 +908,203 @@ public class Acts {
     }
 
     /** Act 633: the comments on a task of the caller's matter, or with log_id on a file. */
-    private JsonObject taskComments(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                if (str(req, "log_id") != null) {
-                    Store.Matter fm = matterOfFile(u, str(req, "log_id"));
-                    if (fm == null) {
-                        return fail("文件不存在");
-                    }
-                    JsonArray list = new JsonArray();
-                    for (Store.TaskComment c : store.fileOf(fm, str(req, "log_id")).comments) {
-                        list.add(commentJson(c));
-                    }
-                    return put(ok(null), "list", list);
-                }
-                Store.Matter m = store.matterOfTask(str(req, "dp_id"));
-                if (m == null || !m.members.contains(u.id)) {
-                    return fail("任务不存在");
+    private JsonObject taskComments(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            if (str(req, "log_id") != null) {
+                Store.Matter fm = matterOfFile(u, str(req, "log_id"));
+                if (fm == null) {
+                    return fail("文件不存在");
                 }
                 JsonArray list = new JsonArray();
-                for (Store.TaskComment c : store.getTask(str(req, "dp_id")).comments) {
+                for (Store.TaskComment c : store.fileOf(fm, str(req, "log_id")).comments) {
                     list.add(commentJson(c));
                 }
                 return put(ok(null), "list", list);
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            Store.Matter m = store.matterOfTask(str(req, "dp_id"));
+            if (m == null || !m.members.contains(u.id)) {
+                return fail("任务不存在");
+            }
+            JsonArray list = new JsonArray();
+            for (Store.TaskComment c : store.getTask(str(req, "dp_id")).comments) {
+                list.add(commentJson(c));
+            }
+            return put(ok(null), "list", list);
         }
     }
 
     /** Act 634: a comment by the caller on a task, or with log_id on a file. */
-    private JsonObject commentTask(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                if (str(req, "log_id") != null) {
-                    Store.Matter fm = matterOfFile(u, str(req, "log_id"));
-                    if (fm == null || str(req, "content") == null) {
-                        return fail("评论失败");
-                    }
-                    store.addFileComment(store.fileOf(fm, str(req, "log_id")), u.id, str(req, "content"));
-                    return ok("评论成功");
-                }
-                Store.Matter m = store.matterOfTask(str(req, "dp_id"));
-                if (m == null || !m.members.contains(u.id) || str(req, "content") == null) {
+    private JsonObject commentTask(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            if (str(req, "log_id") != null) {
+                Store.Matter fm = matterOfFile(u, str(req, "log_id"));
+                if (fm == null || str(req, "content") == null) {
                     return fail("评论失败");
                 }
-                store.addTaskComment(store.getTask(str(req, "dp_id")), u.id, str(req, "content"));
+                store.addFileComment(store.fileOf(fm, str(req, "log_id")), u.id, str(req, "content"));
                 return ok("评论成功");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            Store.Matter m = store.matterOfTask(str(req, "dp_id"));
+            if (m == null || !m.members.contains(u.id) || str(req, "content") == null) {
+                return fail("评论失败");
+            }
+            store.addTaskComment(store.getTask(str(req, "dp_id")), u.id, str(req, "content"));
+            return ok("评论成功");
         }
     }
 
     /** Act 635: deletes a task comment; only its sender or the matter's creator may. */
-    private JsonObject deleteTaskComment(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Matter m = store.getMatter(str(req, "matter_id"));
-                if (m != null && m.members.contains(u.id)) {
-                    for (Store.Task t : m.tasks) {
-                        for (Store.TaskComment c : t.comments) {
-                            if (c.id.equals(str(req, "id"))) {
-                                if (!u.id.equals(c.userId) && !u.id.equals(m.userId)) {
-                                    return fail("没有权限删除");
-                                }
-                                t.comments.remove(c);
-                                return ok("删除成功");
+    private JsonObject deleteTaskComment(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Matter m = store.getMatter(str(req, "matter_id"));
+            if (m != null && m.members.contains(u.id)) {
+                for (Store.Task t : m.tasks) {
+                    for (Store.TaskComment c : t.comments) {
+                        if (c.id.equals(str(req, "id"))) {
+                            if (!u.id.equals(c.userId) && !u.id.equals(m.userId)) {
+                                return fail("没有权限删除");
                             }
+                            t.comments.remove(c);
+                            return ok("删除成功");
                         }
                     }
                 }
-                return fail("评论不存在");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            return fail("评论不存在");
         }
     }
 
-    private JsonObject shares(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            int p = Math.max(1, page(req));
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                for (Store.Share s : pageOf(store.teamShares(u.companyId, str(req, "uid")), p)) {
-                    list.add(shareJson(s, u.id));
-                }
+    private JsonObject shares(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        int p = Math.max(1, page(req));
+        JsonArray list = new JsonArray();
+        synchronized (store) {
+            for (Store.Share s : pageOf(store.teamShares(u.companyId, str(req, "uid")), p)) {
+                list.add(shareJson(s, u.id));
             }
-            return put(ok("ok"), "msglist", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return put(ok("ok"), "msglist", list);
     }
 
     /** Act 318: the caller's favourites, newest first, 20 a page; content is the body as an object. */
-    private JsonObject favourites(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                for (Store.Favourite f : pageOf(store.favouritesOf(u.id), Math.max(1, page(req)))) {
-                    JsonObject body;
-                    try {
-                        body = JsonParser.parseString(f.body).getAsJsonObject();
-                    } catch (RuntimeException e) {
-                        body = obj("body", f.body);
-                    }
-                    Store.User sender = store.getUser(f.senderId);
-                    Store.Matter m = store.getMatter(f.matterId);
-                    list.add(obj("id", f.id, "matter_id", f.matterId, "user_id", f.senderId, "log_id", f.logId,
-                            "type", body.has("type") ? body.get("type").getAsString() : "word", "content", body,
-                            "fav_time", f.favTime, "matter_logo", m == null ? "" : m.logo,
-                            "user_avatar", sender == null ? "" : sender.avatar,
-                            "real_name", sender == null ? "" : sender.realName,
-                            "matter_title", m == null ? "" : m.title));
+    private JsonObject favourites(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonArray list = new JsonArray();
+        synchronized (store) {
+            for (Store.Favourite f : pageOf(store.favouritesOf(u.id), Math.max(1, page(req)))) {
+                JsonObject body;
+                try {
+                    body = JsonParser.parseString(f.body).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    body = obj("body", f.body);
                 }
+                Store.User sender = store.getUser(f.senderId);
+                Store.Matter m = store.getMatter(f.matterId);
+                list.add(obj("id", f.id, "matter_id", f.matterId, "user_id", f.senderId, "log_id", f.logId,
+                        "type", body.has("type") ? body.get("type").getAsString() : "word", "content", body,
+                        "fav_time", f.favTime, "matter_logo", m == null ? "" : m.logo,
+                        "user_avatar", sender == null ? "" : sender.avatar,
+                        "real_name", sender == null ? "" : sender.realName,
+                        "matter_title", m == null ? "" : m.title));
             }
-            return put(ok("ok"), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return put(ok("ok"), "list", list);
     }
 
     /** Act 220 opertype mdel: removes one of the caller's favourites; chat_file and chatdel go to favourPrivateFile. */
-    private JsonObject favouriteWrite(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            if ("chat_file".equals(str(req, "opertype")) || "chatdel".equals(str(req, "opertype"))) {
-                return favourPrivateFile(u, req);
-            }
-            if (!"mdel".equals(str(req, "opertype"))) {
-                return fail("bad opertype");
-            }
-            return store.removeFavourite(u.id, str(req, "id")) ? ok("删除成功") : fail("no such favourite");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject favouriteWrite(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        if ("chat_file".equals(str(req, "opertype")) || "chatdel".equals(str(req, "opertype"))) {
+            return favourPrivateFile(u, req);
         }
+        if (!"mdel".equals(str(req, "opertype"))) {
+            return fail("bad opertype");
+        }
+        return store.removeFavourite(u.id, str(req, "id")) ? ok("删除成功") : fail("no such favourite");
     }
 
     /** Act 206: the shares the caller collected, newest first, in pages of 20. */
-    private JsonObject collectedShares(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                for (Store.Share s : pageOf(store.sharesCollectedBy(u.id), Math.max(1, page(req)))) {
-                    list.add(shareJson(s, u.id));
-                }
+    private JsonObject collectedShares(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonArray list = new JsonArray();
+        synchronized (store) {
+            for (Store.Share s : pageOf(store.sharesCollectedBy(u.id), Math.max(1, page(req)))) {
+                list.add(shareJson(s, u.id));
             }
-            return put(ok("ok"), "msglist", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         }
+        return put(ok("ok"), "msglist", list);
     }
 
     /** Act 222: opertype 1 publish or edit, 2 collect, 3 comment, 4 like, 5 delete. */
-    private JsonObject shareWrite(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String op = str(req, "opertype");
-            String id = str(req, "id");
-            synchronized (store) {
-                if ("1".equals(op)) {
-                    List<String> images = new java.util.ArrayList<>();
-                    String img = str(req, "img");
-                    if (img != null) {
-                        try {
-                            for (JsonElement e : JsonParser.parseString(img).getAsJsonArray()) {
-                                images.add(e.getAsString());
-                            }
-                        } catch (RuntimeException e) {
-                            return fail("bad img");
+    private JsonObject shareWrite(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String op = str(req, "opertype");
+        String id = str(req, "id");
+        synchronized (store) {
+            if ("1".equals(op)) {
+                List<String> images = new java.util.ArrayList<>();
+                String img = str(req, "img");
+                if (img != null) {
+                    try {
+                        for (JsonElement e : JsonParser.parseString(img).getAsJsonArray()) {
+                            images.add(e.getAsString());
                         }
+                    } catch (RuntimeException e) {
+                        return fail("bad img");
                     }
-                    String content = req.has("content") && !req.get("content").isJsonNull()
-                            ? req.get("content").getAsString() : "";
-                    if (id == null) {
-                        store.addShare(u.id, content, images.toArray(new String[0]));
-                        return ok("发布成功");
-                    }
-                    Store.Share s = store.getShare(id);
-                    if (s == null || !s.userId.equals(u.id)) {
-                        return fail("no such share of yours");
-                    }
-                    s.content = content;
-                    s.images.clear();
-                    s.images.addAll(images);
-                    return ok("修改成功");
+                }
+                String content = req.has("content") && !req.get("content").isJsonNull()
+                        ? req.get("content").getAsString() : "";
+                if (id == null) {
+                    store.addShare(u.id, content, images.toArray(new String[0]));
+                    return ok("发布成功");
                 }
                 Store.Share s = store.getShare(id);
-                if (s == null) {
-                    return fail("no such share");
+                if (s == null || !s.userId.equals(u.id)) {
+                    return fail("no such share of yours");
                 }
-                switch (op == null ? "" : op) {
-                    case "2":
-                        s.collectedBy.add(u.id);
-                        return ok("收藏成功");
-                    case "3": {
-                        String text = str(req, "content");
-                        if (text == null) {
-                            return fail("empty comment");
-                        }
-                        Store.Comment c = new Store.Comment();
-                        c.userId = u.id;
-                        c.content = req.get("content").getAsString();
-                        c.createTime = Store.now();
-                        s.comments.add(c);
-                        return ok("评论成功");
-                    }
-                    case "4":
-                        if (!s.likedBy.add(u.id)) {
-                            return fail("already liked");
-                        }
-                        return ok("点赞成功");
-                    case "5":
-                        if (!s.userId.equals(u.id)) {
-                            return fail("not your share");
-                        }
-                        store.removeShare(s);
-                        return ok("删除成功");
-                    default:
-                        return fail("bad opertype");
-                }
+                s.content = content;
+                s.images.clear();
+                s.images.addAll(images);
+                return ok("修改成功");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            Store.Share s = store.getShare(id);
+            if (s == null) {
+                return fail("no such share");
+            }
+            switch (op == null ? "" : op) {
+                case "2":
+                    s.collectedBy.add(u.id);
+                    return ok("收藏成功");
+                case "3": {
+                    String text = str(req, "content");
+                    if (text == null) {
+                        return fail("empty comment");
+                    }
+                    Store.Comment c = new Store.Comment();
+                    c.userId = u.id;
+                    c.content = req.get("content").getAsString();
+                    c.createTime = Store.now();
+                    s.comments.add(c);
+                    return ok("评论成功");
+                }
+                case "4":
+                    if (!s.likedBy.add(u.id)) {
+                        return fail("already liked");
+                    }
+                    return ok("点赞成功");
+                case "5":
+                    if (!s.userId.equals(u.id)) {
+                        return fail("not your share");
+                    }
+                    store.removeShare(s);
+                    return ok("删除成功");
+                default:
+                    return fail("bad opertype");
+            }
         }
     }
 
@@ -1270,46 +1136,38 @@ public class Acts {
                 "department_name", "2".equals(c.type) ? "null" : "");
     }
 
-    private JsonObject departments(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            JsonArray list = new JsonArray();
-            for (Store.Department d : store.departmentsOf(u.companyId)) {
-                list.add(obj("id", d.id, "name", d.name));
-            }
-            return put(ok("ok"), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject departments(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        JsonArray list = new JsonArray();
+        for (Store.Department d : store.departmentsOf(u.companyId)) {
+            list.add(obj("id", d.id, "name", d.name));
         }
+        return put(ok("ok"), "list", list);
     }
 
     /** Act 655 adds a department of the caller's team, 654 renames one (and its members' department name). */
-    private JsonObject editDepartment(JsonObject req, boolean rename) {
-        try {
-            Store.User u = caller(req);
-            String name = str(req, "name");
-            if (name == null) {
-                return fail("名称不能为空");
+    private JsonObject editDepartment(JsonObject req, boolean rename) throws SekeyException {
+        Store.User u = caller(req);
+        String name = str(req, "name");
+        if (name == null) {
+            return fail("名称不能为空");
+        }
+        synchronized (store) {
+            if (!rename) {
+                store.addDepartment(u.companyId, name);
+                return ok("添加成功");
             }
-            synchronized (store) {
-                if (!rename) {
-                    store.addDepartment(u.companyId, name);
-                    return ok("添加成功");
-                }
-                Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
-                if (d == null) {
-                    return fail("no such department");
-                }
-                d.name = name;
-                for (Store.User m : store.companyMembers(u.companyId)) {
-                    if (d.id.equals(m.departmentId)) {
-                        m.departmentName = name;
-                    }
-                }
-                return ok("修改成功");
+            Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
+            if (d == null) {
+                return fail("no such department");
             }
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            d.name = name;
+            for (Store.User m : store.companyMembers(u.companyId)) {
+                if (d.id.equals(m.departmentId)) {
+                    m.departmentName = name;
+                }
+            }
+            return ok("修改成功");
         }
     }
 
@@ -1323,7 +1181,7 @@ public class Acts {
         return m == null || !m.members.contains(u.id) ? null : m;
     }
 
-    private JsonObject roomHistory(JsonObject req) {
+    private JsonObject roomHistory(JsonObject req) throws SekeyException {
         try {
             Store.User u = caller(req);
             Store.Matter m = matterOf(u, req);
@@ -1343,8 +1201,6 @@ public class Acts {
                 list.add(obj("message", lm.body, "messagetime", Long.toString(lm.time / 1000L)));
             }
             return put(ok(null), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         } catch (NumberFormatException e) {
             return fail("bad btime");
         }
@@ -1367,7 +1223,7 @@ public class Acts {
         return out;
     }
 
-    private JsonObject privateHistory(JsonObject req) {
+    private JsonObject privateHistory(JsonObject req) throws SekeyException {
         try {
             List<Store.LoggedMessage> all = privateMessages(caller(req), req);
             if (all == null) {
@@ -1381,84 +1237,66 @@ public class Acts {
                 list.add(obj("message", lm.body, "messagetime", Long.toString(lm.time / 1000L)));
             }
             return put(ok(null), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
         } catch (NumberFormatException e) {
             return fail("bad btime");
         }
     }
 
-    private JsonObject clearPrivateHistory(JsonObject req) {
-        try {
-            List<Store.LoggedMessage> all = privateMessages(caller(req), req);
-            if (all == null) {
-                return fail("no such chat");
-            }
-            for (Store.LoggedMessage lm : all) {
-                store.removeMessage(lm);
-            }
-            return ok("cleared");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject clearPrivateHistory(JsonObject req) throws SekeyException {
+        List<Store.LoggedMessage> all = privateMessages(caller(req), req);
+        if (all == null) {
+            return fail("no such chat");
         }
+        for (Store.LoggedMessage lm : all) {
+            store.removeMessage(lm);
+        }
+        return ok("cleared");
     }
 
-    private JsonObject mention(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String speakId = str(req, "matter_speak_id");
-            if (matterOf(u, req) == null || speakId == null) {
-                return fail("no such matter or message");
-            }
-            String member = str(req, "member");
-            store.addMentions(speakId, member == null ? List.of() : List.of(member.split("#")));
-            return ok("ok");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject mention(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String speakId = str(req, "matter_speak_id");
+        if (matterOf(u, req) == null || speakId == null) {
+            return fail("no such matter or message");
         }
+        String member = str(req, "member");
+        store.addMentions(speakId, member == null ? List.of() : List.of(member.split("#")));
+        return ok("ok");
     }
 
-    private JsonObject deleteDepartment(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
-                if (d == null) {
-                    return fail("no such department");
-                }
-                store.removeDepartment(d);
+    private JsonObject deleteDepartment(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
+            if (d == null) {
+                return fail("no such department");
             }
-            return ok("删除成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            store.removeDepartment(d);
         }
+        return ok("删除成功");
     }
 
     /** The matter's messages that @ the caller: by act 641 or by the ids in the body's call. */
-    private JsonObject atMe(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            Store.Matter m = matterOf(u, req);
-            if (m == null) {
-                return fail("no such matter");
-            }
-            JsonArray list = new JsonArray();
-            for (Store.LoggedMessage lm : store.getMessages()) {
-                if (!"groupchat".equals(lm.type) || !m.roomId.equals(lm.to)) {
-                    continue;
-                }
-                String call = Store.bodyField(lm.body, "call");
-                boolean called = call != null && List.of(call.split("#")).contains(u.id);
-                String id = Store.bodyId(lm.body);
-                if (called || (id != null && store.getMentions(id).contains(u.id))) {
-                    Store.User sender = store.getUser(lm.from);
-                    list.add(obj("message", lm.body, "real_name", sender == null ? lm.nick : sender.realName));
-                }
-            }
-            return put(ok(null), "list", list);
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject atMe(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        Store.Matter m = matterOf(u, req);
+        if (m == null) {
+            return fail("no such matter");
         }
+        JsonArray list = new JsonArray();
+        for (Store.LoggedMessage lm : store.getMessages()) {
+            if (!"groupchat".equals(lm.type) || !m.roomId.equals(lm.to)) {
+                continue;
+            }
+            String call = Store.bodyField(lm.body, "call");
+            boolean called = call != null && List.of(call.split("#")).contains(u.id);
+            String id = Store.bodyId(lm.body);
+            if (called || (id != null && store.getMentions(id).contains(u.id))) {
+                Store.User sender = store.getUser(lm.from);
+                list.add(obj("message", lm.body, "real_name", sender == null ? lm.nick : sender.realName));
+            }
+        }
+        return put(ok(null), "list", list);
     }
 
     /** A member of the caller's team, or null. */
@@ -1467,57 +1305,45 @@ public class Acts {
         return m != null && m.active && m.companyId.equals(caller.companyId) ? m : null;
     }
 
-    private JsonObject moveMember(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.User m = member(u, str(req, "id"));
-                Store.Department d = store.getDepartment(u.companyId, str(req, "nid"));
-                if (m == null || d == null) {
-                    return fail("no such member or department");
-                }
-                m.departmentId = d.id;
-                m.departmentName = d.name;
+    private JsonObject moveMember(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.User m = member(u, str(req, "id"));
+            Store.Department d = store.getDepartment(u.companyId, str(req, "nid"));
+            if (m == null || d == null) {
+                return fail("no such member or department");
             }
-            return ok("移动成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            m.departmentId = d.id;
+            m.departmentName = d.name;
         }
+        return ok("移动成功");
     }
 
     /** Deletes a room message from the log: only its sender or the matter's creator may. */
-    private JsonObject deleteMessage(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            Store.LoggedMessage lm = store.findMessage(str(req, "log_id"));
-            if (lm == null) {
-                return fail("no such message");
-            }
-            Store.Matter m = "groupchat".equals(lm.type) ? store.getMatter(lm.to) : null;
-            if (!u.id.equals(lm.from) && (m == null || !u.id.equals(m.userId))) {
-                return fail("only the sender or the matter's creator may delete it");
-            }
-            store.removeMessage(lm);
-            return ok("deleted");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject deleteMessage(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        Store.LoggedMessage lm = store.findMessage(str(req, "log_id"));
+        if (lm == null) {
+            return fail("no such message");
         }
+        Store.Matter m = "groupchat".equals(lm.type) ? store.getMatter(lm.to) : null;
+        if (!u.id.equals(lm.from) && (m == null || !u.id.equals(m.userId))) {
+            return fail("only the sender or the matter's creator may delete it");
+        }
+        store.removeMessage(lm);
+        return ok("deleted");
     }
 
-    private JsonObject resignMember(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.User m = member(u, str(req, "id"));
-                if (m == null) {
-                    return fail("no such member");
-                }
-                m.active = false;
+    private JsonObject resignMember(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.User m = member(u, str(req, "id"));
+            if (m == null) {
+                return fail("no such member");
             }
-            return ok("已设为离职");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            m.active = false;
         }
+        return ok("已设为离职");
     }
 
     /**
@@ -1525,35 +1351,31 @@ public class Acts {
      * also becomes the caller's customer), "qy" a new company qy_name; the e-mails come under
      * "<type>email[]", an array or one string.
      */
-    private JsonObject invite(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String type = str(req, "type");
-            String target = "yg".equals(type) ? str(req, "department_id")
-                    : "kf".equals(type) ? str(req, "company_name") : "qy".equals(type) ? str(req, "qy_name") : null;
-            JsonElement e = req.get(type + "email[]");
-            JsonArray emails = e == null ? new JsonArray() : e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
-            if (e != null && e.isJsonPrimitive()) {
-                emails.add(e);
-            }
-            if (target == null || emails.size() == 0) {
-                return fail("发送失败,请检查邮箱");
-            }
-            synchronized (store) {
-                if ("yg".equals(type) && store.getDepartment(u.companyId, target) == null) {
-                    return fail("no such department");
-                }
-                for (JsonElement email : emails) {
-                    store.addInvitation(u.id, type, email.getAsString(), target);
-                    if ("kf".equals(type)) {
-                        store.addContact(u.id, "2", email.getAsString(), email.getAsString()).companyName = target;
-                    }
-                }
-            }
-            return ok("发送成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject invite(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String type = str(req, "type");
+        String target = "yg".equals(type) ? str(req, "department_id")
+                : "kf".equals(type) ? str(req, "company_name") : "qy".equals(type) ? str(req, "qy_name") : null;
+        JsonElement e = req.get(type + "email[]");
+        JsonArray emails = e == null ? new JsonArray() : e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+        if (e != null && e.isJsonPrimitive()) {
+            emails.add(e);
         }
+        if (target == null || emails.size() == 0) {
+            return fail("发送失败,请检查邮箱");
+        }
+        synchronized (store) {
+            if ("yg".equals(type) && store.getDepartment(u.companyId, target) == null) {
+                return fail("no such department");
+            }
+            for (JsonElement email : emails) {
+                store.addInvitation(u.id, type, email.getAsString(), target);
+                if ("kf".equals(type)) {
+                    store.addContact(u.id, "2", email.getAsString(), email.getAsString()).companyName = target;
+                }
+            }
+        }
+        return ok("发送成功");
     }
 
     /** One of the caller's own contacts by user_id, or null. */
@@ -1562,94 +1384,74 @@ public class Acts {
         return c != null && c.ownerId.equals(caller.id) ? c : null;
     }
 
-    private JsonObject editContact(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Contact c = ownContact(u, str(req, "user_id"));
-                if (c == null) {
-                    return fail("no such contact of yours");
-                }
-                c.mobile = req.has("mobile") && !req.get("mobile").isJsonNull() ? req.get("mobile").getAsString() : "";
-                c.note = req.has("note") && !req.get("note").isJsonNull() ? req.get("note").getAsString() : "";
+    private JsonObject editContact(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Contact c = ownContact(u, str(req, "user_id"));
+            if (c == null) {
+                return fail("no such contact of yours");
             }
-            return ok("保存成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            c.mobile = req.has("mobile") && !req.get("mobile").isJsonNull() ? req.get("mobile").getAsString() : "";
+            c.note = req.has("note") && !req.get("note").isJsonNull() ? req.get("note").getAsString() : "";
         }
+        return ok("保存成功");
     }
 
-    private JsonObject removeContact(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Contact c = ownContact(u, str(req, "user_id"));
-                if (c == null) {
-                    return fail("no such contact of yours");
-                }
-                store.removeContact(c);
+    private JsonObject removeContact(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Contact c = ownContact(u, str(req, "user_id"));
+            if (c == null) {
+                return fail("no such contact of yours");
             }
-            return ok("移除成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            store.removeContact(c);
         }
+        return ok("移除成功");
     }
 
     /** Act 649: the invitation to one of the caller's contacts, by its e-mail, goes out again. */
-    private JsonObject inviteAgain(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String email = str(req, "invite_email");
-            synchronized (store) {
-                for (Store.Contact c : store.contactsOf(u, "1")) {
-                    if (c.email.equalsIgnoreCase(email == null ? "" : email)) {
-                        store.addInvitation(u.id, "1", c.email, c.realName);
-                        return ok("邀请已发送");
-                    }
-                }
-                for (Store.Contact c : store.contactsOf(u, "3")) {
-                    if (c.email.equalsIgnoreCase(email == null ? "" : email)) {
-                        store.addInvitation(u.id, "kf", c.email, c.companyName);
-                        return ok("邀请已发送");
-                    }
+    private JsonObject inviteAgain(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String email = str(req, "invite_email");
+        synchronized (store) {
+            for (Store.Contact c : store.contactsOf(u, "1")) {
+                if (c.email.equalsIgnoreCase(email == null ? "" : email)) {
+                    store.addInvitation(u.id, "1", c.email, c.realName);
+                    return ok("邀请已发送");
                 }
             }
-            return fail("no such contact of yours");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            for (Store.Contact c : store.contactsOf(u, "3")) {
+                if (c.email.equalsIgnoreCase(email == null ? "" : email)) {
+                    store.addInvitation(u.id, "kf", c.email, c.companyName);
+                    return ok("邀请已发送");
+                }
+            }
         }
+        return fail("no such contact of yours");
     }
 
-    private JsonObject shareContact(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            synchronized (store) {
-                Store.Contact c = ownContact(u, str(req, "user_id"));
-                if (c == null || !"2".equals(c.type)) {
-                    return fail("no such customer of yours");
-                }
-                c.shared = true;
+    private JsonObject shareContact(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        synchronized (store) {
+            Store.Contact c = ownContact(u, str(req, "user_id"));
+            if (c == null || !"2".equals(c.type)) {
+                return fail("no such customer of yours");
             }
-            return ok("已分享到公共列表");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+            c.shared = true;
         }
+        return ok("已分享到公共列表");
     }
 
-    private JsonObject collect(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            Store.Matter m = matterOf(u, req);
-            String id = str(req, "id");
-            Store.LoggedMessage lm = store.findMessage(id);
-            if (m == null || lm == null || !m.roomId.equals(lm.to)) {
-                return fail("no such message");
-            }
-            store.addFavourite(u.id, m.roomId, lm.from, id, lm.body);
-            return ok("collected");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject collect(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        Store.Matter m = matterOf(u, req);
+        String id = str(req, "id");
+        Store.LoggedMessage lm = store.findMessage(id);
+        if (m == null || lm == null || !m.roomId.equals(lm.to)) {
+            return fail("no such message");
         }
+        store.addFavourite(u.id, m.roomId, lm.from, id, lm.body);
+        return ok("collected");
     }
 
     /** For the HTTP upload: the user whose email (or mobile) and plain password match. */
@@ -1667,24 +1469,20 @@ public class Acts {
      * Act 646: records the invitation and puts the invitee in the caller's book, type "1" among
      * the private contacts, "2" among the caller's own customers.
      */
-    private JsonObject invitePrivate(JsonObject req) {
-        try {
-            Store.User u = caller(req);
-            String email = str(req, "invite_email");
-            String name = str(req, "real_name");
-            String type = str(req, "type");
-            if (email == null || name == null || !("1".equals(type) || "2".equals(type))) {
-                return fail("邀请失败");
-            }
-            synchronized (store) {
-                Store.Contact c = store.addContact(u.id, type, email, name);
-                c.mobile = str(req, "mobile") == null ? "" : str(req, "mobile");
-                c.note = str(req, "note") == null ? "" : str(req, "note");
-                store.addInvitation(u.id, "1".equals(type) ? "1" : "kf", email, "1".equals(type) ? name : "");
-            }
-            return ok("邀请成功");
-        } catch (SekeyException e) {
-            return fail(e.getMessage());
+    private JsonObject invitePrivate(JsonObject req) throws SekeyException {
+        Store.User u = caller(req);
+        String email = str(req, "invite_email");
+        String name = str(req, "real_name");
+        String type = str(req, "type");
+        if (email == null || name == null || !("1".equals(type) || "2".equals(type))) {
+            return fail("邀请失败");
         }
+        synchronized (store) {
+            Store.Contact c = store.addContact(u.id, type, email, name);
+            c.mobile = str(req, "mobile") == null ? "" : str(req, "mobile");
+            c.note = str(req, "note") == null ? "" : str(req, "note");
+            store.addInvitation(u.id, "1".equals(type) ? "1" : "kf", email, "1".equals(type) ? name : "");
+        }
+        return ok("邀请成功");
     }
 }
