@@ -375,13 +375,13 @@ public class FileTest extends AppTestCase {
 		Store.User partner = teammate(me, "乙");
 		server.getStore().addPrivateFile("l" + partner.id, "theirs.pdf", "http://x/theirs.pdf", 3, partner.id, me.id);
 		PrivateChatActivity chat = openPrivateChat(me, partner);
-		pick(chat, R.id.cb_communication_msg_file, write("mine.pdf", new byte[] {1, 2}));
-		waitUntil("the file's message sent", () -> sent(partner.id + "#" + me.id, "file") != null);
+		pick(chat, R.id.cb_communication_msg_file, write("mine.txt", new byte[] {1, 2}));
+		waitUntil("the file's message sent", () -> sent(partner.id + "#" + me.id, "text") != null);
 
 		chat.findViewById(R.id.tv_privatechat_file).performClick();
 		ProjectFileActivity files = openStarted(ProjectFileActivity.class);
 		waitUntil("the files of act 660", () -> titles(files).size() == 2);
-		assertEquals(List.of("mine.pdf", "theirs.pdf"), titles(files));
+		assertEquals(List.of("mine.txt", "theirs.pdf"), titles(files));
 		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
 		list.performItemClick(null, 1, 0);
 		PrivateFileInfoActivity theirs = openStarted(PrivateFileInfoActivity.class);
@@ -393,7 +393,8 @@ public class FileTest extends AppTestCase {
 		assertEquals("你不是上传者,你没有权限删除", ShadowToast.getTextOfLatestToast());
 
 		list.performItemClick(null, 0, 0);
-		PrivateFileInfoActivity info = openStarted(PrivateFileInfoActivity.class);
+		Intent open = started(PrivateFileInfoActivity.class);
+		PrivateFileInfoActivity info = Robolectric.buildActivity(PrivateFileInfoActivity.class, open).setup().get();
 		Store.MatterFile f = server.getStore().privateFilesOf(me.id, partner.id).get(1);
 		CheckBox collect = (CheckBox) info.findViewById(R.id.cb_private_file_collect);
 		press(collect);
@@ -408,7 +409,12 @@ public class FileTest extends AppTestCase {
 		((EditText) rename.findViewById(R.id.et_alert_dialog_content)).setText("终稿");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the rename of act 661", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("终稿.pdf", f.title);
+		assertEquals("终稿.txt", f.title);
+		info.onBackPressed();
+		info.onBackPressed();
+		shadowOf(files).receiveResult(open, 104, shadowOf(info).getResultIntent());
+		list.performItemClick(null, 0, 0);
+		assertEquals("text", ((ChatMessageBody) started(PrivateFileInfoActivity.class).getSerializableExtra("cmb")).getType());
 
 		info.findViewById(R.id.tv_private_file_info_delete_file).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

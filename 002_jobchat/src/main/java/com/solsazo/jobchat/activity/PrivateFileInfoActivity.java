@@ -1031,9 +1031,8 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 		projectFile.setLog_id(body.getId());
 		projectFile.setTitle(body.getSubject());
 		projectFile.setFile_path(body.getBody());
-		// The type is always derived from the current file name, even when the body has its own
-		// type set.
-		projectFile.setType(ChatMessageBody.getType(body.getSubject()));
+		// The type is the current file name's extension, as the file list reads it.
+		projectFile.setType(body.getSubject().substring(body.getSubject().lastIndexOf(".") + 1));
 		projectFile.setUpload_user_id(body.getUserId());
 		projectFile.setSize(body.getSize());
 		projectFile.setCreate_time(body.getTime());

@@ -357,7 +357,7 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 		projectFile.setLog_id(body.getId());
 		projectFile.setTitle(body.getSubject());
 		projectFile.setFile_path(body.getBody());
-		projectFile.setType(ChatMessageBody.getType(body.getSubject()));
+		projectFile.setType(body.getSubject().substring(body.getSubject().lastIndexOf(".") + 1));
 		projectFile.setUpload_user_id(body.getUserId());
 		projectFile.setSize(body.getSize());
 		projectFile.setCreate_time(body.getTime());
