@@ -414,12 +414,19 @@ public class FileTest extends AppTestCase {
 		info.onBackPressed();
 		shadowOf(files).receiveResult(open, 104, shadowOf(info).getResultIntent());
 		list.performItemClick(null, 0, 0);
-		assertEquals("text", ((ChatMessageBody) started(PrivateFileInfoActivity.class).getSerializableExtra("cmb")).getType());
+		PrivateFileInfoActivity again = openStarted(PrivateFileInfoActivity.class);
+		assertEquals("text", ((ChatMessageBody) again.getIntent().getSerializableExtra("cmb")).getType());
+		File local = new File(FileFromLocalUtil.getTextCachePath(), "终稿.txt");
+		again.findViewById(R.id.iv_private_file_info_file_icon).performClick();
+		waitUntil("the download", () -> ("已下载至: " + local.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(local.toPath()));
+		again.findViewById(R.id.iv_private_file_info_file_icon).performClick();
+		assertEquals(local.getAbsolutePath(), started(ProjectMsgTextActivity.class).getStringExtra("filePath"));
 
-		info.findViewById(R.id.tv_private_file_info_delete_file).performClick();
+		again.findViewById(R.id.tv_private_file_info_delete_file).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the delete of act 661", () -> info.isFinishing());
-		assertEquals(102, shadowOf(info).getResultCode());
+		waitUntil("the delete of act 661", () -> again.isFinishing());
+		assertEquals(102, shadowOf(again).getResultCode());
 		assertEquals(1, server.getStore().privateFilesOf(me.id, partner.id).size());
 	}
 }
