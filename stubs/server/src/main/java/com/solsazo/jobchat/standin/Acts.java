@@ -614,14 +614,19 @@ public class Acts {
             if (m == null || !m.members.contains(u.id)) {
                 return fail("no such matter");
             }
-            List<Store.MatterFile> all = new java.util.ArrayList<>(m.files);
-            java.util.Collections.reverse(all);
-            JsonArray list = new JsonArray();
-            for (Store.MatterFile f : pageOf(all, page(req))) {
-                list.add(fileJson(m.roomId, f, u));
-            }
-            return put(ok(null), "file_list", list);
+            return fileList(m.roomId, m.files, u, req);
         }
+    }
+
+    /** The reply of acts 607 and 660: the files newest first, 20 a page. */
+    private JsonObject fileList(String matterId, List<Store.MatterFile> files, Store.User u, JsonObject req) {
+        List<Store.MatterFile> all = new java.util.ArrayList<>(files);
+        java.util.Collections.reverse(all);
+        JsonArray list = new JsonArray();
+        for (Store.MatterFile f : pageOf(all, page(req))) {
+            list.add(fileJson(matterId, f, u));
+        }
+        return put(ok(null), "file_list", list);
     }
 
     /** The caller's matter holding the file with this log id or file id, or null. */
@@ -648,18 +653,24 @@ public class Acts {
         synchronized (store) {
             Store.Matter m = matterOfFile(u, str(req, "id"));
             Store.MatterFile f = m == null ? null : store.fileOf(m, str(req, "id"));
-            if (f == null || !f.uploaderId.equals(u.id)) {
-                return fail("没有权限");
-            }
-            if ("10".equals(str(req, "operate_id"))) {
-                m.files.remove(f);
-                return ok("删除成功");
-            } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
-                f.title = str(req, "title");
-                return ok("修改成功");
-            }
-            return fail("bad operate_id");
+            return editFile(f, u, req, m == null ? null : m.files::remove);
         }
+    }
+
+    /** Acts 608 and 661: operate_id "11" renames the file to title, "10" deletes it; only its uploader may. */
+    private JsonObject editFile(Store.MatterFile f, Store.User u, JsonObject req,
+            java.util.function.Consumer<Store.MatterFile> remove) {
+        if (f == null || !f.uploaderId.equals(u.id)) {
+            return fail("没有权限");
+        }
+        if ("10".equals(str(req, "operate_id"))) {
+            remove.accept(f);
+            return ok("删除成功");
+        } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
+            f.title = str(req, "title");
+            return ok("修改成功");
+        }
+        return fail("bad operate_id");
     }
 
     /** Act 645: the caller likes the file with log_id, or takes the like back with iscancel "1". */
@@ -688,13 +699,7 @@ public class Acts {
             return fail("no such chat");
         }
         synchronized (store) {
-            List<Store.MatterFile> all = store.privateFilesOf(pair[0], pair[1]);
-            java.util.Collections.reverse(all);
-            JsonArray list = new JsonArray();
-            for (Store.MatterFile f : pageOf(all, page(req))) {
-                list.add(fileJson("", f, u));
-            }
-            return put(ok(null), "file_list", list);
+            return fileList("", store.privateFilesOf(pair[0], pair[1]), u, req);
         }
     }
 
@@ -714,18 +719,7 @@ public class Acts {
     private JsonObject editPrivateFile(JsonObject req) throws SekeyException {
         Store.User u = caller(req);
         synchronized (store) {
-            Store.MatterFile f = store.privateFile(u.id, str(req, "id"));
-            if (f == null || !f.uploaderId.equals(u.id)) {
-                return fail("没有权限");
-            }
-            if ("10".equals(str(req, "operate_id"))) {
-                store.removePrivateFile(f);
-                return ok("删除成功");
-            } else if ("11".equals(str(req, "operate_id")) && str(req, "title") != null) {
-                f.title = str(req, "title");
-                return ok("修改成功");
-            }
-            return fail("bad operate_id");
+            return editFile(store.privateFile(u.id, str(req, "id")), u, req, store::removePrivateFile);
         }
     }
 

@@ -5,8 +5,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.vysper.xml.fragment.XMLElement;
-import org.apache.vysper.xml.fragment.XMLFragment;
-import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.AbstractOfflineStorageProvider;
@@ -40,7 +38,7 @@ class OfflineMessages extends AbstractOfflineStorageProvider {
     protected void storeStanza(Stanza stanza) {
         Entity to = stanza.getTo();
         Entity from = stanza.getFrom();
-        String body = text(stanza, "body");
+        String body = StanzaFixer.childText(stanza, "body");
         if (!"message".equals(stanza.getName()) || to == null || to.getNode() == null || from == null || body == null) {
             return; // subscriptions and empty messages are not kept
         }
@@ -50,7 +48,7 @@ class OfflineMessages extends AbstractOfflineStorageProvider {
         m.to = to.getNode();
         m.from = from.getNode();
         m.nick = "";
-        m.subject = text(stanza, "subject");
+        m.subject = StanzaFixer.childText(stanza, "subject");
         m.body = body;
         m.time = System.currentTimeMillis();
         store.queueOffline(to.getNode(), m);
@@ -80,8 +78,8 @@ class OfflineMessages extends AbstractOfflineStorageProvider {
                     .addAttribute("type", "message-list").endInnerElement()
                     .startInnerElement("feature", DISCO_INFO).addAttribute("var", OFFLINE).endInnerElement()
                     .startInnerElement("x", StanzaFixer.DATA).addAttribute("type", "result");
-            field(b, "FORM_TYPE", "hidden", OFFLINE);
-            field(b, "number_of_messages", "text-single", String.valueOf(store.offlineChats(user).size()));
+            StanzaFixer.field(b, "FORM_TYPE", "hidden", OFFLINE);
+            StanzaFixer.field(b, "number_of_messages", "text-single", String.valueOf(store.offlineChats(user).size()));
             b.endInnerElement().endInnerElement();
             s.getResponseWriter().write(b.build());
             return true;
@@ -115,25 +113,5 @@ class OfflineMessages extends AbstractOfflineStorageProvider {
         }
         s.getResponseWriter().write(StanzaBuilder.createIQStanza(server, self, IQStanzaType.RESULT, id).build());
         return true;
-    }
-
-    private static void field(StanzaBuilder b, String var, String type, String value) {
-        b.startInnerElement("field", StanzaFixer.DATA).addAttribute("var", var).addAttribute("type", type)
-                .startInnerElement("value", StanzaFixer.DATA).addText(value).endInnerElement()
-                .endInnerElement();
-    }
-
-    private static String text(Stanza stanza, String name) {
-        List<XMLElement> found = stanza.getInnerElementsNamed(name);
-        if (found.isEmpty()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (XMLFragment f : found.get(0).getInnerFragments()) {
-            if (f instanceof XMLText) {
-                sb.append(((XMLText) f).getText());
-            }
-        }
-        return sb.toString();
     }
 }

@@ -201,7 +201,7 @@ class StanzaFixer {
                 stanza.getDeclaredNamespaces(), stanza.getInnerFragments()).build();
     }
 
-    private static String childText(Stanza stanza, String name) {
+    static String childText(Stanza stanza, String name) {
         try {
             XMLElement e = stanza.getSingleInnerElementsNamed(name);
             if (e == null) {
@@ -341,7 +341,7 @@ class StanzaFixer {
         return b.build();
     }
 
-    private static void field(StanzaBuilder b, String var, String type, String value) {
+    static void field(StanzaBuilder b, String var, String type, String value) {
         b.startInnerElement("field", DATA).addAttribute("var", var).addAttribute("type", type)
                 .startInnerElement("value", DATA).addText(value).endInnerElement()
                 .endInnerElement();

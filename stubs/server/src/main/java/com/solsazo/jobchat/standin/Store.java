@@ -497,6 +497,12 @@ public class Store {
         if (m == null) {
             return null;
         }
+        MatterFile f = newFile(logId, title, url, size, uploaderId);
+        m.files.add(f);
+        return f;
+    }
+
+    private MatterFile newFile(String logId, String title, String url, long size, String uploaderId) {
         MatterFile f = new MatterFile();
         f.id = nextId();
         f.logId = logId;
@@ -505,7 +511,6 @@ public class Store {
         f.size = size;
         f.uploaderId = uploaderId;
         f.createTime = now();
-        m.files.add(f);
         return f;
     }
 
@@ -522,25 +527,22 @@ public class Store {
     /** The matter's file with this log id or file id, or null. */
     public synchronized MatterFile fileOf(Matter m, String id) {
         for (MatterFile f : m.files) {
-            if (f.id.equals(id) || (f.logId != null && f.logId.equals(id))) {
+            if (isFile(f, id)) {
                 return f;
             }
         }
         return null;
     }
 
+    private static boolean isFile(MatterFile f, String id) {
+        return f.id.equals(id) || (f.logId != null && f.logId.equals(id));
+    }
+
     /** Adds a file that uploaderId sent to peerId in their private chat. */
     public synchronized MatterFile addPrivateFile(String logId, String title, String url, long size, String uploaderId,
             String peerId) {
-        MatterFile f = new MatterFile();
-        f.id = nextId();
-        f.logId = logId;
-        f.title = title;
-        f.url = url;
-        f.size = size;
-        f.uploaderId = uploaderId;
+        MatterFile f = newFile(logId, title, url, size, uploaderId);
         f.peerId = peerId;
-        f.createTime = now();
         privateFiles.add(f);
         return f;
     }
@@ -559,8 +561,7 @@ public class Store {
     /** The private file with this log id or file id that user userId sent or received, or null. */
     public synchronized MatterFile privateFile(String userId, String id) {
         for (MatterFile f : privateFiles) {
-            if ((f.id.equals(id) || id != null && id.equals(f.logId))
-                    && (userId.equals(f.uploaderId) || userId.equals(f.peerId))) {
+            if (isFile(f, id) && (userId.equals(f.uploaderId) || userId.equals(f.peerId))) {
                 return f;
             }
         }
