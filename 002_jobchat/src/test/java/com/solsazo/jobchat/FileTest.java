@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FileTest extends AppTestCase {
 
@@ -174,18 +175,12 @@ public class FileTest extends AppTestCase {
 	private void record(ProjectCommunicationActivity chat, int ms) throws Exception {
 		View button = chat.findViewById(R.id.btn_communication_chat_recorder);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		Object fragment = field(chat, "communicationFragment");
-		File clip = new File(shadowOf((MediaRecorder) field(fragment, "mediaRecorder")).getOutputPath());
+		Object fragment = ReflectionHelpers.getField(chat, "communicationFragment");
+		File clip = new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(fragment, "mediaRecorder")).getOutputPath());
 		Files.write(clip.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n', (byte) ms});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(ms, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test
