@@ -11,11 +11,13 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.AbsActionBarActivity;
 import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.PersonalDataActivity;
 import com.solsazo.jobchat.activity.PrivateChatActivity;
 import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
@@ -255,5 +257,29 @@ public abstract class AppTestCase {
 		assertEquals(View.VISIBLE, send.getVisibility());
 		send.performClick();
 		return openStarted(PrivateChatActivity.class);
+	}
+
+	/** Logs in, taps the matter in the matter list and opens its chat. */
+	protected ProjectCommunicationActivity openChat(Store.User me, Store.Matter m) {
+		return openChat(logIn(me.email, "secret1"), m);
+	}
+
+	/** From the main screen, taps the matter in the matter list and opens its chat. */
+	protected ProjectCommunicationActivity openChat(MainActivity main, Store.Matter m) {
+		ListView list = (ListView) main.findViewById(R.id.matter_list);
+		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && list.getAdapter() != null);
+		list.performItemClick(null, indexOf(m.roomId) + 1, 0);
+		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
+		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
+		return chat;
+	}
+
+	private static int indexOf(String roomId) {
+		for (int i = 0; i < JobChatService.matters.size(); i++) {
+			if (roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

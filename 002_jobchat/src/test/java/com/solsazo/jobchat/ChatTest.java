@@ -74,25 +74,6 @@ public class ChatTest extends AppTestCase {
 				.put("time", System.currentTimeMillis() / 1000 + "").put("call", call).toString();
 	}
 
-	/** From the main screen, taps the matter in the matter list and opens its chat. */
-	private ProjectCommunicationActivity openChat(MainActivity main, Store.Matter m) {
-		ListView list = (ListView) main.findViewById(R.id.matter_list);
-		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && list.getAdapter() != null);
-		list.performItemClick(null, indexOf(m.roomId) + 1, 0);
-		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
-		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
-		return chat;
-	}
-
-	private static int indexOf(String roomId) {
-		for (int i = 0; i < JobChatService.matters.size(); i++) {
-			if (roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private static ListView chatList(ProjectCommunicationActivity chat) {
 		return (ListView) chat.findViewById(R.id.lv_communication_chat_content);
 	}

@@ -57,20 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class FileTest extends AppTestCase {
 
-	/** Logs in, taps the matter in the matter list and opens its chat. */
-	private ProjectCommunicationActivity openChat(Store.User me, Store.Matter m) {
-		ListView list = (ListView) logIn(me.email, "secret1").findViewById(R.id.matter_list);
-		waitUntil("the matter in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-		for (int i = 0; i < JobChatService.matters.size(); i++) {
-			if (m.roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
-				list.performItemClick(null, i + 1, 0);
-			}
-		}
-		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
-		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
-		return chat;
-	}
-
 	/** Picks a file through the chat's type panel: the box opens the picker, which answers with the file. */
 	private static void pick(Activity chat, int box, File f) {
 		chat.findViewById(R.id.ib_communication_spread_operation).performClick();

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.ContactDetailsActivity;
 import com.solsazo.jobchat.activity.ContactsActivity;
-import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.UserAllShareActivity;
 import com.solsazo.jobchat.dao.GroupChatMessage;
@@ -40,7 +38,7 @@ public class MemberTest extends AppTestCase {
 		Store.User li = server.getStore().addUser(null, null, "secret1", "Li Na", me.companyId);
 		li.mobile = null; // no phone on record
 		Store.Matter m = server.getStore().addMatter("Weekly", me.id, li.id);
-		ZrcListView list = membersTab(openHub(logIn(me.email, "secret1"), m));
+		ZrcListView list = membersTab(openChat(logIn(me.email, "secret1"), m));
 		waitUntil("the members of act 636", () -> list.getAdapter().getCount() == 2);
 
 		list.performItemClick(null, 1, 0);
@@ -65,7 +63,7 @@ public class MemberTest extends AppTestCase {
 		Store.User b = server.getStore().addUser(null, null, "secret1", "Bob", me.companyId);
 		Store.User c = server.getStore().addUser(null, null, "secret1", "Cid", me.companyId);
 		Store.Matter m = server.getStore().addMatter("Plan", me.id, a.id, b.id);
-		ProjectCommunicationActivity hub = openHub(logIn(me.email, "secret1"), m);
+		ProjectCommunicationActivity hub = openChat(logIn(me.email, "secret1"), m);
 		ZrcListView list = membersTab(hub);
 		waitUntil("the members", () -> list.getAdapter().getCount() == 3);
 
@@ -84,7 +82,7 @@ public class MemberTest extends AppTestCase {
 		server.getStore().addUser(null, null, "secret1", "Cid", me.companyId);
 		server.getStore().addUser(null, null, "secret1", "Dan", me.companyId);
 		Store.Matter m = server.getStore().addMatter("Plan", owner.id, me.id, b.id);
-		ProjectCommunicationActivity hub = openHub(logIn(me.email, "secret1"), m);
+		ProjectCommunicationActivity hub = openChat(logIn(me.email, "secret1"), m);
 		ZrcListView list = membersTab(hub);
 		waitUntil("the members", () -> list.getAdapter().getCount() == 3);
 
@@ -105,7 +103,7 @@ public class MemberTest extends AppTestCase {
 		Store.User me = addUser("Chen Ming");
 		Store.User li = server.getStore().addUser(null, null, "secret1", "Li Na", me.companyId);
 		Store.Matter m = server.getStore().addMatter("Weekly", me.id, li.id);
-		ProjectCommunicationActivity hub = openHub(logIn(me.email, "secret1"), m);
+		ProjectCommunicationActivity hub = openChat(logIn(me.email, "secret1"), m);
 		((EditText) hub.findViewById(R.id.et_communication_editmsg)).append("@");
 		ContactsActivity picker = openStarted(ContactsActivity.class);
 		ListAdapter rows = ((ZrcListView) picker.findViewById(R.id.country_lvcountry)).getAdapter();
@@ -117,25 +115,6 @@ public class MemberTest extends AppTestCase {
 		assertEquals(li.id, ((User) rows.getItem(0)).getUserId());
 		filter.setText("");
 		assertEquals(2, rows.getCount());
-	}
-
-	/** From the main screen, taps the matter in the matter list and opens its hub. */
-	private ProjectCommunicationActivity openHub(MainActivity main, Store.Matter m) {
-		ListView list = (ListView) main.findViewById(R.id.matter_list);
-		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && list.getAdapter() != null);
-		list.performItemClick(null, indexOf(m.roomId) + 1, 0);
-		ProjectCommunicationActivity hub = openStarted(ProjectCommunicationActivity.class);
-		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
-		return hub;
-	}
-
-	private static int indexOf(String roomId) {
-		for (int i = 0; i < JobChatService.matters.size(); i++) {
-			if (roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static ZrcListView membersTab(ProjectCommunicationActivity hub) {
