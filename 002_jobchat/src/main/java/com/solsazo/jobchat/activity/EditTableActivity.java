@@ -19,7 +19,6 @@ import com.solsazo.jobchat.entity.Tag;
 import com.solsazo.jobchat.util.ToastUtils;
 import com.solsazo.jobchat.view.FlowLayout;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,8 +37,7 @@ public class EditTableActivity extends AbsActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edittable);
-		tags = new ArrayList<Tag>();
-		initView();
+
 	}
 
 	private void initView() {
@@ -53,9 +51,8 @@ public class EditTableActivity extends AbsActionBarActivity {
 				// unconsumed so the default handling still runs.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String text = editText.getText().toString().trim();
-					if (text.length() > 0 && indexCotain(text) == -1) {
-						addTag(text);
-						editText.setText("");
+					if (text != null) {
+						indexCotain(text);
 					}
 				}
 				return false;
@@ -70,11 +67,11 @@ public class EditTableActivity extends AbsActionBarActivity {
 		// Stays -1 when tags is empty.
 		int index = -1;
 		Iterator<Tag> iterator = tags.iterator();
-		while (iterator.hasNext()) {
+		if (iterator.hasNext()) {
 			Tag tag = iterator.next();
 			if (text.equals(tag.getTagText())) {
-				index = tags.indexOf(tag);
 			}
+			index = tags.indexOf(tag);
 		}
 		return index;
 	}
@@ -93,7 +90,6 @@ public class EditTableActivity extends AbsActionBarActivity {
 
 		TextView textView = (TextView) LayoutInflater.from(EditTableActivity.this).inflate(R.layout.activity_edittag,
 				flowLayout, false);
-		textView.setText(text);
 		textView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -103,8 +99,7 @@ public class EditTableActivity extends AbsActionBarActivity {
 		});
 		// Inserting at tags.size() places the new view after the existing tags.
 		flowLayout.addView(textView, index);
-		tags.add(tag);
-		return true;
+		return false;
 	}
 
 }

@@ -171,6 +171,8 @@ public class PersonalDataActivity extends AbsActionBarActivity implements View.O
 				btnSendMessage.setVisibility(View.VISIBLE);
 			}
 		}
+		//发送消息按钮始终隐藏
+		btnSendMessage.setVisibility(View.GONE);
 	}
 	
 	/**
