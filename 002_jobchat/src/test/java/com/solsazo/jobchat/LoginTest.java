@@ -50,18 +50,20 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void wrongPasswordAndUnknownAccountShowTheirMessages() {
+	public void afterAWrongPasswordTheSameScreenTriesAnotherAccountAndLogsIn() {
 		Store.User user = addUser("李四");
 		LoginActivity login = openLoginScreen();
-		waitUntil("the anonymous session", () -> XMPP.getConnection().isAnonymous());
 		typeLogin(login, user.email, "wrong11");
 		String passwordFail = app.getString(R.string.login_password_fail);
 		waitUntil("the password message", () -> passwordFail.equals(ShadowToast.getTextOfLatestToast()));
 
-		login = openLoginScreen();
+		// The wrong password closed the connection; the next tries come up on a fresh one.
 		typeLogin(login, "nobody@example.com", "secret1");
 		waitUntil("the unknown account message", () -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
+		typeLogin(login, user.email, "secret1");
+		waitUntil("the main screen", login::isFinishing);
+		openStarted(MainActivity.class);
 	}
 
 	@Test

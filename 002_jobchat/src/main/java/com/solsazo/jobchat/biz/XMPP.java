@@ -22,6 +22,7 @@ import org.jivesoftware.smack.provider.ProviderManager;
  * 持有全局唯一的XMPP连接。
  * host、port、server 取自 SharedPreferences 中 CodeConstans.HOST/PORT/SERVER，没有时用默认值。
  * 在UI线程调用 connectServer 时连接在自己的线程上打开，返回时连接可能还没有建立。
+ * 新建的连接也在连接线程上自己连服务器。
  */
 public class XMPP {
 
@@ -29,6 +30,13 @@ public class XMPP {
 
 	private static ExecutorService connectService = Executors
 			.newSingleThreadExecutor();
+
+	private static final Runnable CONNECT = new Runnable() {
+		@Override
+		public void run() {
+			connect();
+		}
+	};
 
 	static {
 		ProviderManager.getInstance().addIQProvider(JobchatIQ.ELEMENT_NAME,
@@ -56,6 +64,7 @@ public class XMPP {
 			config.setNotMatchingDomainCheckEnabled(false);
 			config.setExpiredCertificatesCheckEnabled(false);
 			connection = new XMPPConnection(config);
+			connectService.execute(CONNECT);
 		}
 		return connection;
 	}
@@ -67,12 +76,7 @@ public class XMPP {
 	 */
 	public static void connectServer() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			connectService.execute(new Runnable() {
-				@Override
-				public void run() {
-					connect();
-				}
-			});
+			connectService.execute(CONNECT);
 		} else {
 			connect();
 		}
@@ -94,7 +98,7 @@ public class XMPP {
 	}
 
 	/**
-	 * 关闭连接，之后 getConnection 得到一个新的未连接的连接
+	 * 关闭连接，之后 getConnection 得到一个新的连接，它自己去连服务器
 	 */
 	public static synchronized void closeConnection() {
 		if (connection != null) {
