@@ -123,8 +123,8 @@ public class AccountTest extends AppTestCase {
 		server.getStore().addUser("wang@team.cn", "13900000002", "secret1", "WangWu", null);
 		openLoginScreen().findViewById(R.id.tv_login_forget_password).performClick();
 		FindPasswordActivity find = openStarted(FindPasswordActivity.class);
-		check(find, R.id.btn_findpwd_submit, "no such account", R.id.et_findpwd_email, "nobody@team.cn");
-		check(find, R.id.btn_findpwd_submit, "reset mail sent to wang@team.cn", R.id.et_findpwd_email,
+		check(find, R.id.btn_findpwd_submit, "账号不存在", R.id.et_findpwd_email, "nobody@team.cn");
+		check(find, R.id.btn_findpwd_submit, "重置密码的邮件已发送至wang@team.cn", R.id.et_findpwd_email,
 				"wang@team.cn");
 		assertTrue(server.getStore().getPasswordResets().contains("wang@team.cn"));
 		check(find, R.id.btn_findpwd_submit, "此邮箱账号已提交，请重新输入");
@@ -143,7 +143,7 @@ public class AccountTest extends AppTestCase {
 		ChangePasswrodActivity change = openStarted(ChangePasswrodActivity.class);
 		type(change, R.id.changepwd_inputcurrentpwd, "secret1");
 		type(change, R.id.changepwd_inputnewpwd, "secret2");
-		check(change, R.id.changepwd_commitpwd, "password changed, please log in again", R.id.changepwd_confirmpwd,
+		check(change, R.id.changepwd_commitpwd, "密码已修改，请重新登录", R.id.changepwd_confirmpwd,
 				"secret2");
 		LoginActivity login = openStarted(LoginActivity.class);
 		assertTrue(change.isFinishing() && settings.isFinishing());
@@ -166,7 +166,7 @@ public class AccountTest extends AppTestCase {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Version 2.0\nStand-in build\n", shadowOf(offer).getMessage().toString());
+		assertEquals("版本 2.0\n服务器替身提供的版本\n", shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// The stand-in's file is no package signed as this app: it is deleted, nothing is
@@ -213,7 +213,7 @@ public class AccountTest extends AppTestCase {
 		RegisterSetpswActivity code = build(RegisterSetpswActivity.class, "13800000009");
 		check(code, R.id.register_pwd_next, "请填写验证码");
 		digits(code).setText("654321");
-		check(code, R.id.register_pwd_next, "wrong code");
+		check(code, R.id.register_pwd_next, "验证码错误");
 		// Then checked here against the MD5 of the right code that the failure carried.
 		check(code, R.id.register_pwd_next, "验证码错误");
 

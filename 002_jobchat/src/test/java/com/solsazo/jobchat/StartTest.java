@@ -5,18 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.WelcomeActivity;
 import com.solsazo.jobchat.biz.XMPP;
-import com.solsazo.jobchat.constans.Account;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTestCase {
 
@@ -40,18 +37,5 @@ public class StartTest extends AppTestCase {
 	public void laterStartOpensTheLoginScreenOnAnAnonymousSession() {
 		openLoginScreen();
 		assertTrue(XMPP.getConnection().isAnonymous());
-	}
-
-	@Test
-	public void aNewerVersionOnTheServerShowsTheUpdateDialog() {
-		server.setOfferedVersion("2.0");
-		Account.setIsFirstTime(app, true);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(app.getString(R.string.version_hint),
-				shadowOf(dialog).getTitle().toString());
 	}
 }

@@ -89,7 +89,7 @@ class ActModule extends DefaultModule {
                 reply = acts.handle(act, json.toString());
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                reply = Acts.fail("server error: " + e).toString();
+                reply = Acts.fail("服务器错误: " + e).toString();
             }
             Entity to = session == null ? stanza.getFrom() : XMPPCoreStanzaHandler.extractSenderJID(stanza, session);
             Entity from = stanza.getTo() != null ? stanza.getTo() : context.getServerEnitity();

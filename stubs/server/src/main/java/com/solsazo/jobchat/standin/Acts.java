@@ -35,11 +35,11 @@ public class Acts {
         try {
             JsonElement e = (json == null || json.isBlank()) ? new JsonObject() : JsonParser.parseString(json.trim());
             if (!e.isJsonObject()) {
-                return fail("bad json").toString();
+                return fail("请求格式错误").toString();
             }
             req = e.getAsJsonObject();
         } catch (JsonParseException e) {
-            return fail("bad json").toString();
+            return fail("请求格式错误").toString();
         }
         String a = act == null ? "" : act.trim();
         JsonObject reply;
@@ -106,7 +106,7 @@ public class Acts {
                 case "649": reply = inviteAgain(req); break;
                 case "650": reply = shareContact(req); break;
                 case "646": reply = invitePrivate(req); break;
-                default: reply = fail("unknown act");
+                default: reply = fail("未知的请求");
             }
         } catch (SekeyException e) {
             reply = fail(e.getMessage());
@@ -174,7 +174,7 @@ public class Acts {
 
     private static final class SekeyException extends Exception {
         SekeyException() {
-            super("invalid sekey", null, false, false);
+            super("登录已失效，请重新登录", null, false, false);
         }
     }
 
@@ -188,24 +188,32 @@ public class Acts {
 
     /** The user keys that the app's User(JSONObject) reads (without the password). */
     static JsonObject userJson(Store.User u) {
-        return obj("id", u.id, "uid", u.id, "email", u.email, "mobile", u.mobile,
+        return withoutEmpty(obj("id", u.id, "uid", u.id, "email", u.email, "mobile", u.mobile,
                 "real_name", u.realName, "uname", u.uname, "position", u.position, "sex", u.sex,
                 "level", u.level, "user_avatar", u.avatar, "company_id", u.companyId,
-                "department_id", u.departmentId, "department_name", u.departmentName);
+                "department_id", u.departmentId, "department_name", u.departmentName), "mobile");
+    }
+
+    /** Leaves the key out when it has no value (someone without a phone number has no "mobile"). */
+    private static JsonObject withoutEmpty(JsonObject o, String key) {
+        if (o.get(key).isJsonNull() || o.get(key).getAsString().isEmpty()) {
+            o.remove(key);
+        }
+        return o;
     }
 
     // ---- anonymous acts ----
 
     private JsonObject version(JsonObject req) {
         String v = server.getOfferedVersion();
-        return put(put(put(ok(null), "maxVersion", v), "content", "Version " + v + "<br>Stand-in build"),
+        return put(put(put(ok(null), "maxVersion", v), "content", "版本 " + v + "<br>服务器替身提供的版本"),
                 "android_url", server.httpBase() + "/apk/work.apk");
     }
 
     private JsonObject userIdOf(JsonObject req) {
         Store.User u = store.findByAccount(str(req, "account"));
         if (u == null) {
-            return fail("no such user");
+            return fail("用户不存在");
         }
         return put(ok(null), "uid", u.id);
     }
@@ -214,7 +222,7 @@ public class Acts {
         Store.User u = store.findByAccount(str(req, "email"));
         String pwd = str(req, "pwd");
         if (u == null || pwd == null || !pwd.equalsIgnoreCase(u.pwd)) {
-            return fail("wrong account or password");
+            return fail("账号或密码错误");
         }
         // pwd is what the app makes its sekey from: MD5(pwd + id).
         return put(put(userJson(u), "is_ok", "1"), "pwd", u.pwd);
@@ -223,50 +231,50 @@ public class Acts {
     private JsonObject emailRegistration(JsonObject req) {
         String email = str(req, "email");
         if (email == null || !email.contains("@")) {
-            return fail("bad email");
+            return fail("邮箱格式错误");
         }
         if (store.findByAccount(email) != null) {
-            return fail("this email is already registered");
+            return fail("该邮箱已注册");
         }
         store.recordEmailRegistration(email);
         System.out.println("[stand-in] act 103: registration mail to " + email);
-        return ok("registration mail sent to " + email);
+        return ok("注册邮件已发送至" + email);
     }
 
     private JsonObject passwordReset(JsonObject req) {
         String email = str(req, "email");
         Store.User u = store.findByAccount(email);
         if (u == null) {
-            return fail("no such account");
+            return fail("账号不存在");
         }
         store.recordPasswordReset(email);
         System.out.println("[stand-in] act 314: password reset mail to " + email + " (user " + u.id + ")");
-        return ok("reset mail sent to " + email);
+        return ok("重置密码的邮件已发送至" + email);
     }
 
     private JsonObject sendSmsCode(JsonObject req) {
         String mobile = str(req, "mobile");
         if (mobile == null) {
-            return fail("no mobile number");
+            return fail("手机号为空");
         }
         if (store.findByAccount(mobile) != null) {
-            return fail("this mobile number is already registered");
+            return fail("该手机号已注册");
         }
         String code = String.format("%06d", random.nextInt(1_000_000));
         store.putSmsCode(mobile, code);
         System.out.println("[stand-in] act 665: SMS code for " + mobile + " is " + code);
-        return ok("code sent to " + mobile);
+        return ok("验证码已发送至" + mobile);
     }
 
     private JsonObject checkSmsCode(JsonObject req) {
         String right = store.getSmsCode(str(req, "mobile"));
         if (right == null) {
-            return fail("no code was sent to this number");
+            return fail("未向该号码发送验证码");
         }
         if (right.equals(str(req, "code"))) {
-            return ok("code accepted");
+            return ok("验证成功");
         }
-        return put(fail("wrong code"), "md5_code", Store.md5(right));
+        return put(fail("验证码错误"), "md5_code", Store.md5(right));
     }
 
     private JsonObject register(JsonObject req) {
@@ -275,18 +283,18 @@ public class Acts {
         String realName = str(req, "real_name");
         String teamName = str(req, "name");
         if (mobile == null || password == null || realName == null || teamName == null) {
-            return fail("mobile, password, real_name and name are required");
+            return fail("手机号、密码、姓名和团队名称不能为空");
         }
         Store.User u;
         synchronized (store) {
             if (store.findByAccount(mobile) != null) {
-                return fail("this mobile number is already registered");
+                return fail("该手机号已注册");
             }
             Store.Team team = store.addTeam(teamName, null);
             u = store.addUser(null, mobile, password, realName, team.id);
             team.ownerId = u.id;
         }
-        return put(ok("team " + teamName + " created"), "id", u.id);
+        return put(ok("团队" + teamName + "创建成功"), "id", u.id);
     }
 
     // ---- acts with a sekey ----
@@ -295,7 +303,7 @@ public class Acts {
         caller(req);
         Store.User u = store.getUser(str(req, "id"));
         if (u == null) {
-            return fail("no such user");
+            return fail("用户不存在");
         }
         synchronized (store) {
             return put(userJson(u), "is_ok", "1");
@@ -318,7 +326,7 @@ public class Acts {
             if ((v = str(req, "sex")) != null) {
                 u.sex = v;
             }
-            return put(ok("saved"), "user_avatar", u.avatar);
+            return put(ok("保存成功"), "user_avatar", u.avatar);
         }
     }
 
@@ -326,11 +334,11 @@ public class Acts {
         Store.User u = caller(req);
         String newpwd = str(req, "newpwd");
         if (newpwd == null || !newpwd.matches("[0-9a-fA-F]{32}")) {
-            return fail("bad new password");
+            return fail("新密码格式错误");
         }
         // The XMPP login checks MD5(plain) against this, so the new plain password logs in.
         store.setPasswordMd5(u.id, newpwd.toLowerCase());
-        return ok("password changed, please log in again");
+        return ok("密码已修改，请重新登录");
     }
 
     private JsonObject notices(JsonObject req) throws SekeyException {
@@ -345,10 +353,10 @@ public class Acts {
         String tag = str(req, "tag");
         String on = str(req, "on");
         if (tag == null || !Store.NOTICE_TAGS.contains(tag) || !("0".equals(on) || "1".equals(on))) {
-            return fail("bad tag or value");
+            return fail("参数错误");
         }
         store.setNotice(u, tag, on);
-        return ok("saved");
+        return ok("保存成功");
     }
 
     private JsonObject informs(JsonObject req) throws SekeyException {
@@ -370,12 +378,12 @@ public class Acts {
         Store.User u = caller(req);
         String isdelete = str(req, "isdelete");
         if (!("0".equals(isdelete) || "1".equals(isdelete))) {
-            return fail("bad isdelete");
+            return fail("参数错误");
         }
         if (!store.operateInform(u.id, str(req, "msgid"), "1".equals(isdelete))) {
-            return fail("no such notice");
+            return fail("通知不存在");
         }
-        return ok("1".equals(isdelete) ? "deleted" : "read");
+        return ok("1".equals(isdelete) ? "删除成功" : "已读");
     }
 
     private JsonObject team(JsonObject req) throws SekeyException {
@@ -384,7 +392,7 @@ public class Acts {
         synchronized (store) {
             Store.Team t = store.getTeam(u.companyId);
             if (t == null) {
-                return fail("no team");
+                return fail("团队不存在");
             }
             for (String id : t.managerIds) {
                 Store.User m = store.getUser(id);
@@ -402,11 +410,11 @@ public class Acts {
         synchronized (store) {
             Store.Team t = store.getTeam(u.companyId);
             if (t == null || name == null) {
-                return fail("no team or no name");
+                return fail("团队不存在或名称为空");
             }
             t.name = name;
         }
-        return ok("saved");
+        return ok("保存成功");
     }
 
     /** Replaces the managers with the members named in uids ("3#5"). */
@@ -416,7 +424,7 @@ public class Acts {
         synchronized (store) {
             Store.Team t = store.getTeam(u.companyId);
             if (t == null) {
-                return fail("no team");
+                return fail("团队不存在");
             }
             t.managerIds.clear();
             for (String id : uids == null ? new String[0] : uids.split("#")) {
@@ -426,7 +434,7 @@ public class Acts {
                 }
             }
         }
-        return ok("saved");
+        return ok("保存成功");
     }
 
     private JsonObject matters(JsonObject req) throws SekeyException {
@@ -612,7 +620,7 @@ public class Acts {
         synchronized (store) {
             Store.Matter m = store.getMatter(str(req, "matter_id"));
             if (m == null || !m.members.contains(u.id)) {
-                return fail("no such matter");
+                return fail("事项不存在");
             }
             return fileList(m.roomId, m.files, u, req);
         }
@@ -670,7 +678,7 @@ public class Acts {
             f.title = str(req, "title");
             return ok("修改成功");
         }
-        return fail("bad operate_id");
+        return fail("参数错误");
     }
 
     /** Act 645: the caller likes the file with log_id, or takes the like back with iscancel "1". */
@@ -696,7 +704,7 @@ public class Acts {
         Store.User u = caller(req);
         String[] pair = String.valueOf(str(req, "uids")).split("#");
         if (pair.length != 2 || !(u.id.equals(pair[0]) || u.id.equals(pair[1]))) {
-            return fail("no such chat");
+            return fail("聊天不存在");
         }
         synchronized (store) {
             return fileList("", store.privateFilesOf(pair[0], pair[1]), u, req);
@@ -745,7 +753,7 @@ public class Acts {
         synchronized (store) {
             Store.Matter m = store.getMatter(str(req, "matter_id"));
             if (m == null || !m.members.contains(u.id)) {
-                return fail("no such matter");
+                return fail("事项不存在");
             }
             JsonArray list = new JsonArray();
             for (Store.Task t : m.tasks) {
@@ -809,12 +817,12 @@ public class Acts {
             synchronized (store) {
                 Store.Matter m = store.getMatter(str(req, "matter_id"));
                 if (m == null || !m.members.contains(u.id)) {
-                    return fail("no such matter");
+                    return fail("事项不存在");
                 }
                 if ("1".equals(str(req, "is_create"))) {
                     String name = str(req, "name");
                     if (name == null) {
-                        return fail("no task name");
+                        return fail("任务名称为空");
                     }
                     return put(ok("ok"), "id", store.addTask(m.roomId, name, u.id, str(req, "assigner_id")).id);
                 }
@@ -848,13 +856,14 @@ public class Acts {
                     return ok("删除成功");
                 }
                 if (!"save".equals(op)) {
-                    return fail("unknown operatype");
+                    return fail("未知的操作");
                 }
                 if (str(req, "level") != null) {
                     t.level = str(req, "level");
                 }
-                if (str(req, "assigner_id") != null) {
+                if (str(req, "assigner_id") != null && !str(req, "assigner_id").equals(t.assignerId)) {
                     t.assignerId = str(req, "assigner_id");
+                    store.noticeOfTask(m, t, u.id);
                 }
                 if (str(req, "end_time") != null) {
                     t.endTime = str(req, "end_time");
@@ -874,7 +883,7 @@ public class Acts {
                 return ok("保存成功");
             }
         } catch (JsonParseException | IllegalStateException e) {
-            return fail("bad matter_task_benchmark");
+            return fail("指标格式错误");
         }
     }
 
@@ -1015,9 +1024,9 @@ public class Acts {
             return favourPrivateFile(u, req);
         }
         if (!"mdel".equals(str(req, "opertype"))) {
-            return fail("bad opertype");
+            return fail("未知的操作");
         }
-        return store.removeFavourite(u.id, str(req, "id")) ? ok("删除成功") : fail("no such favourite");
+        return store.removeFavourite(u.id, str(req, "id")) ? ok("删除成功") : fail("收藏不存在");
     }
 
     /** Act 206: the shares the caller collected, newest first, in pages of 20. */
@@ -1047,7 +1056,7 @@ public class Acts {
                             images.add(e.getAsString());
                         }
                     } catch (RuntimeException e) {
-                        return fail("bad img");
+                        return fail("图片格式错误");
                     }
                 }
                 String content = req.has("content") && !req.get("content").isJsonNull()
@@ -1058,7 +1067,7 @@ public class Acts {
                 }
                 Store.Share s = store.getShare(id);
                 if (s == null || !s.userId.equals(u.id)) {
-                    return fail("no such share of yours");
+                    return fail("分享不存在");
                 }
                 s.content = content;
                 s.images.clear();
@@ -1067,7 +1076,7 @@ public class Acts {
             }
             Store.Share s = store.getShare(id);
             if (s == null) {
-                return fail("no such share");
+                return fail("分享不存在");
             }
             switch (op == null ? "" : op) {
                 case "2":
@@ -1076,29 +1085,38 @@ public class Acts {
                 case "3": {
                     String text = str(req, "content");
                     if (text == null) {
-                        return fail("empty comment");
+                        return fail("评论内容为空");
                     }
                     Store.Comment c = new Store.Comment();
                     c.userId = u.id;
                     c.content = req.get("content").getAsString();
                     c.createTime = Store.now();
                     s.comments.add(c);
+                    noticeToAuthor(s, u, "新评论", u.realName + "评论了你的分享: " + c.content);
                     return ok("评论成功");
                 }
                 case "4":
                     if (!s.likedBy.add(u.id)) {
-                        return fail("already liked");
+                        return fail("已经赞过了");
                     }
+                    noticeToAuthor(s, u, "新的赞", u.realName + "赞了你的分享");
                     return ok("点赞成功");
                 case "5":
                     if (!s.userId.equals(u.id)) {
-                        return fail("not your share");
+                        return fail("只能删除自己的分享");
                     }
                     store.removeShare(s);
                     return ok("删除成功");
                 default:
-                    return fail("bad opertype");
+                    return fail("未知的操作");
             }
+        }
+    }
+
+    /** A notice to the share's author of what someone else did with it; it opens the share. */
+    private void noticeToAuthor(Store.Share s, Store.User by, String title, String content) {
+        if (!s.userId.equals(by.id)) {
+            store.addInform(s.userId, "share", s.id, title, content);
         }
     }
 
@@ -1125,9 +1143,9 @@ public class Acts {
 
     /** A contact as act 218 lists it: is_effect "1" once someone has registered with its e-mail. */
     private JsonObject contactJson(Store.Contact c) {
-        return obj("id", c.id, "uid", c.id, "email", c.email, "real_name", c.realName, "mobile", c.mobile,
-                "note", c.note, "is_effect", store.findByAccount(c.email) != null ? "1" : "0",
-                "department_name", "2".equals(c.type) ? "null" : "");
+        return withoutEmpty(obj("id", c.id, "uid", c.id, "email", c.email, "real_name", c.realName,
+                "mobile", c.mobile, "note", c.note, "is_effect", store.findByAccount(c.email) != null ? "1" : "0",
+                "department_name", "2".equals(c.type) ? "null" : ""), "mobile");
     }
 
     private JsonObject departments(JsonObject req) throws SekeyException {
@@ -1153,7 +1171,7 @@ public class Acts {
             }
             Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
             if (d == null) {
-                return fail("no such department");
+                return fail("部门不存在");
             }
             d.name = name;
             for (Store.User m : store.companyMembers(u.companyId)) {
@@ -1180,7 +1198,7 @@ public class Acts {
             Store.User u = caller(req);
             Store.Matter m = matterOf(u, req);
             if (m == null) {
-                return fail("no such matter");
+                return fail("事项不存在");
             }
             String btime = str(req, "btime");
             long before = btime == null ? Long.MAX_VALUE : Long.parseLong(btime) * 1000L;
@@ -1196,7 +1214,7 @@ public class Acts {
             }
             return put(ok(null), "list", list);
         } catch (NumberFormatException e) {
-            return fail("bad btime");
+            return fail("时间格式错误");
         }
     }
 
@@ -1221,7 +1239,7 @@ public class Acts {
         try {
             List<Store.LoggedMessage> all = privateMessages(caller(req), req);
             if (all == null) {
-                return fail("no such chat");
+                return fail("聊天不存在");
             }
             String btime = str(req, "btime");
             long before = btime == null ? Long.MAX_VALUE : Long.parseLong(btime) * 1000L;
@@ -1232,26 +1250,26 @@ public class Acts {
             }
             return put(ok(null), "list", list);
         } catch (NumberFormatException e) {
-            return fail("bad btime");
+            return fail("时间格式错误");
         }
     }
 
     private JsonObject clearPrivateHistory(JsonObject req) throws SekeyException {
         List<Store.LoggedMessage> all = privateMessages(caller(req), req);
         if (all == null) {
-            return fail("no such chat");
+            return fail("聊天不存在");
         }
         for (Store.LoggedMessage lm : all) {
             store.removeMessage(lm);
         }
-        return ok("cleared");
+        return ok("清除成功");
     }
 
     private JsonObject mention(JsonObject req) throws SekeyException {
         Store.User u = caller(req);
         String speakId = str(req, "matter_speak_id");
         if (matterOf(u, req) == null || speakId == null) {
-            return fail("no such matter or message");
+            return fail("事项或消息不存在");
         }
         String member = str(req, "member");
         store.addMentions(speakId, member == null ? List.of() : List.of(member.split("#")));
@@ -1263,7 +1281,7 @@ public class Acts {
         synchronized (store) {
             Store.Department d = store.getDepartment(u.companyId, str(req, "id"));
             if (d == null) {
-                return fail("no such department");
+                return fail("部门不存在");
             }
             store.removeDepartment(d);
         }
@@ -1275,7 +1293,7 @@ public class Acts {
         Store.User u = caller(req);
         Store.Matter m = matterOf(u, req);
         if (m == null) {
-            return fail("no such matter");
+            return fail("事项不存在");
         }
         JsonArray list = new JsonArray();
         for (Store.LoggedMessage lm : store.getMessages()) {
@@ -1305,7 +1323,7 @@ public class Acts {
             Store.User m = member(u, str(req, "id"));
             Store.Department d = store.getDepartment(u.companyId, str(req, "nid"));
             if (m == null || d == null) {
-                return fail("no such member or department");
+                return fail("成员或部门不存在");
             }
             m.departmentId = d.id;
             m.departmentName = d.name;
@@ -1318,14 +1336,14 @@ public class Acts {
         Store.User u = caller(req);
         Store.LoggedMessage lm = store.findMessage(str(req, "log_id"));
         if (lm == null) {
-            return fail("no such message");
+            return fail("消息不存在");
         }
         Store.Matter m = "groupchat".equals(lm.type) ? store.getMatter(lm.to) : null;
         if (!u.id.equals(lm.from) && (m == null || !u.id.equals(m.userId))) {
-            return fail("only the sender or the matter's creator may delete it");
+            return fail("只有发送者或事项创建者可以删除");
         }
         store.removeMessage(lm);
-        return ok("deleted");
+        return ok("删除成功");
     }
 
     private JsonObject resignMember(JsonObject req) throws SekeyException {
@@ -1333,7 +1351,7 @@ public class Acts {
         synchronized (store) {
             Store.User m = member(u, str(req, "id"));
             if (m == null) {
-                return fail("no such member");
+                return fail("成员不存在");
             }
             m.active = false;
         }
@@ -1360,7 +1378,7 @@ public class Acts {
         }
         synchronized (store) {
             if ("yg".equals(type) && store.getDepartment(u.companyId, target) == null) {
-                return fail("no such department");
+                return fail("部门不存在");
             }
             for (JsonElement email : emails) {
                 store.addInvitation(u.id, type, email.getAsString(), target);
@@ -1383,7 +1401,7 @@ public class Acts {
         synchronized (store) {
             Store.Contact c = ownContact(u, str(req, "user_id"));
             if (c == null) {
-                return fail("no such contact of yours");
+                return fail("联系人不存在");
             }
             c.mobile = req.has("mobile") && !req.get("mobile").isJsonNull() ? req.get("mobile").getAsString() : "";
             c.note = req.has("note") && !req.get("note").isJsonNull() ? req.get("note").getAsString() : "";
@@ -1396,7 +1414,7 @@ public class Acts {
         synchronized (store) {
             Store.Contact c = ownContact(u, str(req, "user_id"));
             if (c == null) {
-                return fail("no such contact of yours");
+                return fail("联系人不存在");
             }
             store.removeContact(c);
         }
@@ -1421,7 +1439,7 @@ public class Acts {
                 }
             }
         }
-        return fail("no such contact of yours");
+        return fail("联系人不存在");
     }
 
     private JsonObject shareContact(JsonObject req) throws SekeyException {
@@ -1429,7 +1447,7 @@ public class Acts {
         synchronized (store) {
             Store.Contact c = ownContact(u, str(req, "user_id"));
             if (c == null || !"2".equals(c.type)) {
-                return fail("no such customer of yours");
+                return fail("客户不存在");
             }
             c.shared = true;
         }
@@ -1442,10 +1460,10 @@ public class Acts {
         String id = str(req, "id");
         Store.LoggedMessage lm = store.findMessage(id);
         if (m == null || lm == null || !m.roomId.equals(lm.to)) {
-            return fail("no such message");
+            return fail("消息不存在");
         }
         store.addFavourite(u.id, m.roomId, lm.from, id, lm.body);
-        return ok("collected");
+        return ok("收藏成功");
     }
 
     /** For the HTTP upload: the user whose email (or mobile) and plain password match. */

@@ -99,13 +99,13 @@ class HttpFiles {
         }
         Store.User user = acts.checkLogin(query.get("email"), query.get("pwd"));
         if (user == null) {
-            sendJson(ex, Acts.fail("wrong account or password"));
+            sendJson(ex, Acts.fail("账号或密码错误"));
             return;
         }
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         Part part = contentType == null ? null : findPart(body, contentType, "FileData");
         if (part == null) {
-            sendJson(ex, Acts.fail("no FileData part"));
+            sendJson(ex, Acts.fail("没有上传的文件"));
             return;
         }
         String original = part.fileName == null || part.fileName.isBlank() ? "upload.bin" : part.fileName;
@@ -127,19 +127,19 @@ class HttpFiles {
         if ("matter_file".equals(query.get("type"))) {
             Store.Matter m = store.getMatter(query.get("matter_id"));
             if (m == null || !m.members.contains(user.id)) {
-                sendJson(ex, Acts.fail("no such matter"));
+                sendJson(ex, Acts.fail("事项不存在"));
                 return;
             }
             store.addFile(m.roomId, query.get("log_id"), original, url, part.data.length, user.id);
         }
         if ("private_file".equals(query.get("type"))) {
             if (store.getUser(query.get("to_user_id")) == null) {
-                sendJson(ex, Acts.fail("no such user"));
+                sendJson(ex, Acts.fail("用户不存在"));
                 return;
             }
             store.addPrivateFile(query.get("log_id"), original, url, part.data.length, user.id, query.get("to_user_id"));
         }
-        sendJson(ex, Acts.put(Acts.put(Acts.put(Acts.ok("uploaded"), "img", url), "file_path", url), "file_name", original));
+        sendJson(ex, Acts.put(Acts.put(Acts.put(Acts.ok("上传成功"), "img", url), "file_path", url), "file_name", original));
     }
 
     private static final class Part {

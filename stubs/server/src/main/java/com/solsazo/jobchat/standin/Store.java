@@ -595,7 +595,15 @@ public class Store {
         t.assignerId = assignerId;
         t.createTime = now();
         m.tasks.add(t);
+        noticeOfTask(m, t, creatorId);
         return t;
+    }
+
+    /** A notice to the task's assignee, when someone else gave it; it opens the matter. */
+    public synchronized void noticeOfTask(Matter m, Task t, String byId) {
+        if (t.assignerId != null && !t.assignerId.equals(byId)) {
+            addInform(t.assignerId, "matter", m.roomId, "新任务", t.name);
+        }
     }
 
     /** The task with this id in any matter, or null. */
