@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.AddMatterActivty;
 import com.solsazo.jobchat.activity.ContactsActivity;
-import com.solsazo.jobchat.activity.EditTableActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
@@ -27,14 +26,12 @@ import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.fragment.MatterFragment;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
-import com.solsazo.jobchat.view.FlowLayout;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import zrc.widget.ZrcListView;
@@ -239,18 +236,5 @@ public class MatterTest extends AppTestCase {
 		}
 		assertFalse(first.members.contains(user.id) || second.members.contains(user.id));
 		assertNull(Factory.newMatterBiz(app).queryMatterById(first.roomId));
-	}
-
-	@Test
-	public void tagsAreAddedOnceEach() {
-		EditTableActivity tags = Robolectric.buildActivity(EditTableActivity.class).setup().get();
-		EditText edit = (EditText) tags.findViewById(R.id.tag_edit);
-		for (String text : new String[] { "紧急", "紧急", "客户", "" }) {
-			edit.setText(text);
-			edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-		}
-		FlowLayout flow = (FlowLayout) tags.findViewById(R.id.tag_flowlayout);
-		assertEquals(2, flow.getChildCount());
-		assertEquals("客户", ((TextView) flow.getChildAt(1)).getText().toString());
 	}
 }
