@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,9 +19,7 @@ import com.solsazo.jobchat.activity.AbsActionBarActivity;
 import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
-import com.solsazo.jobchat.activity.PersonalDataActivity;
 import com.solsazo.jobchat.activity.PrivateChatActivity;
-import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
 import com.solsazo.jobchat.activity.WelcomeActivity;
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.application.JobChatBroadcastReceiver;
@@ -29,7 +28,8 @@ import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.XMPPBiz;
 import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.constans.CodeConstans;
-import com.solsazo.jobchat.dao.Matter;
+import com.solsazo.jobchat.dao.GroupChatMessage;
+import com.solsazo.jobchat.entity.ChatMessageBody;
 import com.solsazo.jobchat.http.HttpCreater;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.StandInServer;
@@ -40,9 +40,15 @@ import java.lang.reflect.Field;
 import java.security.Provider;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -113,6 +119,9 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopApp() {
+		if (other != null) {
+			other.disconnect();
+		}
 		// Work still running would act on the next test's session.
 		closeApp();
 	}
@@ -237,26 +246,77 @@ public abstract class AppTestCase {
 		return server.getStore().addUser("p" + me.id + "@example.com", "137" + me.id, "secret1", name, me.companyId);
 	}
 
-	/** Logged in, taps the partner's @mention, then the member page's send-message button. */
-	protected PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) {
+	/** Another member: a plain Smack client, configured as the app's XMPP class does. */
+	protected XMPPConnection other;
+
+	protected XMPPConnection otherOnline(Store.User u) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(),
+				StandInServer.DOMAIN);
+		config.setSelfSignedCertificateEnabled(true);
+		config.setVerifyChainEnabled(false);
+		config.setVerifyRootCAEnabled(false);
+		config.setNotMatchingDomainCheckEnabled(false);
+		config.setExpiredCertificatesCheckEnabled(false);
+		other = new XMPPConnection(config);
+		other.connect();
+		other.login(u.id, "secret1");
+		return other;
+	}
+
+	/** A message body as the app writes it. */
+	protected static String body(String id, String text, Store.User from, String call) throws Exception {
+		return new JSONObject().put("id", id).put("type", "word").put("body", text).put("userId", from.id)
+				.put("time", System.currentTimeMillis() / 1000 + "").put("call", call).toString();
+	}
+
+	/** The stored message of a room with this text, or null. */
+	protected static GroupChatMessage stored(String roomId, String text) {
+		// The app writes through its content provider; the session's cache would answer stale rows.
+		JobChatService.daoSession.clear();
+		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
+			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	/** The messages that a chat's list shows. */
+	protected static List<ChatMessageBody> shown(Activity chat) {
+		ListView list = (ListView) chat.findViewById(R.id.lv_communication_chat_content);
+		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<ChatMessageBody> out = new ArrayList<>();
+		for (int i = 0; i < a.getCount(); i++) {
+			out.add(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()));
+		}
+		return out;
+	}
+
+	protected static boolean shows(Activity chat, String text) {
+		return shown(chat).stream().anyMatch(b -> text.equals(b.getBody()));
+	}
+
+	/** Types the text in a chat and taps send. */
+	protected static void send(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText(text);
+		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
+		idle();
+	}
+
+	/** Logged in, the partner writes first, and the chat that makes is tapped in the matter list. */
+	protected PrivateChatActivity openPrivateChat(Store.User me, Store.User partner) throws Exception {
 		return openPrivateChat(logIn(me.email, "secret1"), partner);
 	}
 
-	protected PrivateChatActivity openPrivateChat(MainActivity main, Store.User partner) {
+	protected PrivateChatActivity openPrivateChat(MainActivity main, Store.User partner) throws Exception {
 		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
-		Matter m = new Matter();
-		m.setRoom_id("0");
-		new CommunicationChatAdapter(main, null, m, null);
-		TextView tv = new TextView(main);
-		tv.setText("@" + partner.realName);
-		CommunicationChatAdapter.extractMention2Link(tv, partner.id);
-		((android.text.Spanned) tv.getText()).getSpans(0, tv.length(), URLSpan.class)[0].onClick(tv);
-		PersonalDataActivity page = Robolectric
-				.buildActivity(PersonalDataActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		View send = page.findViewById(R.id.bt_personal_data_send_msg);
-		assertEquals(View.VISIBLE, send.getVisibility());
-		send.performClick();
-		return openStarted(PrivateChatActivity.class);
+		if (other == null) {
+			otherOnline(partner);
+		}
+		Message hello = new Message(Account.getUserID(app) + "@" + StandInServer.DOMAIN, Message.Type.chat);
+		hello.setBody(body("hi" + partner.id, "你好", partner, ""));
+		other.sendPacket(hello);
+		return tapMatter(main, partner.id + "#" + Account.getUserID(app), PrivateChatActivity.class);
 	}
 
 	/** Logs in, taps the matter in the matter list and opens its chat. */
@@ -266,15 +326,19 @@ public abstract class AppTestCase {
 
 	/** From the main screen, taps the matter in the matter list and opens its chat. */
 	protected ProjectCommunicationActivity openChat(MainActivity main, Store.Matter m) {
-		ListView list = (ListView) main.findViewById(R.id.matter_list);
-		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && list.getAdapter() != null);
-		list.performItemClick(null, indexOf(m.roomId) + 1, 0);
-		ProjectCommunicationActivity chat = openStarted(ProjectCommunicationActivity.class);
+		ProjectCommunicationActivity chat = tapMatter(main, m.roomId, ProjectCommunicationActivity.class);
 		waitUntil("the rooms joined at login", () -> JobChatService.multiUserChats.containsKey(m.roomId));
 		return chat;
 	}
 
-	private static int indexOf(String roomId) {
+	private <T extends Activity> T tapMatter(MainActivity main, String roomId, Class<T> screen) {
+		ListView list = (ListView) main.findViewById(R.id.matter_list);
+		waitUntil("the matter in the list", () -> indexOf(roomId) >= 0 && list.getAdapter() != null);
+		list.performItemClick(null, indexOf(roomId) + 1, 0);
+		return openStarted(screen);
+	}
+
+	protected static int indexOf(String roomId) {
 		for (int i = 0; i < JobChatService.matters.size(); i++) {
 			if (roomId.equals(JobChatService.matters.get(i).getRoom_id())) {
 				return i;

@@ -29,12 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,70 +40,15 @@ import zrc.widget.ZrcListView;
 
 public class ChatTest extends AppTestCase {
 
-	private XMPPConnection other;
-
-	@After
-	public void closeOther() {
-		if (other != null) {
-			other.disconnect();
-		}
-	}
-
-	/** The other member: a plain Smack client, configured as the app's XMPP class does, in the room. */
+	/** The other member, a plain Smack client, in the matter's room. */
 	private MultiUserChat otherInRoom(Store.User u, Store.Matter m) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(),
-				StandInServer.DOMAIN);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setVerifyChainEnabled(false);
-		config.setVerifyRootCAEnabled(false);
-		config.setNotMatchingDomainCheckEnabled(false);
-		config.setExpiredCertificatesCheckEnabled(false);
-		other = new XMPPConnection(config);
-		other.connect();
-		other.login(u.id, "secret1");
-		MultiUserChat muc = new MultiUserChat(other, m.roomId + "@conference." + StandInServer.DOMAIN);
+		MultiUserChat muc = new MultiUserChat(otherOnline(u), m.roomId + "@conference." + StandInServer.DOMAIN);
 		muc.join(u.realName);
 		return muc;
 	}
 
-	private static String body(String id, String text, Store.User from, String call) throws Exception {
-		return new JSONObject().put("id", id).put("type", "word").put("body", text).put("userId", from.id)
-				.put("time", System.currentTimeMillis() / 1000 + "").put("call", call).toString();
-	}
-
 	private static ListView chatList(ProjectCommunicationActivity chat) {
 		return (ListView) chat.findViewById(R.id.lv_communication_chat_content);
-	}
-
-	/** The messages the chat list shows. */
-	private static List<ChatMessageBody> shown(ProjectCommunicationActivity chat) {
-		ListAdapter a = ((HeaderViewListAdapter) chatList(chat).getAdapter()).getWrappedAdapter();
-		List<ChatMessageBody> out = new ArrayList<>();
-		for (int i = 0; i < a.getCount(); i++) {
-			out.add(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()));
-		}
-		return out;
-	}
-
-	private static boolean shows(ProjectCommunicationActivity chat, String text) {
-		return shown(chat).stream().anyMatch(b -> text.equals(b.getBody()));
-	}
-
-	private static GroupChatMessage stored(String roomId, String text) {
-		// The app writes through its content provider; the session's cache would answer stale rows.
-		JobChatService.daoSession.clear();
-		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
-			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
-				return g;
-			}
-		}
-		return null;
-	}
-
-	private static void send(ProjectCommunicationActivity chat, String text) {
-		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText(text);
-		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
-		idle();
 	}
 
 	/** Long-presses the n-th shown message and taps an entry of the panel. */
@@ -136,18 +78,33 @@ public class ChatTest extends AppTestCase {
 		assertEquals("乙", stored(m.roomId, "收到").getFrom_leaguer());
 	}
 
+	/** Whether the main screen's matter list marks the matter unread. */
+	private static boolean markedUnread(MainActivity main, Store.Matter m) {
+		ListView list = (ListView) main.findViewById(R.id.matter_list);
+		View row = list.getAdapter().getView(indexOf(m.roomId) + 1, null, list);
+		return row.findViewById(R.id.v_item_matter_unread).getVisibility() == View.VISIBLE;
+	}
+
 	@Test
-	public void messagesSentWhileAwayArriveAtTheNextLogin() throws Exception {
+	public void messagesSentWhileAwayArriveAtTheNextLoginAndReadingClearsTheUnreadMark() throws Exception {
 		Store.User me = addUser("甲");
 		Store.User other = addUser("乙");
 		Store.Matter m = server.getStore().addMatter("周报", other.id, me.id);
-		otherInRoom(other, m).sendMessage(body("b2", "明天开会", other, ""));
+		MultiUserChat room = otherInRoom(other, m);
+		room.sendMessage(body("b2", "明天开会", other, ""));
 
 		MainActivity main = logIn(me.email, "secret1");
 		waitUntil("the missed message stored", () -> stored(m.roomId, "明天开会") != null);
 		assertEquals("0", stored(m.roomId, "明天开会").getIs_read());
+		waitUntil("the unread mark", () -> markedUnread(main, m));
 		ProjectCommunicationActivity chat = openChat(main, m);
 		waitUntil("the missed message shown", () -> shows(chat, "明天开会"));
+		waitUntil("the unread mark gone", () -> !markedUnread(main, m));
+
+		// A message that comes in while the chat is open is read there.
+		room.sendMessage(body("b8", "好的", other, ""));
+		waitUntil("the new message shown", () -> shows(chat, "好的"));
+		waitUntil("read in the list", () -> "1".equals(stored(m.roomId, "好的").getIs_read()) && !markedUnread(main, m));
 	}
 
 	@Test
@@ -208,21 +165,20 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
-	public void onlyTheSenderOrCreatorDeletesAndCancelKeepsTheMessage() throws Exception {
+	public void aMemberDeletesOnlyOwnMessagesAndCancelKeepsTheMessage() throws Exception {
 		Store.User creator = addUser("丙");
 		Store.User me = server.getStore().addUser(null, "13700000009", "secret1", "甲", creator.companyId);
-		Store.User other = addUser("乙");
-		Store.Matter m = server.getStore().addMatter("周报", creator.id, me.id, other.id);
+		Store.Matter m = server.getStore().addMatter("周报", creator.id, me.id);
 		ProjectCommunicationActivity chat = openChat(logIn("13700000009", "secret1"), m);
-		otherInRoom(other, m).sendMessage(body("b4", "别人的", other, ""));
-		waitUntil("the other's message", () -> shows(chat, "别人的"));
+		otherInRoom(creator, m).sendMessage(body("b4", "创建者的", creator, ""));
+		waitUntil("the creator's message", () -> shows(chat, "创建者的"));
 		send(chat, "我的");
 		waitUntil("mine sent", () -> "1".equals(stored(m.roomId, "我的").getSend_statu()));
 
 		longPress(chat, 0, R.id.tv_communication_operation_cancle);
 		longPress(chat, 0, R.id.tv_communication_operation_delete);
 		assertEquals("该条消息不是您发表的", ShadowToast.getTextOfLatestToast());
-		assertTrue(shows(chat, "别人的"));
+		assertTrue(shows(chat, "创建者的"));
 
 		longPress(chat, 1, R.id.tv_communication_operation_delete);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -231,6 +187,22 @@ public class ChatTest extends AppTestCase {
 		assertEquals(1, shown(chat).size());
 		assertEquals(null, stored(m.roomId, "我的"));
 		assertTrue(server.getStore().getMessages().stream().noneMatch(l -> l.body.contains("我的")));
+	}
+
+	@Test
+	public void theCreatorDeletesAMembersMessage() throws Exception {
+		Store.User creator = addUser("丙");
+		Store.User member = addUser("乙");
+		Store.Matter m = server.getStore().addMatter("周报", creator.id, member.id);
+		ProjectCommunicationActivity chat = openChat(creator, m);
+		otherInRoom(member, m).sendMessage(body("b7", "成员的", member, ""));
+		waitUntil("the member's message", () -> shows(chat, "成员的"));
+
+		longPress(chat, 0, R.id.tv_communication_operation_delete);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the delete of act 672", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, stored(m.roomId, "成员的"));
+		assertTrue(server.getStore().getMessages().stream().noneMatch(l -> l.body.contains("成员的")));
 	}
 
 	@Test

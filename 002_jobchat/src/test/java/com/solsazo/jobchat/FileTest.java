@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solsazo.jobchat.activity.PrivateChatActivity;
@@ -238,15 +239,19 @@ public class FileTest extends AppTestCase {
 		assertEquals(List.of("mine.pdf", "other.pdf"), titles(files));
 	}
 
-	/** Sends a file to the chat, opens the matter's files and taps the file. */
-	private ProjectFileInfoActivity openSentFile(Store.User me, Store.Matter m, byte[] data) throws Exception {
+	/** Sends a file to the chat and opens the matter's files. */
+	private ProjectFileActivity sendAndListFile(Store.User me, Store.Matter m, byte[] data) throws Exception {
 		ProjectCommunicationActivity chat = openChat(me, m);
 		pick(chat, R.id.cb_communication_msg_file, write("plan.pdf", data));
 		waitUntil("the file's message sent", () -> sent(m.roomId, "file") != null);
 		ProjectFileActivity files = openFiles(chat);
 		waitUntil("the files of act 607", () -> titles(files).size() == 1);
-		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
-		list.performItemClick(null, 0, 0);
+		return files;
+	}
+
+	/** Taps the first file of the list and waits for its info. */
+	private ProjectFileInfoActivity openFirst(ProjectFileActivity files) {
+		((ListView) files.findViewById(R.id.lv_file_list)).performItemClick(null, 0, 0);
 		ProjectFileInfoActivity info = openStarted(ProjectFileInfoActivity.class);
 		waitUntil("the info of act 644", () -> ((CheckBox) info.findViewById(R.id.cb_project_file_info_zan))
 				.getText().length() > 0);
@@ -263,8 +268,12 @@ public class FileTest extends AppTestCase {
 	public void theUploaderLikesCommentsRenamesAndDeletesAFile() throws Exception {
 		Store.User me = addUser("甲");
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
-		ProjectFileInfoActivity info = openSentFile(me, m, new byte[] {1});
+		ProjectFileActivity files = sendAndListFile(me, m, new byte[2048]);
+		ProjectFileInfoActivity info = openFirst(files);
 		Store.MatterFile f = m.files.get(0);
+		ImageView icon = (ImageView) info.findViewById(R.id.iv_project_file_info_file_icon);
+		assertEquals(R.drawable.msg_type_file_pdf_bigimage, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals("2.0kb", ((TextView) info.findViewById(R.id.tv_project_file_info_file_size)).getText().toString());
 
 		CheckBox zan = (CheckBox) info.findViewById(R.id.cb_project_file_info_zan);
 		press(zan);
@@ -285,10 +294,20 @@ public class FileTest extends AppTestCase {
 		assertEquals("终稿.pdf", f.title);
 		assertEquals("终稿.pdf", ((TextView) info.findViewById(R.id.tv_project_file_info_file_name)).getText());
 
+		// Back in the list, the row shows the new name and still its uploader.
+		info.onBackPressed();
+		shadowOf(files).receiveResult(info.getIntent(), 104, shadowOf(info).getResultIntent());
+		assertEquals(List.of("终稿.pdf"), titles(files));
+		ListView list = (ListView) files.findViewById(R.id.lv_file_list);
+		assertEquals("甲", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.tv_item_project_file_leaguer_name)).getText().toString());
+
+		info = openFirst(files);
 		info.findViewById(R.id.tv_project_file_info_delete_file).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the delete of act 608", () -> info.isFinishing());
-		assertEquals(102, shadowOf(info).getResultCode());
+		ProjectFileInfoActivity deleting = info;
+		waitUntil("the delete of act 608", deleting::isFinishing);
+		assertEquals(102, shadowOf(deleting).getResultCode());
 		assertTrue(m.files.isEmpty());
 		assertEquals(null, sent(m.roomId, "file"));
 	}
@@ -301,11 +320,7 @@ public class FileTest extends AppTestCase {
 		server.getStore().addFile(m.roomId, "l" + m.roomId, "other.pdf", "http://x/other.pdf", 3, other.id);
 		ProjectFileActivity files = openFiles(openChat(me, m));
 		waitUntil("the files of act 607", () -> titles(files).size() == 1);
-		((ListView) files.findViewById(R.id.lv_file_list)).performItemClick(null, 0, 0);
-		ProjectFileInfoActivity info = openStarted(ProjectFileInfoActivity.class);
-
-		waitUntil("the info of act 644", () -> ((CheckBox) info.findViewById(R.id.cb_project_file_info_zan))
-				.getText().length() > 0);
+		ProjectFileInfoActivity info = openFirst(files);
 		info.findViewById(R.id.tv_project_file_info_rename_file).performClick();
 		idle();
 		assertEquals("你不是上传者,你没有权限重命名", ShadowToast.getTextOfLatestToast());
@@ -320,7 +335,7 @@ public class FileTest extends AppTestCase {
 		Store.User me = addUser("甲");
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
 		byte[] data = "%PDF-1.4 the whole plan".getBytes("UTF-8");
-		ProjectFileInfoActivity info = openSentFile(me, m, data);
+		ProjectFileInfoActivity info = openFirst(sendAndListFile(me, m, data));
 		File local = new File(FileFromLocalUtil.getFileCachePath(), "plan.pdf");
 
 		info.findViewById(R.id.iv_project_file_info_file_icon).performClick();

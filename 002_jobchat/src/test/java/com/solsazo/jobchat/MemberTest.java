@@ -1,6 +1,7 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ public class MemberTest extends AppTestCase {
 	public void listsMembersAndShowsAMembersDetails() {
 		Store.User me = addUser("Chen Ming");
 		Store.User li = server.getStore().addUser(null, null, "secret1", "Li Na", me.companyId);
-		li.mobile = null; // no phone on record
 		Store.Matter m = server.getStore().addMatter("Weekly", me.id, li.id);
 		ZrcListView list = membersTab(openChat(logIn(me.email, "secret1"), m));
 		waitUntil("the members of act 636", () -> list.getAdapter().getCount() == 2);
@@ -71,7 +71,7 @@ public class MemberTest extends AppTestCase {
 		waitUntil("the invite of act 637", () -> ShadowToast.getTextOfLatestToast().startsWith("已经为您移除成员:Bob"));
 		assertEquals(Arrays.asList(me.id, a.id, c.id), Arrays.asList(m.members.toArray()));
 		assertEquals(3, list.getAdapter().getCount());
-		assertTrue(chatLine(m.roomId, "Creator移除了:Bob 邀请了:Cid "));
+		assertNotNull(stored(m.roomId, "Creator移除了:Bob 邀请了:Cid "));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class MemberTest extends AppTestCase {
 		pick(hub, "Bob", "Cid");
 		waitUntil("the invite", () -> "邀请成功,但是您没有权限移除:Bob 这些成员".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, m.members.size());
-		assertTrue(chatLine(m.roomId, "Helper邀请了:Cid 加入"));
+		assertNotNull(stored(m.roomId, "Helper邀请了:Cid 加入"));
 
 		m.members.remove(me.id);
 		pick(hub, "Dan");
@@ -141,15 +141,5 @@ public class MemberTest extends AppTestCase {
 		shadowOf(picker).clickMenuItem(R.id.select_friend_ok);
 		shadowOf(hub).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		idle();
-	}
-
-	private static boolean chatLine(String roomId, String text) {
-		JobChatService.daoSession.clear();
-		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
-			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

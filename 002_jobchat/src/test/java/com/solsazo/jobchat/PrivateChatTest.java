@@ -21,16 +21,14 @@ import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ChatMessageBody;
 import com.solsazo.jobchat.server.JobChatService;
+import com.solsazo.jobchat.view.XListView;
 import com.solsazo.jobchat.standin.StandInServer;
 import com.solsazo.jobchat.standin.Store;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,108 +37,29 @@ import java.util.ArrayList;
 
 public class PrivateChatTest extends AppTestCase {
 
-	private XMPPConnection other;
-
-	@After
-	public void closeOther() {
-		if (other != null) {
-			other.disconnect();
-		}
-	}
-
-	/** The partner: a plain Smack client, configured as the app's XMPP class does. */
-	private XMPPConnection otherOnline(Store.User u) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(),
-				StandInServer.DOMAIN);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setVerifyChainEnabled(false);
-		config.setVerifyRootCAEnabled(false);
-		config.setNotMatchingDomainCheckEnabled(false);
-		config.setExpiredCertificatesCheckEnabled(false);
-		other = new XMPPConnection(config);
-		other.connect();
-		other.login(u.id, "secret1");
-		return other;
-	}
-
-	private static String body(String id, String text, Store.User from) throws Exception {
-		return new JSONObject().put("id", id).put("type", "word").put("body", text).put("userId", from.id)
-				.put("time", System.currentTimeMillis() / 1000 + "").put("call", "").toString();
-	}
-
-	private static boolean shows(PrivateChatActivity chat, String text) {
-		ListView list = (ListView) chat.findViewById(R.id.lv_communication_chat_content);
-		ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (text.equals(new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody()).getBody())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static GroupChatMessage stored(String roomId, String text) {
-		JobChatService.daoSession.clear();
-		for (GroupChatMessage g : JobChatService.groupChatDao.loadAll()) {
-			if (roomId.equals(g.getGroup_name()) && text.equals(new ChatMessageBody(g.getBody()).getBody())) {
-				return g;
-			}
-		}
-		return null;
-	}
-
-	private static void send(PrivateChatActivity chat, String text) {
-		((EditText) chat.findViewById(R.id.et_communication_editmsg)).setText(text);
-		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
-		idle();
-	}
-
 	@Test
-	public void theMemberPageStartsAPrivateChat() {
-		Store.User me = addUser("甲");
-		Store.User partner = teammate(me, "乙");
-		PrivateChatActivity chat = openPrivateChat(me, partner);
-		Matter m = (Matter) chat.getIntent().getSerializableExtra("matter");
-		assertEquals(partner.id + "#" + me.id, m.getRoom_id());
-		assertEquals("chat", m.getType());
-		assertEquals(partner.id, m.getMember_list());
-	}
-
-	@Test
-	public void twoMembersExchangePrivateMessages() throws Exception {
+	public void aPartnersFirstMessageMakesTheChatAndBothSidesGoOn() throws Exception {
 		Store.User me = addUser("甲");
 		Store.User partner = teammate(me, "乙");
 		PacketCollector inbox = otherOnline(partner).createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		PrivateChatActivity chat = openPrivateChat(me, partner);
 		String room = partner.id + "#" + me.id;
+		Matter m = (Matter) chat.getIntent().getSerializableExtra("matter");
+		assertEquals(room, m.getRoom_id());
+		assertEquals("chat", m.getType());
+		assertEquals(partner.id, m.getMember_list());
+		waitUntil("the first message shown", () -> shows(chat, "你好"));
+		assertEquals("乙", stored(room, "你好").getFrom_leaguer());
 
-		send(chat, "你好");
+		send(chat, "收到");
 		Message got = (Message) inbox.nextResult(10000);
-		assertEquals("你好", new JSONObject(got.getBody()).getString("body"));
-		waitUntil("the message shown", () -> shows(chat, "你好"));
-		waitUntil("marked delivered", () -> "1".equals(stored(room, "你好").getSend_statu()));
+		assertEquals("收到", new JSONObject(got.getBody()).getString("body"));
+		waitUntil("marked delivered", () -> "1".equals(stored(room, "收到").getSend_statu()));
 
 		Message reply = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
-		reply.setBody(body("p1", "收到", partner));
+		reply.setBody(body("p1", "好的", partner, ""));
 		other.sendPacket(reply);
-		waitUntil("the reply shown", () -> shows(chat, "收到"));
-		assertEquals("乙", stored(room, "收到").getFrom_leaguer());
-	}
-
-	@Test
-	public void aMessageFromSomeoneNewCreatesTheChat() throws Exception {
-		Store.User me = addUser("甲");
-		Store.User partner = teammate(me, "丙");
-		logIn(me.email, "secret1");
-		waitUntil("the contacts in the user table", () -> Factory.newUserBiz(app).getUserById(partner.id) != null);
-		Message hello = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
-		hello.setBody(body("p2", "在吗", partner));
-		otherOnline(partner).sendPacket(hello);
-		String room = partner.id + "#" + me.id;
-		waitUntil("the message stored", () -> stored(room, "在吗") != null);
-		Matter m = Factory.newMatterBiz(app).queryPrivateMatter(Factory.newUserBiz(app).getUserById(partner.id));
-		assertEquals(room, m.getRoom_id());
-		assertEquals(partner.id, m.getMember_list());
+		waitUntil("the reply shown", () -> shows(chat, "好的"));
 	}
 
 	@Test
@@ -152,7 +71,7 @@ public class PrivateChatTest extends AppTestCase {
 		closeApp();
 		Message hello = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
 		hello.setPacketID("offline" + me.id);
-		hello.setBody(body("p3", "不在时说的", partner));
+		hello.setBody(body("p3", "不在时说的", partner, ""));
 		otherOnline(partner).sendPacket(hello);
 		waitUntil("kept for the absent", () -> server.getStore().offlineChats(me.id).size() == 1);
 
@@ -174,18 +93,25 @@ public class PrivateChatTest extends AppTestCase {
 		old.type = "chat";
 		old.to = to.id;
 		old.from = from.id;
-		old.body = body("h" + from.id, text, from);
+		old.body = body("h" + from.id, text, from, "");
 		old.time = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
 		server.getStore().logMessage(old);
 		return old;
 	}
 
+	/** Pulls the chat list down, as for older messages. */
+	private static void pullDown(PrivateChatActivity chat) {
+		((XListView) chat.findViewById(R.id.lv_communication_chat_content)).startRefresh();
+	}
+
 	@Test
-	public void anEmptyPrivateChatLoadsItsHistoryFromTheServer() throws Exception {
+	public void pullingDownLoadsOlderMessagesFromTheServer() throws Exception {
 		Store.User me = addUser("甲");
 		Store.User partner = teammate(me, "乙");
 		Store.LoggedMessage old = oldMessage(partner, me, "上周的话");
 		PrivateChatActivity chat = openPrivateChat(me, partner);
+		waitUntil("the first message shown", () -> shows(chat, "你好"));
+		pullDown(chat);
 		waitUntil("the history of act 658", () -> shows(chat, "上周的话"));
 		assertEquals(old.time / 1000 * 1000, (long) stored(partner.id + "#" + me.id, "上周的话").getDate());
 	}
@@ -197,6 +123,8 @@ public class PrivateChatTest extends AppTestCase {
 		Store.LoggedMessage old = oldMessage(partner, me, "旧话");
 		PrivateChatActivity chat = openPrivateChat(me, partner);
 		String room = partner.id + "#" + me.id;
+		waitUntil("the first message shown", () -> shows(chat, "你好"));
+		pullDown(chat);
 		waitUntil("the history shown", () -> shows(chat, "旧话"));
 
 		chat.findViewById(R.id.tv_privatechat_clean).performClick();

@@ -21,13 +21,10 @@ import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.PersonalCenterActivity;
 import com.solsazo.jobchat.activity.PersonalDataActivity;
+import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.activity.SettingActivity;
 import com.solsazo.jobchat.activity.TemActivity;
-import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
-import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
-import com.solsazo.jobchat.dao.Matter;
-import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.standin.Store;
 
 import java.io.File;
@@ -139,22 +136,26 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
-	public void aMentionOpensTheMemberAndAllocatesATask() {
+	public void aMentionInTheChatOpensTheMemberWhoGetsATaskThatTheChatOpens() throws Exception {
 		Store.User me = addUser("李四");
 		Store.User member = server.getStore().addUser("member" + me.id + "@example.com", "138" + me.id, "secret1",
 				"赵六", me.companyId);
 		Store.Matter matter = server.getStore().addMatter("季度计划", me.id, member.id);
+		Store.LoggedMessage mention = new Store.LoggedMessage();
+		mention.type = "groupchat";
+		mention.to = matter.roomId;
+		mention.from = me.id;
+		mention.body = body("m" + me.id, "@赵六 看一下", me, member.id);
+		mention.time = System.currentTimeMillis() - 60000;
+		server.getStore().logMessage(mention);
 		MainActivity main = logIn(me.email, "secret1");
-		waitUntil("the contacts in the user table",
-				() -> Factory.newUserBiz(app).getUserById(member.id) != null);
+		ProjectCommunicationActivity chat = openChat(main, matter);
+		waitUntil("the mention in the chat", () -> shows(chat, "@赵六 看一下"));
 
-		Matter m = new Matter();
-		m.setRoom_id(matter.roomId);
-		new CommunicationChatAdapter(main, null, m, null);
-		TextView tv = new TextView(main);
-		tv.setText("@赵六 看一下");
-		CommunicationChatAdapter.extractMention2Link(tv, member.id);
-		((android.text.Spanned) tv.getText()).getSpans(0, tv.length(), URLSpan.class)[0].onClick(tv);
+		ListView list = (ListView) chat.findViewById(R.id.lv_communication_chat_content);
+		TextView content = (TextView) list.getAdapter().getView(1, null, list)
+				.findViewById(R.id.tv_item_communication_content);
+		((android.text.Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class)[0].onClick(content);
 		Intent link = shadowOf(app).getNextStartedActivity();
 		assertEquals(PersonalDataActivity.class.getName(),
 				app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -172,7 +173,18 @@ public class ProfileTest extends AppTestCase {
 		waitUntil("the task created", () -> ok.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("写周报", matter.tasks.get(0).name);
 		assertEquals(member.id, matter.tasks.get(0).assignerId);
-		waitUntil("the task message sent to the matter's chat", () -> JobChatService.groupChatDao.loadAll().stream()
-				.anyMatch(g -> matter.roomId.equals(g.getGroup_name()) && g.getBody().contains("写周报")));
+		Store.Inform notice = server.getStore().informsOf(member.id, null).get(0);
+		assertEquals("新任务", notice.title);
+		assertEquals(matter.roomId, notice.originId);
+
+		// The task message in the matter's chat opens the task.
+		ProjectCommunicationActivity again = openChat(main, matter);
+		waitUntil("the task message and the task list", () -> shown(again).size() == 2
+				&& again.getProjectTaskPostion(matter.tasks.get(0).id) != -1);
+		((ListView) again.findViewById(R.id.lv_communication_chat_content)).performItemClick(null, 2, 0);
+		waitUntil("the task's edit popup", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().isShowing());
+		assertEquals("写周报", ((TextView) shadowOf(app).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tv_edit_task_name)).getText().toString());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.AddShareActivity;
+import com.solsazo.jobchat.activity.InfoActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.UserAllShareActivity;
 import com.solsazo.jobchat.entity.MShare;
@@ -146,6 +148,28 @@ public class ShareTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLikeGivesTheAuthorANoticeThatOpensTheSharePage() {
+		Store.User author = addUser("王五");
+		Store.User me = server.getStore().addUser("o" + author.email, null, "secret1", "赵六", author.companyId);
+		Store.Share theirs = server.getStore().addShare(author.id, "他的");
+		ListView list = feed(openFeed(me));
+		waitRows(list, 1);
+		tapInRow(list, 0, R.id.share_favour);
+		waitUntil("liked", () -> theirs.likedBy.contains(me.id));
+		closeApp();
+
+		MainActivity main = logIn(author.email, "secret1");
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		InfoActivity info = openStarted(InfoActivity.class);
+		ListView notices = (ListView) info.findViewById(R.id.zListView);
+		waitUntil("the notice of the like", () -> notices.getAdapter().getCount() == 1);
+		notices.getAdapter().getView(0, null, notices).findViewById(R.id.fl_inform_content).performClick();
+		assertTrue(info.isFinishing());
+		shadowOf(main).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), null);
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.pub_view_pager)).getCurrentItem());
+	}
+
+	@Test
 	public void publishesAShareWithAPictureAndEditsIt() throws Exception {
 		Store.User me = addUser("王五");
 		MainActivity main = openFeed(me);
@@ -195,9 +219,14 @@ public class ShareTest extends AppTestCase {
 	}
 
 	@Test
-	public void ninePicturesAndFiveHundredCharactersAreTheLimits() {
+	public void anEmptyShareNinePicturesAndFiveHundredCharactersAreTheLimits() {
 		Store.User me = addUser("王五");
 		logIn(me.email, "secret1");
+		AddShareActivity empty = Robolectric.buildActivity(AddShareActivity.class).setup().get();
+		shadowOf(empty).clickMenuItem(R.id.share_publish);
+		idle();
+		assertEquals("分享内容不能为空！", ShadowToast.getTextOfLatestToast());
+		assertFalse(empty.isFinishing());
 		MShare nine = new MShare();
 		nine.setContent("九张");
 		nine.setImages(new ArrayList<>(Arrays.asList("a1", "a2", "a3", "a4", "a5", "a6", "a7", "a8", "a9")));

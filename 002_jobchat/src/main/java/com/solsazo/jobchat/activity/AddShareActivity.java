@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -350,7 +351,7 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 		boolean result;
 		switch (item.getItemId()) {
 			case R.id.share_publish: {
-				if (et_content.getText()==null) {
+				if (TextUtils.isEmpty(et_content.getText())) {
 					ToastUtils.showToast(this, "分享内容不能为空！");
 					result = false;
 					break;

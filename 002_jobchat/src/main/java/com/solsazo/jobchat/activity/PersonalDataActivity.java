@@ -71,6 +71,9 @@ public class PersonalDataActivity extends AbsActionBarActivity implements View.O
 				if(!TextUtils.isEmpty(bundle.getString("taskName"))){
 					cmb.setSubject(bundle.getString("taskName"));
 				}
+				if(!TextUtils.isEmpty(bundle.getString("taskId"))){
+					cmb.setTaskId(bundle.getString("taskId"));
+				}
 				cmb.setBody(Account.getRealName(PersonalDataActivity.this)
 						+ "创建了一个任务" + "\n" + "分配给了:"
 						+ user.getRealName());

@@ -264,7 +264,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 	}
 
 	/** 字节数转换成B、KB或M */
-	private String getSize(String size) {
+	static String getSize(String size) {
 		// Worked cases: "2097152" has 7 digits, so 2097152/1048576 gives "2.0M". "1536" has 4
 		// digits, so 1.5 rounds half-up to 2 and gives "2.0kb". "512" gives "512.0B".
 		// String.valueOf on a float always adds a ".0" or the decimals.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.solsazo.jobchat.http.HttpDownloader;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.DialogUtil;
 import com.solsazo.jobchat.util.FileFromLocalUtil;
+import com.solsazo.jobchat.util.ImageLoaderUtil;
 import com.solsazo.jobchat.util.ToastUtils;
 
 import java.io.File;
@@ -75,8 +77,10 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 		lvComments.setAdapter(commentAdapter);
 
 		tvFileName.setText(cmb.getSubject());
-		tvFileSize.setText(cmb.getSize());
-		findViewById(R.id.iv_project_file_info_file_icon).setOnClickListener(this);
+		tvFileSize.setText(PrivateFileInfoActivity.getSize(cmb.getSize()));
+		ImageView ivFileIcon = (ImageView) findViewById(R.id.iv_project_file_info_file_icon);
+		setFileIcon(ivFileIcon, FileFromLocalUtil.getType(cmb.getSubject()));
+		ivFileIcon.setOnClickListener(this);
 		findViewById(R.id.tv_project_file_info_rename_file).setOnClickListener(this);
 		findViewById(R.id.tv_project_file_info_delete_file).setOnClickListener(this);
 		findViewById(R.id.btn_project_file_info_send).setOnClickListener(this);
@@ -198,6 +202,21 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 				}).setNegativeButton("取消", null).create().show();
 	}
 
+	/** 按文件类型显示大图标，图片显示图片本身；其它类型显示文本图标 */
+	private void setFileIcon(ImageView ivFileIcon, String type) {
+		if ("image/*".equals(type)) {
+			ivFileIcon.setImageResource(R.drawable.msg_type_file_jpg_bigimage);
+			ImageLoaderUtil.disPlayImage(this, cmb.getBody(), cmb.getSubject(), ivFileIcon);
+		} else {
+			ivFileIcon.setImageResource("audio/*".equals(type) ? R.drawable.msg_type_file_mp3_bigimage
+					: "application/vnd.ms-powerpoint".equals(type) ? R.drawable.msg_type_file_ppt_bigimage
+					: "application/vnd.ms-excel".equals(type) ? R.drawable.msg_type_file_xls_bigimage
+					: "application/msword".equals(type) ? R.drawable.msg_type_file_word_bigimage
+					: "application/pdf".equals(type) ? R.drawable.msg_type_file_pdf_bigimage
+					: R.drawable.msg_type_file_txt_bigimage);
+		}
+	}
+
 	/** 本地有缓存则打开，txt用ProjectMsgTextActivity显示，否则下载 */
 	private void openFile(final String fileUrl, final String fileName) {
 		final File dir;
@@ -273,7 +292,7 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 					cmb.setSize(file.getSize());
 					cmb.setTime(file.getCreate_time());
 					cmb.setUserId(file.getUpload_user_id());
-					tvFileSize.setText(file.getSize());
+					tvFileSize.setText(PrivateFileInfoActivity.getSize(file.getSize()));
 					zanCount = TextUtils.isEmpty(file.getZan_count()) ? 0 : Integer.parseInt(file.getZan_count());
 					cbZan.setChecked("1".equals(file.getIs_zan()));
 					cbZan.setText(zanCount + "");
@@ -359,6 +378,8 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 		projectFile.setFile_path(body.getBody());
 		projectFile.setType(body.getSubject().substring(body.getSubject().lastIndexOf(".") + 1));
 		projectFile.setUpload_user_id(body.getUserId());
+		projectFile.setUpload_user_name(body.getUserName());
+		projectFile.setUpload_user_avater(body.getUserAvater());
 		projectFile.setSize(body.getSize());
 		projectFile.setCreate_time(body.getTime());
 		projectFile.setZan_count(zanCount + "");

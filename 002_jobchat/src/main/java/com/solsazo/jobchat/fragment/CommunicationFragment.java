@@ -933,7 +933,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 		case R.id.tv_communication_operation_delete:
 			// Only the sender or the matter's owner may delete a message.
 			if(!cmb.getUserId().equals(Account.getUserID(getActivity()))
-					&& !cmb.getUserId().equals(matter.getUser_id())){
+					&& !Account.getUserID(getActivity()).equals(matter.getUser_id())){
 				ToastUtils.showToast(getActivity(), "该条消息不是您发表的");
 				setOperationCancle();
 				return;

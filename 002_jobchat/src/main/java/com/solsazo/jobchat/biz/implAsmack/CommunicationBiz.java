@@ -542,6 +542,8 @@ public class CommunicationBiz{
 	public void updataMessageIsRead(GroupChatMessage msg){
 		msg.setIs_read("1");
 		JobChatService.groupChatDao.update(msg);
+		// 事项列表据此更新未读标记
+		context.getContentResolver().notifyChange(GroupChatMessageContentProvider.CONTENT_URI, null);
 	}
 
 	/**
