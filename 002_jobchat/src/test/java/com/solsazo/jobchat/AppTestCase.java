@@ -105,6 +105,7 @@ public abstract class AppTestCase {
 		helper.setAccessible(true);
 		helper.set(null, null);
 		JobChatApplication.allActivity.clear();
+		JobChatService.matters.clear();
 		AbsActionBarActivity.mListeners.clear();
 		JobChatBroadcastReceiver.mListeners.clear();
 
