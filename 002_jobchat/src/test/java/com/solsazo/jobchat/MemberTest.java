@@ -1,8 +1,6 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,7 +69,7 @@ public class MemberTest extends AppTestCase {
 		waitUntil("the invite of act 637", () -> ShadowToast.getTextOfLatestToast().startsWith("已经为您移除成员:Bob"));
 		assertEquals(Arrays.asList(me.id, a.id, c.id), Arrays.asList(m.members.toArray()));
 		assertEquals(3, list.getAdapter().getCount());
-		assertNotNull(stored(m.roomId, "Creator移除了:Bob 邀请了:Cid "));
+		waitUntil("the chat line", () -> stored(m.roomId, "Creator移除了:Bob 邀请了:Cid ") != null);
 	}
 
 	@Test
@@ -89,7 +87,7 @@ public class MemberTest extends AppTestCase {
 		pick(hub, "Bob", "Cid");
 		waitUntil("the invite", () -> "邀请成功,但是您没有权限移除:Bob 这些成员".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, m.members.size());
-		assertNotNull(stored(m.roomId, "Helper邀请了:Cid 加入"));
+		waitUntil("the chat line", () -> stored(m.roomId, "Helper邀请了:Cid 加入") != null);
 
 		m.members.remove(me.id);
 		pick(hub, "Dan");
