@@ -121,7 +121,8 @@ public abstract class AppTestCase {
 	@After
 	public void stopApp() {
 		if (other != null) {
-			other.disconnect();
+			// Smack 3.2.1's disconnect can wait forever (XMPP.disconnect); the test need not wait.
+			new Thread(other::disconnect).start();
 		}
 		// Work still running would act on the next test's session.
 		closeApp();

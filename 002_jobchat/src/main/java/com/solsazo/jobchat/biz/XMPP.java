@@ -10,6 +10,8 @@ import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
 import com.solsazo.jobchat.util.SharedPreferencesHelper;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -103,9 +105,33 @@ public class XMPP {
 	public static synchronized void closeConnection() {
 		if (connection != null) {
 			if (connection.isConnected()) {
-				connection.disconnect();
+				disconnect(connection);
 			}
 			connection = null;
+		}
+	}
+
+	/**
+	 * Smack 3.2.1 的 PacketWriter 会错过 disconnect 的唤醒而不发流的结束标签，服务器不关流，
+	 * disconnect 就一直等着读线程。5 秒还没断开时关掉 socket，读线程退出，disconnect 随之结束
+	 */
+	private static void disconnect(final XMPPConnection conn) {
+		Thread closing = new Thread() {
+			@Override
+			public void run() {
+				conn.disconnect();
+			}
+		};
+		closing.start();
+		try {
+			closing.join(5000);
+			if (closing.isAlive()) {
+				Field socket = XMPPConnection.class.getDeclaredField("socket");
+				socket.setAccessible(true);
+				((Socket) socket.get(conn)).close();
+			}
+		} catch (Exception e) {
+			ExceptionUtil.handleException(e);
 		}
 	}
 }
