@@ -37,8 +37,6 @@ import com.solsazo.jobchat.standin.Store;
 import com.solsazo.jobchat.util.SharedPreferencesHelper;
 
 import java.lang.reflect.Field;
-import java.security.Provider;
-import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,13 +88,6 @@ public abstract class AppTestCase {
 	 * made create JobChatService (robolectric.bindRealServices), as Android would.
 	 */
 	static JobChatApplication start(int xmppPort, int httpPort) throws Exception {
-		// Robolectric puts Conscrypt first; over it a STARTTLS handshake of Smack 3 with the
-		// stand-in waits out Smack's 15 s connection timeout. The JDK's own TLS goes first.
-		Provider conscrypt = Security.getProvider("Conscrypt");
-		if (conscrypt != null) {
-			Security.removeProvider(conscrypt.getName());
-			Security.addProvider(conscrypt);
-		}
 		JobChatApplication app = (JobChatApplication) RuntimeEnvironment.getApplication();
 		// Statics that outlive one application instance in this JVM.
 		XMPP.closeConnection();
