@@ -202,7 +202,12 @@ public class TaskTest extends AppTestCase {
 		((EditText) popup.findViewById(R.id.et_edit_task_indicator)).setText("定稿");
 		((EditText) popup.findViewById(R.id.et_edit_task_info)).setText("先写三章");
 		popup.findViewById(R.id.bt_edit_task_save).performClick();
-		waitUntil("the task saved", () -> "先写三章".equals(task.info));
+		// The act writes the indicators after the info, under the store's lock.
+		waitUntil("the task saved", () -> {
+			synchronized (server.getStore()) {
+				return "先写三章".equals(task.info);
+			}
+		});
 		assertEquals(other.id, task.assignerId);
 		assertEquals("2030-01-15", new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(task.endTime) * 1000)));
 		assertEquals("初稿,定稿", task.benchmarks.get(0).title + "," + task.benchmarks.get(1).title);
