@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -272,6 +273,12 @@ public abstract class AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Whether the message of a room with this text is stored and the check holds for it. */
+	protected static boolean stored(String roomId, String text, Predicate<GroupChatMessage> check) {
+		GroupChatMessage g = stored(roomId, text);
+		return g != null && check.test(g);
 	}
 
 	/** The messages that a chat's list shows. */

@@ -71,7 +71,7 @@ public class ChatTest extends AppTestCase {
 		waitUntil("the message shown", () -> shows(chat, "大家好"));
 		Message got = room.nextMessage(10000);
 		assertEquals("大家好", new JSONObject(got.getBody()).getString("body"));
-		waitUntil("the echo marks it sent", () -> "1".equals(stored(m.roomId, "大家好").getSend_statu()));
+		waitUntil("the echo marks it sent", () -> stored(m.roomId, "大家好", g -> "1".equals(g.getSend_statu())));
 
 		room.sendMessage(body("b1", "收到", other, ""));
 		waitUntil("the other's message in the chat", () -> shows(chat, "收到"));
@@ -104,7 +104,7 @@ public class ChatTest extends AppTestCase {
 		// A message that comes in while the chat is open is read there.
 		room.sendMessage(body("b8", "好的", other, ""));
 		waitUntil("the new message shown", () -> shows(chat, "好的"));
-		waitUntil("read in the list", () -> "1".equals(stored(m.roomId, "好的").getIs_read()) && !markedUnread(main, m));
+		waitUntil("read in the list", () -> stored(m.roomId, "好的", g -> "1".equals(g.getIs_read())) && !markedUnread(main, m));
 	}
 
 	@Test
@@ -151,15 +151,14 @@ public class ChatTest extends AppTestCase {
 		JobChatService.multiUserChats.get(m.roomId).leave();
 
 		send(chat, "没人听见");
-		waitUntil("the failure after 10 s", () -> "-1".equals(stored(m.roomId, "没人听见").getSend_statu()));
+		waitUntil("the failure after 10 s", () -> stored(m.roomId, "没人听见", g -> "-1".equals(g.getSend_statu())));
 		String id = new ChatMessageBody(stored(m.roomId, "没人听见").getBody()).getId();
 
 		JobChatService.multiUserChats.remove(m.roomId);
 		ListView list = chatList(chat);
 		View row = list.getAdapter().getView(1, null, list);
 		row.findViewById(R.id.iv_item_communication_isCheck).performClick();
-		waitUntil("the resent message delivered", () -> stored(m.roomId, "没人听见") != null
-				&& "1".equals(stored(m.roomId, "没人听见").getSend_statu()));
+		waitUntil("the resent message delivered", () -> stored(m.roomId, "没人听见", g -> "1".equals(g.getSend_statu())));
 		assertEquals(id, new ChatMessageBody(stored(m.roomId, "没人听见").getBody()).getId());
 		assertEquals(1, shown(chat).size());
 	}
@@ -173,7 +172,7 @@ public class ChatTest extends AppTestCase {
 		otherInRoom(creator, m).sendMessage(body("b4", "创建者的", creator, ""));
 		waitUntil("the creator's message", () -> shows(chat, "创建者的"));
 		send(chat, "我的");
-		waitUntil("mine sent", () -> "1".equals(stored(m.roomId, "我的").getSend_statu()));
+		waitUntil("mine sent", () -> stored(m.roomId, "我的", g -> "1".equals(g.getSend_statu())));
 
 		longPress(chat, 0, R.id.tv_communication_operation_cancle);
 		longPress(chat, 0, R.id.tv_communication_operation_delete);
@@ -211,7 +210,7 @@ public class ChatTest extends AppTestCase {
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
 		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
 		send(chat, "值得收藏");
-		waitUntil("sent", () -> "1".equals(stored(m.roomId, "值得收藏").getSend_statu()));
+		waitUntil("sent", () -> stored(m.roomId, "值得收藏", g -> "1".equals(g.getSend_statu())));
 
 		longPress(chat, 0, R.id.tv_communication_operation_collect);
 		waitUntil("the collect of act 220", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));

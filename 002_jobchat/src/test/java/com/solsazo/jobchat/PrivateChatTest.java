@@ -54,7 +54,7 @@ public class PrivateChatTest extends AppTestCase {
 		send(chat, "收到");
 		Message got = (Message) inbox.nextResult(10000);
 		assertEquals("收到", new JSONObject(got.getBody()).getString("body"));
-		waitUntil("marked delivered", () -> "1".equals(stored(room, "收到").getSend_statu()));
+		waitUntil("marked delivered", () -> stored(room, "收到", g -> "1".equals(g.getSend_statu())));
 
 		Message reply = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
 		reply.setBody(body("p1", "好的", partner, ""));
