@@ -24,9 +24,6 @@ import org.apache.vysper.xmpp.server.ServerRuntimeContext;
  */
 class XmppEndpoint implements Endpoint {
 
-    /** Session attribute: a stanza took the prolog that the next stream header is owed. */
-    private static final String PROLOG_OWED = "standin.prologOwed";
-
     private final String host;
     private final int port;
     private final StanzaFixer fixer;
@@ -53,31 +50,24 @@ class XmppEndpoint implements Endpoint {
             @Override
             public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
                 Object m = request.getMessage();
-                if (m instanceof StanzaWriteInfo) {
-                    StanzaWriteInfo info = (StanzaWriteInfo) m;
-                    Stanza fixed = info.getStanza() == null || info.isWriteProlog() ? info.getStanza()
-                            : fixer.outbound(session, info.getStanza());
-                    boolean stream = fixed != null && "stream".equals(fixed.getName());
-                    if (info.isWriteProlog() && !stream) {
-                        // Vysper at times marks a stream restart before it writes the <proceed/>
-                        // of STARTTLS, and then writes that answer as an unclosed stream opening
-                        // with an XML prolog (the client fails to parse it) and the new stream
-                        // header as a whole element. Each goes out as what it is.
-                        session.setAttribute(PROLOG_OWED, Boolean.TRUE);
-                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, false), request.getFuture(),
-                                request.getDestination());
-                    } else if (stream && !info.isWriteProlog() && session.removeAttribute(PROLOG_OWED) != null) {
-                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, true), request.getFuture(),
-                                request.getDestination());
-                    } else if (fixed != info.getStanza()) {
-                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, false), request.getFuture(),
+                Stanza written = m instanceof StanzaWriteInfo ? ((StanzaWriteInfo) m).getStanza() : null;
+                boolean stream = written != null && "stream".equals(written.getName());
+                if (written != null) {
+                    // Vysper's session writes from its stanza threads and marks the stream opening as
+                    // written after each write, unguarded. An answer that marks it after the client has
+                    // restarted the stream (after <success/> of SASL) sends the new stream header as a
+                    // whole element closed by </stream:stream>, and the client drops the stream; a header
+                    // that marks it late sends the next answer as a stream opening. Only a stream header
+                    // opens a stream here.
+                    Stanza fixed = stream ? written : fixer.outbound(session, written);
+                    if (stream != ((StanzaWriteInfo) m).isWriteProlog() || fixed != written) {
+                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, stream), request.getFuture(),
                                 request.getDestination());
                     }
                 }
                 next.filterWrite(session, request);
-                if (m instanceof StanzaWriteInfo && ((StanzaWriteInfo) m).getStanza() != null
-                        && !((StanzaWriteInfo) m).isWriteProlog()) {
-                    for (Stanza extra : fixer.following(session, ((StanzaWriteInfo) m).getStanza())) {
+                if (written != null && !stream) {
+                    for (Stanza extra : fixer.following(session, written)) {
                         session.write(new StanzaWriteInfo(extra, false));
                     }
                 }
