@@ -96,7 +96,7 @@ public class ChatTest extends AppTestCase {
 		MainActivity main = logIn(me.email, "secret1");
 		waitUntil("the missed message stored", () -> stored(m.roomId, "明天开会") != null);
 		assertEquals("0", stored(m.roomId, "明天开会").getIs_read());
-		waitUntil("the unread mark", () -> markedUnread(main, m));
+		waitUntil("the unread mark", () -> indexOf(m.roomId) >= 0 && markedUnread(main, m));
 		ProjectCommunicationActivity chat = openChat(main, m);
 		waitUntil("the missed message shown", () -> shows(chat, "明天开会"));
 		waitUntil("the unread mark gone", () -> !markedUnread(main, m));
