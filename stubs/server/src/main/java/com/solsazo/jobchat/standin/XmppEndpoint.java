@@ -11,9 +11,11 @@ import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -51,22 +53,16 @@ class XmppEndpoint implements Endpoint {
             public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
                 Object m = request.getMessage();
                 Stanza written = m instanceof StanzaWriteInfo ? ((StanzaWriteInfo) m).getStanza() : null;
-                boolean stream = written != null && "stream".equals(written.getName());
-                if (written != null) {
-                    // Vysper's session writes from its stanza threads and marks the stream opening as
-                    // written after each write, unguarded. An answer that marks it after the client has
-                    // restarted the stream (after <success/> of SASL) sends the new stream header as a
-                    // whole element closed by </stream:stream>, and the client drops the stream; a header
-                    // that marks it late sends the next answer as a stream opening. Only a stream header
-                    // opens a stream here.
-                    Stanza fixed = stream ? written : fixer.outbound(session, written);
-                    if (stream != ((StanzaWriteInfo) m).isWriteProlog() || fixed != written) {
-                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, stream), request.getFuture(),
+                boolean opening = written != null && ((StanzaWriteInfo) m).isWriteProlog();
+                if (written != null && !opening) {
+                    Stanza fixed = fixer.outbound(session, written);
+                    if (fixed != written) {
+                        request = new DefaultWriteRequest(new StanzaWriteInfo(fixed, false), request.getFuture(),
                                 request.getDestination());
                     }
                 }
                 next.filterWrite(session, request);
-                if (written != null && !stream) {
+                if (written != null && !opening) {
                     for (Stanza extra : fixer.following(session, written)) {
                         session.write(new StanzaWriteInfo(extra, false));
                     }
@@ -75,6 +71,30 @@ class XmppEndpoint implements Endpoint {
         });
         a.setFilterChainBuilder(chain);
         XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
+            @Override
+            public void sessionCreated(IoSession ioSession) throws Exception {
+                // Vysper writes to a session from its stanza threads, unguarded: it marks the stream opening
+                // as written after each write, and STARTTLS puts the TLS filter before the next write. A
+                // write held up on a busy machine then marked it after the client had restarted the stream
+                // (the new header went out closed by </stream:stream>), or reached the new TLS filter first
+                // and took the one plain write that <proceed/> needs (the client never got it and waited
+                // out its timeout). One write at a time on a session.
+                SessionStateHolder stateHolder = new SessionStateHolder();
+                ioSession.setAttribute(ATTRIBUTE_VYSPER_SESSION,
+                        new MinaBackedSessionContext(context, stateHolder, ioSession) {
+                            @Override
+                            public synchronized void write(Stanza stanza) {
+                                super.write(stanza);
+                            }
+
+                            @Override
+                            public synchronized void setIsReopeningXMLStream() {
+                                super.setIsReopeningXMLStream();
+                            }
+                        });
+                ioSession.setAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER, stateHolder);
+            }
+
             @Override
             public void messageReceived(IoSession ioSession, Object message) throws Exception {
                 Object fixed = fixer.inbound(ioSession, message);
