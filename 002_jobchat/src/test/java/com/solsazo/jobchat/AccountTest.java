@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -78,8 +79,11 @@ public class AccountTest extends AppTestCase {
 		String first = server.getStore().getSmsCode(phone);
 		again.performClick();
 		waitUntil("a second code", () -> !first.equals(server.getStore().getSmsCode(phone)));
+		waitUntil("the resend's dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 		digits(code).setText(server.getStore().getSmsCode(phone));
 		code.findViewById(R.id.register_pwd_next).performClick();
+		// The code is checked off the main thread: its progress dialog is still up on return.
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		RegisterSetTemNameActivity team = openStarted(RegisterSetTemNameActivity.class);
 		type(team, R.id.et_register_temname, "Blue Team");
@@ -89,6 +93,8 @@ public class AccountTest extends AppTestCase {
 		type(person, R.id.et_register_real_name, "ZhangSan");
 		type(person, R.id.et_register_password, "secret99");
 		person.findViewById(R.id.btn_register_complete).performClick();
+		// The registration too runs off the main thread.
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		LoginActivity login = openStarted(LoginActivity.class);
 		Store.User user = server.getStore().findByAccount(phone);
@@ -161,12 +167,13 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void aNewerVersionIsDownloadedAndItsSignatureChecked() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server.setOfferedVersion("2.0");
+		// A three-part name, compared part by part with the installed 1.0.
+		server.setOfferedVersion("1.0.1");
 		Account.setIsFirstTime(app, true);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("版本 2.0\n服务器替身提供的版本\n", shadowOf(offer).getMessage().toString());
+		assertEquals("版本 1.0.1\n服务器替身提供的版本\n", shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// The stand-in's file is no package signed as this app: it is deleted, nothing is
@@ -188,6 +195,8 @@ public class AccountTest extends AppTestCase {
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(server.httpBase() + "/apk/work.apk",
 				shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+		assertEquals(Uri.fromFile(new File(FileFromLocalUtil.getApkCachePath(), "work.apk")),
+				shadowOf(shadowOf(downloads).getRequest(0)).getDestination());
 		Account.setApkVersion(app, "1.0");
 		check(settings, R.id.setting_versionCode, "当前已是最新版本 1.0");
 	}
@@ -216,6 +225,9 @@ public class AccountTest extends AppTestCase {
 		check(code, R.id.register_pwd_next, "验证码错误");
 		// Then checked here against the MD5 of the right code that the failure carried.
 		check(code, R.id.register_pwd_next, "验证码错误");
+		// The right code is still put to the server, whose answer shows.
+		digits(code).setText("123456");
+		check(code, R.id.register_pwd_next, "验证成功");
 
 		RegisterSetTemNameActivity team = build(RegisterSetTemNameActivity.class, "13800000009");
 		check(team, R.id.btn_register_next, "团队名称不能为空", R.id.et_register_temname, "");

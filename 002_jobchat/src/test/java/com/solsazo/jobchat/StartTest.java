@@ -2,14 +2,17 @@ package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.WelcomeActivity;
+import com.solsazo.jobchat.application.JobChatBroadcastReceiver;
 import com.solsazo.jobchat.biz.XMPP;
 
 import org.junit.Test;
@@ -37,5 +40,16 @@ public class StartTest extends AppTestCase {
 	public void laterStartOpensTheLoginScreenOnAnAnonymousSession() {
 		openLoginScreen();
 		assertTrue(XMPP.getConnection().isAnonymous());
+	}
+
+	@Test
+	public void deviceStartWithNoKeptPasswordStartsNothing() {
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		assertTrue(shadowOf(app).getReceiversForIntent(boot).stream()
+				.anyMatch(r -> r instanceof JobChatBroadcastReceiver));
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(boot);
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -1,6 +1,7 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import zrc.widget.ZrcListView;
 
@@ -88,7 +90,15 @@ public class TeamTest extends AppTestCase {
 		waitUntil("the departments", () -> list.getAdapter().getCount() == 2);
 
 		structure.findViewById(R.id.department_add).performClick();
-		commitDepartment(structure, "Support");
+		Intent started = started(AdddepartmentActivity.class);
+		AdddepartmentActivity add = Robolectric.buildActivity(AdddepartmentActivity.class, started).setup().get();
+		// with no name typed the screen refuses it itself: no request goes out, so no progress dialog
+		ShadowDialog.reset();
+		ShadowToast.reset();
+		shadowOf(add).clickMenuItem(R.id.action_commit);
+		assertNull(ShadowDialog.getLatestDialog());
+		waitUntil("the empty name refused", () -> "名称不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		commitDepartment(structure, started, add, "Support");
 		waitUntil("the new department listed", () -> list.getAdapter().getCount() == 3);
 
 		list.performItemClick(null, 0, 0);
@@ -167,6 +177,11 @@ public class TeamTest extends AppTestCase {
 	private void commitDepartment(TemStructureActivity structure, String name) {
 		Intent started = started(AdddepartmentActivity.class);
 		AdddepartmentActivity add = Robolectric.buildActivity(AdddepartmentActivity.class, started).setup().get();
+		commitDepartment(structure, started, add, name);
+	}
+
+	private static void commitDepartment(TemStructureActivity structure, Intent started, AdddepartmentActivity add,
+			String name) {
 		((EditText) add.findViewById(R.id.add_department_name)).setText(name);
 		shadowOf(add).clickMenuItem(R.id.action_commit);
 		waitUntil("the department saved", add::isFinishing);

@@ -66,7 +66,7 @@ public class AdddepartmentActivity extends AbsActionBarActivity {
 			switch (item.getItemId()) {
 
 			case R.id.action_commit: {
-				if (editText.getText()==null) {
+				if (editText.getText().length()==0) {
 				    ToastUtils.showToast(this, "名称不能为空");
 				    break;
 				}

@@ -234,12 +234,12 @@ public class ChangePasswrodActivity extends AbsActionBarActivity implements View
 	}
 
 	/**
-	 * Shows a progress dialog and then posts the request to handler; every path below dismisses
-	 * the dialog before the result message is sent.
+	 * Shows a progress dialog and then sends the request on a new thread; every path below
+	 * dismisses the dialog before the result message is sent to handler.
 	 */
 	private void changePwd() {
 		DialogUtil.showProgressDialog(this, null);
-		handler.post(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -279,7 +279,7 @@ public class ChangePasswrodActivity extends AbsActionBarActivity implements View
 				}
 
 			}
-		});
+		}).start();
 
 	}
 

@@ -402,6 +402,23 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
+	 * Whether the offered version name is newer than the current one, comparing the
+	 * dot-separated parts as numbers; a missing part counts as 0 ("1.2" equals "1.2.0").
+	 */
+	static boolean isNewerVersion(String current, String offered) {
+		String[] c = current.split("\\.");
+		String[] s = offered.split("\\.");
+		for (int i = 0; i < Math.max(c.length, s.length); i++) {
+			int cPart = i < c.length ? Integer.parseInt(c[i].trim()) : 0;
+			int sPart = i < s.length ? Integer.parseInt(s[i].trim()) : 0;
+			if (cPart != sPart) {
+				return cPart < sPart;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * 从服务器获取版本信息
 	 */
 
@@ -654,16 +671,14 @@ public class WelcomeActivity extends Activity {
 					
 					Account.setApkVersionURL(WelcomeActivity.this,
 							data.getString("android_url"));
-					// Both strings are parsed as doubles, so a version name such as "1.2.3" throws
-					// NumberFormatException here; "1.10" also reads as 1.1 and is older than
-					// "1.9".
-					if (Double.valueOf(getVersionName()) < Double.valueOf(data
+					// The version names are compared part by part, so "1.10" is newer than "1.9".
+					if (isNewerVersion(getVersionName(), data
 							.getString("maxVersion"))) {
 						// The download address is kept in a field because the dialog's positive
 						// button reads it later.
 						android_url = data.getString("android_url");
 						if (android_url == null) {
-							android_url = "http://downloads.example/tools/work.apk";
+							android_url = "https://downloads.example/tools/work.apk";
 						}
 						if (data.getString("content") != null) {
 							showUpdataDialog(data.getString("content"));

@@ -45,7 +45,7 @@ public class JobChatBroadcastReceiver extends BroadcastReceiver {
 			 Intent xmppServiceIntent = new Intent(context,JobChatService.class);
 			 context.stopService(xmppServiceIntent);
 		}else{ //开机启动
-			SharedPreferences config = context.getSharedPreferences("user", Context.MODE_WORLD_READABLE);   
+			SharedPreferences config = context.getSharedPreferences("user", Context.MODE_PRIVATE);   
 			String pwd = config.getString("pwd", null);   
 			if(!TextUtils.isEmpty(pwd)){
 				final Intent i = new Intent(context,JobChatService.class);

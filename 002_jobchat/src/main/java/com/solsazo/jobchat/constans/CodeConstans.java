@@ -19,7 +19,7 @@ public class CodeConstans {
     public static final String DEFAULT_PORT = "5222";
     public static final int DEFAULT_PORT_INT = 5222;
 
-    public static final String DEFAULT_ANDROID_URL = "http://downloads.workmsg.example/tools/work.apk";
+    public static final String DEFAULT_ANDROID_URL = "https://downloads.workmsg.example/tools/work.apk";
 
     public static final String HOST = "host";
     public static final String PORT = "port";

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import java.io.File;
+
 public class UpDataApkUtils {
 	/**
 	 * 获取当前版本号
@@ -49,9 +51,9 @@ public class UpDataApkUtils {
 		int ind = httpurl.lastIndexOf("/");
 		String fname = httpurl.substring(ind+1);
 		try{
-			// The cache path is passed as a public directory type. If this throws, the download
-			// still goes to the default location.
-			request.setDestinationInExternalPublicDir(FileFromLocalUtil.getApkCachePath().getAbsolutePath(), fname);
+			// The file goes into the apk cache folder. If this throws, the download still goes to
+			// the default location.
+			request.setDestinationUri(Uri.fromFile(new File(FileFromLocalUtil.getApkCachePath(), fname)));
 		}catch (Exception e){
 			e.printStackTrace();
 		}

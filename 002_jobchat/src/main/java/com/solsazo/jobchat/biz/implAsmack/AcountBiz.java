@@ -124,67 +124,69 @@ public class AcountBiz {
 	 * 核对验证码，注册的时候使用
 	 * @param authcode
 	 */
-	public void checkAuthCode(String authcode){
+	public void checkAuthCode(final String authcode){
 		if (TextUtils.isEmpty(authcode)) {
 			ToastUtils.showToast(mContext, "请填写验证码");
 			return;
 		}
 
-		if (authCode != null) {
-			if (MD5Util.checkPassword(authcode, authCode)) {
-				handler.sendEmptyMessage(232);
-			} else {
-				ToastUtils.showToast(mContext, "验证码错误");
-			}
+		if (authCode != null && !MD5Util.checkPassword(authcode, authCode)) {
+			ToastUtils.showToast(mContext, "验证码错误");
 		} else {
 			DialogUtil.showProgressDialog(mContext, "正在验证中。。");
 
-			Message msg = Message.obtain();
-			try {
-				JobchatIQ resp_json_iq = new JobchatIQ();
-				resp_json_iq.setAct("667");
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("code", authcode);
-				params.put("mobile", phone);
-				Gson gson = new Gson();
-				String json_str = gson.toJson(params);
-				resp_json_iq.setJson(json_str);
-				// 发送核对验证码请求
-				XMPPBiz mXMPPBiz= Factory.newXMPPBiz(mContext);
-				JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
-				if (resultIQ == null) {
-					msg.what = 231;
-				} else if (resultIQ.getType() == IQ.Type.RESULT) {
-					JSONObject jsonObject = new JSONObject(resultIQ.getJson());
-					if (jsonObject.has("info")) {
-						msg.obj = jsonObject.getString("info");
-					}
-					if (jsonObject.has("is_ok")) {
-						String result_code = jsonObject.getString("is_ok");
-						if (result_code.equals("1")) {
-							msg.what = 232;
-						} else {
-							if (jsonObject.has("md5_code")) {
-								authCode = jsonObject.getString("md5_code");
-							}
+			askHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					Message msg = Message.obtain();
+					try {
+						JobchatIQ resp_json_iq = new JobchatIQ();
+						resp_json_iq.setAct("667");
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("code", authcode);
+						params.put("mobile", phone);
+						Gson gson = new Gson();
+						String json_str = gson.toJson(params);
+						resp_json_iq.setJson(json_str);
+						// 发送核对验证码请求
+						XMPPBiz mXMPPBiz= Factory.newXMPPBiz(mContext);
+						JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
+						if (resultIQ == null) {
 							msg.what = 231;
+						} else if (resultIQ.getType() == IQ.Type.RESULT) {
+							JSONObject jsonObject = new JSONObject(resultIQ.getJson());
+							if (jsonObject.has("info")) {
+								msg.obj = jsonObject.getString("info");
+							}
+							if (jsonObject.has("is_ok")) {
+								String result_code = jsonObject.getString("is_ok");
+								if (result_code.equals("1")) {
+									msg.what = 232;
+								} else {
+									if (jsonObject.has("md5_code")) {
+										authCode = jsonObject.getString("md5_code");
+									}
+									msg.what = 231;
+								}
+							}
+						} else {
+							msg.what = 231;
+							if (resultIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
+								JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
+							} else {
+								JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
+							}
 						}
-					}
-				} else {
-					msg.what = 231;
-					if (resultIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
-						JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
-					} else {
-						JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
+					} catch (Exception e) {
+						msg.what = 231;
+						ExceptionUtil.handleException(e);
+					} finally {
+						DialogUtil.dissmissDialog();
+						handler.sendMessage(msg);
 					}
 				}
-			} catch (Exception e) {
-				msg.what = 231;
-				ExceptionUtil.handleException(e);
-			} finally {
-				DialogUtil.dissmissDialog();
-				handler.sendMessage(msg);
-			}
+			});
 		}
 	}
 	
@@ -198,59 +200,65 @@ public class AcountBiz {
 	public void register(final String mobile,final String password,final String real_name,final String name){
 		DialogUtil.showProgressDialog(mContext, "正在注册中。。");
 
-		Message msg = Message.obtain();
-		try {
-			JobchatIQ resp_json_iq = new JobchatIQ();
-			resp_json_iq.setAct("666");
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("password", password);
-			params.put("mobile", mobile);
-			params.put("real_name", real_name);
-			params.put("name", name);
-			Gson gson = new Gson();
-			String json_str = gson.toJson(params);
-			resp_json_iq.setJson(json_str);
-			// 发送申请请求
-			XMPPBiz mXMPPBiz= Factory.newXMPPBiz(mContext);
-			JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
+		askHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				Message msg = Message.obtain();
+				try {
+					JobchatIQ resp_json_iq = new JobchatIQ();
+					resp_json_iq.setAct("666");
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("password", password);
+					params.put("mobile", mobile);
+					params.put("real_name", real_name);
+					params.put("name", name);
+					Gson gson = new Gson();
+					String json_str = gson.toJson(params);
+					resp_json_iq.setJson(json_str);
+					// 发送申请请求
+					XMPPBiz mXMPPBiz= Factory.newXMPPBiz(mContext);
+					JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
 			
-			if (resultIQ == null) {
-				msg.what = 231;
-			} else if (resultIQ.getType() == IQ.Type.RESULT) {
-				JSONObject jsonObject = new JSONObject(resultIQ.getJson());
-				if (jsonObject.has("info")) {
-					msg.obj = jsonObject.getString("info");
-				}
-				if (jsonObject.has("is_ok")) {
-					String result_code = jsonObject.getString("is_ok");
-					if (result_code.equals("1")) {
-						if (jsonObject.has("id")) {
-							Account.setUserID(mContext, jsonObject.getString("id"));
-						}
-						Account.setLoginPassWord(mContext, password);
-						msg.what = 233;
-					} else {
-						if (jsonObject.has("md5_code")) {
-							authCode = jsonObject.getString("md5_code");
-						}
+					if (resultIQ == null) {
 						msg.what = 231;
+					} else if (resultIQ.getType() == IQ.Type.RESULT) {
+						JSONObject jsonObject = new JSONObject(resultIQ.getJson());
+						if (jsonObject.has("info")) {
+							msg.obj = jsonObject.getString("info");
+						}
+						if (jsonObject.has("is_ok")) {
+							String result_code = jsonObject.getString("is_ok");
+							if (result_code.equals("1")) {
+								if (jsonObject.has("id")) {
+									Account.setUserID(mContext, jsonObject.getString("id"));
+								}
+								Account.setLoginPassWord(mContext, password);
+								msg.what = 233;
+							} else {
+								if (jsonObject.has("md5_code")) {
+									authCode = jsonObject.getString("md5_code");
+								}
+								msg.what = 231;
+							}
+						}
+					} else {
+						msg.what = 231;
+						if (resultIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
+							JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
+						} else {
+							JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
+						}
 					}
-				}
-			} else {
-				msg.what = 231;
-				if (resultIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
-					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
-				} else {
-					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
+				} catch (Exception e) {
+					msg.what = 231;
+					ExceptionUtil.handleException(e);
+				} finally {
+					DialogUtil.dissmissDialog();
+					handler.sendMessage(msg);
 				}
 			}
-		} catch (Exception e) {
-			msg.what = 231;
-			ExceptionUtil.handleException(e);
-		} finally {
-			DialogUtil.dissmissDialog();
-			handler.sendMessage(msg);
-		}
+		});
 	
 	}
 
