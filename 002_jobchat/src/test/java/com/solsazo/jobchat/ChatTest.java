@@ -19,6 +19,7 @@ import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.dao.GroupChatMessage;
+import com.solsazo.jobchat.dao.GroupChatMessageContentProvider;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
 import com.solsazo.jobchat.server.JobChatService;
@@ -33,6 +34,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +81,23 @@ public class ChatTest extends AppTestCase {
 		assertEquals("乙", stored(m.roomId, "收到").getFrom_leaguer());
 	}
 
+	@Test
+	public void aPrivateChatOpenedBesideLeavesTheMattersFileRowsAsTheyWere() throws Exception {
+		Store.User me = addUser("甲");
+		Store.User partner = teammate(me, "乙");
+		Store.Matter m = server.getStore().addMatter("周报", me.id, partner.id);
+		MainActivity main = logIn(me.email, "secret1");
+		ProjectCommunicationActivity chat = openChat(main, m);
+		otherInRoom(partner, m).sendMessage(new JSONObject(body("f1", "http://x/plan.pdf", partner, ""))
+				.put("type", "file").put("subject", "plan.pdf").toString());
+		waitUntil("the file's message", () -> shows(chat, "http://x/plan.pdf"));
+
+		openPrivateChat(main, partner);
+		ListView list = chatList(chat);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_item_communication_type_comment_count).getVisibility());
+	}
+
 	/** Whether the main screen's matter list marks the matter unread. */
 	private static boolean markedUnread(MainActivity main, Store.Matter m) {
 		ListView list = (ListView) main.findViewById(R.id.matter_list);
@@ -105,6 +125,28 @@ public class ChatTest extends AppTestCase {
 		room.sendMessage(body("b8", "好的", other, ""));
 		waitUntil("the new message shown", () -> shows(chat, "好的"));
 		waitUntil("read in the list", () -> stored(m.roomId, "好的", g -> "1".equals(g.getIs_read())) && !markedUnread(main, m));
+	}
+
+	/** How many observers watch the stored messages. */
+	private int watchingMessages() {
+		return shadowOf(app.getContentResolver()).getContentObservers(GroupChatMessageContentProvider.CONTENT_URI).size();
+	}
+
+	@Test
+	public void aClosedChatStopsWatchingTheStoredMessages() {
+		Store.User me = addUser("甲");
+		Store.Matter m = server.getStore().addMatter("周报", me.id);
+		MainActivity main = logIn(me.email, "secret1");
+		ListView matters = (ListView) main.findViewById(R.id.matter_list);
+		waitUntil("the matter in the list", () -> indexOf(m.roomId) >= 0 && matters.getAdapter() != null);
+		int before = watchingMessages();
+
+		matters.performItemClick(null, indexOf(m.roomId) + 1, 0);
+		ActivityController<ProjectCommunicationActivity> chat = Robolectric
+				.buildActivity(ProjectCommunicationActivity.class, started(ProjectCommunicationActivity.class)).setup();
+		assertEquals(before + 1, watchingMessages());
+		chat.pause().stop().destroy();
+		assertEquals(before, watchingMessages());
 	}
 
 	@Test
@@ -233,9 +275,17 @@ public class ChatTest extends AppTestCase {
 		ArrayList<User> picked = new ArrayList<>();
 		picked.add(new User(me.id, me.realName, ""));
 		shadowOf(chat).receiveResult(picker, 1000, new Intent().putExtra("check_users", picked));
+		edit.append("发到 jia@example.com"); // an address besides the one mention
 		chat.findViewById(R.id.btn_communication_sendmsg).performClick();
 		waitUntil("the mention of act 641", () -> "@成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(me.id, new ChatMessageBody(stored(m.roomId, "请看 @甲 ").getBody()).getCall());
+		String text = "请看 @甲 发到 jia@example.com";
+		assertEquals(me.id, new ChatMessageBody(stored(m.roomId, text).getBody()).getCall());
+
+		// Its row binds, with the address as text of its own.
+		waitUntil("the message shown", () -> shows(chat, text));
+		ListView list = chatList(chat);
+		TextView content = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_item_communication_content);
+		assertEquals(text, content.getText().toString());
 	}
 
 	@Test

@@ -201,6 +201,26 @@ public class FileTest extends AppTestCase {
 		}
 		assertEquals(DataSource.toDataSource(cached), players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+		// A shorter second clip, started after the first, ends first; a tap on the first then
+		// stops the first.
+		record(chat, 1200);
+		waitUntil("the second clip sent", () -> m.files.size() == 2);
+		List<View> clips = new ArrayList<>();
+		for (int i = 0; i < a.getCount(); i++) {
+			ChatMessageBody v = new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody());
+			if ("voice".equals(v.getType())) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(FileFromLocalUtil.getAudioCachePath(),
+						v.getSubject()).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(v.getSize()), 0));
+				clips.add(a.getView(i, null, list).findViewById(R.id.iv_item_communication_type_audio_background));
+			}
+		}
+		players.clear();
+		clips.get(0).performClick();
+		clips.get(1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		clips.get(0).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	/** The matter's file list, opened from the chat's menu. */

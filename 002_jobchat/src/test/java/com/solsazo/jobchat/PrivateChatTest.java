@@ -1,11 +1,14 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -30,7 +33,9 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,6 +60,7 @@ public class PrivateChatTest extends AppTestCase {
 		Message got = (Message) inbox.nextResult(10000);
 		assertEquals("收到", new JSONObject(got.getBody()).getString("body"));
 		waitUntil("marked delivered", () -> stored(room, "收到", g -> "1".equals(g.getSend_statu())));
+		assertEquals("甲", stored(room, "收到").getFrom_leaguer());
 
 		Message reply = new Message(me.id + "@" + StandInServer.DOMAIN, Message.Type.chat);
 		reply.setBody(body("p1", "好的", partner, ""));
@@ -142,7 +148,13 @@ public class PrivateChatTest extends AppTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.et_alert_dialog_content)).setText("三人小组");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Matter made = (Matter) openStarted(ProjectCommunicationActivity.class).getIntent().getSerializableExtra("matter");
+		idle();
+		Dialog creating = ShadowDialog.getLatestDialog();
+		assertTrue(creating instanceof ProgressDialog);
+		Intent next = started(ProjectCommunicationActivity.class);
+		assertFalse(creating.isShowing());
+		Matter made = (Matter) Robolectric.buildActivity(ProjectCommunicationActivity.class, next).setup().get()
+				.getIntent().getSerializableExtra("matter");
 		assertEquals("三人小组", made.getTitle());
 		assertEquals(java.util.Set.of(me.id, partner.id), server.getStore().getMatter(made.getRoom_id()).members);
 	}

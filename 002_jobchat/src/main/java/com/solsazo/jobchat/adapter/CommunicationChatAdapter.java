@@ -45,11 +45,7 @@ public class CommunicationChatAdapter extends BaseAdapter {
 
 	private Context context;
 	
-	/**
-	 * Static so the static extractMention2Link can read the room id; every new adapter overwrites
-	 * it for all instances.
-	 */
-	private static Matter matter;
+	private Matter matter;
 
 	private LinkedList<GroupChatMessage> data;
 
@@ -58,8 +54,6 @@ public class CommunicationChatAdapter extends BaseAdapter {
 	private HashMap<String, String> userNames;
 
 	private ConcurrentHashMap<String, Integer> gcms;
-	
-	private MediaPlayer mp;
 
 	private CommunicationFragment communicationFragment;
 
@@ -73,7 +67,7 @@ public class CommunicationChatAdapter extends BaseAdapter {
 		if(communicationFragment != null){
 			this.communicationFragment = communicationFragment;
 		}
-		CommunicationChatAdapter.matter = matter;
+		this.matter = matter;
 		userIcons = new HashMap<String, String>();
 		userNames = new HashMap<String, String>();
 		gcms = new ConcurrentHashMap<String, Integer>();
@@ -364,6 +358,8 @@ public class CommunicationChatAdapter extends BaseAdapter {
 	 */
 	public void setAudioPlayListener(final ChatMessageBody cmb, final AnimationDrawable animationDrawable, final ImageView imageView,final TextView textView){
 		imageView.setOnClickListener(new View.OnClickListener() {
+			// Each row's listener keeps its own player, so a stop tap stops the clip this row started.
+			private MediaPlayer mp;
 			
 			@Override
 			public void onClick(View v) {
@@ -373,17 +369,14 @@ public class CommunicationChatAdapter extends BaseAdapter {
 					animationDrawable.start(); // 播放
 					// 开始播放录音
 					try {
-						// Each tap makes a new player and drops the field's reference to any
-						// earlier one. The stop branch releases only the latest player.
 						mp = new MediaPlayer();
 						   //完成的监听
 		               mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 		                    @Override
 		                    public void onCompletion(MediaPlayer mp) {
 		                    	animationDrawable.stop();
-		                    	// Releases the player passed to the callback, but the field still
-		                    	// points to it. A later stop tap would call stop and release on a
-		                    	// player that is already released.
+		                    	// With the animation stopped, the next tap starts a new player rather
+		                    	// than stopping this released one.
 		                    	mp.release();
 		                    }
 		                });
@@ -483,7 +476,7 @@ public class CommunicationChatAdapter extends BaseAdapter {
      * @param tv
      * @param call
      */
-    public static void extractMention2Link(TextView tv,String call) {
+    public void extractMention2Link(TextView tv,String call) {
     	if(!TextUtils.isEmpty(call)){
     		final String[]calls=call.split("#");
 	    	// A mention is "@" followed by one or more characters that are neither "@" nor
@@ -493,10 +486,10 @@ public class CommunicationChatAdapter extends BaseAdapter {
 	      Matcher m= pattern.matcher(tv.getText().toString());//返回的是一个中间类
 	      int i=0;
 	      final HashMap<String, String>map=new HashMap<String, String>();
-	      while(m.find()){
+	      while(i < calls.length && m.find()){
 	    	  // Mentions are paired with ids by order: the n-th "@name" in the text takes the n-th
-	    	  // "#"-separated value of call. More mentions than ids throws
-	    	  // ArrayIndexOutOfBoundsException, and a repeated name keeps only its last id.
+	    	  // "#"-separated value of call. Mentions past the last id get none, and a repeated
+	    	  // name keeps only its last id.
 	    	  map.put(m.group(), calls[i]);
 	    	  i++;
 	      }

@@ -841,6 +841,13 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// The observer is registered in initValues, which runs with each onCreateView.
+		contentResolver.unregisterContentObserver(observable);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ib_communication_spread_operation:
@@ -1339,9 +1346,9 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				fragmentListView.setSelection(data.size());
 				// The local store is trimmed once the room's stored message count (as counted when
 				// the fragment loaded), plus what this list has gained past its first 100, exceeds
-				// 2500. For example, count 2480 and 130 in the list gives 2480 + 130 - 100 = 2510.
-				// Messages older than the date of list entry 200 are then deleted.
-				if (groupChatMessagecount+data.size()-100>2500) {
+				// 2500. For example, count 2480 and 230 in the list gives 2480 + 230 - 100 = 2610.
+				// Once the list has an entry 200, messages older than its date are then deleted.
+				if (groupChatMessagecount+data.size()-100>2500 && data.size() > 200) {
 					JobChatService.communicationBiz.deleteGroupChatMessageSithId(matter.getRoom_id(), data.get(200).getDate());
 				}
 				// This caps the in-memory list while the user is at the newest message. Once it
@@ -1387,12 +1394,15 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 			});
 		} else {
 			// Local history is inserted at the top after 1 s, so the refresh header stays visible.
+			// It is kept apart from newData, which loadNewMessage refills meanwhile.
+			final LinkedList<GroupChatMessage> history = newData;
+			newData = new LinkedList<GroupChatMessage>();
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					if (newData.size() != 0) {
-						data.addAll(0, newData);
+					if (history.size() != 0) {
+						data.addAll(0, history);
 						adapter.notifyDataSetChanged();
 						onLoadFinish();
 					}
@@ -1762,7 +1772,12 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 												R.string.communication_fragment_press_recorder));
 					}
 				}, 500);
-				mediaRecorder.stop();
+				try {
+					// stop() throws when nothing was recorded, as after a very short press.
+					mediaRecorder.stop();
+				} catch (RuntimeException e) {
+					ExceptionUtil.handleException(e);
+				}
 				mediaRecorder.reset();
 				mediaRecorder.release();
 				mediaRecorder = null;
@@ -1805,7 +1820,12 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 												R.string.communication_fragment_press_recorder));
 					}
 				}, 500);
-				mediaRecorder.stop();
+				try {
+					// stop() throws when nothing was recorded, as after a very short press.
+					mediaRecorder.stop();
+				} catch (RuntimeException e) {
+					ExceptionUtil.handleException(e);
+				}
 				mediaRecorder.reset();
 				mediaRecorder.release();
 				mediaRecorder = null;

@@ -287,7 +287,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 	}
 
 	/**
-	 * This runs on a worker thread. When the server returns null, no message is posted at all.
+	 * This runs on a worker thread. When the server returns null, what 2 is posted with no info.
 	 */
 	private void createMatter(String taskName) {
 		// 创建事项
@@ -334,6 +334,8 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 				handler.sendMessage(msg);
 			}
 
+		} else {
+			handler.sendEmptyMessage(2);
 		}
 
 	}
@@ -365,6 +367,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 				ToastUtils.showToast(getActivity(), "\u5220\u9664\u5931\u8d25");
 				break;
 			case 2:
+				DialogUtil.dissmissDialog();
 				if (info != null)
 					ToastUtils.showToast(getActivity(), info);
 				else
@@ -372,6 +375,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 							"\u4e8b\u9879\u672a\u80fd\u6210\u529f\u521b\u5efa,\u8bf7\u91cd\u8bd5");
 				break;
 			case 1:
+				DialogUtil.dissmissDialog();
 				Matter matter = (Matter) bundle.getSerializable("matter");
 				if (info != null)
 					ToastUtils.showToast(getActivity(), info);

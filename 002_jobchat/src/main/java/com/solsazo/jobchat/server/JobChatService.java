@@ -161,6 +161,9 @@ public class JobChatService extends BaseJobChatService implements
     @Override
     public void onDestroy() {
         unregisterReceiver(mNotifyReceiver);
+        unregisterReceiver(mAlarmReceiver);
+        JobChatBroadcastReceiver.mListeners.remove(this);
+        AbsActionBarActivity.mListeners.remove(this);
         super.onDestroy();
     }
 

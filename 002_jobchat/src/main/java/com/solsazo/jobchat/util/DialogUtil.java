@@ -23,9 +23,9 @@ public class DialogUtil {
 	public static AlertDialog ad;
 
 	public static void showProgressDialog(Context context, String message) {
-		// The dialog is built only once, so the message and context of later calls are ignored
-		// until dissmissDialog clears it.
-		if (dialog == null) {
+		// A dialog that is not on screen is built anew for this context, so a dialog left behind
+		// by a closed screen is never shown on that screen's dead window.
+		if (dialog == null || !dialog.isShowing()) {
 			dialog = new ProgressDialog(context,
 					ProgressDialog.THEME_HOLO_LIGHT);
 			dialog.setTitle(R.string.login_hint);
@@ -54,9 +54,9 @@ public class DialogUtil {
 	}
 
 	public static void showNetWorkAlertDialog(final Context context) {
-		// As with the progress dialog, only the first context is used until dismissNetWorkDialog
-		// resets ad.
-		if (ad == null) {
+		// As with the progress dialog, an alert that is not on screen is built anew for this
+		// context.
+		if (ad == null || !ad.isShowing()) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context,
 					ProgressDialog.THEME_HOLO_LIGHT);
 			dialog.setTitle("提示");

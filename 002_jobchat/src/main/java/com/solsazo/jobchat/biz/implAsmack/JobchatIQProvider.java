@@ -17,6 +17,9 @@ public class JobchatIQProvider implements IQProvider {
 				String json = parser.getText();
 				iq.setJson(json);
 				done = true;
+			} else if (eventType == XmlPullParser.END_TAG
+					&& JobchatIQ.ELEMENT_NAME.equals(parser.getName())) {
+				done = true;
 			}
 		}
 		return iq;

@@ -135,8 +135,7 @@ public class PrivateChatBiz {
     public void updataPrivateChatMessageSendSuccess(Message message) {
         String to = message.getTo().split("@")[0];
         String from_conference = new StringBuilder(to).append("#").append(Account.getUserID(context)).toString();
-        User user = Factory.newUserBiz(context).getUserById(to);
-        String from_leaguer = user.getRealName();
+        String from_leaguer = Account.getRealName(context);
         long date = System.currentTimeMillis();
         // 更新稍后发送为已经发送
         ContentValues values = new ContentValues();
@@ -163,10 +162,8 @@ public class PrivateChatBiz {
 
     public GroupChatMessage getPrivateChatMessageFromMessage(Message message, String from_string) {
         GroupChatMessage groupChatMessage = new GroupChatMessage();
-        UserBiz userBiz = Factory.newUserBiz(context);
-        User user = userBiz.getUserById(from_string);
         String from_conference = new StringBuilder(String.valueOf(from_string)).append("#").append(Account.getUserID(context)).toString();
-        String from_leaguer = user.getRealName();
+        String from_leaguer = Account.getRealName(context);
         String to = message.getTo().split("@")[0];
         long date = System.currentTimeMillis();
         groupChatMessage.setGroup_name(from_conference);
@@ -400,7 +397,7 @@ public class PrivateChatBiz {
                 JSONObject jsonObject = new JSONObject(resultIq.getJson());
                 if (jsonObject.has("is_ok")) {
                     String is_ok = jsonObject.getString("is_ok");
-                    bundle.putString("key_data", jsonObject.getString("info"));
+                    bundle.putString("key_data", jsonObject.has("info") ? jsonObject.getString("info") : null);
                     if (is_ok.equals("1")) {
                         msg.what = 95;
                     } else {

@@ -240,7 +240,7 @@ public class XMPPBiz {
 				}
 
 				Message msg = Message.obtain();
-
+				msg.obj = affiliates;
 				handler.sendMessage(msg);
 			}
 		}).start();
