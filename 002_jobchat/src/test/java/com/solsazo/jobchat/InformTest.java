@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -19,6 +21,7 @@ import com.solsazo.jobchat.activity.InfoActivity;
 import com.solsazo.jobchat.activity.InformDetailsActivity;
 import com.solsazo.jobchat.activity.InformSettingActivity;
 import com.solsazo.jobchat.activity.MainActivity;
+import com.solsazo.jobchat.activity.PersonalCenterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.standin.Store;
@@ -111,6 +114,40 @@ public class InformTest extends AppTestCase {
 		List<Store.Inform> left = store().informsOf(me.id, null);
 		assertEquals(1, left.size());
 		assertEquals("Tunnel", left.get(0).content);
+	}
+
+	@Test
+	public void aReplyActsOnItsOwnNoticeWhenAnotherRowIsPressedBeforeItArrives() {
+		Store.User me = userWithMatters("Bridge", "Tunnel");
+		InfoActivity info = openNotices(me, 2);
+
+		// Row 1 is tapped, and row 0 long-pressed (then kept) before the read reply is handled.
+		row(info, 1).findViewById(R.id.fl_inform_content).performClick();
+		row(info, 0).findViewById(R.id.fl_inform_content).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil("the notice read", () -> store().informsOf(me.id, null).get(1).read);
+		waitUntil("row 1 read", () -> row(info, 1).findViewById(R.id.tv_inform_read).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, row(info, 0).findViewById(R.id.tv_inform_read).getVisibility());
+
+		// Row 1's delete is confirmed, and row 0 long-pressed after the request went out but
+		// before its reply is handled.
+		row(info, 1).findViewById(R.id.fl_inform_content).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		new Handler(Looper.getMainLooper()).post(() -> row(info, 0).findViewById(R.id.fl_inform_content).performLongClick());
+		waitUntil("the toast", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Tunnel", store().informsOf(me.id, null).get(0).content);
+		assertEquals(1, list(info).getAdapter().getCount());
+		assertEquals("Tunnel", ((TextView) row(info, 0).findViewById(R.id.tv_inform_matter_content)).getText().toString());
+	}
+
+	@Test
+	public void aNoticeAboutAUserOpensThatUsersPage() {
+		Store.User me = addUser("Notice Reader");
+		Store.User newcomer = teammate(me, "Newcomer");
+		store().addInform(me.id, "user", newcomer.id, "新成员", "Newcomer 加入了团队");
+		InfoActivity info = openNotices(me, 1);
+		row(info, 0).findViewById(R.id.fl_inform_content).performClick();
+		assertEquals(newcomer.id, started(PersonalCenterActivity.class).getStringExtra("uid"));
 	}
 
 	@Test

@@ -124,6 +124,10 @@ public class ShareTest extends AppTestCase {
 		tapInRow(list, 1, R.id.share_favour);
 		waitUntil("liked", () -> theirs.likedBy.contains(me.id));
 		waitUntil("the feed shows the like", () -> "1".equals(row(list, 1).getZan_count()) && row(list, 1).getIs_fav() == 1);
+		// a collected and liked share takes no second tap
+		View shown = rows(list).getView(1, null, list);
+		assertFalse(shown.findViewById(R.id.share_collect).isClickable());
+		assertFalse(shown.findViewById(R.id.share_favour).isClickable());
 
 		tapInRow(list, 1, R.id.share_comment);
 		View bar = main.findViewById(R.id.rl_communication_msg_edit);
@@ -190,6 +194,7 @@ public class ShareTest extends AppTestCase {
 				new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = shadowOf(add).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked.getAbsolutePath(), crop.getData().getPath());
 		shadowOf(add).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
 		GridView images = (GridView) add.findViewById(R.id.share_images);

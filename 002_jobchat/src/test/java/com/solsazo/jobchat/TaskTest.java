@@ -109,6 +109,9 @@ public class TaskTest extends AppTestCase {
 		ZrcListView list = openTasks(user, matter, 2);
 		assertEquals("订会场", name(list, 0));
 		assertTrue(shows(row(list, 2), "已完成1个"));
+		// Scrolling binds the done task's row again; the footer still counts it once.
+		row(list, 1);
+		assertTrue(shows(row(list, 2), "已完成1个"));
 		assertTrue(((TextView) hub.findViewById(R.id.tv_projectprogress_duration)).getText().toString().contains("至"));
 
 		hub.findViewById(R.id.rl_projectProgress_addTask).performClick();
@@ -125,7 +128,9 @@ public class TaskTest extends AppTestCase {
 	@Test
 	public void anEndedMatterTakesNoNewTask() {
 		Store.User user = addUser("王五");
-		server.getStore().addMatter("季度计划", user.id).status = "0";
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id);
+		matter.status = "0";
+		server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
 		MainActivity main = logIn(user.email, "secret1");
 		main.findViewById(R.id.me_matter).performClick();
 		ZrcListView mine = (ZrcListView) openStarted(MatterActivity.class).findViewById(R.id.matter_list);
@@ -136,6 +141,10 @@ public class TaskTest extends AppTestCase {
 		idle();
 		assertEquals("事项已结束,请查看聊天记录", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, hub.findViewById(R.id.rl_projectProgress_addTask).getVisibility());
+		// Its tasks can no longer be completed, not even by their creator.
+		ZrcListView list = (ZrcListView) hub.findViewById(R.id.lv_projectProgress_content);
+		waitUntil("the task", () -> adapter(list).getCount() == 2);
+		assertFalse(row(list, 0).findViewById(R.id.cb_item_project_progress_complete).isEnabled());
 	}
 
 	@Test
@@ -303,5 +312,28 @@ public class TaskTest extends AppTestCase {
 
 		comments.onBackPressed();
 		assertEquals(1109, shadowOf(comments).getResultCode());
+	}
+
+	@Test
+	public void twoCommentsDeletedInQuickSuccessionEachTakeTheirOwnRow() {
+		Store.User user = addUser("王五");
+		Store.Matter matter = server.getStore().addMatter("季度计划", user.id);
+		Store.Task task = server.getStore().addTask(matter.roomId, "写提纲", user.id, null);
+		server.getStore().addTaskComment(task, user.id, "一").date = "3000";
+		server.getStore().addTaskComment(task, user.id, "二").date = "2000";
+		server.getStore().addTaskComment(task, user.id, "三").date = "1000";
+		openTask(openTasks(user, matter, 1), 0).findViewById(R.id.bt_edit_task_comment).performClick();
+		ProjectTaskCommentActivity comments = openStarted(ProjectTaskCommentActivity.class);
+		ListView list = (ListView) comments.findViewById(R.id.lv_project_task_comment);
+		waitUntil("the comments", () -> list.getAdapter().getCount() == 3);
+
+		// The first delete is confirmed and the second row's delete pressed before any reply.
+		swipeDelete(list, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		swipeDelete(list, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("both deleted", () -> task.comments.size() == 1 && list.getAdapter().getCount() == 1);
+		assertEquals("三", task.comments.get(0).content);
+		assertTrue(shows(list.getAdapter().getView(0, null, list), "三"));
 	}
 }

@@ -297,7 +297,7 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 			case PICK_PIC:// 相册选取返回数据
 				checkImage(data);
 				String fileName = data.getData().toString();
-				if (fileName.startsWith("content://")) {
+				if (fileName.startsWith("content://") || fileName.startsWith("file://")) {
 					fileName = FileFromLocalUtil.getPath(this, data.getData());
 				}
 				startPhotoZoom(Uri.fromFile(new File(fileName)));
@@ -460,7 +460,12 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 							if (result.has("is_ok")) {
 								if (result.getInt("is_ok") == 1) {
 									if (result.has("img")) {
-										list.add(result.getString("img"));
+										final String img = result.getString("img");
+										handler.post(new Runnable() {
+											public void run() {
+												list.add(img);
+											}
+										});
 									}
 									
 									handler.sendEmptyMessage(UP_SUCCESS);

@@ -265,17 +265,21 @@ public class CollectMsgActivity extends AbsActionBarActivity implements RefreshA
 								// A page of 20 entries is treated as full. With 20 or more,
 								// load-more stays enabled; with fewer, for example 7, it is
 								// stopped because this was the last page.
-								if (newCollectMessages.size() >= 20) {// 可以加载更多
-									listView.startLoadMore();
-								} else {
-									listView.stopLoadMore();
-								}
-								// On refresh, the old items are cleared only after the new page
-								// has been parsed, just before the new entries are added.
-								if (isRefresh) {
-									collectMessages.clear();
-								}
-								collectMessages.addAll(newCollectMessages);
+								handler.post(new Runnable() {
+									public void run() {
+										if (newCollectMessages.size() >= 20) {// 可以加载更多
+											listView.startLoadMore();
+										} else {
+											listView.stopLoadMore();
+										}
+										// On refresh, the old items are cleared only after the new page
+										// has been parsed, just before the new entries are added.
+										if (isRefresh) {
+											collectMessages.clear();
+										}
+										collectMessages.addAll(newCollectMessages);
+									}
+								});
 								handler.sendEmptyMessage(C_REQUEST_SUCCESS);
 							} else {
 								msg.obj = jsonObject.getString("info");

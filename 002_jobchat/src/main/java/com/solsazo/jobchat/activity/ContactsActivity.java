@@ -306,8 +306,8 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Message 61 carries its own user list in the message Bundle under "key_data"; it fills
-			// the list the filter reads as well. After it is handled, control falls through into
-			// default, which only breaks.
+			// the list the filter reads as well, and shows the sorted list again even after a
+			// filter. After it is handled, control falls through into default, which only breaks.
 			case 61:
 				List<User> users = (ArrayList<User>)(msg).getData().getSerializable("key_data");
 				SourceDateList.clear();
@@ -316,12 +316,13 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 				SourcePingyingDateList.addAll(users);				 
 				filledData(SourcePingyingDateList);  
 				Collections.sort(SourcePingyingDateList, pinyinComparator);				  
+				adapter.setList(SourcePingyingDateList);
 				adapter.notifyDataSetChanged();
 				sortListView.setRefreshSuccess("加载成功");
 			default:
 				break;
-			// askForDate has already refilled SourceDateList; here that list is copied into the
-			// displayed list, tagged and sorted.
+			// The runnable askForDate posted first has already refilled SourceDateList; here that
+			// list is copied into the displayed list, tagged and sorted.
 			case C_REQUEST_SUCCESS:
 				SourcePingyingDateList.clear();
 				SourcePingyingDateList.addAll(SourceDateList);
@@ -368,12 +369,21 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 						if (jsonObject.has("contents")) {
 							JSONArray arryList = jsonObject.getJSONArray("contents");
 							if (arryList != null && arryList.length() > 0) {
-								SourceDateList.clear();
+								final List<User> users = new ArrayList<User>();
 								for (int i = 0; i < arryList.length(); i++) {
 									JSONObject object = arryList.getJSONObject(i);
 									User user = new User(object);
-									SourceDateList.add(user);
+									users.add(user);
 								}
+								// SourceDateList is read by the filter and may back the adapter,
+								// so it is refilled on the main thread before C_REQUEST_SUCCESS.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										SourceDateList.clear();
+										SourceDateList.addAll(users);
+									}
+								});
 							}
 						}
 						handler.sendEmptyMessage(C_REQUEST_SUCCESS);

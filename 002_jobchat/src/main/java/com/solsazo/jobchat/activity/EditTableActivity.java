@@ -1,8 +1,8 @@
 /*
  * Lets the user edit tags shown in a FlowLayout, capped at MAX_TAG_CNT. The editor's done action
- * trims the typed text and passes it to indexCotain, which looks it up among tags. addTag inflates
- * a view for a new tag and appends it after the existing ones, refusing with a toast once the cap
- * is reached.
+ * trims the typed text and adds it through addTag unless indexCotain finds it among tags. addTag
+ * inflates a view for a new tag and appends it after the existing ones, refusing with a toast once
+ * the cap is reached.
  */
 package com.solsazo.jobchat.activity;
 
@@ -19,6 +19,7 @@ import com.solsazo.jobchat.entity.Tag;
 import com.solsazo.jobchat.util.ToastUtils;
 import com.solsazo.jobchat.view.FlowLayout;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,7 +38,8 @@ public class EditTableActivity extends AbsActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edittable);
-
+		tags = new ArrayList<Tag>();
+		initView();
 	}
 
 	private void initView() {
@@ -51,8 +53,8 @@ public class EditTableActivity extends AbsActionBarActivity {
 				// unconsumed so the default handling still runs.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String text = editText.getText().toString().trim();
-					if (text != null) {
-						indexCotain(text);
+					if (text.length() > 0 && indexCotain(text) == -1) {
+						addTag(text);
 					}
 				}
 				return false;
@@ -64,14 +66,14 @@ public class EditTableActivity extends AbsActionBarActivity {
 	 * 检测是否已包含标签
 	 */
 	private int indexCotain(String text) {
-		// Stays -1 when tags is empty.
+		// Stays -1 when no tag has this text.
 		int index = -1;
 		Iterator<Tag> iterator = tags.iterator();
-		if (iterator.hasNext()) {
+		while (iterator.hasNext()) {
 			Tag tag = iterator.next();
 			if (text.equals(tag.getTagText())) {
+				index = tags.indexOf(tag);
 			}
-			index = tags.indexOf(tag);
 		}
 		return index;
 	}
@@ -90,6 +92,7 @@ public class EditTableActivity extends AbsActionBarActivity {
 
 		TextView textView = (TextView) LayoutInflater.from(EditTableActivity.this).inflate(R.layout.activity_edittag,
 				flowLayout, false);
+		textView.setText(text);
 		textView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -99,7 +102,8 @@ public class EditTableActivity extends AbsActionBarActivity {
 		});
 		// Inserting at tags.size() places the new view after the existing tags.
 		flowLayout.addView(textView, index);
-		return false;
+		tags.add(tag);
+		return true;
 	}
 
 }

@@ -126,8 +126,8 @@ public class InformDetailsActivity extends AbsActionBarActivity implements View.
                     try {
                         jsonObject = new JSONObject(responseString
                                 .toString());
-                        // A reply without is_ok posts nothing; only the string "1" counts as
-                        // success and any other value is a failure.
+                        // Only the string "1" counts as success; any other value, or no is_ok
+                        // at all, is a failure.
                         if (jsonObject.has("is_ok")) {
                             msg = new Message();
                             msg.obj = jsonObject.getString("info");
@@ -138,6 +138,8 @@ public class InformDetailsActivity extends AbsActionBarActivity implements View.
                                 msg.what = SET_DELETE_FAIL;
                             }
                             handler.sendMessage(msg);
+                        } else {
+                            handler.sendEmptyMessage(SET_DELETE_FAIL);
                         }
                     } catch (JSONException e) {
                         // A malformed reply is reported as a failure, so the dialog is still

@@ -221,10 +221,10 @@ public class InvitationActivity extends AbsActionBarActivity implements View.OnC
     }
 
     /**
-     * Fetches the department list on the worker looper and appends each entry to data_department,
-     * then reports to the UI handler. A null response sends a message with what 0, which the
-     * handler ignores, so neither the spinner nor the refresh button changes. The same happens
-     * when "is_ok" is "1" but there is no "list" key, or when "is_ok" is missing.
+     * Fetches the department list on the worker looper, appends the entries to data_department on
+     * the UI thread, then reports to the UI handler. A null response sends a message with what 0,
+     * which the handler ignores, so neither the spinner nor the refresh button changes. The same
+     * happens when "is_ok" is "1" but there is no "list" key, or when "is_ok" is missing.
      */
     private void askForData(){
         askHandler.post(new Runnable() {
@@ -243,11 +243,18 @@ public class InvitationActivity extends AbsActionBarActivity implements View.OnC
                     if(jsonObject.getString("is_ok").equals("1")){
                         if(jsonObject.has("list")){
                             JSONArray jsonArray=jsonObject.getJSONArray("list");
+                            final List<Department> departments=new ArrayList<Department>();
                             for(int i=0;i<jsonArray.length();i++){
                                 JSONObject obj=jsonArray.getJSONObject(i);
                                 Department department=new Department(obj);
-                                data_department.add(department);
+                                departments.add(department);
                             }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    data_department.addAll(departments);
+                                }
+                            });
                             msg.arg1=ASK_DEPARTMENT_OK;
                             msg.what=1;
                         }

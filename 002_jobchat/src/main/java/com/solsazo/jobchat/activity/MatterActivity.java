@@ -234,15 +234,19 @@ public class MatterActivity extends AbsActionBarActivity implements
 								}
 								// Example: a page of 20 entries turns load-more on, and a page of
 								// 19 turns it off as the last page.
-								if (newTasks.size() >= 20) {
-									listView.startLoadMore(); // 开启LoadingMore功能
-								} else {
-									listView.stopLoadMore();
-								}
-								// A refresh replaces the list, while a load-more appends to it.
-								if (isRefresh)
-									matters.clear();
-								matters.addAll(newTasks);
+								MatterActivity.this.handler.post(new Runnable() {
+									public void run() {
+										if (newTasks.size() >= 20) {
+											listView.startLoadMore(); // 开启LoadingMore功能
+										} else {
+											listView.stopLoadMore();
+										}
+										// A refresh replaces the list, while a load-more appends to it.
+										if (isRefresh)
+											matters.clear();
+										matters.addAll(newTasks);
+									}
+								});
 								MatterActivity.this.handler
 										.sendEmptyMessage(M_REQUEST_SUCCESS);
 							} else {

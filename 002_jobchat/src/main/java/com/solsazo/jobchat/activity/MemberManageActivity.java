@@ -1,10 +1,11 @@
 /*
  * Shows members in a pull-to-refresh list that a search box filters by real name or pinyin prefix,
  * and lets the user move a member to another department or remove them. Each refresh posts network
- * calls to a background looper (askHandler), which fills sourceDateList and departments and then
- * messages the main-thread handler to rebuild the sorted list and end the refresh indicator. A
- * member's menu button stores that member in mUser, and the move and remove dialogs that follow
- * both read it. After a successful move or removal, message 61 reloads the member list.
+ * calls to a background looper (askHandler), which has sourceDateList and departments refilled on
+ * the main thread and then messages the main-thread handler to rebuild the sorted list and end the
+ * refresh indicator. A member's menu button stores that member in mUser, and the move and remove
+ * dialogs that follow both read it. After a successful move or removal, message 61 reloads the
+ * member list.
  */
 package com.solsazo.jobchat.activity;
 
@@ -345,7 +346,7 @@ public class MemberManageActivity extends AbsActionBarActivity implements Refres
 	/** 请求部门 **/
 	private void askForDepartment() {
 		
-		// On is_ok "1" with a list, departments is cleared and refilled on the worker thread; the
+		// On is_ok "1" with a list, departments is cleared and refilled on the main thread; the
 		// picker dialog holds this same list. On an exception it sends message 2, which falls to
 		// the handler's default branch.
 		askHandler.post(new Runnable() {
@@ -363,13 +364,20 @@ public class MemberManageActivity extends AbsActionBarActivity implements Refres
 						JSONObject jsonObject = new JSONObject(json.toString());
 						if(jsonObject.has("is_ok")&&jsonObject.getString("is_ok").equals("1")){
 							if(jsonObject.has("list")){
-								departments.clear();
+								final List<Department> list = new ArrayList<Department>();
 								JSONArray jsonArray = jsonObject.getJSONArray("list");
 								for(int i = 0 ; i < jsonArray.length() ; i++){
 									JSONObject obj = jsonArray.getJSONObject(i);
 									Department department = new Department(obj);
-									departments.add(department);
+									list.add(department);
 								}
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										departments.clear();
+										departments.addAll(list);
+									}
+								});
 							}
 							
 						}
@@ -405,12 +413,21 @@ public class MemberManageActivity extends AbsActionBarActivity implements Refres
 							JSONArray array = jsonObject
 									.getJSONArray("contents");
 							if (array != null && array.length() > 0) {
-								sourceDateList.clear();
+								final List<User> users = new ArrayList<User>();
 								for(int i =0;i<array.length();i++){
 									JSONObject object = array.getJSONObject(i);
 									User user = new User(object);
-									sourceDateList.add(user);
+									users.add(user);
 								}
+								// The list is swapped on the main thread, where it is read and
+								// may back the adapter, before C_REQUEST_SUCCESS is handled.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										sourceDateList.clear();
+										sourceDateList.addAll(users);
+									}
+								});
 							}
 						}
 						handler.sendEmptyMessage(C_REQUEST_SUCCESS);

@@ -254,6 +254,10 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
+		// Every row edits the user that askDate loads, so the rows wait until it has come back.
+		if (user == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.layout_header://修改头像
 			layout_header.showContextMenu();

@@ -880,11 +880,12 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				setResult(102);
 				finish();
 				break;
-			// Each download outcome stops the blink, leaves the box checked and turns clicks back
-			// on. Only the toast differs, and 82 and 84 include the saved path.
+			// Each download outcome stops the blink and turns clicks back on. The box is left
+			// checked when the file is cached (82, 84) and unchecked on failure (83); 82 and 84
+			// include the saved path in their toast.
 			case 83:
 				isDownLoading = false;
-				cbDownload.setChecked(true);
+				cbDownload.setChecked(false);
 				cbDownload.setClickable(true);
 				ivFileIcon.setClickable(true);
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "下载失败");

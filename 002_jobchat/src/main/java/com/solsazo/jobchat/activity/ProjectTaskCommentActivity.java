@@ -56,6 +56,11 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 	 * followed by a notify.
 	 */
 	private ArrayList<Comments> data;
+	/**
+	 * Comments whose delete request has gone out, in order; a delete reply carries its request's
+	 * index here, because the rows of data may have moved by the time it arrives.
+	 */
+	private ArrayList<Comments> deleting = new ArrayList<Comments>();
 	
 	private Matter matter;
 	private ProjectTaskInfo info;
@@ -165,6 +170,7 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 	}
 	
 	private void showDeleteDialog(final int position) {
+		final Comments comment = data.get(position);
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setTitle("提示")
 		.setMessage("确定要删除吗?")
@@ -172,9 +178,9 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The position is captured when the dialog is built and is used to look up the
-				// comment to delete.
-				deleteComment(data.get(position),position);
+				// The comment is taken when the dialog is built, so rows that move while it is
+				// open do not change which comment is deleted.
+				deleteComment(comment,position);
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			
@@ -206,12 +212,15 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 	}
 	
 	public void deleteComment(final Comments comment,final int position){
+		final int request = deleting.size();
+		deleting.add(comment);
 		JobChatService.netWorkServices.execute(new Runnable() {
 			
 			@Override
 			public void run() {
-				// The row index travels with the request so the reply can say which row to remove.
-				biz.deleteTaskComment(handler, matter.getRoom_id(), comment.getCommentId(), position);
+				// The request's index in deleting travels with it so the reply can say which
+				// comment to remove.
+				biz.deleteTaskComment(handler, matter.getRoom_id(), comment.getCommentId(), request);
 			}
 		});
 	}
@@ -287,10 +296,15 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 				}
 				break;
 			case 54:
-				// On delete success the same key holds the int row index, which is removed from
-				// the list.
-				int position = bundle.getInt("key_data");
-				data.remove(position);
+				// On delete success the same key holds the request's index in deleting; that
+				// comment's row is removed wherever it now is.
+				Comments deleted = deleting.get(bundle.getInt("key_data"));
+				for (int i = 0; i < data.size(); i++) {
+					if (TextUtils.equals(deleted.getCommentId(), data.get(i).getCommentId())) {
+						data.remove(i);
+						break;
+					}
+				}
 				adapter.notifyDataSetChanged();
 				ToastUtils.showToast(ProjectTaskCommentActivity.this, "删除成功");
 				break;

@@ -185,17 +185,22 @@ public class TemStructureActivity extends AbsActionBarActivity implements DragIt
 							if(jsonObject.getString("is_ok").equals("1")){
 								if (jsonObject.has("list")) {
 									
-									// The list is cleared and refilled off the main thread while
-									// the adapter still holds it. The UI is only told through
-									// message 1 after the loop ends.
-									data_department.clear();
+									// The list is parsed off the main thread, then the adapter's
+									// list is refilled on the UI thread before message 1 arrives.
+									final List<Department> departments = new ArrayList<Department>();
 				                    
 									JSONArray jsonArray = jsonObject.getJSONArray("list");
 									for (int i = 0; i < jsonArray.length(); i++) {
 										JSONObject obj = jsonArray.getJSONObject(i);
 										Department department = new Department(obj);
-										data_department.add(department);
+										departments.add(department);
 									}
+									handler.post(new Runnable() {
+										public void run() {
+											data_department.clear();
+											data_department.addAll(departments);
+										}
+									});
 									msg.what = 1;
 									
 									// The return skips nothing here: finally still sends msg with
@@ -262,7 +267,11 @@ public class TemStructureActivity extends AbsActionBarActivity implements DragIt
 							msg.obj = jsonObject.getString("info");
 							
 							if (jsonObject.getString("is_ok").equals("1")) {
-								data_department.remove(department);
+								handler.post(new Runnable() {
+									public void run() {
+										data_department.remove(department);
+									}
+								});
 								msg.what = 3;
 							}else{
 								msg.what = 2;

@@ -119,8 +119,8 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 	};
 
 	/**
-	 * Every callback first records currentPosition. shareOpert reads it later on the worker
-	 * thread, so a second tap before the request runs changes which share is acted on.
+	 * Every callback first records currentPosition. shareOpert reads the share at it when the
+	 * operation is posted, so a second tap before the request runs does not change it.
 	 */
 	private ShareMenuListener2 listener = new ShareMenuListener2() {
 		@Override
@@ -402,13 +402,14 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 	 *            2收藏，3评论分享，4点赞，5删除分享
 	 */
 	private void shareOpert(final int opertype) {
+		final String shareId = shares.get(currentPosition).getId();
+		final String comment = et_comment.getText().toString();
 		askHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				String json = PubSendPacket
 						.sendShareOpert(UserAllShareActivity.this, opertype,
-								shares.get(currentPosition).getId(),
-								et_comment.getText().toString());
+								shareId, comment);
 				if (json != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(json.toString());

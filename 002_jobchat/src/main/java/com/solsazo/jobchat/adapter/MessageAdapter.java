@@ -18,7 +18,6 @@ import com.solsazo.jobchat.activity.PersonalCenterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.MatterBiz;
-import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.JobInform;
 import com.solsazo.jobchat.fragment.InformFragment;
@@ -175,8 +174,8 @@ public class MessageAdapter extends BaseAdapter {
 					informFragment.onItemClick(position);
 					Intent intent = new Intent((InfoActivity) mContext,
 							PersonalCenterActivity.class);
-					// Passes the current account's user id, not an id taken from the item.
-					intent.putExtra("uid", Account.getUserID(mContext));
+					// Opens the user the notice is about: its origin id is that user's id.
+					intent.putExtra("uid", inform.getOrgin_id());
 					((InfoActivity) mContext).startActivity(intent);
 
 				}

@@ -193,6 +193,10 @@ public class ShareAdapter2 extends BaseAdapter implements View.OnClickListener {
 		holder.tv_collect.setOnClickListener(this);
 		holder.tv_comment.setOnClickListener(this);
 		holder.tv_zan.setOnClickListener(this);
+		// Setting a listener makes a view clickable again, so a collected or liked button is
+		// turned off once more.
+		holder.tv_collect.setClickable(entity.getIs_fav()==0);
+		holder.tv_zan.setClickable(entity.getIs_zan()==0);
 		return convertView;
 	}
 

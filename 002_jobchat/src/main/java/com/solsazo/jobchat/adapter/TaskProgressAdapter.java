@@ -23,8 +23,7 @@ import java.util.ArrayList;
 
 public class TaskProgressAdapter extends BaseAdapter {
 	/**
-	 * The count is rebuilt while rows are drawn, so it is correct only when rows 0 through the
-	 * last are bound in order.
+	 * Number of done tasks, counted over the whole list each time the footer row is bound.
 	 */
 	private int completeCount = 0;
 
@@ -80,12 +79,8 @@ public class TaskProgressAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		if (position == 0) {
-			// Binding the first row starts a new count for the footer.
-			completeCount = 0;		
-		}
-		// For these matter statuses the complete box is disabled, but the permission check below
-		// may enable it again for task rows.
+		// For these matter statuses the complete box is disabled, and the permission check below
+		// does not enable it again.
 		if("0".equals(matter.getStatus()) || 
                 "2".equals(matter.getStatus()) ||
                 "3".equals(matter.getStatus())){
@@ -94,6 +89,12 @@ public class TaskProgressAdapter extends BaseAdapter {
 		// The footer row hides the task layout and shows how many tasks were counted as done.
 		if (position == data.size()) {
 			setLastVisibile(holder.tvAlreadyComplete, holder.rlTaskMsg);
+			completeCount = 0;
+			for (ProjectTaskInfo task : data) {
+				if ("0".equals(task.getStatus())) {
+					completeCount++;
+				}
+			}
 			holder.tvAlreadyComplete.setText("已完成" + completeCount + "个");
 		} else {
 			setLastInvisibile(holder.tvAlreadyComplete, holder.rlTaskMsg);
@@ -110,9 +111,8 @@ public class TaskProgressAdapter extends BaseAdapter {
 				holder.tvDate.setText(TimeHelper.getStandardTimeWithYeay(Long.valueOf(endTime)));
 			}
 			String status = info.getStatus();
-			// Status "0" means done; it is counted and the box is checked.
+			// Status "0" means done; the box is checked.
 			if ("0".equals(status)) {
-				completeCount++;
 				holder.cbComplete.setChecked(true);
 			} else {
 				holder.cbComplete.setChecked(false);
@@ -163,7 +163,8 @@ public class TaskProgressAdapter extends BaseAdapter {
 		if((!Account.getUserID(context).equals(info.getCreateManagerId())) 
 		        && (!Account.getUserID(context).equals(info.getManager_id()))){
 		    holder.cbComplete.setEnabled(false);
-		}else{
+		}else if(!"0".equals(matter.getStatus()) && !"2".equals(matter.getStatus())
+		        && !"3".equals(matter.getStatus())){
 		    holder.cbComplete.setEnabled(true);
 		}
 		}

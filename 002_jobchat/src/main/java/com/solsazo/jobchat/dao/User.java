@@ -147,10 +147,10 @@ public class User extends MEntity {
 					setRegion_lv2(jsonString.getString("is_effect"));
 				}
 				if (jsonString.has("region_lv3")) {
-					setRegion_lv1(jsonString.getString("region_lv3"));
+					setRegion_lv3(jsonString.getString("region_lv3"));
 				}
 				if (jsonString.has("region_lv4")) {
-					setRegion_lv1(jsonString.getString("region_lv4"));
+					setRegion_lv4(jsonString.getString("region_lv4"));
 				}
 				
 				if (jsonString.has("address")) {

@@ -3,10 +3,10 @@
  * after a confirmed long press, and searches. refresh() and loadMore() set the page number and the
  * replace-or-append flag, then askForData fetches that page with PubSendPacket.getInfos on the
  * network executor. The worker parses the notices and posts them with REQUEST_SUCCESS; the handler
- * puts them into jobMessages, the list the adapter shows, and refreshes the view. Item operations first record
- * currentPosition, then call infosOperate, and the handler applies the server's answer to that
- * row. Search results from InformDetailsBiz arrive as codes 220 and 221 and replace the whole
- * list.
+ * puts them into jobMessages, the list the adapter shows, and refreshes the view. Item operations
+ * call infosOperate for the notice of the tapped row, and the handler applies the server's answer
+ * to that notice. Search results from InformDetailsBiz arrive as codes 220 and 221 and replace the
+ * whole list.
  */
 package com.solsazo.jobchat.fragment;
 
@@ -94,8 +94,8 @@ public class InformFragment extends AbstractFragment implements
 	/**当前消息的位置*/
 	public int currentPosition;
 	/**
-	 * The read and delete cases act on jobMessages at currentPosition as it stands when the reply
-	 * arrives, not when the request was sent. REQUEST_SUCCESS carries the parsed page in obj.
+	 * The read and delete cases act on the notice the request was sent for, which they carry in
+	 * obj. REQUEST_SUCCESS carries the parsed page in obj.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -123,11 +123,11 @@ public class InformFragment extends AbstractFragment implements
 				listView.setRefreshFail("加载失败");
 				break;
 			case SET_ISREAD_OK:
-				jobMessages.get(currentPosition).setIsRead(1);
+				((JobInform) msg.obj).setIsRead(1);
 				adapter.notifyDataSetChanged();
 				break;
 			case SET_DELETE_OK:
-				jobMessages.remove(currentPosition);
+				jobMessages.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				ToastUtils.showToast(getActivity(), "删除成功");
 				break;
@@ -339,12 +339,12 @@ public class InformFragment extends AbstractFragment implements
 		askForData();
 	}
 	
-	public void deleteMsg(final String id) {
+	public void deleteMsg(final JobInform inform) {
 		JobChatService.netWorkServices.execute(new Runnable() {
 			@Override
 			public void run() {
 				// Operation flag "1" deletes the notice; a null reply sends no message.
-				String json = PubSendPacket.infosOperate(getActivity(), id, "1");
+				String json = PubSendPacket.infosOperate(getActivity(), inform.getId(), "1");
 				if (json != null) {
 					JSONObject jsonObject;
 					try {
@@ -354,6 +354,7 @@ public class InformFragment extends AbstractFragment implements
 							msg.obj=jsonObject.getString("info");
 							if (jsonObject.getString("is_ok").equals("1")) {
 								msg.what = SET_DELETE_OK;
+								msg.obj = inform;
 							} else {
 								msg.what = SET_DELETE_FAIL;
 							}
@@ -367,13 +368,13 @@ public class InformFragment extends AbstractFragment implements
 		});
 	}
 	
-	private void setFinishMsg(final String id) {
+	private void setFinishMsg(final JobInform inform) {
 		JobChatService.netWorkServices.execute(new Runnable() {
 			@Override
 			public void run() {
 				// Operation flag "0" marks the notice as read. On success the handler sets isRead
-				// to 1 on the row at currentPosition.
-				String json = PubSendPacket.infosOperate(getActivity(), id, "0");
+				// to 1 on that notice.
+				String json = PubSendPacket.infosOperate(getActivity(), inform.getId(), "0");
 				if (json != null) {
 					JSONObject jsonObject;
 					try {
@@ -383,6 +384,7 @@ public class InformFragment extends AbstractFragment implements
 							msg.obj=jsonObject.getString("info");
 							if (jsonObject.getString("is_ok").equals("1")) {
 								msg.what = SET_ISREAD_OK;
+								msg.obj = inform;
 							} else {
 								msg.what = SET_ISREAD_FAIL;
 							}
@@ -400,11 +402,11 @@ public class InformFragment extends AbstractFragment implements
 	 * 点击时将消息标记为已读
 	 */
 	public void onItemClick(int position) {
-		// The position is stored before the request, because the handler locates the row through
-		// currentPosition when the reply arrives.
+		// The notice is taken now and sent with the request, because the list may change before
+		// the reply arrives.
 		this.currentPosition=position;
 		final JobInform inform=jobMessages.get(position);
-		setFinishMsg(inform.getId());
+		setFinishMsg(inform);
 	}
 	
 	/**
@@ -412,16 +414,15 @@ public class InformFragment extends AbstractFragment implements
 	 */
 	public void onItemLongClick(int position) {
 		this.currentPosition=position;
+		final JobInform inform=jobMessages.get(position);
 		AlertDialog.Builder dailog=new AlertDialog.Builder(getActivity());
 		dailog.setTitle("提示")
 		.setMessage("确定要删除吗?")
 		.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Reads currentPosition when the button is pressed, so it uses the row of the
-				// latest long press.
-				JobInform inform=jobMessages.get(currentPosition);
-				deleteMsg(inform.getId());
+				// Deletes the notice that was long-pressed, even if the list changed meanwhile.
+				deleteMsg(inform);
 			}
 		})
 		.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -545,14 +545,13 @@ public class MatterFragment extends AbstractFragment implements SearchView.OnQue
         // by exact URI equality, so changes reported on child URIs match neither branch.
         getActivity().getContentResolver().registerContentObserver(MatterContentProvider.CONTENT_URI, true, matterObserver);
         getActivity().getContentResolver().registerContentObserver(GroupChatMessageContentProvider.CONTENT_URI,true,matterObserver);
-        super.onResume();
     }
 
     @Override
-    public void onPause() {
-        // This one call removes the observer from both registrations.
+    public void onStop() {
+        // This one call removes the observer from both registrations that onStart made.
         getActivity().getContentResolver().unregisterContentObserver(matterObserver);
-        super.onPause();
+        super.onStop();
     }
 
 

@@ -434,13 +434,14 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 
 	// asynchronous thread
 	private void shareOpert(final int opertype, final String comment) {
-		// The item id is read when the task runs, using whatever currentPosition holds at that
-		// moment. A null response ends the task with no message, and a parse error sends
+		// The item id is read when the operation is posted, so a later tap on another item does
+		// not change it. A null response ends the task with no message, and a parse error sends
 		// REQUEST_FAIL, which only stops the loading indicators.
+		final String shareId = shares.get(currentPosition).getId();
 		askHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				String json = PubSendPacket.sendShareOpert(getActivity(), opertype, shares.get(currentPosition).getId(), comment);
+				String json = PubSendPacket.sendShareOpert(getActivity(), opertype, shareId, comment);
 
 
 				if (json == null) {

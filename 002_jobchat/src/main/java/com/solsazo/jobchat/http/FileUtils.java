@@ -110,8 +110,13 @@ class FileUtils
 			output.flush();
 		} catch (Exception e)
 		{
-			// On failure the method still returns the file, which may be partly written.
+			// On failure the partly written file is deleted and null is returned.
 			e.printStackTrace();
+			if (file != null)
+			{
+				file.delete();
+				file = null;
+			}
 		} finally
 		{
 			try

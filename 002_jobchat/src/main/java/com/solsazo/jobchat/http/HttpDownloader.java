@@ -17,7 +17,7 @@ public class HttpDownloader
 	 * Downloads the text at the given URL.
 	 *
 	 * @param urlStr
-	 * @return the text with its line breaks removed
+	 * @return the text with its line breaks removed, or null when the download fails
 	 */
 	public String download(String urlStr)
 	{
@@ -39,6 +39,7 @@ public class HttpDownloader
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		} finally
 		{
 			try
@@ -49,7 +50,6 @@ public class HttpDownloader
 				e.printStackTrace();
 			}
 		}
-		// On any failure this returns what was read so far, possibly an empty string.
 		return sb.toString();
 	}
 
@@ -67,8 +67,8 @@ public class HttpDownloader
 		try
 		{
 			FileUtils fileUtils = new FileUtils(path);
-			// An existing file is never overwritten, so a partial earlier download is reported as
-			// existing.
+			// An existing file is never overwritten; it is reported as existing. A failed copy
+			// leaves no file behind.
 			if (fileUtils.isFileExist(fileName))
 			{
 				return 1;
@@ -78,8 +78,7 @@ public class HttpDownloader
 				// The file name is joined to path, the same directory the existence check used.
 				temp = fileUtils.write2StorageFromInput(path, fileName,
 						inputStream);
-				// Null only arises when the file could not be created; a failed copy still counts
-				// as success.
+				// Null means the file could not be created or the copy failed.
 				if (temp == null)
 				{
 					return -1;

@@ -75,8 +75,8 @@ public class ShareMenuPopupWindows extends PopupWindow implements View.OnClickLi
 			tv_menu1.setText("评论");
 			tv_menu2.setText("删除");
 			tv_menu3.setText("编辑");
-			// setCompoundDrawables draws nothing unless the drawable has bounds set.
-			tv_menu1.setCompoundDrawables(mContext.getResources().getDrawable(R.drawable.comment_up),null,null,null);
+			// The icons take their intrinsic size as bounds, without which nothing would be drawn.
+			tv_menu1.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.comment_up),null,null,null);
 			tv_menu2.setCompoundDrawables(null, null, null, null);
 			tv_menu3.setCompoundDrawables(null, null, null, null);
 		}else{
@@ -95,9 +95,9 @@ public class ShareMenuPopupWindows extends PopupWindow implements View.OnClickLi
 			}else{
 				favour_bgID = R.drawable.favour_up;
 			}
-			tv_menu1.setCompoundDrawables(mContext.getResources().getDrawable(R.drawable.comment_up),null,null,null);
-			tv_menu2.setCompoundDrawables(mContext.getResources().getDrawable(collect_bgID),null,null,null);
-			tv_menu3.setCompoundDrawables(mContext.getResources().getDrawable(favour_bgID),null,null,null);
+			tv_menu1.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.comment_up),null,null,null);
+			tv_menu2.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(collect_bgID),null,null,null);
+			tv_menu3.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(favour_bgID),null,null,null);
 		}
 
 	}

@@ -192,8 +192,8 @@ public class MatterBiz {
             if (temMatter == null) {
                 insertMatter(matter);
             } else {
-                matter.setId(matter.getId());
-                updateMatter(temMatter);
+                matter.setId(temMatter.getId());
+                updateMatter(matter);
             }
         }
         return matterList;

@@ -313,9 +313,8 @@ public class ProjectCommentBiz {
 					if (body.has("is_ok")) {
 
 						String is_ok = body.getString("is_ok");
-						// Read before the is_ok check, so a reply without "info" throws and is
-						// reported as 55 even when is_ok is "1".
-						String info = body.getString("info");
+						// Read before the is_ok check; a reply without "info" leaves it null.
+						String info = body.has("info") ? body.getString("info") : null;
 						// The same key is reused: on success the int below replaces this string,
 						// so the handler gets the list position for 54 and the server's info text
 						// for 55.
