@@ -204,17 +204,21 @@ public class FileTest extends AppTestCase {
 
 		// A shorter second clip, started after the first, ends first; a tap on the first then
 		// stops the first.
+		Thread.sleep(1000); // a recording is named after the second it starts in
 		record(chat, 1200);
-		waitUntil("the second clip sent", () -> m.files.size() == 2);
 		List<View> clips = new ArrayList<>();
-		for (int i = 0; i < a.getCount(); i++) {
-			ChatMessageBody v = new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody());
-			if ("voice".equals(v.getType())) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(FileFromLocalUtil.getAudioCachePath(),
-						v.getSubject()).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(v.getSize()), 0));
-				clips.add(a.getView(i, null, list).findViewById(R.id.iv_item_communication_type_audio_background));
+		waitUntil("the second clip listed", () -> {
+			clips.clear();
+			for (int i = 0; i < a.getCount(); i++) {
+				ChatMessageBody v = new ChatMessageBody(((GroupChatMessage) a.getItem(i)).getBody());
+				if ("voice".equals(v.getType())) {
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(FileFromLocalUtil.getAudioCachePath(),
+							v.getSubject()).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(v.getSize()), 0));
+					clips.add(a.getView(i, null, list).findViewById(R.id.iv_item_communication_type_audio_background));
+				}
 			}
-		}
+			return clips.size() == 2;
+		});
 		players.clear();
 		clips.get(0).performClick();
 		clips.get(1).performClick();
