@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -228,10 +229,18 @@ public abstract class AppTestCase {
 	 * Logs the user in from the app's start and opens the main screen.
 	 */
 	protected MainActivity logIn(String account, String password) {
+		return logInWithController(account, password).get();
+	}
+
+	/**
+	 * Logs in as logIn does, keeping the main screen's controller to pause or resume it.
+	 */
+	protected ActivityController<MainActivity> logInWithController(String account, String password) {
 		LoginActivity login = openLoginScreen();
 		typeLogin(login, account, password);
 		waitUntil("the main screen", login::isFinishing);
-		MainActivity main = openStarted(MainActivity.class);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				started(MainActivity.class)).setup();
 		waitUntil("the session key", () -> Account.getSekey(app) != null);
 		return main;
 	}

@@ -17,12 +17,10 @@ import android.widget.TextView;
 
 import com.solsazo.jobchat.activity.AddMatterActivty;
 import com.solsazo.jobchat.activity.ContactsActivity;
-import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.biz.Factory;
-import com.solsazo.jobchat.constans.Account;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.fragment.MatterFragment;
@@ -34,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,14 +92,8 @@ public class MatterTest extends AppTestCase {
 		Store.User user = addUser("王五");
 		server.getStore().addMatter("季度计划", user.id);
 		Store.User partner = teammate(user, "赵六");
-		// Logs in as logIn does, keeping the main screen's controller to pause and resume it.
-		LoginActivity login = openLoginScreen();
-		typeLogin(login, user.email, "secret1");
-		waitUntil("the main screen", login::isFinishing);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-				started(MainActivity.class)).setup();
+		ActivityController<MainActivity> controller = logInWithController(user.email, "secret1");
 		main = controller.get();
-		waitUntil("the session key", () -> Account.getSekey(app) != null);
 		waitUntil("1 matters in the list", () -> JobChatService.matters.size() == 1);
 
 		// Paused (another window on top) and resumed without being stopped.

@@ -180,7 +180,7 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 			public void onClick(DialogInterface dialog, int which) {
 				// The comment is taken when the dialog is built, so rows that move while it is
 				// open do not change which comment is deleted.
-				deleteComment(comment,position);
+				deleteComment(comment);
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			
@@ -211,7 +211,7 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 		});
 	}
 	
-	public void deleteComment(final Comments comment,final int position){
+	public void deleteComment(final Comments comment){
 		final int request = deleting.size();
 		deleting.add(comment);
 		JobChatService.netWorkServices.execute(new Runnable() {

@@ -22,10 +22,6 @@ import com.meg7.widget.CustomShapeImageView;
 import java.util.ArrayList;
 
 public class TaskProgressAdapter extends BaseAdapter {
-	/**
-	 * Number of done tasks, counted over the whole list each time the footer row is bound.
-	 */
-	private int completeCount = 0;
 
 	private Context context;
 	private ProjectProgressFragment fragment;
@@ -81,15 +77,17 @@ public class TaskProgressAdapter extends BaseAdapter {
 		}
 		// For these matter statuses the complete box is disabled, and the permission check below
 		// does not enable it again.
-		if("0".equals(matter.getStatus()) || 
+		boolean ended = "0".equals(matter.getStatus()) || 
                 "2".equals(matter.getStatus()) ||
-                "3".equals(matter.getStatus())){
+                "3".equals(matter.getStatus());
+		if(ended){
 			holder.cbComplete.setEnabled(false);
 		}
 		// The footer row hides the task layout and shows how many tasks were counted as done.
 		if (position == data.size()) {
 			setLastVisibile(holder.tvAlreadyComplete, holder.rlTaskMsg);
-			completeCount = 0;
+			// Done tasks are counted over the whole list each time the footer row is bound.
+			int completeCount = 0;
 			for (ProjectTaskInfo task : data) {
 				if ("0".equals(task.getStatus())) {
 					completeCount++;
@@ -163,8 +161,7 @@ public class TaskProgressAdapter extends BaseAdapter {
 		if((!Account.getUserID(context).equals(info.getCreateManagerId())) 
 		        && (!Account.getUserID(context).equals(info.getManager_id()))){
 		    holder.cbComplete.setEnabled(false);
-		}else if(!"0".equals(matter.getStatus()) && !"2".equals(matter.getStatus())
-		        && !"3".equals(matter.getStatus())){
+		}else if(!ended){
 		    holder.cbComplete.setEnabled(true);
 		}
 		}

@@ -91,8 +91,6 @@ public class InformFragment extends AbstractFragment implements
 	private static final int SET_ISREAD_FAIL = 4;
 	private static final int SET_DELETE_OK = 5;
 	private static final int SET_DELETE_FAIL = 6;
-	/**当前消息的位置*/
-	public int currentPosition;
 	/**
 	 * The read and delete cases act on the notice the request was sent for, which they carry in
 	 * obj. REQUEST_SUCCESS carries the parsed page in obj.
@@ -404,7 +402,6 @@ public class InformFragment extends AbstractFragment implements
 	public void onItemClick(int position) {
 		// The notice is taken now and sent with the request, because the list may change before
 		// the reply arrives.
-		this.currentPosition=position;
 		final JobInform inform=jobMessages.get(position);
 		setFinishMsg(inform);
 	}
@@ -413,7 +410,6 @@ public class InformFragment extends AbstractFragment implements
 	 * 长按删除消息
 	 */
 	public void onItemLongClick(int position) {
-		this.currentPosition=position;
 		final JobInform inform=jobMessages.get(position);
 		AlertDialog.Builder dailog=new AlertDialog.Builder(getActivity());
 		dailog.setTitle("提示")
