@@ -1,6 +1,7 @@
 package com.solsazo.jobchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.solsazo.jobchat.activity.ContactsActivity;
 import com.solsazo.jobchat.activity.MainActivity;
 import com.solsazo.jobchat.activity.MatterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
+import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.GroupChatMessageContentProvider;
 import com.solsazo.jobchat.dao.User;
@@ -30,7 +32,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -190,7 +194,13 @@ public class ChatTest extends AppTestCase {
 		Store.User me = addUser("甲");
 		Store.Matter m = server.getStore().addMatter("周报", me.id);
 		ProjectCommunicationActivity chat = openChat(logIn(me.email, "secret1"), m);
+		// The stand-in's rooms take stanzas on a pool of threads, so the message waits until the
+		// room has sent the user's own leaving presence back.
+		PacketCollector left = XMPP.getConnection().createPacketCollector(
+				p -> p instanceof Presence && ((Presence) p).getType() == Presence.Type.unavailable);
 		JobChatService.multiUserChats.get(m.roomId).leave();
+		assertNotNull(left.nextResult(10000));
+		left.cancel();
 
 		send(chat, "没人听见");
 		waitUntil("the failure after 10 s", () -> stored(m.roomId, "没人听见", g -> "-1".equals(g.getSend_statu())));
