@@ -98,7 +98,7 @@ public class SettingActivity extends AbsActionBarActivity {
 			sVesion = Account.getApkVersion(this);
 			try {
 				// 如果服务器获取的版本号比客户端的版本号大，则有更新
-				if (cVesion != null && sVesion != null && WelcomeActivity.isNewerVersion(cVesion, sVesion)) {
+				if (cVesion != null && sVesion != null && UpDataApkUtils.isNewerVersion(cVesion, sVesion)) {
 					hasUpdata = true;
 				}
 			} catch (Exception e) {

@@ -34,6 +34,7 @@ import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.FileFromLocalUtil;
 import com.solsazo.jobchat.util.JobChatLog;
 import com.solsazo.jobchat.util.ToastUtils;
+import com.solsazo.jobchat.util.UpDataApkUtils;
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 
@@ -402,23 +403,6 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
-	 * Whether the offered version name is newer than the current one, comparing the
-	 * dot-separated parts as numbers; a missing part counts as 0 ("1.2" equals "1.2.0").
-	 */
-	static boolean isNewerVersion(String current, String offered) {
-		String[] c = current.split("\\.");
-		String[] s = offered.split("\\.");
-		for (int i = 0; i < Math.max(c.length, s.length); i++) {
-			int cPart = i < c.length ? Integer.parseInt(c[i].trim()) : 0;
-			int sPart = i < s.length ? Integer.parseInt(s[i].trim()) : 0;
-			if (cPart != sPart) {
-				return cPart < sPart;
-			}
-		}
-		return false;
-	}
-
-	/**
 	 * 从服务器获取版本信息
 	 */
 
@@ -672,7 +656,7 @@ public class WelcomeActivity extends Activity {
 					Account.setApkVersionURL(WelcomeActivity.this,
 							data.getString("android_url"));
 					// The version names are compared part by part, so "1.10" is newer than "1.9".
-					if (isNewerVersion(getVersionName(), data
+					if (UpDataApkUtils.isNewerVersion(getVersionName(), data
 							.getString("maxVersion"))) {
 						// The download address is kept in a field because the dialog's positive
 						// button reads it later.

@@ -29,6 +29,23 @@ public class UpDataApkUtils {
 	}
 
 	/**
+	 * Whether the offered version name is newer than the current one, comparing the
+	 * dot-separated parts as numbers; a missing part counts as 0 ("1.2" equals "1.2.0").
+	 */
+	public static boolean isNewerVersion(String current, String offered) {
+		String[] c = current.split("\\.");
+		String[] s = offered.split("\\.");
+		for (int i = 0; i < Math.max(c.length, s.length); i++) {
+			int cPart = i < c.length ? Integer.parseInt(c[i].trim()) : 0;
+			int sPart = i < s.length ? Integer.parseInt(s[i].trim()) : 0;
+			if (cPart != sPart) {
+				return cPart < sPart;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * 利用系统下载功能更新apk
 	 * */
 	public static void downLoad(Context mContext,String httpurl){
