@@ -30,6 +30,7 @@ import com.solsazo.jobchat.adapter.ImagesAdapter;
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.entity.MShare;
 import com.solsazo.jobchat.http.HttpCreater;
 import com.solsazo.jobchat.util.Compress;
@@ -403,7 +404,7 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 			mShare.setContent(et_content.getText().toString());
 			mShare.setImages(list);
 			intent.putExtra("mShare", mShare);
-			setResult(1110, intent);
+			setResult(CodeConstans.RESULT_CODE_SHARE, intent);
 		    } else if ("create".equals(action)) {
 			intent.putExtra("ischange", true);
 			setResult(RESULT_OK, intent);

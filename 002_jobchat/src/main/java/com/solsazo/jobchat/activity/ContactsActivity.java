@@ -26,6 +26,7 @@ import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.ProjectLeaguerBiz;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.friend.CharacterParser;
 import com.solsazo.jobchat.friend.PinyinComparator;
@@ -308,7 +309,7 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 			// Message 61 carries its own user list in the message Bundle under "key_data"; it fills
 			// the list the filter reads as well, and shows the sorted list again even after a
 			// filter. After it is handled, control falls through into default, which only breaks.
-			case 61:
+			case CodeConstans.LEAGUER_LIST_OK:
 				List<User> users = (ArrayList<User>)(msg).getData().getSerializable("key_data");
 				SourceDateList.clear();
 				SourceDateList.addAll(users);
@@ -332,7 +333,7 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 				adapter.notifyDataSetChanged();
 				sortListView.setRefreshSuccess("加载成功");
 			    break;
-			case 62:
+			case CodeConstans.LEAGUER_LIST_FAIL:
 			case C_REQUEST_FAIL:
 				// msg.obj holds the server's "info" text when the server refused; it is null when
 				// the failure came from sendEmptyMessage or ProjectLeaguerBiz (62).

@@ -22,6 +22,7 @@ import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.FindPasswordBiz;
 import com.solsazo.jobchat.biz.implAsmack.LoginBiz;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.DialogUtil;
 import com.solsazo.jobchat.util.JobChatTextUtils;
@@ -105,7 +106,7 @@ public class FindPasswordActivity extends AbsActionBarActivity {
 			DialogUtil.dissmissDialog();
 			String info = msg.getData().getString("key_data");
 			switch (msg.what) {
-			case 211:
+			case CodeConstans.FIND_PASSWORD_SEND_EMAIL_OK:
 				if (!TextUtils.isEmpty(info)) {
 					ToastUtils.showToast(FindPasswordActivity.this, info);
 				} else {
@@ -118,7 +119,7 @@ public class FindPasswordActivity extends AbsActionBarActivity {
 					findpwdMap.put(email, 1);
 				}
 				break;
-			case 212:
+			case CodeConstans.FIND_PASSWORD_SEND_EMAIL_FIAL:
 				if (!TextUtils.isEmpty(info)) {
 					ToastUtils.showToast(FindPasswordActivity.this, info);
 				} else {

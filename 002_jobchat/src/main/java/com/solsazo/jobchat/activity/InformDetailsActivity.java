@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.solsazo.jobchat.R;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.DialogUtil;
 import com.solsazo.jobchat.util.ToastUtils;
@@ -95,7 +96,7 @@ public class InformDetailsActivity extends AbsActionBarActivity implements View.
                     ToastUtils.showToast(InformDetailsActivity.this, "清除成功");
                     // Result code 1108 tells the caller that all messages were cleared; the caller
                     // must check for this value.
-                    setResult(1108);
+                    setResult(CodeConstans.RESULT_CODE_REFRESH);
                     finish();
                     break;
                 case SET_DELETE_FAIL:

@@ -11,6 +11,7 @@ import com.solsazo.jobchat.R;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.InformDetailsBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.server.JobChatService;
 
 /**
@@ -175,16 +176,16 @@ public class InformSettingActivity extends AbsActionBarActivity implements Compo
 
                 // Codes 110 to 113 all lead to the same refresh from Account, so the reply kind
                 // does not change what is shown.
-                case 110:
+                case CodeConstans.INFORM_SETTING_INFO_OK:
                     setStatu();
                     break;
-                case 111:
+                case CodeConstans.INFORM_SETTING_INFO_FAIL:
                     setStatu();
                     break;
-                case 112:
+                case CodeConstans.INFORM_SETTING_UPDATE_OK:
                     setStatu();
                     break;
-                case 113:
+                case CodeConstans.INFORM_SETTING_UPDATE_FAIL:
                     setStatu();
                     break;
             }

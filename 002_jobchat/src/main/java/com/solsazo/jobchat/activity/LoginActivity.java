@@ -20,6 +20,7 @@ import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.LoginBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.register.RegisterCheckPhoneActivity;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.DialogUtil;
@@ -42,7 +43,7 @@ public class LoginActivity extends AbsActionBarActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			DialogUtil.dissmissDialog();
 			switch (msg.what) {
-			case 0:
+			case CodeConstans.OK:
 				ToastUtils.showToast(LoginActivity.this, R.string.login_success);
 				handler.postDelayed(new Runnable() {
 
@@ -74,7 +75,7 @@ public class LoginActivity extends AbsActionBarActivity implements View.OnClickL
 				JobChatApplication.getServiceInstance().handler
 						.sendEmptyMessage(0);// 发送空消息查看消息
 				break;
-			case 2:
+			case CodeConstans.CONNECT_FAILD:
 				XMPP.closeConnection();
 				if (user != null) {
 					user.clear();
@@ -82,12 +83,12 @@ public class LoginActivity extends AbsActionBarActivity implements View.OnClickL
 				ToastUtils.showToast(LoginActivity.this,
 						R.string.login_connect_fail);
 				break;
-			case 6:
+			case CodeConstans.PASSWORD_ERROR:
 				XMPP.closeConnection();
 				ToastUtils.showToast(LoginActivity.this,
 						R.string.login_password_fail);
 				break;
-			case 3:
+			case CodeConstans.LOGIN_FAILD:
 				XMPP.closeConnection();
 				ToastUtils.showToast(LoginActivity.this,
 						R.string.login_fail);
@@ -132,10 +133,10 @@ public class LoginActivity extends AbsActionBarActivity implements View.OnClickL
 		public void handleMessage(final Message msg) {
 			// 连接成功应用匿名登录
 			switch (msg.what) {
-			case 1:
+			case CodeConstans.OK_ANONYMOUS:
 				getUserIdFromServer(etAccount.getText().toString());
 				break;
-			case 2:
+			case CodeConstans.CONNECT_FAILD:
 				DialogUtil.dissmissDialog();
 				if (user != null) {
 					user.clear();
@@ -144,7 +145,7 @@ public class LoginActivity extends AbsActionBarActivity implements View.OnClickL
 						R.string.login_connect_fail);
 				XMPP.closeConnection();
 				break;
-			case 4:
+			case CodeConstans.LOGIN_FAILD_ANONYMOUS:
 				DialogUtil.dissmissDialog();
 				ToastUtils.showToast(LoginActivity.this,
 						R.string.login_connect_fail);

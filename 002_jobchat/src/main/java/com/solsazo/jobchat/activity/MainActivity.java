@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import com.solsazo.jobchat.R;
 import com.solsazo.jobchat.adapter.ViewPagerAdapter;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.fragment.MatterFragment;
 import com.solsazo.jobchat.fragment.MeFragment;
 import com.solsazo.jobchat.fragment.ShareFragment;
@@ -450,7 +451,7 @@ public class MainActivity extends AbsActionBarActivity implements ViewPager.OnPa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Only the InfoActivity request (1000) with result 1107 moves the pager to the share page.
-		if (requestCode == 1000 && resultCode == 1107) {
+		if (requestCode == 1000 && resultCode == CodeConstans.RESULT_CODE_OPEN_SHARE) {
 			viewPager.setCurrentItem(2);
 		}
 		super.onActivityResult(requestCode, resultCode, intent);

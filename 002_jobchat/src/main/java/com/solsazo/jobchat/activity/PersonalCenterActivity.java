@@ -83,14 +83,14 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 		handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case 80:
+				case CodeConstans.UPLOAD_OK:
 					DialogUtil.dissmissDialog();
 					initValues();
 					CodeConstans.IS_CHANGE_MATTER_USER = true;
 					CodeConstans.IS_CHANGE_ME_USER = true;
 					Toast.makeText(PersonalCenterActivity.this, "修改成功", 1).show();
 					break;
-				case 81:
+				case CodeConstans.UPLOAD_FAIL:
 					DialogUtil.dissmissDialog();
 					Toast.makeText(PersonalCenterActivity.this, "上传失败", 1).show();
 					break;
@@ -494,7 +494,7 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 							String is_ok = json.getString("is_ok");
 							Bundle b = new Bundle();
 							if (is_ok.equals("1")) {
-								msg.what = 80;
+								msg.what = CodeConstans.UPLOAD_OK;
 								if (json.has("info")) {
 									b.putString("info", json.getString("info"));
 								}
@@ -517,13 +517,13 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 										Account.getLoginPassWord(PersonalCenterActivity.this));
 								
 							} else {
-								msg.what = 81;
+								msg.what = CodeConstans.UPLOAD_FAIL;
 							}
 						}
 					}
 
 				} catch (Exception e) {
-					msg.what = 81;
+					msg.what = CodeConstans.UPLOAD_FAIL;
 					ExceptionUtil.handleException(e);
 				} finally {
 					handler.sendMessage(msg);

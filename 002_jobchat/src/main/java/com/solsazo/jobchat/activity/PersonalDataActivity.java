@@ -27,6 +27,7 @@ import com.solsazo.jobchat.biz.implAsmack.MatterBiz;
 import com.solsazo.jobchat.biz.implAsmack.ProjectProgressBiz;
 import com.solsazo.jobchat.biz.implAsmack.UserBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.MatterDao;
 import com.solsazo.jobchat.dao.User;
@@ -62,7 +63,7 @@ public class PersonalDataActivity extends AbsActionBarActivity implements View.O
 			DialogUtil.dissmissDialog();
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-			case 24:// 添加任务成功
+			case CodeConstans.TASK_ADD_OK:// 添加任务成功
 				// Builds the announcement for the matter room. The subject is the task name only
 				// when the bundle carries a non-empty one, and the body names the current
 				// account's real name and the assignee from the user field.
@@ -84,7 +85,7 @@ public class PersonalDataActivity extends AbsActionBarActivity implements View.O
 				ToastUtils.showToast(PersonalDataActivity.this,
 						R.string.project_progress_fragment_add_task_ok);
 				break;
-			case 25:// 添加任务失败
+			case CodeConstans.TASK_ADD_FAIL:// 添加任务失败
 				ToastUtils.showToast(PersonalDataActivity.this,
 						R.string.project_progress_fragment_add_task_fail);
 				break;

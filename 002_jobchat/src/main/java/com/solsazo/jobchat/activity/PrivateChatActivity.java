@@ -21,6 +21,7 @@ import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.PrivateChatBiz;
 import com.solsazo.jobchat.biz.implAsmack.UserBiz;
 import com.solsazo.jobchat.dao.Matter;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.fragment.CommunicationFragment;
 import com.solsazo.jobchat.fragment.PrivateChatInfoFragment;
@@ -119,7 +120,7 @@ public class PrivateChatActivity extends AbsActionBarActivity{
 	 */
 	@Override
 	public void onBackPressed() {
-		setResult(1106);
+		setResult(CodeConstans.RESULT_CODE_CHANGE_MATTER);
 		super.onBackPressed();
 	}
 }

@@ -35,6 +35,7 @@ import com.solsazo.jobchat.R;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.ProjectFileBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -514,7 +515,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				intent.putExtra("cmb", cmb);
 				// The request code 1000 is matched in onActivityResult so the text screen's result
 				// can be passed back up.
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, CodeConstans.REQUEST_CODE_COMMUNICATION_TEXT);
 			} else {
 				downLoadFile(fileUrl, fileName);
 			}
@@ -583,11 +584,11 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				bundle.putString("key_data", downPath + "/" + fileName);
 				msg.setData(bundle);
 				if (result == 0) {
-					msg.what = 82;
+					msg.what = CodeConstans.DOWNLOAD_OK;
 				} else if (result == 1) {
-					msg.what = 84;
+					msg.what = CodeConstans.DOWNLOAD_EXIST;
 				} else if (result == -1) {
-					msg.what = 83;
+					msg.what = CodeConstans.DOWNLOAD_FIAL;
 				}
 				handler.sendMessage(msg);
 			}
@@ -784,13 +785,13 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the text screen's 1101 result is passed on. Its optional "result" extra is copied
 		// and this screen closes with the same code.
-		if (requestCode == 1000 && resultCode == 1101) {
+		if (requestCode == CodeConstans.REQUEST_CODE_COMMUNICATION_TEXT && resultCode == CodeConstans.RESULT_CODE_MSG_TEXT) {
 			String result = data.getStringExtra("result");
 			Intent intent = new Intent();
 			if (result != null) {
 				intent.putExtra("result", result);
 			}
-			setResult(1101, intent);
+			setResult(CodeConstans.RESULT_CODE_MSG_TEXT, intent);
 			finish();
 		}
 	}
@@ -834,7 +835,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 			Bundle bundle = msg.getData();
 			String info = bundle.getString("key_data");
 			switch (msg.what) {
-			case 105:
+			case CodeConstans.MATTER_FILE_CHANGE_FAIL:
 				setOperationCancle();
 				if (info != null) {
 					ToastUtils.showToast(PrivateFileInfoActivity.this, info);
@@ -844,7 +845,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				break;
 			// On a successful rename, the label, cmb and the stored message body JSON are all
 			// updated, so later screens see the new name.
-			case 104:
+			case CodeConstans.MATTER_FILE_CHANGE_OK:
 				setOperationCancle();
 				String fileName = bundle.getString("fileName");
 				tvFileName.setText(fileName);
@@ -857,7 +858,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "修改成功");
 				break;
-			case 103:
+			case CodeConstans.MATTER_FILE_DELETE_FAIL:
 				setOperationCancle();
 				if (info != null) {
 					ToastUtils.showToast(PrivateFileInfoActivity.this, info);
@@ -867,7 +868,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				break;
 			// On a successful delete, the local message is removed too and the screen finishes
 			// with 102.
-			case 102:
+			case CodeConstans.MATTER_FILE_DELETE_OK:
 				setOperationCancle();
 				if (info != null) {
 					ToastUtils.showToast(PrivateFileInfoActivity.this, info);
@@ -883,14 +884,14 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 			// Each download outcome stops the blink and turns clicks back on. The box is left
 			// checked when the file is cached (82, 84) and unchecked on failure (83); 82 and 84
 			// include the saved path in their toast.
-			case 83:
+			case CodeConstans.DOWNLOAD_FIAL:
 				isDownLoading = false;
 				cbDownload.setChecked(false);
 				cbDownload.setClickable(true);
 				ivFileIcon.setClickable(true);
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "下载失败");
 				break;
-			case 82:
+			case CodeConstans.DOWNLOAD_OK:
 				isDownLoading = false;
 				cbDownload.setChecked(true);
 				cbDownload.setClickable(true);
@@ -902,7 +903,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 					ToastUtils.showToast(PrivateFileInfoActivity.this, "下载成功");
 				}
 				break;
-			case 84:
+			case CodeConstans.DOWNLOAD_EXIST:
 				isDownLoading = false;
 				cbDownload.setChecked(true);
 				cbDownload.setClickable(true);
@@ -916,25 +917,25 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				break;
 			// Codes 89 to 92 force the favourite box to the server's answer. A failed favourite
 			// unticks it and a failed unfavourite ticks it again.
-			case 89:
+			case CodeConstans.COLLECT_GROUPCHAT_MESSAGE_OK:
 				cbCollect.setChecked(true);
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "收藏成功");
 				break;
-			case 90:
+			case CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL:
 				cbCollect.setChecked(false);
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "收藏失败");
 				break;
-			case 91:
+			case CodeConstans.DELETE_COLLECT_OK:
 				cbCollect.setChecked(false);
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "取消收藏成功");
 				break;
-			case 92:
+			case CodeConstans.DELETE_COLLECT_FAIL:
 				cbCollect.setChecked(true);
 				ToastUtils.showToast(PrivateFileInfoActivity.this, "取消收藏失败");
 				break;
 			// Unlike fileInfoHandler's 106, this branch reads the ProjectFile from "key_data",
 			// refreshes the size label and saves the merged body to the database.
-			case 106:
+			case CodeConstans.MATTER_FILE_INFO_OK:
 				ProjectFile projectFile = (ProjectFile) bundle
 						.getSerializable("key_data");
 				// getSize is only called on a non-empty size, because it parses the string as a
@@ -958,7 +959,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 					JobChatService.groupChatDao.update(gcm);
 				}
 				break;
-			case 107:
+			case CodeConstans.MATTER_FILE_INFO_FAIL:
 				finish();
 				break;
 			}
@@ -980,7 +981,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-			case 107:
+			case CodeConstans.MATTER_FILE_INFO_FAIL:
 				String info = bundle.getString("key_data");
 				if (info != null) {
 					ToastUtils.showToast(PrivateFileInfoActivity.this, info);
@@ -990,7 +991,7 @@ public class PrivateFileInfoActivity extends AbsActionBarActivity implements
 				}
 				finish();
 				break;
-			case 106:
+			case CodeConstans.MATTER_FILE_INFO_OK:
 				// The ProjectFile arrives under "privateFile" here, not "key_data".
 				ProjectFile privateFile = (ProjectFile) bundle
 						.getSerializable("privateFile");

@@ -15,6 +15,7 @@ import com.solsazo.jobchat.adapter.ProjectFileAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.ProjectFileBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ChatMessageBody;
 import com.solsazo.jobchat.entity.ProjectFile;
@@ -55,7 +56,7 @@ public class ProjectFileActivity extends AbsActionBarActivity implements
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			// 获取项目文件列表成功的情况
-			case 100:
+			case CodeConstans.MATTER_FILE_LIST_OK:
 
 				listView.setRefreshSuccess("加载成功");
 
@@ -100,7 +101,7 @@ public class ProjectFileActivity extends AbsActionBarActivity implements
 				adapter.notifyDataSetChanged();
 				break;
 			// 获取项目文件列表失败的情况
-			case 101:
+			case CodeConstans.MATTER_FILE_LIST_FAIL:
 				listView.setRefreshFail("加载失败");
 				break;
 

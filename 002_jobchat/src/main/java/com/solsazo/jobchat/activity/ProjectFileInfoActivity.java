@@ -21,6 +21,7 @@ import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.ProjectCommentBiz;
 import com.solsazo.jobchat.biz.implAsmack.ProjectFileBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -234,7 +235,7 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 				intent.putExtra("filePath", local.getAbsolutePath());
 				intent.putExtra("matter", matter);
 				intent.putExtra("cmb", cmb);
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, CodeConstans.REQUEST_CODE_COMMUNICATION_TEXT);
 			} else {
 				startActivity(FileFromLocalUtil.openFile(local.getAbsolutePath()));
 			}
@@ -245,7 +246,7 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 			public void run() {
 				int result = new HttpDownloader().downFile(fileUrl, dir.getAbsolutePath(), fileName);
 				Message msg = Message.obtain();
-				msg.what = result == 0 ? 82 : result == 1 ? 84 : 83;
+				msg.what = result == 0 ? CodeConstans.DOWNLOAD_OK : result == 1 ? CodeConstans.DOWNLOAD_EXIST : CodeConstans.DOWNLOAD_FIAL;
 				msg.getData().putString("key_data", local.getAbsolutePath());
 				handler.sendMessage(msg);
 			}
@@ -255,12 +256,12 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 文本界面的1101结果原样传给上一级
-		if (requestCode == 1000 && resultCode == 1101) {
+		if (requestCode == CodeConstans.REQUEST_CODE_COMMUNICATION_TEXT && resultCode == CodeConstans.RESULT_CODE_MSG_TEXT) {
 			Intent intent = new Intent();
 			if (data != null && data.getStringExtra("result") != null) {
 				intent.putExtra("result", data.getStringExtra("result"));
 			}
-			setResult(1101, intent);
+			setResult(CodeConstans.RESULT_CODE_MSG_TEXT, intent);
 			finish();
 		}
 	}
@@ -284,7 +285,7 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 			GroupChatMessage gcm = JobChatService.communicationBiz.queryGroupChatMessageByBody(cmb.getId());
 			switch (msg.what) {
 			// 文件信息
-			case 106:
+			case CodeConstans.MATTER_FILE_INFO_OK:
 				ProjectFile file = (ProjectFile) bundle.getSerializable("projectFile");
 				if (file != null) {
 					cmb.setFileId(file.getFile_id());
@@ -298,12 +299,12 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 					cbZan.setText(zanCount + "");
 				}
 				break;
-			case 107:
+			case CodeConstans.MATTER_FILE_INFO_FAIL:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "文件异常,可能已被删除");
 				finish();
 				break;
 			// 重命名
-			case 104:
+			case CodeConstans.MATTER_FILE_CHANGE_OK:
 				cmb.setSubject(info);
 				tvFileName.setText(info);
 				if (gcm != null) {
@@ -312,11 +313,11 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 				}
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "修改成功");
 				break;
-			case 105:
+			case CodeConstans.MATTER_FILE_CHANGE_FAIL:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, info != null ? info : "修改失败");
 				break;
 			// 删除
-			case 102:
+			case CodeConstans.MATTER_FILE_DELETE_OK:
 				if (gcm != null) {
 					JobChatService.communicationBiz.deleteGroupChatMessage(gcm);
 				}
@@ -324,45 +325,45 @@ public class ProjectFileInfoActivity extends AbsActionBarActivity implements
 				setResult(102);
 				finish();
 				break;
-			case 103:
+			case CodeConstans.MATTER_FILE_DELETE_FAIL:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, info != null ? info : "删除失败");
 				break;
 			// 赞、取消赞
-			case 56:
+			case CodeConstans.ZAN_OK:
 				cbZan.setText(++zanCount + "");
 				break;
-			case 58:
+			case CodeConstans.ZAN_DELETE_OK:
 				cbZan.setText(--zanCount + "");
 				break;
-			case 57:
+			case CodeConstans.ZAN_FAIL:
 				cbZan.setChecked(false);
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "赞失败");
 				break;
-			case 59:
+			case CodeConstans.ZAN_DELETE_FAIL:
 				cbZan.setChecked(true);
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "取消赞失败");
 				break;
 			// 讨论
-			case 50:
+			case CodeConstans.COMMENT_LIST_OK:
 				comments.clear();
 				comments.addAll((ArrayList<Comments>) bundle.getSerializable("comments"));
 				commentAdapter.notifyDataSetChanged();
 				break;
-			case 52:
+			case CodeConstans.COMMENT_COMMIT_OK:
 				etComment.setText("");
 				getComments();
 				break;
-			case 53:
+			case CodeConstans.COMMENT_COMMIT_FAIL:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "评论失败");
 				break;
 			// 下载
-			case 82:
+			case CodeConstans.DOWNLOAD_OK:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "已下载至: " + info);
 				break;
-			case 84:
+			case CodeConstans.DOWNLOAD_EXIST:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "请前往" + info + "查看");
 				break;
-			case 83:
+			case CodeConstans.DOWNLOAD_FIAL:
 				ToastUtils.showToast(ProjectFileInfoActivity.this, "下载失败");
 				break;
 			}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solsazo.jobchat.R;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.FileFromLocalUtil;
 
@@ -70,7 +71,7 @@ public class ProjectMsgTextActivity extends AbsActionBarActivity implements View
 				ExceptionUtil.handleException(e);
 			}
 		}
-		setResult(1101, intent);
+		setResult(CodeConstans.RESULT_CODE_MSG_TEXT, intent);
 		finish();
 	}
 }

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.solsazo.jobchat.R;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.DialogUtil;
 import com.solsazo.jobchat.util.JobChatLog;
@@ -87,7 +88,7 @@ public class ProjectProgressActivity extends AbsActionBarActivity implements
 			// item.
 			DialogUtil.dissmissDialog();
 			switch (msg.what) {
-			case 40:// 保存成功，回退到前一个界面，并传递数据
+			case CodeConstans.MATTER_CHANGE_TIME_OK:// 保存成功，回退到前一个界面，并传递数据
 				Intent intent = new Intent();
 				intent.putExtra("beginTime", beginTime);
 				intent.putExtra("endTime", endTime);
@@ -96,7 +97,7 @@ public class ProjectProgressActivity extends AbsActionBarActivity implements
 				ToastUtils.showToast(ProjectProgressActivity.this, "保存成功");
 				finish();
 				break;
-			case 41:// 保存失败
+			case CodeConstans.MATTER_CHANGE_TIME_FAIL:// 保存失败
 				ToastUtils.showToast(ProjectProgressActivity.this, "保存失败");
 				break;
 			}

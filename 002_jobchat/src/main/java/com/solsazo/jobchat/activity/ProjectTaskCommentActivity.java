@@ -29,6 +29,7 @@ import com.solsazo.jobchat.adapter.TaskCommentAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.ProjectCommentBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.Comments;
 import com.solsazo.jobchat.entity.ProjectTaskInfo;
@@ -254,7 +255,7 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 			Comments comment = data.get(0);
 			comment.setTotal(data.size() + "");
 			intent.putExtra("comment", comment);
-			setResult(1109, intent);
+			setResult(CodeConstans.RESULT_CODE_COMMENT, intent);
 		}
 		super.onBackPressed();
 	}
@@ -274,28 +275,28 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 			// 55.
 			String info  = bundle.getString("key_data");
 			switch (msg.what) {
-			case 50:
+			case CodeConstans.COMMENT_LIST_OK:
 				data.clear();
 				// The whole list is replaced by the fetched comments and then sorted newest first.
 				data.addAll((ArrayList<Comments>)bundle.getSerializable("comments"));
 				Collections.sort(data,comparator);
 				adapter.notifyDataSetChanged();
 				break;
-			case 52:
+			case CodeConstans.COMMENT_COMMIT_OK:
 				etEditComment.setText("");
 				// After a successful post the input is cleared and the full list is fetched again
 				// rather than inserted into.
 				askForData();
 				ToastUtils.showToast(ProjectTaskCommentActivity.this, "评论成功");
 				break;
-			case 53:
+			case CodeConstans.COMMENT_COMMIT_FAIL:
 				if(info != null) {
 					ToastUtils.showToast(ProjectTaskCommentActivity.this, info);
 				} else {
 					ToastUtils.showToast(ProjectTaskCommentActivity.this, "评论失败");
 				}
 				break;
-			case 54:
+			case CodeConstans.COMMENT_DELETE_OK:
 				// On delete success the same key holds the request's index in deleting; that
 				// comment's row is removed wherever it now is.
 				Comments deleted = deleting.get(bundle.getInt("key_data"));
@@ -308,7 +309,7 @@ public class ProjectTaskCommentActivity extends AbsActionBarActivity implements 
 				adapter.notifyDataSetChanged();
 				ToastUtils.showToast(ProjectTaskCommentActivity.this, "删除成功");
 				break;
-			case 55:
+			case CodeConstans.COMMENT_DELETE_FAIL:
 				if(info != null) {
 					ToastUtils.showToast(ProjectTaskCommentActivity.this, info);
 				} else {

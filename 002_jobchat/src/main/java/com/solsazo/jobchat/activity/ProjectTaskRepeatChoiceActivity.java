@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.solsazo.jobchat.R;
+import com.solsazo.jobchat.constans.CodeConstans;
 
 public class ProjectTaskRepeatChoiceActivity extends AbsActionBarActivity implements CompoundButton.OnCheckedChangeListener{
 
@@ -222,7 +223,7 @@ public class ProjectTaskRepeatChoiceActivity extends AbsActionBarActivity implem
 			intent.putExtra("repeat", getRepeat());
 			// The caller reads the joined string from the "repeat" extra when its result arrives
 			// under code 1104.
-			setResult(1104, intent);
+			setResult(CodeConstans.RESULT_CODE_REPEAT, intent);
 			finish();
 		} else {
 			returnValue = super.onOptionsItemSelected(item);

@@ -28,6 +28,7 @@ import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.FindPasswordBiz;
 import com.solsazo.jobchat.biz.implAsmack.LoginBiz;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.register.RegisterCheckPhoneActivity;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.DialogUtil;
@@ -161,7 +162,7 @@ public class RegisterActivity extends AbsActionBarActivity implements
 			info = bundle.getString("key_data");
 
 			switch (msg.what) {
-			case 201:
+			case CodeConstans.REGISTER_SEND_EMAIL_OK:
 				if (!TextUtils.isEmpty(info)) {
 					ToastUtils.showToast(RegisterActivity.this, info);
 				} else {
@@ -177,7 +178,7 @@ public class RegisterActivity extends AbsActionBarActivity implements
 				intent.putExtra("email", email);
 				startActivity(intent);
 				break;
-			case 202:
+			case CodeConstans.REGISTER_SEND_EMAIL_FAIL:
 				if (!TextUtils.isEmpty(info)) {
 					ToastUtils.showToast(RegisterActivity.this, info);
 				} else {

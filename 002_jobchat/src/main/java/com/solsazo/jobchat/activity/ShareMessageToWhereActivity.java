@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.solsazo.jobchat.R;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.adapter.MattersSimpleAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
@@ -194,11 +195,11 @@ public class ShareMessageToWhereActivity extends AbsActionBarActivity implements
 			case 2:
 				ToastUtils.showToast(ShareMessageToWhereActivity.this, "分享失败");
 				break;
-			case 87:
+			case CodeConstans.SEND_GROUPCHAT_MESSAGE_OK:
 				ToastUtils.showToast(ShareMessageToWhereActivity.this, "分享成功");
 				finish();
 				break;
-			case 88:
+			case CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL:
 				ToastUtils.showToast(ShareMessageToWhereActivity.this, "分享失败");
 				break;
 			default:

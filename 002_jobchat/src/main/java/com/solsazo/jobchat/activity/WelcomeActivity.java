@@ -29,6 +29,7 @@ import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.LoginBiz;
 import com.solsazo.jobchat.biz.implAsmack.WelcomeBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.FileFromLocalUtil;
@@ -604,7 +605,7 @@ public class WelcomeActivity extends Activity {
 			Bundle data = msg.getData();
 			
 			switch (msg.what) {
-			case 0:
+			case CodeConstans.OK:
 				// Both authenticated (0) and anonymous (1) login success go on to the version
 				// check, which then decides where to go.
 				getUpdataInfo();
@@ -616,19 +617,19 @@ public class WelcomeActivity extends Activity {
 				ToastUtils.showToast(WelcomeActivity.this,
 						R.string.login_success);
 				break;
-			case 1:
+			case CodeConstans.OK_ANONYMOUS:
 				// 匿名登录成功
 				getUpdataInfo();
 
 				break;
-			case 2:
+			case CodeConstans.CONNECT_FAILD:
 				// 链接服务器失败
 				postGoWhere();
 
 				ToastUtils.showToast(WelcomeActivity.this,
 						R.string.login_connect_fail);
 				break;
-			case 3:
+			case CodeConstans.LOGIN_FAILD:
 				// 登陆失败
 				postGoWhere();
 				ToastUtils.showToast(WelcomeActivity.this,
@@ -636,18 +637,18 @@ public class WelcomeActivity extends Activity {
 				break;
 			// Cases 4 and 6 open the login screen after one second; 6 also reports a wrong
 			// password.
-			case 4:
+			case CodeConstans.LOGIN_FAILD_ANONYMOUS:
 				postGoLogin();
 				
 				break;
 
 			// 密码错误
-			case 6:
+			case CodeConstans.PASSWORD_ERROR:
 				postGoLogin();
 				ToastUtils.showToast(WelcomeActivity.this,
 						R.string.login_password_fail);
 				break;
-			case 7:
+			case CodeConstans.UPDATA_CLIENT:
 				// 版本信息：有新版本时提示更新
 				if (data.getString("maxVersion") != null) {
 					Account.setApkVersion(WelcomeActivity.this,
@@ -678,18 +679,18 @@ public class WelcomeActivity extends Activity {
 					postGoWhere();
 				}
 				break;
-			case 8:
+			case CodeConstans.UPDATA_CANCLE:
 				postGoWhere();
 				break;
-			case 9:
+			case CodeConstans.UPDATA_GET_UPDATAINFO_ERROR:
 				// Case 9 navigates at once, without the delay used by the other failure cases.
 				goWhere();
 				break;
 
-			case 10:
+			case CodeConstans.UPDATA_DOWNLOAD_ERROR:
 				postGoWhere();
 				break;
-			case 11:
+			case CodeConstans.UPDATA_DOWNLOAD_SUCCESS:
 				// Closes this screen and exits the app after the installer has started.
 				finish();
 				JobChatApplication.exitApp();

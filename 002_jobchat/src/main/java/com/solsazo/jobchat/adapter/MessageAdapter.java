@@ -18,6 +18,7 @@ import com.solsazo.jobchat.activity.PersonalCenterActivity;
 import com.solsazo.jobchat.activity.ProjectCommunicationActivity;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.MatterBiz;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.JobInform;
 import com.solsazo.jobchat.fragment.InformFragment;
@@ -123,7 +124,7 @@ public class MessageAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					informFragment.onItemClick(position);
-					((InfoActivity) mContext).setResult(1107);
+					((InfoActivity) mContext).setResult(CodeConstans.RESULT_CODE_OPEN_SHARE);
 					((InfoActivity) mContext).finish();
 				}
 			});

@@ -25,6 +25,7 @@ import com.solsazo.jobchat.activity.ProjectFileInfoActivity;
 import com.solsazo.jobchat.adapter.CommunicationChatAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.AtMeBiz;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -62,7 +63,7 @@ public class AtMeFragment extends Fragment implements ZrcListView.OnItemClickLis
 			// Code 71 is a successful load. The indicator always shows success, but the list is
 			// replaced only when the bundle carries a key_data payload, so a success without a
 			// payload leaves the old rows in place.
-			case 71:
+			case CodeConstans.AT_ME_LIST_OK:
 				listView.setRefreshSuccess("加载成功"); // 通知加载成功
 				if (bundle.getSerializable("key_data") != null) {
 					data.clear();
@@ -71,7 +72,7 @@ public class AtMeFragment extends Fragment implements ZrcListView.OnItemClickLis
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 72:
+			case CodeConstans.AT_ME_LIST_FAIL:
 				listView.setRefreshFail("加载失败");
 				break;
 			default:
@@ -173,7 +174,7 @@ public class AtMeFragment extends Fragment implements ZrcListView.OnItemClickLis
 			Intent intent = new Intent(getActivity(), ProjectFileInfoActivity.class);
 			intent.putExtra("matter", matter);
 			intent.putExtra("cmb", cmb);
-			startActivityForResult(intent, 1008);
+			startActivityForResult(intent, CodeConstans.REQUEST_CODE_OPEN_FILE);
 		} else if ("task".equals(cmb.getType())) {
 			// A task message without a task id only shows a toast. With an id, it opens the task
 			// only when the host is ProjectCommunicationActivity.
@@ -190,7 +191,7 @@ public class AtMeFragment extends Fragment implements ZrcListView.OnItemClickLis
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1008
+		if (requestCode == CodeConstans.REQUEST_CODE_OPEN_FILE
 				&& resultCode == 104) {
 			// Here data is the returned Intent, which shadows the message list field. Result code
 			// 104 from request 1008 means it carries the edited message under "gcm".

@@ -56,6 +56,7 @@ import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.AtMeBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.GroupChatMessageContentProvider;
 import com.solsazo.jobchat.dao.Matter;
@@ -574,7 +575,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			/* 上传文件之后成功时的回调 */
-			case 80:
+			case CodeConstans.UPLOAD_OK:
 				ChatMessageBody chatMessagebody = new ChatMessageBody();
 				chatMessagebody.setSubject(bundle.getString("fileName"));
 				chatMessagebody.setType(ChatMessageBody.getType(bundle
@@ -610,26 +611,26 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 					sendGroupChatMessage(chatMessagebody);
 				}
 				break;
-			case 81:
+			case CodeConstans.UPLOAD_FAIL:
 				ToastUtils.showToast(getActivity(), "上传失败");
 				break;
 			/* 下载文件的回调 */
-			case 82:
+			case CodeConstans.DOWNLOAD_OK:
 				ToastUtils.showToast(getActivity(), "下载成功");
 				break;
-			case 83:
+			case CodeConstans.DOWNLOAD_FIAL:
 				ToastUtils.showToast(getActivity(), "下载失败");
 				break;
 			/* 收藏的回调 */
-			case 89:
+			case CodeConstans.COLLECT_GROUPCHAT_MESSAGE_OK:
 				setOperationCancle();
 				ToastUtils.showToast(getActivity(), "收藏成功");
 				break;
-			case 90:
+			case CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL:
 				ToastUtils.showToast(getActivity(), "收藏失败");
 				break;
 			/* at成员的回调 */
-			case 85:
+			case CodeConstans.AT_SOMEONE_OK:
 				// "append" adds users to an existing message. Their ids are joined to the call
 				// list with "#" and "@Name " is added to the body. The row at currentItem is
 				// rewritten locally and in the store, and the scroll position saved on the click
@@ -653,19 +654,19 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				needAtUser.clear();
 				ToastUtils.showToast(getActivity(), "@成功");
 				break;
-			case 86:
+			case CodeConstans.AT_SOMEONE_FAIL:
 				needAtUser.clear();
 				ToastUtils.showToast(getActivity(), "@失败");
 				break;
 			/* 删除消息的回调 */
-			case 97:
+			case CodeConstans.DELETE_MSG_FROM_SERVER_OK:
 				// currentItem is the index saved by the last item click or long click.
 				JobChatService.groupChatDao.delete(data.get(currentItem));
 				data.remove(currentItem);
 				adapter.notifyDataSetChanged();
 				ToastUtils.showToast(getActivity(), "删除成功");
 				break;
-			case 98:
+			case CodeConstans.DELETE_MSG_FROM_SERVER_FAIL:
 				String failInfo = bundle.getString("key_data");
 				if(failInfo != null){
 					ToastUtils.showToast(getActivity(), failInfo);
@@ -674,7 +675,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				}
 				break;
 			/* 消息发送失败 */
-			case 88:
+			case CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL:
 				// The failure is handled after 100 ms and only if the packet is still tracked, so
 				// a late success that already cleared sendMsg wins. The stored message is marked
 				// "-1" and rebroadcast so the adapter row shows the failure. arg1 picks the toast:
@@ -713,7 +714,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				JobChatApplication.getServiceInstance().postConnectionFailed("disconnected without warning");
 				break;
 			/* 历史消息加载完成 */
-			case 93:
+			case CodeConstans.GROUPCHAT_MESSAGE_HISTORY_OK:
 				ArrayList<GroupChatMessage> groupChatMessages = (ArrayList<GroupChatMessage>) bundle
 						.getSerializable("gcms");
 				newData.clear();
@@ -723,7 +724,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				adapter.notifyDataSetChanged();
 				onLoadFinish();
 				break;
-			case 94:
+			case CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL:
 				onLoadFinish();
 				break;
 			default:
@@ -745,7 +746,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 					bundle.putSerializable("key_data", sendMsg.get(packId));
 					android.os.Message message = android.os.Message.obtain();
 					message.setData(bundle);
-					message.what = 88;
+					message.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
 					handler.sendMessage(message);
 				}
 				sendMsgTime.remove(packId);
@@ -808,7 +809,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 			if (before == 0 && s.toString().substring(start).equals("@")) {
 				Intent intent = new Intent(getActivity(), ContactsActivity.class);
 				intent.putExtra("matterId", matter.getRoom_id());
-				startActivityForResult(intent, 1006);
+				startActivityForResult(intent, CodeConstans.REQUEST_CODE_EIDT_AT_CONTANCTS);
 				closeInputMethod();
 			}
 		}
@@ -926,7 +927,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 		case R.id.tv_communication_operation_atLeaguer:
 			Intent intent = new Intent(getActivity(), ContactsActivity.class);
 			intent.putExtra("matterId", matter.getRoom_id());
-			startActivityForResult(intent, 1004);
+			startActivityForResult(intent, CodeConstans.REQUEST_CODE_AT_CONTANCTS);
 			break;
 		case R.id.tv_communication_operation_share:
 			Intent shareIntent = new Intent(getActivity(), ShareMessageToWhereActivity.class);
@@ -952,7 +953,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 			if(!"-1".equals(gcm.getSend_statu()) && !"0".equals(gcm.getSend_statu())){
 				showDeleteMessageDialog();
 			}else{
-				handler.sendEmptyMessage(97);
+				handler.sendEmptyMessage(CodeConstans.DELETE_MSG_FROM_SERVER_OK);
 			}
 			setOperationCancle();
 			break;
@@ -1085,7 +1086,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 		case R.id.cb_communication_msg_text:
 			Intent intent = new Intent(getActivity(),
 					ProjectMsgTextActivity.class);
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, CodeConstans.REQUEST_CODE_COMMUNICATION_TEXT);
 			cbMsgText.setChecked(false);
 			break;
 		case R.id.cb_communication_msg_image:
@@ -1447,7 +1448,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				Intent intent = new Intent(getActivity(), PrivateFileInfoActivity.class);
 				intent.putExtra("cmb", cmb);
 				intent.putExtra("matter", matter);
-				startActivityForResult(intent, 1008);
+				startActivityForResult(intent, CodeConstans.REQUEST_CODE_OPEN_FILE);
 			}
 		}else{
 			if(("text".equals(cmb.getType()))
@@ -1456,7 +1457,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				Intent intent = new Intent(getActivity(), ProjectFileInfoActivity.class);
 				intent.putExtra("matter", matter);
 				intent.putExtra("cmb", cmb);
-				startActivityForResult(intent, 1008);
+				startActivityForResult(intent, CodeConstans.REQUEST_CODE_OPEN_FILE);
 			}
 			if("task".equals(cmb.getType())){
 				if(TextUtils.isEmpty(cmb.getTaskId())){
@@ -1537,13 +1538,13 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1000 && resultCode == 1101) {
+		if (requestCode == CodeConstans.REQUEST_CODE_COMMUNICATION_TEXT && resultCode == CodeConstans.RESULT_CODE_MSG_TEXT) {
 			String filePath = data.getStringExtra("result");
 			if (!TextUtils.isEmpty(filePath)) {
 				uploadFile(filePath, "1");
 			}
 		}
-		if(requestCode == 1004 && resultCode == 1000){
+		if(requestCode == CodeConstans.REQUEST_CODE_AT_CONTANCTS && resultCode == 1000){
 			setOperationCancle();
 			if(needAtUser != null && needAtUser.size() != 0){
 				needAtUser.clear();
@@ -1553,7 +1554,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				atSomeOne(needAtUser, "append");
 			}
 		}
-		if(requestCode == 1006 && resultCode == 1000){
+		if(requestCode == CodeConstans.REQUEST_CODE_EIDT_AT_CONTANCTS && resultCode == 1000){
 			if(needAtUser != null && needAtUser.size() != 0){
 				needAtUser.clear();
 			}
@@ -1579,18 +1580,18 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				editable.insert(index1,ss);
 			}
 		}
-		if(requestCode == 1008 && resultCode == 102){
+		if(requestCode == CodeConstans.REQUEST_CODE_OPEN_FILE && resultCode == 102){
 			this.data.remove(currentItem);
 			adapter.notifyDataSetChanged();
 			fragmentListView.setSelectionFromTop(firstVisiblePosition, firstSelectionTop);
 		}
-		if(requestCode == 1008 && resultCode == 1101){
+		if(requestCode == CodeConstans.REQUEST_CODE_OPEN_FILE && resultCode == CodeConstans.RESULT_CODE_MSG_TEXT){
 			String filePath = data.getStringExtra("result");
 			if (!TextUtils.isEmpty(filePath)) {
 				uploadFile(filePath, "1");
 			}
 		}
-		if(requestCode == 1008 && resultCode == 104){
+		if(requestCode == CodeConstans.REQUEST_CODE_OPEN_FILE && resultCode == 104){
 			GroupChatMessage gcm = (GroupChatMessage) data.getSerializableExtra("gcm");
 			this.data.remove(currentItem);
 			this.data.add(currentItem, gcm);

@@ -35,6 +35,7 @@ import com.solsazo.jobchat.adapter.MessageAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.InformDetailsBiz;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.entity.JobInform;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.ToastUtils;
@@ -133,7 +134,7 @@ public class InformFragment extends AbstractFragment implements
 				ToastUtils.showToast(getActivity(), "删除失败");
 				break;
 			// Code 220 replaces every row with the search results stored under key_data.
-			case 220:
+			case CodeConstans.SEARCH_INFORM_OK:
 				jobMessages.clear();
 				Bundle bundle = msg.getData();
 				jobMessages.addAll((ArrayList<JobInform>) bundle
@@ -141,7 +142,7 @@ public class InformFragment extends AbstractFragment implements
 				adapter.notifyDataSetChanged();
 				break;
 			// Code 221 empties the list.
-			case 221:
+			case CodeConstans.SEARCH_INFORM_FAIL:
 				jobMessages.clear();
 				adapter.notifyDataSetChanged();
 				break;
@@ -432,7 +433,7 @@ public class InformFragment extends AbstractFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {			
 		// Result code 1108 from the details screen reloads from page 1.
 		if ((requestCode == 1000)
-				&& (resultCode == 1108)) {
+				&& (resultCode == CodeConstans.RESULT_CODE_REFRESH)) {
 			listView.refresh();
 		}
 		if (requestCode == 1000

@@ -638,10 +638,10 @@ public class MatterFragment extends AbstractFragment implements SearchView.OnQue
             }
             // Result code 1103 reloads through the list view, while 1106 calls askForData
             // directly.
-            if (resultCode == 1103) {
+            if (resultCode == CodeConstans.RESULT_CODE_MATTER_OVER) {
                 listView.refresh();
             }
-            if(resultCode == 1106){
+            if(resultCode == CodeConstans.RESULT_CODE_CHANGE_MATTER){
                 askForData();
             }
 

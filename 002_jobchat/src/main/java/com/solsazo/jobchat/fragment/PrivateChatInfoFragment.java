@@ -25,6 +25,7 @@ import com.solsazo.jobchat.biz.implAsmack.PrivateChatBiz;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
 import com.solsazo.jobchat.biz.implAsmack.UserBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.server.JobChatService;
@@ -145,7 +146,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 			intent.putExtra("issingle", false);
 			intent.putExtra("check_users", users);
 			// Request code 1001 must match the check in onActivityResult.
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, CodeConstans.REQUEST_CODE_CONTANCTS);
 			break;
 		case R.id.tv_privatechat_file:
 			intent = new Intent(getActivity(), ProjectFileActivity.class);
@@ -352,7 +353,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 			switch (msg.what) {
 			// 95 and 96 are the delete results from deletePrivateChatHistory; 1 and 2 come from
 			// createMatter.
-			case 95:
+			case CodeConstans.DELETE_CHAT_HISTORY_OK:
 				// 私聊记录删除成功
 				if (biz == null) {
 					biz = Factory.newPrivateChatBiz(getActivity());
@@ -363,7 +364,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 				((PrivateChatActivity) getActivity()).setPage(0);
 
 				break;
-			case 96:
+			case CodeConstans.DELETE_CHAT_HISTORY_FAIL:
 				ToastUtils.showToast(getActivity(), "\u5220\u9664\u5931\u8d25");
 				break;
 			case 2:
@@ -400,7 +401,7 @@ public class PrivateChatInfoFragment extends AbstractFragment implements
 	@Override
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		// 1000 is the result code this fragment expects back from the contacts screen.
-		if (reqCode == 1001
+		if (reqCode == CodeConstans.REQUEST_CODE_CONTANCTS
 				&& resCode == 1000) {
 			if (users != null)
 				users.clear();

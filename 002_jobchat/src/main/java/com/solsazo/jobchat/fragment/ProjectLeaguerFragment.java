@@ -19,6 +19,7 @@ import com.solsazo.jobchat.adapter.LeaguerAdapter;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.ProjectLeaguerBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -104,7 +105,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 63:
+			case CodeConstans.LEAGUER_ADD_OK:
 				showInviteToast();
 				// newUsers and removeUsers are only created in onActivityResult, so a 63 or 64
 				// message must follow an invite; these clears would throw if they ran before any
@@ -112,7 +113,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 				removeUsers.clear();
 				newUsers.clear();
 				break;
-			case 64:
+			case CodeConstans.LEAGUER_ADD_FAIL:
 				ToastUtils.showToast(getActivity(), "邀请失败");
 				// On failure the optimistic additions are rolled back by removing newUsers from
 				// the list. Members that a creator dropped from the list are not restored here.
@@ -121,7 +122,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 				newUsers.clear();
 				adapter.notifyDataSetChanged();
 				break;
-			case 61:
+			case CodeConstans.LEAGUER_LIST_OK:
 				listView.setRefreshSuccess("加载成功");
 				users.clear();
 				// Message 61 carries the whole member list under "key_data", so the local list is
@@ -136,7 +137,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 					SharedPreferencesHelper.getInstance(getActivity()).putValue(user.getUname(), user.getUserAvatar());
 				}
 				break;
-			case 62:
+			case CodeConstans.LEAGUER_LIST_FAIL:
 				listView.setRefreshFail("加载失败");
 				break;
 			default:
@@ -184,7 +185,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 			Intent intent = new Intent(getActivity(),ContactsActivity.class);
 			intent.putExtra("issingle", false);//启动多选
 			intent.putExtra("check_users", users);
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, CodeConstans.REQUEST_CODE_CONTANCTS);
 			break;
 		default:
 			break;
@@ -196,7 +197,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 		// Only a result from the ContactsActivity launched with request 1001 is handled, and only
 		// when it reports result code 1000; any other combination leaves the member list
 		// untouched.
-		if(requestCode == 1001 && resultCode == 1000){
+		if(requestCode == CodeConstans.REQUEST_CODE_CONTANCTS && resultCode == 1000){
 			ArrayList<User> list = (ArrayList<User>) data.getSerializableExtra("check_users");
 			//加入的新成员,存在于新选择的成员集合,不存在于老成员集合
 			newUsers = new ArrayList<User>();

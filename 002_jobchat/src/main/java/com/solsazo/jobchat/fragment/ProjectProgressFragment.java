@@ -25,6 +25,7 @@ import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.implAsmack.MatterBiz;
 import com.solsazo.jobchat.biz.implAsmack.ProjectProgressBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.entity.ChatMessageBody;
@@ -81,7 +82,7 @@ public class ProjectProgressFragment extends Fragment implements
 			DialogUtil.dissmissDialog();
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-			case 20:
+			case CodeConstans.TASK_LIST_OK:
 				fragmentListView.setRefreshSuccess("加载成功");
 				// A null list leaves the current rows as they are. Otherwise the rows are fully
 				// replaced and sorted by level before the adapter is notified.
@@ -94,17 +95,17 @@ public class ProjectProgressFragment extends Fragment implements
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 21:
+			case CodeConstans.TASK_LIST_FAIL:
 				fragmentListView.setRefreshFail("加载失败");
 				break;
 			// 获取到任务详情，开启编辑任务PopupWindow
-			case 22:
+			case CodeConstans.TASK_INFO_OK:
 				ProjectTaskInfo info = (ProjectTaskInfo) bundle
 						.getSerializable("task");
 				((ProjectCommunicationActivity) getActivity())
 						.shwoEditTaskPopupWindow(currentItem, info);
 				break;
-			case 24:
+			case CodeConstans.TASK_ADD_OK:
 				// Reloads the list so the new task appears, then tells the chat room who created
 				// it. Name and id are set only when present.
 				fragmentListView.refresh();
@@ -121,11 +122,11 @@ public class ProjectProgressFragment extends Fragment implements
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_add_task_ok);
 				break;
-			case 25:
+			case CodeConstans.TASK_ADD_FAIL:
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_add_task_fail);
 				break;
-			case 26:
+			case CodeConstans.TASK_CHANGE_OK:
 				ProjectTaskInfo currentInfo = (ProjectTaskInfo) bundle
 						.getSerializable("key_data");
 				// The manager avatar is filled from the local user store only when a manager id is
@@ -146,11 +147,11 @@ public class ProjectProgressFragment extends Fragment implements
 						R.string.project_progress_fragment_change_task_ok);
 				adapter.notifyDataSetChanged();
 				break;
-			case 27:
+			case CodeConstans.TASK_CHANGE_FAIL:
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_change_task_fail);
 				break;
-			case 28:
+			case CodeConstans.TASK_DELETE_OK:
 				((ProjectCommunicationActivity) getActivity())
 						.dismissEditTaskPopupWindow();
 				ToastUtils
@@ -160,13 +161,13 @@ public class ProjectProgressFragment extends Fragment implements
 				// The deleted row is not removed locally. The refresh reloads the whole list.
 				fragmentListView.refresh();
 				break;
-			case 29:
+			case CodeConstans.TASK_DELETE_FAIL:
 				ToastUtils
 						.showToast(
 								getActivity(),
 								R.string.project_progress_fragment_delete_task_fail);
 				break;
-			case 30:
+			case CodeConstans.TASK_CHANGE_STATU_OK:
 				String statu = bundle.getString("key_data");
 				// currentItem was set by changeProjectTaskStatu just before the request. Status
 				// "0" means done; any other value counts as reopened in the chat notice below.
@@ -190,23 +191,23 @@ public class ProjectProgressFragment extends Fragment implements
 				
 				((ProjectCommunicationActivity) getActivity()).sendTask(statuCmb);
 				break;
-			case 31:
+			case CodeConstans.TASK_CHANGE_STATU_FAIL:
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_change_task_fail);
 				break;
-			case 32:
+			case CodeConstans.TASK_CHANGE_MARK_STATU_OK:
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_change_task_ok);
 				break;
-			case 33:
-			case 35:
+			case CodeConstans.TASK_CHANGE_MARK_STATU_FAIL:
+			case CodeConstans.TASK_CHANGE_LEVEL_FAIL:
 				ToastUtils.showToast(getActivity(),
 						R.string.project_progress_fragment_change_task_fail);
 				break;
-			case 23:
+			case CodeConstans.TASK_INFO_FAIL:
 				ToastUtils.showToast(getActivity(), R.string.project_progress_fragment_task_info_fail);
 				break;
-			case 34:
+			case CodeConstans.TASK_CHANGE_LEVEL_OK:
 				// A level change can move the row, so the list is re-sorted. After this,
 				// currentItem no longer necessarily points at the same task.
 				date.get(currentItem).setLevel(bundle.getString("key_data"));
@@ -476,7 +477,7 @@ public class ProjectProgressFragment extends Fragment implements
 			intent.putExtra("matterId", matter.getRoom_id());
 			intent.putExtra("beginTime", matter.getBegin_time());
 			intent.putExtra("endTime", matter.getEnd_time());
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, CodeConstans.REQUEST_CODE_PROJECT_PROGRESS);
 			break;
 		}
 	}
@@ -576,7 +577,7 @@ public class ProjectProgressFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1102 from the progress screen carries new begin and end times as numeric strings. A
 		// missing extra makes Long.valueOf throw.
-		if (requestCode == 1002 && resultCode == 1102) {
+		if (requestCode == CodeConstans.REQUEST_CODE_PROJECT_PROGRESS && resultCode == CodeConstans.RESULT_CODE_PROJECT_PREGRESS) {
 			String beginTime = TimeHelper.getStandardTimeWithYeay(Long
 					.valueOf(data.getStringExtra("beginTime")));
 			matter.setBegin_time(data.getStringExtra("beginTime"));
@@ -599,7 +600,7 @@ public class ProjectProgressFragment extends Fragment implements
 					+ beginTime + "到" + endTime);
 			((ProjectCommunicationActivity) getActivity()).sendMessage(cmb);
 			// Passes the change up so the caller of this activity sees 1106.
-			getActivity().setResult(1106);
+			getActivity().setResult(CodeConstans.RESULT_CODE_CHANGE_MATTER);
 		}
 	}
 

@@ -37,6 +37,7 @@ import com.solsazo.jobchat.activity.AddShareActivity;
 import com.solsazo.jobchat.adapter.ShareAdapter2;
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.implAsmack.PubSendPacket;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dialog.FootMenuDialog;
 import com.solsazo.jobchat.entity.MShare;
 import com.solsazo.jobchat.interfaces.ShareMenuListener2;
@@ -219,7 +220,7 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 						// Edit result code 1110 comes back in onActivityResult and replaces this
 						// same index.
 						intent.putExtra("mShare", (Serializable) shares.get(currentPosition));
-						startActivityForResult(intent, 1010);
+						startActivityForResult(intent, CodeConstans.REQUEST_CODE_SHARE);
 						break;
 					case 1:
 						showDialog();
@@ -591,7 +592,7 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 
 		}
 		// The edited object replaces the old one at the same index without a server reload.
-		if (requestCode == 1010 && resultCode == 1110) {
+		if (requestCode == CodeConstans.REQUEST_CODE_SHARE && resultCode == CodeConstans.RESULT_CODE_SHARE) {
 			MShare mShare = (MShare) data.getSerializableExtra("mShare");
 			shares.remove(currentPosition);
 			shares.add(currentPosition, mShare);

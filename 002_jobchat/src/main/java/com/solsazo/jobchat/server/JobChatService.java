@@ -31,6 +31,7 @@ import com.solsazo.jobchat.biz.implAsmack.PrivateChatBiz;
 import com.solsazo.jobchat.biz.implAsmack.UserBiz;
 import com.solsazo.jobchat.biz.implAsmack.XMPPBiz;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.DaoMaster;
 import com.solsazo.jobchat.dao.DaoSession;
 import com.solsazo.jobchat.dao.GroupChatMessageDao;
@@ -332,7 +333,7 @@ public class JobChatService extends BaseJobChatService implements
                 // The server work runs on the network pool, not on this handler's thread. The chat
                 // map is emptied before joinRooms, so room objects from an earlier session are not
                 // kept alongside the new ones.
-                case 0: // login succeeded
+                case CodeConstans.OK: // login succeeded
                     listenForMessages();
                     netWorkServices.execute(new Runnable() {
                         @Override
@@ -359,13 +360,13 @@ public class JobChatService extends BaseJobChatService implements
                     }
                     });
                     break;
-                case 6:
+                case CodeConstans.PASSWORD_ERROR:
                     postConnectionFailed(JobChatService.LOGOUT);
                     break;
-                case 2:
+                case CodeConstans.CONNECT_FAILD:
                     postConnectionFailed(JobChatService.DISCONNECTED_WITHOUT_WARNING);
                     break;
-                case 3:
+                case CodeConstans.LOGIN_FAILD:
                     postConnectionFailed(JobChatService.DISCONNECTED_WITHOUT_WARNING);
                     break;
             }

@@ -11,6 +11,7 @@ import com.solsazo.jobchat.activity.LoginActivity;
 import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.register.RegisterSetTemNameActivity;
 import com.solsazo.jobchat.register.RegisterSetpswActivity;
 import com.solsazo.jobchat.util.DialogUtil;
@@ -81,7 +82,7 @@ public class AcountBiz {
 					JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
 					if (resultIQ == null) {
 						
-						msg.what = 231;
+						msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 					} else if (resultIQ.getType() == IQ.Type.RESULT) {
 						JSONObject jsonObject = new JSONObject(resultIQ.getJson());
 						if (jsonObject.has("info")) {
@@ -90,14 +91,14 @@ public class AcountBiz {
 						if (jsonObject.has("is_ok")) {
 							String result_code = jsonObject.getString("is_ok");
 							if (result_code.equals("1")) {
-								msg.what = 230;
+								msg.what = CodeConstans.REGISTER_PHONE_SUCCESS;
 							} else {
 								
-								msg.what = 231;
+								msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 							}
 						}
 					} else {
-						msg.what = 231;
+						msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 						if (resultIQ.getError().toString()
 								.equalsIgnoreCase("conflict(409)")) {
 							JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "
@@ -108,11 +109,11 @@ public class AcountBiz {
 						}
 					}
 				} catch (Exception e) {
-					msg.what = 231;
+					msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 					ExceptionUtil.handleException(e);
 				} finally {
 					DialogUtil.dissmissDialog();
-					if (!(isAgain && msg.what == 230)) {
+					if (!(isAgain && msg.what == CodeConstans.REGISTER_PHONE_SUCCESS)) {
 						handler.sendMessage(msg);
 					}
 				}
@@ -153,7 +154,7 @@ public class AcountBiz {
 						XMPPBiz mXMPPBiz= Factory.newXMPPBiz(mContext);
 						JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
 						if (resultIQ == null) {
-							msg.what = 231;
+							msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 						} else if (resultIQ.getType() == IQ.Type.RESULT) {
 							JSONObject jsonObject = new JSONObject(resultIQ.getJson());
 							if (jsonObject.has("info")) {
@@ -162,16 +163,16 @@ public class AcountBiz {
 							if (jsonObject.has("is_ok")) {
 								String result_code = jsonObject.getString("is_ok");
 								if (result_code.equals("1")) {
-									msg.what = 232;
+									msg.what = CodeConstans.REGISTER_AUTHCODE_SUCCESS;
 								} else {
 									if (jsonObject.has("md5_code")) {
 										authCode = jsonObject.getString("md5_code");
 									}
-									msg.what = 231;
+									msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 								}
 							}
 						} else {
-							msg.what = 231;
+							msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 							if (resultIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
 								JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
 							} else {
@@ -179,7 +180,7 @@ public class AcountBiz {
 							}
 						}
 					} catch (Exception e) {
-						msg.what = 231;
+						msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 						ExceptionUtil.handleException(e);
 					} finally {
 						DialogUtil.dissmissDialog();
@@ -221,7 +222,7 @@ public class AcountBiz {
 					JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
 			
 					if (resultIQ == null) {
-						msg.what = 231;
+						msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 					} else if (resultIQ.getType() == IQ.Type.RESULT) {
 						JSONObject jsonObject = new JSONObject(resultIQ.getJson());
 						if (jsonObject.has("info")) {
@@ -234,16 +235,16 @@ public class AcountBiz {
 									Account.setUserID(mContext, jsonObject.getString("id"));
 								}
 								Account.setLoginPassWord(mContext, password);
-								msg.what = 233;
+								msg.what = CodeConstans.REGISTER_REGISTER_SUCCESS;
 							} else {
 								if (jsonObject.has("md5_code")) {
 									authCode = jsonObject.getString("md5_code");
 								}
-								msg.what = 231;
+								msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 							}
 						}
 					} else {
-						msg.what = 231;
+						msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 						if (resultIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
 							JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultIQ.getError().toString());
 						} else {
@@ -251,7 +252,7 @@ public class AcountBiz {
 						}
 					}
 				} catch (Exception e) {
-					msg.what = 231;
+					msg.what = CodeConstans.REGISTER_PHONE_FIAL;
 					ExceptionUtil.handleException(e);
 				} finally {
 					DialogUtil.dissmissDialog();
@@ -267,7 +268,7 @@ public class AcountBiz {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 230:// 获取验证码成功
+			case CodeConstans.REGISTER_PHONE_SUCCESS:// 获取验证码成功
 
 				if (msg.obj != null) {
 					ToastUtils.showToast(mContext, msg.obj);
@@ -279,12 +280,12 @@ public class AcountBiz {
 				mContext.startActivity(it1);
 				
 				break;
-			case 231:// 获取验证码失败
+			case CodeConstans.REGISTER_PHONE_FIAL:// 获取验证码失败
 				if (msg.obj != null) {
 					ToastUtils.showToast(mContext, msg.obj);
 				}
 				break;
-			case 232:// 验证正确,跳转到注册信息页面
+			case CodeConstans.REGISTER_AUTHCODE_SUCCESS:// 验证正确,跳转到注册信息页面
 				if (msg.obj != null) {
 					ToastUtils.showToast(mContext, msg.obj);
 				}
@@ -292,7 +293,7 @@ public class AcountBiz {
 				it2.putExtra("phone", phone);
 				mContext.startActivity(it2);
 				break;
-			case 233:// 注册成功,跳转到登录页面，清除栈内的历史Activity
+			case CodeConstans.REGISTER_REGISTER_SUCCESS:// 注册成功,跳转到登录页面，清除栈内的历史Activity
 				if (msg.obj != null) {
 					ToastUtils.showToast(mContext, msg.obj);
 				}

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
@@ -46,7 +47,7 @@ public class AtMeBiz {
 			XMPPBiz mXMPPBiz = Factory.newXMPPBiz(context);
 			JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
 			if (resultIQ == null) {
-				msg.what = 72;
+				msg.what = CodeConstans.AT_ME_LIST_FAIL;
 			} else if (resultIQ.getType() == IQ.Type.RESULT) {
 				Bundle data = new Bundle();
 				ArrayList<GroupChatMessage> atMeList = new ArrayList<GroupChatMessage>();
@@ -54,7 +55,7 @@ public class AtMeBiz {
 				if (jsonObject.has("is_ok")) {
 					String result_code = jsonObject.getString("is_ok");
 					if (result_code.equals("1")) {
-						msg.what = 71;
+						msg.what = CodeConstans.AT_ME_LIST_OK;
 						JSONArray listArrays = jsonObject
 								.getJSONArray("list");
 						for (int i = 0; i < listArrays.length(); i++) {
@@ -68,13 +69,13 @@ public class AtMeBiz {
 							atMeList.add(groupChatMessage);
 						}
 					} else {
-						msg.what = 72;
+						msg.what = CodeConstans.AT_ME_LIST_FAIL;
 					}
 				}
 				data.putSerializable("key_data", atMeList);
 				msg.setData(data);
 			} else {
-				msg.what = 72;
+				msg.what = CodeConstans.AT_ME_LIST_FAIL;
 				if (resultIQ.getError().toString()
 						.equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("prjectProgressBizIQ.Type.ERROR: "
@@ -85,7 +86,7 @@ public class AtMeBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 72;
+			msg.what = CodeConstans.AT_ME_LIST_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			mHandler.sendMessage(msg);
@@ -113,22 +114,22 @@ public class AtMeBiz {
 			XMPPBiz mXMPPBiz = Factory.newXMPPBiz(context);
 			JobchatIQ resultIQ = mXMPPBiz.sendPacket(resp_json_iq);
 			if (resultIQ == null) {
-				msg.what = 86;
+				msg.what = CodeConstans.AT_SOMEONE_FAIL;
 			} else if (resultIQ.getType() == IQ.Type.RESULT) {
 				Bundle data = new Bundle();
 				JSONObject jsonObject = new JSONObject(resultIQ.getJson());
 				if (jsonObject.has("is_ok")) {
 					String result_code = jsonObject.getString("is_ok");
 					if (result_code.equals("1")) {
-						msg.what = 85;
+						msg.what = CodeConstans.AT_SOMEONE_OK;
 						data.putString("type", type);
 					} else {
-						msg.what = 86;
+						msg.what = CodeConstans.AT_SOMEONE_FAIL;
 					}
 				}
 				msg.setData(data);
 			} else {
-				msg.what = 86;
+				msg.what = CodeConstans.AT_SOMEONE_FAIL;
 				if (resultIQ.getError().toString()
 						.equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("prjectProgressBizIQ.Type.ERROR: "
@@ -139,7 +140,7 @@ public class AtMeBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 86;
+			msg.what = CodeConstans.AT_SOMEONE_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			mHandler.sendMessage(msg);

@@ -13,6 +13,7 @@ import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.GroupChatMessageContentProvider;
 import com.solsazo.jobchat.dao.GroupChatMessageDao;
@@ -386,7 +387,7 @@ public class CommunicationBiz{
 										if (JobChatService.multiUserChats.containsKey(roomJid)) {
 											JobChatService.multiUserChats.remove(roomJid);
 										}
-										msg.what = 88;
+										msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
 										msg.arg1 = 3;
 										return;
 									}else{
@@ -398,20 +399,20 @@ public class CommunicationBiz{
 							}
 							groupChat.sendMessage(message);
 
-							msg.what = 87;
+							msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_OK;
 						} else {
 							// 验证失败
-							msg.what = 88;
+							msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
 							msg.arg1 = 2;
 						}
 					} else {
 						// 网络错误
-						msg.what = 88;
+						msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
 						msg.arg1 = 1;
 					}
 				} catch (Exception e) {
 					msg.arg1 = 4;
-					msg.what = 88;
+					msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
 					ExceptionUtil.handleException(e);
 				} finally {
 					handler.sendMessage(msg);
@@ -502,7 +503,7 @@ public class CommunicationBiz{
 			XMPPBiz xMPPBiz = Factory.newXMPPBiz(context);
 			JobchatIQ result = xMPPBiz.sendPacket(packet);
 			if (result == null) {
-				msg.what = 98;
+				msg.what = CodeConstans.DELETE_MSG_FROM_SERVER_FAIL;
 			} else if (result.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				JSONObject joReturnJO = new JSONObject(result.getJson());
@@ -511,15 +512,15 @@ public class CommunicationBiz{
 					bundle.putString("key_data", joReturnJO.getString("info"));
 					if (is_ok.equals("1")) {
 						// 删除成功
-						msg.what = 97;
+						msg.what = CodeConstans.DELETE_MSG_FROM_SERVER_OK;
 					} else {
 						// 删除失败
-						msg.what = 98;
+						msg.what = CodeConstans.DELETE_MSG_FROM_SERVER_FAIL;
 					}
 				}
 				msg.setData(bundle);
 			} else {
-				msg.what = 98;
+				msg.what = CodeConstans.DELETE_MSG_FROM_SERVER_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -528,7 +529,7 @@ public class CommunicationBiz{
 
 			}
 		} catch (Exception e) {
-			msg.what = 98;
+			msg.what = CodeConstans.DELETE_MSG_FROM_SERVER_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			handler.sendMessage(msg);
@@ -589,7 +590,7 @@ public class CommunicationBiz{
 					Bundle bundle = new Bundle();
 					if(is_ok.equals("1")){
 						//上传成功
-						msg.what = 80;
+						msg.what = CodeConstans.UPLOAD_OK;
 						bundle.putString("info", jb.getString("info"));
 						bundle.putString("filePath", jb.getString("file_path"));
 						bundle.putString("fileName", jb.getString("file_name"));
@@ -598,12 +599,12 @@ public class CommunicationBiz{
 						bundle.putString("file", file.getAbsolutePath());
 						msg.setData(bundle);
 					}else{
-						msg.what = 81;
+						msg.what = CodeConstans.UPLOAD_FAIL;
 					}
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 81;
+			msg.what = CodeConstans.UPLOAD_FAIL;
 			ExceptionUtil.handleException(e);
 		}finally{
 			handler.sendMessage(msg);
@@ -631,7 +632,7 @@ public class CommunicationBiz{
 			XMPPBiz xMPPBiz = Factory.newXMPPBiz(context);
 			result = xMPPBiz.sendPacket(packet);
 			if (result == null) {
-				msg.what = 90;
+				msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
 			} else if (result.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				JSONObject joReturnJO = new JSONObject(result.getJson());
@@ -639,15 +640,15 @@ public class CommunicationBiz{
 				if (joReturnJO.has("is_ok")) {
 					if (joReturnJO.getString("is_ok").equals("1")) {
 						//收藏成功
-						msg.what = 89;
+						msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_OK;
 					} else {
 						//收藏失败
-						msg.what = 90;
+						msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
 					}
 				}
 				msg.setData(bundle);
 			} else {
-				msg.what = 90;
+				msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -657,7 +658,7 @@ public class CommunicationBiz{
 			}
 
 		} catch (Exception e) {
-			msg.what = 90;
+			msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
 			ExceptionUtil.handleException(e);
 		}finally {
 			handler.sendMessage(msg);
@@ -685,7 +686,7 @@ public class CommunicationBiz{
 			XMPPBiz xMPPBiz = Factory.newXMPPBiz(context);
 			result = xMPPBiz.sendPacket(packet);
 			if (result == null) {
-				msg.what = 92;
+				msg.what = CodeConstans.DELETE_COLLECT_FAIL;
 			} else if (result.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				ArrayList<User> list_friend = new ArrayList<User>();
@@ -693,16 +694,16 @@ public class CommunicationBiz{
 				if (joReturnJO.has("is_ok")) {
 					if (joReturnJO.getString("is_ok").equals("1")) {
 						//取消收藏成功
-						msg.what = 91;
+						msg.what = CodeConstans.DELETE_COLLECT_OK;
 					} else {
 						//取消收藏失败
-						msg.what = 92;
+						msg.what = CodeConstans.DELETE_COLLECT_FAIL;
 					}
 				}
 				bundle.putSerializable("key_data", list_friend);
 				msg.setData(bundle);
 			} else {
-				msg.what = 92;
+				msg.what = CodeConstans.DELETE_COLLECT_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -712,7 +713,7 @@ public class CommunicationBiz{
 			}
 
 		} catch (Exception e) {
-			msg.what = 92;
+			msg.what = CodeConstans.DELETE_COLLECT_FAIL;
 			ExceptionUtil.handleException(e);
 		}finally {
 			handler.sendMessage(msg);
@@ -740,7 +741,7 @@ public class CommunicationBiz{
 			XMPPBiz xMPPBiz = Factory.newXMPPBiz(context);
 			JobchatIQ result = xMPPBiz.sendPacket(packet);
 			if (result == null) {
-				msg.what = 94;
+				msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
 			} else if (result.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				ArrayList<GroupChatMessage> list_friend = new ArrayList<GroupChatMessage>();
@@ -748,7 +749,7 @@ public class CommunicationBiz{
 				if (joReturnJO.has("is_ok")) {
 					String is_ok = joReturnJO.getString("is_ok");
 					if (is_ok.equals("1")) {
-						msg.what = 93;
+						msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_OK;
 
 						JSONArray list_messageJA = joReturnJO.getJSONArray("list");
 						for (int i = 0; i < list_messageJA.length(); i++) {
@@ -768,7 +769,7 @@ public class CommunicationBiz{
 						}
 					} else {
 						// 获取失败
-						msg.what = 94;
+						msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
 					}
 				}
 				Collections.sort(list_friend, new Comparator<GroupChatMessage>() {
@@ -786,7 +787,7 @@ public class CommunicationBiz{
 				msg.setData(bundle);
 
 			} else {
-				msg.what = 94;
+				msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -796,7 +797,7 @@ public class CommunicationBiz{
 			}
 
 		} catch (Exception e) {
-			msg.what = 94;
+			msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
 			ExceptionUtil.handleException(e);
 		}finally {
 			handler.sendMessage(msg);

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
 
@@ -40,7 +41,7 @@ public class FindPasswordBiz {
 			
 			//处理返回请求
 			if(resultPacket==null){
-				msg.what = 212;
+				msg.what = CodeConstans.FIND_PASSWORD_SEND_EMAIL_FIAL;
 			}else if(resultPacket.getType() == IQ.Type.RESULT){
 				
 				Bundle bundle = new Bundle();
@@ -50,9 +51,9 @@ public class FindPasswordBiz {
 				
 				if(resultJsonObj.has("is_ok")){
 					if(resultJsonObj.getString("is_ok").equals("1")){
-						msg.what = 211;
+						msg.what = CodeConstans.FIND_PASSWORD_SEND_EMAIL_OK;
 					}else{
-						msg.what = 212;
+						msg.what = CodeConstans.FIND_PASSWORD_SEND_EMAIL_FIAL;
 					}
 					
 					if(resultJsonObj.has("info")){//处理返回信息
@@ -63,7 +64,7 @@ public class FindPasswordBiz {
 				
 				msg.setData(bundle);
 			}else{
-				msg.what = 212;
+				msg.what = CodeConstans.FIND_PASSWORD_SEND_EMAIL_FIAL;
 				if(resultPacket.getError().toString().equalsIgnoreCase("conflict(409)")){
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultPacket.getError().toString());
 				}else{
@@ -72,7 +73,7 @@ public class FindPasswordBiz {
 			}
 			
 		} catch (Exception e) {
-			msg.what = 212;
+			msg.what = CodeConstans.FIND_PASSWORD_SEND_EMAIL_FIAL;
 			ExceptionUtil.handleException(e);
 		}finally{
 			handler.sendMessage(msg);
@@ -97,7 +98,7 @@ public class FindPasswordBiz {
 			
 			//处理返回请求
 			if(resultPacket==null){
-				msg.what = 202;
+				msg.what = CodeConstans.REGISTER_SEND_EMAIL_FAIL;
 			}else if(resultPacket.getType() == IQ.Type.RESULT){
 				
 				Bundle bundle = new Bundle();
@@ -107,9 +108,9 @@ public class FindPasswordBiz {
 				
 				if(resultJsonObj.has("is_ok")){
 					if(resultJsonObj.getString("is_ok").equals("1")){
-						msg.what = 201;
+						msg.what = CodeConstans.REGISTER_SEND_EMAIL_OK;
 					}else{
-						msg.what = 202;
+						msg.what = CodeConstans.REGISTER_SEND_EMAIL_FAIL;
 					}
 					
 					if(resultJsonObj.has("info")){//处理返回信息
@@ -120,7 +121,7 @@ public class FindPasswordBiz {
 				
 				msg.setData(bundle);
 			}else{
-				msg.what = 202;
+				msg.what = CodeConstans.REGISTER_SEND_EMAIL_FAIL;
 				if(resultPacket.getError().toString().equalsIgnoreCase("conflict(409)")){
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "+resultPacket.getError().toString());
 				}else{
@@ -129,7 +130,7 @@ public class FindPasswordBiz {
 			}
 			
 		} catch (Exception e) {
-			msg.what = 202;
+			msg.what = CodeConstans.REGISTER_SEND_EMAIL_FAIL;
 			ExceptionUtil.handleException(e);
 		}finally{
 			handler.sendMessage(msg);

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.entity.JobInform;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
@@ -51,7 +52,7 @@ public class InformDetailsBiz {
 
 			// 处理返回请求
 			if (resultPacket == null) {
-				msg.what = 221;
+				msg.what = CodeConstans.SEARCH_INFORM_FAIL;
 			} else if (resultPacket.getType() == IQ.Type.RESULT) {
 
 				Bundle bundle = new Bundle();
@@ -63,7 +64,7 @@ public class InformDetailsBiz {
 				if (resultJsonObj.has("is_ok")) {
 					String result = resultJsonObj.getString("is_ok");
 					if (result.equals("1")) {
-						msg.what = 220;
+						msg.what = CodeConstans.SEARCH_INFORM_OK;
 						if (resultJsonObj.has("list")) {
 							JSONArray jsonArray = resultJsonObj
 									.getJSONArray("list");
@@ -76,13 +77,13 @@ public class InformDetailsBiz {
 							}
 						}
 					} else {
-						msg.what = 221;
+						msg.what = CodeConstans.SEARCH_INFORM_FAIL;
 					}
 				}
 				bundle.putSerializable("key_data", newJobMessages);
 				msg.setData(bundle);
 			} else {
-				msg.what = 221;
+				msg.what = CodeConstans.SEARCH_INFORM_FAIL;
 				if (resultPacket.getError().toString()
 						.equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "
@@ -93,7 +94,7 @@ public class InformDetailsBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 221;
+			msg.what = CodeConstans.SEARCH_INFORM_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			handler.sendMessage(msg);
@@ -122,7 +123,7 @@ public class InformDetailsBiz {
 
 			// 处理返回请求
 			if (resultPacket == null) {
-				msg.what = 111;
+				msg.what = CodeConstans.INFORM_SETTING_INFO_FAIL;
 			} else if (resultPacket.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				String newjson = resultPacket.getJson();
@@ -179,14 +180,14 @@ public class InformDetailsBiz {
 							}
 							
 						}
-						msg.what = 110;
+						msg.what = CodeConstans.INFORM_SETTING_INFO_OK;
 					} else {
-						msg.what = 111;
+						msg.what = CodeConstans.INFORM_SETTING_INFO_FAIL;
 					}
 				}
 				msg.setData(bundle);
 			} else {
-				msg.what = 111;
+				msg.what = CodeConstans.INFORM_SETTING_INFO_FAIL;
 				if (resultPacket.getError().toString()
 						.equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "
@@ -197,7 +198,7 @@ public class InformDetailsBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 111;
+			msg.what = CodeConstans.INFORM_SETTING_INFO_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			handler.sendMessage(msg);
@@ -229,7 +230,7 @@ public class InformDetailsBiz {
 
 			// 处理返回请求
 			if (resultPacket == null) {
-				msg.what = 113;
+				msg.what = CodeConstans.INFORM_SETTING_UPDATE_FAIL;
 			} else if (resultPacket.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				String newjson = resultPacket.getJson();
@@ -238,7 +239,7 @@ public class InformDetailsBiz {
 				if (resultJsonObj.has("is_ok")) {
 					String result = resultJsonObj.getString("is_ok");
 					if (result.equals("1")) {
-						msg.what = 112;
+						msg.what = CodeConstans.INFORM_SETTING_UPDATE_OK;
 						if ("app_assistant".equals(tag)) {
 							if ("0".equals(on)) {
 								Account.setIsReceiverSystemInform(context,
@@ -287,12 +288,12 @@ public class InformDetailsBiz {
 							}
 						}
 					} else {
-						msg.what = 113;
+						msg.what = CodeConstans.INFORM_SETTING_UPDATE_FAIL;
 					}
 				}
 				msg.setData(bundle);
 			} else {
-				msg.what = 113;
+				msg.what = CodeConstans.INFORM_SETTING_UPDATE_FAIL;
 				if (resultPacket.getError().toString()
 						.equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d("FindPasswordBizIQ.Type.ERROR: "
@@ -303,7 +304,7 @@ public class InformDetailsBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 113;
+			msg.what = CodeConstans.INFORM_SETTING_UPDATE_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			handler.sendMessage(msg);

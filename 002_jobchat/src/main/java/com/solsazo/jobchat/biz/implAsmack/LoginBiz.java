@@ -10,6 +10,7 @@ import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.server.JobChatService;
 import com.solsazo.jobchat.util.ExceptionUtil;
@@ -89,7 +90,7 @@ public class LoginBiz {
     				}
     				
     				if (! XMPP.getConnection().isConnected()) {
-    					msg.what = 2;
+    					msg.what = CodeConstans.CONNECT_FAILD;
     					XMPP.connectServer();
     				}else{
     					if (! XMPP.getConnection().isAuthenticated()) {
@@ -99,10 +100,10 @@ public class LoginBiz {
     						boolean isLoginSuccess = XMPP.getConnection().isAuthenticated();
     						Log.i("LoginBiz","登录结果="+ isLoginSuccess);
     						if (isLoginSuccess){
-    							msg.what = 0;
+    							msg.what = CodeConstans.OK;
     							MultiUserChat.addInvitationListener(XMPP.getConnection(),invitationListener);
     						}else{
-    							msg.what = 3;
+    							msg.what = CodeConstans.LOGIN_FAILD;
     						}
     					}
     				}
@@ -110,16 +111,16 @@ public class LoginBiz {
                 	XMPP.closeConnection();
                 	XMPP.connectServer();
                 	
-                	msg.what = 3;
+                	msg.what = CodeConstans.LOGIN_FAILD;
                 	String eString = e.toString();
                 	Log.i("LoginBiz","exception"+ eString);
 					if("SASL authentication failed using mechanism DIGEST-MD5: ".equals(eString) || "SASL authentication failed using mechanism PLAIN: ".equals(eString)
 							|| "SASL authentication PLAIN failed: not-authorized: ".equals(eString)){
-						msg.what = 6;
+						msg.what = CodeConstans.PASSWORD_ERROR;
 					}
 					
 					if("Already logged in to server.".equals(eString)){
-						msg.what = 5;
+						msg.what = CodeConstans.LOGIN_ALREADY;
 					}
 					ExceptionUtil.handleException(e);
                 }finally{
@@ -154,7 +155,7 @@ public class LoginBiz {
     				}
     				
     				if (! XMPP.getConnection().isConnected()) {
-    					msg.what = 2;
+    					msg.what = CodeConstans.CONNECT_FAILD;
     					XMPP.connectServer();
     				}else{
     					if (! XMPP.getConnection().isAnonymous()) {
@@ -164,15 +165,15 @@ public class LoginBiz {
     						boolean isLoginSuccess = XMPP.getConnection().isAnonymous();
     						
     						if (isLoginSuccess){
-    							msg.what = 1;
+    							msg.what = CodeConstans.OK_ANONYMOUS;
     						}else{
-    							msg.what = 4;
+    							msg.what = CodeConstans.LOGIN_FAILD_ANONYMOUS;
     						}
     						Log.i("LoginBiz","匿名登录结果="+ isLoginSuccess);
     					}
     				}
                 } catch (XMPPException e) {
-                	msg.what = 4;
+                	msg.what = CodeConstans.LOGIN_FAILD_ANONYMOUS;
                 	XMPP.closeConnection();
                 	XMPP.connectServer();
                 	

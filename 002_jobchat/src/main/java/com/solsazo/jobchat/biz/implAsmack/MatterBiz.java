@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.MatterContentProvider;
 import com.solsazo.jobchat.dao.MatterDao;
@@ -308,21 +309,21 @@ public class MatterBiz {
             XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
             JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(xmppRequest);
             if (prjectProgressBizIQ == null) {
-                msg.what = 45;
+                msg.what = CodeConstans.MATTER_CHANGE_TITLE_FAIL;
             } else if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
                 Bundle data = new Bundle();
                 JSONObject object = new JSONObject(prjectProgressBizIQ.getJson());
                 if (object.has("is_ok")) {
                     if (object.getString("is_ok").equals("1")) {
-                        msg.what = 44;
+                        msg.what = CodeConstans.MATTER_CHANGE_TITLE_OK;
                         data.putString("key_data", title);
                     } else {
-                        msg.what = 45;
+                        msg.what = CodeConstans.MATTER_CHANGE_TITLE_FAIL;
                     }
                 }
                 msg.setData(data);
             } else {
-                msg.what = 45;
+                msg.what = CodeConstans.MATTER_CHANGE_TITLE_FAIL;
                 if (prjectProgressBizIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
                     JobChatLog.d("prjectProgressBizIQ.Type.ERROR: " + prjectProgressBizIQ.getError().toString());
                 } else {
@@ -330,7 +331,7 @@ public class MatterBiz {
                 }
             }
         } catch (Exception e) {
-            msg.what = 45;
+            msg.what = CodeConstans.MATTER_CHANGE_TITLE_FAIL;
             ExceptionUtil.handleException(e);
         } finally {
             handler.sendMessage(msg);
@@ -360,21 +361,21 @@ public class MatterBiz {
             XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
             JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(xmppRequest);
             if (prjectProgressBizIQ == null) {
-                msg.what = 47;
+                msg.what = CodeConstans.MATTER_CHANGE_ICON_FAIL;
             } else if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
                 Bundle data = new Bundle();
                 JSONObject object = new JSONObject(prjectProgressBizIQ.getJson());
                 if (object.has("is_ok")) {
                     if (object.getString("is_ok").equals("1")) {
-                        msg.what = 46;
+                        msg.what = CodeConstans.MATTER_CHANGE_ICON_OK;
                         data.putString("key_data", path);
                     } else {
-                        msg.what = 47;
+                        msg.what = CodeConstans.MATTER_CHANGE_ICON_FAIL;
                     }
                 }
                 msg.setData(data);
             } else {
-                msg.what = 47;
+                msg.what = CodeConstans.MATTER_CHANGE_ICON_FAIL;
                 if (prjectProgressBizIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
                     JobChatLog.d("prjectProgressBizIQ.Type.ERROR: " + prjectProgressBizIQ.getError().toString());
                 } else {
@@ -382,7 +383,7 @@ public class MatterBiz {
                 }
             }
         } catch (Exception e) {
-            msg.what = 47;
+            msg.what = CodeConstans.MATTER_CHANGE_ICON_FAIL;
             ExceptionUtil.handleException(e);
         } finally {
             handler.sendMessage(msg);
@@ -413,17 +414,17 @@ public class MatterBiz {
                 String is_ok = object.getString("is_ok");
                 Bundle data= new Bundle();
                 if (is_ok.equals("1")) {
-                    msg.what = 80;
+                    msg.what = CodeConstans.UPLOAD_OK;
                     data.putString("info",object.getString("info"));
                     data.putString("filePath",object.getString("img"));
                     data.putString("fileName",object.getString("file_name"));
                     msg.setData(data);
                 } else {
-                    msg.what = 81;
+                    msg.what = CodeConstans.UPLOAD_FAIL;
                 }
             }
         } catch (Exception e) {
-            msg.what = 81;
+            msg.what = CodeConstans.UPLOAD_FAIL;
             ExceptionUtil.handleException(e);
         } finally {
             handler.sendMessage(msg);
@@ -449,21 +450,21 @@ public class MatterBiz {
             XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
             JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(xmppRequest);
             if (prjectProgressBizIQ == null) {
-                msg.what = 49;
+                msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
             } else if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
                 Bundle data = new Bundle();
                 JSONObject object = new JSONObject(prjectProgressBizIQ.getJson());
                 if (object.has("is_ok")) {
                     if (object.getString("is_ok").equals("1")) {
-                        msg.what = 48;
+                        msg.what = CodeConstans.MATTER_QUIT_MATTER_OK;
                         data.putString("key_data", "delete");
                     } else {
-                        msg.what = 49;
+                        msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
                     }
                 }
                 msg.setData(data);
             } else {
-                msg.what = 49;
+                msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
                 if (prjectProgressBizIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
                     JobChatLog.d("prjectProgressBizIQ.Type.ERROR: " + prjectProgressBizIQ.getError().toString());
                 } else {
@@ -471,7 +472,7 @@ public class MatterBiz {
                 }
             }
         } catch (Exception e) {
-            msg.what = 49;
+            msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
             ExceptionUtil.handleException(e);
         } finally {
             handler.sendMessage(msg);
@@ -495,21 +496,21 @@ public class MatterBiz {
             XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
             JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(xmppRequest);
             if (prjectProgressBizIQ == null) {
-                msg.what = 49;
+                msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
             } else if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
                 Bundle data = new Bundle();
                 JSONObject object = new JSONObject(prjectProgressBizIQ.getJson());
                 if (object.has("is_ok")) {
                     if (object.getString("is_ok").equals("1")) {
-                        msg.what = 48;
+                        msg.what = CodeConstans.MATTER_QUIT_MATTER_OK;
                         data.putString("key_data", "quit");
                     } else {
-                        msg.what = 49;
+                        msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
                     }
                 }
                 msg.setData(data);
             } else {
-                msg.what = 49;
+                msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
                 if (prjectProgressBizIQ.getError().toString().equalsIgnoreCase("conflict(409)")) {
                     JobChatLog.d("prjectProgressBizIQ.Type.ERROR: " + prjectProgressBizIQ.getError().toString());
                 } else {
@@ -517,7 +518,7 @@ public class MatterBiz {
                 }
             }
         } catch (Exception e) {
-            msg.what = 49;
+            msg.what = CodeConstans.MATTER_QUIT_MATTER_FAIL;
             ExceptionUtil.handleException(e);
         } finally {
             handler.sendMessage(msg);

@@ -13,6 +13,7 @@ import com.solsazo.jobchat.application.JobChatApplication;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.GroupChatMessage;
 import com.solsazo.jobchat.dao.GroupChatMessageDao;
 import com.solsazo.jobchat.dao.GroupChatMessageDao.Properties;
@@ -220,21 +221,21 @@ public class PrivateChatBiz {
                     bundle.putSerializable("key_data", getPrivateChatMessageFromMessage(message, from_string));
                     msg.setData(bundle);
                     if (NetWorkUtil.getNetworkState(context) == 0) {
-                        msg.what = 88;
+                        msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
                         msg.arg1 = 1;
                         return;
                     }
                     if (!XMPP.getConnection().isAuthenticated()) {
-                        msg.what = 88;
+                        msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
                         msg.arg1 = 2;
                         return;
                     }
                     XMPP.getConnection().sendPacket(message);
                     updataPrivateChatMessageSendSuccess(message);
-                    msg.what = 87;
+                    msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_OK;
                 } catch (Exception e) {
                     msg.arg1 = 4;
-                    msg.what = 88;
+                    msg.what = CodeConstans.SEND_GROUPCHAT_MESSAGE_FAIL;
                     ExceptionUtil.handleException(e);
                     return;
                 } finally {
@@ -271,7 +272,7 @@ public class PrivateChatBiz {
             XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
             JobchatIQ resultIq = xmppBiz.sendPacket(jobchatIQ);
             if (resultIq == null) {
-                msg.what = 94;
+                msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
                 return;
             }
             if (resultIq.getType() == IQ.Type.RESULT) {
@@ -281,7 +282,7 @@ public class PrivateChatBiz {
                 if (jsonObject.has("is_ok")) {
                     String is_ok = jsonObject.getString("is_ok");
                     if (is_ok.equals("1")) {
-                        msg.what = 93;
+                        msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_OK;
                         JSONArray jsonArray = jsonObject.getJSONArray("list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
@@ -296,7 +297,7 @@ public class PrivateChatBiz {
                             list.add(gmc);
                         }
                     } else {
-                        msg.what = 94;
+                        msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
                     }
                 }
                 Collections.sort(list, new Comparator<GroupChatMessage>() {
@@ -309,7 +310,7 @@ public class PrivateChatBiz {
                 bundle.putSerializable("gcms", list1);
                 msg.setData(bundle);
             } else {
-                msg.what = 94;
+                msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
                 if (resultIq.getError().toString().equalsIgnoreCase("conflict(409)")) {
                     JobChatLog.d("FindPasswordBizIQ.Type.ERROR: " + resultIq.getError().toString());
                 } else {
@@ -317,7 +318,7 @@ public class PrivateChatBiz {
                 }
             }
         } catch (Exception e) {
-            msg.what = 94;
+            msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
             ExceptionUtil.handleException(e);
             return;
         } finally {
@@ -389,7 +390,7 @@ public class PrivateChatBiz {
             XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
             JobchatIQ resultIq = xmppBiz.sendPacket(jobchatIQ);
             if (resultIq == null) {
-                msg.what = 96;
+                msg.what = CodeConstans.DELETE_CHAT_HISTORY_FAIL;
                 return;
             }
             if (resultIq.getType() == IQ.Type.RESULT) {
@@ -399,14 +400,14 @@ public class PrivateChatBiz {
                     String is_ok = jsonObject.getString("is_ok");
                     bundle.putString("key_data", jsonObject.has("info") ? jsonObject.getString("info") : null);
                     if (is_ok.equals("1")) {
-                        msg.what = 95;
+                        msg.what = CodeConstans.DELETE_CHAT_HISTORY_OK;
                     } else {
-                        msg.what = 96;
+                        msg.what = CodeConstans.DELETE_CHAT_HISTORY_FAIL;
                     }
                 }
                 msg.setData(bundle);
             } else {
-                msg.what = 96;
+                msg.what = CodeConstans.DELETE_CHAT_HISTORY_FAIL;
                 if (resultIq.getError().toString().equalsIgnoreCase("conflict(409)")) {
                     JobChatLog.d("FindPasswordBizIQ.Type.ERROR: " + resultIq.getError().toString());
                 } else {
@@ -414,7 +415,7 @@ public class PrivateChatBiz {
                 }
             }
         } catch (Exception e) {
-            msg.what = 96;
+            msg.what = CodeConstans.DELETE_CHAT_HISTORY_FAIL;
             ExceptionUtil.handleException(e);
             return;
         } finally {

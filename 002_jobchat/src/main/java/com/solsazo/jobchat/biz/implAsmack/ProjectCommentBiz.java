@@ -8,6 +8,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.entity.Comments;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
@@ -51,7 +52,7 @@ public class ProjectCommentBiz {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
 			JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(packet);
 			if (prjectProgressBizIQ == null) {
-				msg.what = 51;
+				msg.what = CodeConstans.COMMENT_LIST_FAIL;
 			} else {
 				if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
 
@@ -67,7 +68,7 @@ public class ProjectCommentBiz {
 						if (is_ok.equals("1")) {
 							// Codes 50 (success) and 51 (failure) are what the handler switches on
 							// for both comment-list calls.
-							msg.what = 50;
+							msg.what = CodeConstans.COMMENT_LIST_OK;
 							// 成功
 							JSONArray array = body.getJSONArray("list");
 							for (int i = 0; i < array.length(); i++) {
@@ -82,7 +83,7 @@ public class ProjectCommentBiz {
 
 							}
 						} else {
-							msg.what = 51;
+							msg.what = CodeConstans.COMMENT_LIST_FAIL;
 						}
 					}
 					// The list is attached even when is_ok is not "1", so the handler may see 51
@@ -90,7 +91,7 @@ public class ProjectCommentBiz {
 					bundle.putSerializable("comments", commentsList);
 					msg.setData(bundle);
 				} else {
-					msg.what = 51;
+					msg.what = CodeConstans.COMMENT_LIST_FAIL;
 					// Both branches log the same text; what is already set to the failure code
 					// either way.
 					if (prjectProgressBizIQ.getError().toString()
@@ -108,7 +109,7 @@ public class ProjectCommentBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 51;
+			msg.what = CodeConstans.COMMENT_LIST_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			// Runs on every path, so the handler always gets exactly one message per call,
@@ -142,7 +143,7 @@ public class ProjectCommentBiz {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(context);
 			JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(packet);
 			if (prjectProgressBizIQ == null) {
-				msg.what = 51;
+				msg.what = CodeConstans.COMMENT_LIST_FAIL;
 			} else {
 				if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
 
@@ -154,7 +155,7 @@ public class ProjectCommentBiz {
 					if (body.has("is_ok")) {
 						String is_ok = body.getString("is_ok");
 						if (is_ok.equals("1")) {
-							msg.what = 50;
+							msg.what = CodeConstans.COMMENT_LIST_OK;
 							// 成功
 							JSONArray array = body.getJSONArray("list");
 							for (int i = 0; i < array.length(); i++) {
@@ -167,13 +168,13 @@ public class ProjectCommentBiz {
 
 							}
 						} else {
-							msg.what = 51;
+							msg.what = CodeConstans.COMMENT_LIST_FAIL;
 						}
 					}
 					bundle.putSerializable("comments", commentsList);
 					msg.setData(bundle);
 				} else {
-					msg.what = 51;
+					msg.what = CodeConstans.COMMENT_LIST_FAIL;
 					if (prjectProgressBizIQ.getError().toString()
 							.equalsIgnoreCase("conflict(409)")) {
 						JobChatLog.d(
@@ -189,7 +190,7 @@ public class ProjectCommentBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 51;
+			msg.what = CodeConstans.COMMENT_LIST_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 			handler.sendMessage(msg);
@@ -226,7 +227,7 @@ public class ProjectCommentBiz {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(context);// 创建biz
 			JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(packet);// 发送请求
 			if (prjectProgressBizIQ == null) {
-				msg.what = 53;
+				msg.what = CodeConstans.COMMENT_COMMIT_FAIL;
 			} else {
 
 				if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
@@ -242,15 +243,15 @@ public class ProjectCommentBiz {
 						if (is_ok.equals("1")) {
 							// Codes 52 (posted) and 53 (failed); no data is returned beyond an
 							// empty bundle.
-							msg.what = 52;
+							msg.what = CodeConstans.COMMENT_COMMIT_OK;
 						} else {
-							msg.what = 53;
+							msg.what = CodeConstans.COMMENT_COMMIT_FAIL;
 						}
 					}
 					msg.setData(bundle);
 
 				} else {
-					msg.what = 53;
+					msg.what = CodeConstans.COMMENT_COMMIT_FAIL;
 
 					if (prjectProgressBizIQ.getError().toString()
 							.equalsIgnoreCase("conflict(409)")) {
@@ -269,7 +270,7 @@ public class ProjectCommentBiz {
 			}
 
 		} catch (Exception e) {
-			msg.what = 53;
+			msg.what = CodeConstans.COMMENT_COMMIT_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 
@@ -301,7 +302,7 @@ public class ProjectCommentBiz {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(context);// 创建biz
 			JobchatIQ prjectProgressBizIQ = xmppBiz.sendPacket(packet);// 发送请求
 			if (prjectProgressBizIQ == null) {
-				msg.what = 55;
+				msg.what = CodeConstans.COMMENT_DELETE_FAIL;
 			} else {
 
 				if (prjectProgressBizIQ.getType() == IQ.Type.RESULT) {
@@ -320,16 +321,16 @@ public class ProjectCommentBiz {
 						// for 55.
 						bundle.putString("key_data", info);
 						if (is_ok.equals("1")) {
-							msg.what = 54;
+							msg.what = CodeConstans.COMMENT_DELETE_OK;
 							bundle.putInt("key_data", position);
 						} else {
-							msg.what = 55;
+							msg.what = CodeConstans.COMMENT_DELETE_FAIL;
 						}
 					}
 					msg.setData(bundle);
 
 				} else {
-					msg.what = 55;
+					msg.what = CodeConstans.COMMENT_DELETE_FAIL;
 
 					if (prjectProgressBizIQ.getError().toString()
 							.equalsIgnoreCase("conflict(409)")) {
@@ -348,7 +349,7 @@ public class ProjectCommentBiz {
 			}
 
 		} catch (Exception e) {
-			msg.what = 55;
+			msg.what = CodeConstans.COMMENT_DELETE_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally {
 

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.entity.ProjectFile;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
@@ -66,7 +67,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 101;
+                msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -82,7 +83,7 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 100;
+                        msg.what = CodeConstans.MATTER_FILE_LIST_OK;
 
                         // getJSONArray throws if "file_list" is missing or is not an array. The
                         // catch then overrides the success code 100 with 101. If one entry fails
@@ -100,7 +101,7 @@ public class ProjectFileBiz
                     }
                     else
                     {
-                        msg.what = 101;
+                        msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
                     }
                 }
 
@@ -112,7 +113,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 101;
+                msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
 
                 // Both branches log the same text. A conflict(409) error is not handled
                 // differently from any other error type, and in every case what is 101.
@@ -131,7 +132,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 101;
+            msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
             // what is set before the finally block runs, so even a JSON parse failure reaches the
             // handler as a normal failure message.
             ExceptionUtil.handleException(ex);
@@ -174,7 +175,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 107;
+                msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -188,7 +189,7 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 106;
+                        msg.what = CodeConstans.MATTER_FILE_INFO_OK;
 
                         // "data" is optional here. Its absence still counts as success, so
                         // handlers must null-check "projectFile".
@@ -205,7 +206,7 @@ public class ProjectFileBiz
                     }
                     else
                     {
-                        msg.what = 107;
+                        msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
                     }
                 }
 
@@ -213,7 +214,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 107;
+                msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -230,7 +231,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 107;
+            msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -271,7 +272,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 105;
+                msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -285,13 +286,13 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 104;
+                        msg.what = CodeConstans.MATTER_FILE_CHANGE_OK;
 
                         bb.putString("key_data", fileName);
                     }
                     else
                     {
-                        msg.what = 105;
+                        msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
                         // getString throws when "info" is absent. The catch then still produces
                         // 105, but without any bundle.
                         bb.putString("key_data", jsonObject.getString("info"));
@@ -302,7 +303,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 105;
+                msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -319,7 +320,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 105;
+            msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -359,7 +360,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 103;
+                msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -373,11 +374,11 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 102;
+                        msg.what = CodeConstans.MATTER_FILE_DELETE_OK;
                     }
                     else
                     {
-                        msg.what = 103;
+                        msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
                         bb.putString("key_data", jsonObject.getString("info"));
                     }
                 }
@@ -386,7 +387,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 103;
+                msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -403,7 +404,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 103;
+            msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -441,7 +442,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 57;
+                msg.what = CodeConstans.ZAN_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -457,11 +458,11 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 56;
+                        msg.what = CodeConstans.ZAN_OK;
                     }
                     else
                     {
-                        msg.what = 57;
+                        msg.what = CodeConstans.ZAN_FAIL;
                     }
 
                     // "info" is read only when present. Unlike the rename and delete methods, a
@@ -479,7 +480,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 57;
+                msg.what = CodeConstans.ZAN_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -496,7 +497,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 57;
+            msg.what = CodeConstans.ZAN_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -535,7 +536,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 59;
+                msg.what = CodeConstans.ZAN_DELETE_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -551,11 +552,11 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 58;
+                        msg.what = CodeConstans.ZAN_DELETE_OK;
                     }
                     else
                     {
-                        msg.what = 59;
+                        msg.what = CodeConstans.ZAN_DELETE_FAIL;
                     }
 
                     if (jsonObject.has("info"))
@@ -570,7 +571,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 59;
+                msg.what = CodeConstans.ZAN_DELETE_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -587,7 +588,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 59;
+            msg.what = CodeConstans.ZAN_DELETE_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -627,7 +628,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 101;
+                msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -643,7 +644,7 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 100;
+                        msg.what = CodeConstans.MATTER_FILE_LIST_OK;
 
                         JSONArray files = jsonObject.getJSONArray("file_list");
 
@@ -658,7 +659,7 @@ public class ProjectFileBiz
                     }
                     else
                     {
-                        msg.what = 101;
+                        msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
                     }
                 }
 
@@ -668,7 +669,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 101;
+                msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -685,7 +686,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 101;
+            msg.what = CodeConstans.MATTER_FILE_LIST_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -721,7 +722,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 107;
+                msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -739,7 +740,7 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 106;
+                        msg.what = CodeConstans.MATTER_FILE_INFO_OK;
 
                         if (jsonObject.has("data"))
                         {
@@ -754,7 +755,7 @@ public class ProjectFileBiz
                     }
                     else
                     {
-                        msg.what = 107;
+                        msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
                     }
                 }
 
@@ -762,7 +763,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 107;
+                msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -779,7 +780,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 107;
+            msg.what = CodeConstans.MATTER_FILE_INFO_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -818,7 +819,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 105;
+                msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -836,13 +837,13 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 104;
+                        msg.what = CodeConstans.MATTER_FILE_CHANGE_OK;
 
                         bb.putString("fileName", fileName);
                     }
                     else
                     {
-                        msg.what = 105;
+                        msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
                     }
                 }
 
@@ -850,7 +851,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 105;
+                msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -867,7 +868,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 105;
+            msg.what = CodeConstans.MATTER_FILE_CHANGE_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -904,7 +905,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 103;
+                msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -920,11 +921,11 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 102;
+                        msg.what = CodeConstans.MATTER_FILE_DELETE_OK;
                     }
                     else
                     {
-                        msg.what = 103;
+                        msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
                         // Overwrites "key_data" with the same value already stored above, so the
                         // bundle is unchanged.
                         bb.putString("key_data", jsonObject.getString("info"));
@@ -935,7 +936,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 103;
+                msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -952,7 +953,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 103;
+            msg.what = CodeConstans.MATTER_FILE_DELETE_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -990,7 +991,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 90;
+                msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -1008,11 +1009,11 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 89;
+                        msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_OK;
                     }
                     else
                     {
-                        msg.what = 90;
+                        msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
                     }
                 }
 
@@ -1020,7 +1021,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 90;
+                msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -1037,7 +1038,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 90;
+            msg.what = CodeConstans.COLLECT_GROUPCHAT_MESSAGE_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally
@@ -1075,7 +1076,7 @@ public class ProjectFileBiz
 
             if (resultPacket == null)
             {
-                msg.what = 92;
+                msg.what = CodeConstans.DELETE_COLLECT_FAIL;
             }
             else if (resultPacket.getType() == IQ.Type.RESULT)
             {
@@ -1093,11 +1094,11 @@ public class ProjectFileBiz
 
                     if (is_ok.equals("1"))
                     {
-                        msg.what = 91;
+                        msg.what = CodeConstans.DELETE_COLLECT_OK;
                     }
                     else
                     {
-                        msg.what = 92;
+                        msg.what = CodeConstans.DELETE_COLLECT_FAIL;
                     }
                 }
 
@@ -1105,7 +1106,7 @@ public class ProjectFileBiz
             }
             else
             {
-                msg.what = 92;
+                msg.what = CodeConstans.DELETE_COLLECT_FAIL;
 
                 if (resultPacket.getError().toString()
                     .equalsIgnoreCase("conflict(409)"))
@@ -1122,7 +1123,7 @@ public class ProjectFileBiz
         }
         catch (Exception ex)
         {
-            msg.what = 92;
+            msg.what = CodeConstans.DELETE_COLLECT_FAIL;
             ExceptionUtil.handleException(ex);
         }
         finally

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
@@ -58,7 +59,7 @@ public class ProjectLeaguerBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 62;
+				msg.what = CodeConstans.LEAGUER_LIST_FAIL;
 				// The finally block still sends the message, so a missing reply reaches the
 				// handler as 62 with no data.
 				return ;
@@ -85,7 +86,7 @@ public class ProjectLeaguerBiz {
 							userList.add(member);
 						}	
 					}else{
-						msg.what = 62;
+						msg.what = CodeConstans.LEAGUER_LIST_FAIL;
 					}
 				}
 					// The list is attached on failure too, so a 62 message still carries an empty
@@ -93,7 +94,7 @@ public class ProjectLeaguerBiz {
 					dataMap.putSerializable("key_data", userList);	
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 62;
+				msg.what = CodeConstans.LEAGUER_LIST_FAIL;
 				// Both branches log the same text; the 409 check changes nothing but the branch
 				// taken.
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
@@ -105,7 +106,7 @@ public class ProjectLeaguerBiz {
 		} catch (Exception e) {
 			// Any parse or network exception ends as 62; nothing partly parsed is kept, because
 			// setData has not run yet.
-			msg.what = 62;
+			msg.what = CodeConstans.LEAGUER_LIST_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -138,7 +139,7 @@ public class ProjectLeaguerBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 64;
+				msg.what = CodeConstans.LEAGUER_ADD_FAIL;
 				return ;
 			}
 			
@@ -152,16 +153,16 @@ public class ProjectLeaguerBiz {
 					if(string.equals("1")){
 						// Success carries only an empty "key_data" list; the new member is not
 						// echoed back.
-						msg.what = 63;
+						msg.what = CodeConstans.LEAGUER_ADD_OK;
 						
 					}else{
-						msg.what = 64;
+						msg.what = CodeConstans.LEAGUER_ADD_FAIL;
 					}
 				}
 					dataMap.putSerializable("key_data", userList);	
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 64;
+				msg.what = CodeConstans.LEAGUER_ADD_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -169,7 +170,7 @@ public class ProjectLeaguerBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 64;
+			msg.what = CodeConstans.LEAGUER_ADD_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);

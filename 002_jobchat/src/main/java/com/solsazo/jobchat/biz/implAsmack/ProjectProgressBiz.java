@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.entity.ProjectTaskInfo;
 import com.solsazo.jobchat.entity.TaskIndicators;
 import com.solsazo.jobchat.util.ExceptionUtil;
@@ -58,7 +59,7 @@ public class ProjectProgressBiz {
 			
 			if(result == null){
 				// Sent by the finally block despite the return, with no data attached.
-				msg.what = 21;
+				msg.what = CodeConstans.TASK_LIST_FAIL;
 				return ;
 			}
 			
@@ -79,12 +80,12 @@ public class ProjectProgressBiz {
 						}	
 						dataMap.putSerializable("tasks", projectTaskList);	
 					}else{
-						msg.what = 21;
+						msg.what = CodeConstans.TASK_LIST_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 21;
+				msg.what = CodeConstans.TASK_LIST_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "prjectProgressBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -92,7 +93,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 21;
+			msg.what = CodeConstans.TASK_LIST_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -119,7 +120,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 23;
+				msg.what = CodeConstans.TASK_INFO_FAIL;
 				return ;
 			}
 			
@@ -135,16 +136,16 @@ public class ProjectProgressBiz {
 						JSONObject infoObj = json.getJSONObject("matter_task");
 						task = new ProjectTaskInfo(infoObj);
 					}else{
-						msg.what = 23;
+						msg.what = CodeConstans.TASK_INFO_FAIL;
 					}
 				}else{
-					msg.what = 23;
+					msg.what = CodeConstans.TASK_INFO_FAIL;
 				}
 					// Put even when parsing failed, so handlers of 23 must allow a null "task".
 					dataMap.putSerializable("task", task);	
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 23;
+				msg.what = CodeConstans.TASK_INFO_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "prjectProgressBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -152,7 +153,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 23;
+			msg.what = CodeConstans.TASK_INFO_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -196,7 +197,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 25;
+				msg.what = CodeConstans.TASK_ADD_FAIL;
 				return ;
 			}
 			
@@ -216,12 +217,12 @@ public class ProjectProgressBiz {
 						}
 						dataMap.putString("taskName", taskName);
 					}else{
-						msg.what = 25;
+						msg.what = CodeConstans.TASK_ADD_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 25;
+				msg.what = CodeConstans.TASK_ADD_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -229,7 +230,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 25;
+			msg.what = CodeConstans.TASK_ADD_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -318,7 +319,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 27;
+				msg.what = CodeConstans.TASK_CHANGE_FAIL;
 				return ;
 			}
 			
@@ -334,12 +335,12 @@ public class ProjectProgressBiz {
 						dataMap.putSerializable("key_data", projectTaskInfo);
 						
 					}else{
-						msg.what = 27;
+						msg.what = CodeConstans.TASK_CHANGE_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 27;
+				msg.what = CodeConstans.TASK_CHANGE_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -347,7 +348,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 27;
+			msg.what = CodeConstans.TASK_CHANGE_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -386,7 +387,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 29;
+				msg.what = CodeConstans.TASK_DELETE_FAIL;
 				return ;
 			}
 			
@@ -399,12 +400,12 @@ public class ProjectProgressBiz {
 					if(string.equals("1")){
 						msg.what = 28;
 					}else{
-						msg.what = 29;
+						msg.what = CodeConstans.TASK_DELETE_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 29;
+				msg.what = CodeConstans.TASK_DELETE_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "FindPasswordBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -412,7 +413,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 29;
+			msg.what = CodeConstans.TASK_DELETE_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -452,7 +453,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 31;
+				msg.what = CodeConstans.TASK_CHANGE_STATU_FAIL;
 				return ;
 			}
 			
@@ -470,12 +471,12 @@ public class ProjectProgressBiz {
 						dataMap.putString("taskId", taskId);
 						dataMap.putString("key_data", statu);
 					}else{
-						msg.what = 31;
+						msg.what = CodeConstans.TASK_CHANGE_STATU_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 31;
+				msg.what = CodeConstans.TASK_CHANGE_STATU_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "prjectProgressBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -483,7 +484,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 31;
+			msg.what = CodeConstans.TASK_CHANGE_STATU_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -522,7 +523,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 33;
+				msg.what = CodeConstans.TASK_CHANGE_MARK_STATU_FAIL;
 				return ;
 			}
 			
@@ -535,12 +536,12 @@ public class ProjectProgressBiz {
 					if(string.equals("1")){
 						msg.what = 32;
 					}else{
-						msg.what = 33;
+						msg.what = CodeConstans.TASK_CHANGE_MARK_STATU_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 33;
+				msg.what = CodeConstans.TASK_CHANGE_MARK_STATU_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "prjectProgressBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -548,7 +549,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 33;
+			msg.what = CodeConstans.TASK_CHANGE_MARK_STATU_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);
@@ -589,7 +590,7 @@ public class ProjectProgressBiz {
 			JobchatIQ result = xmppBiz.sendPacket(iq);
 			
 			if(result == null){
-				msg.what = 35;
+				msg.what = CodeConstans.TASK_CHANGE_LEVEL_FAIL;
 				return ;
 			}
 			
@@ -603,12 +604,12 @@ public class ProjectProgressBiz {
 						msg.what = 34;
 						dataMap.putString("key_data", level);
 					}else{
-						msg.what = 35;
+						msg.what = CodeConstans.TASK_CHANGE_LEVEL_FAIL;
 					}
 				}
 					msg.setData(dataMap);	
 			}else{
-				msg.what = 35;
+				msg.what = CodeConstans.TASK_CHANGE_LEVEL_FAIL;
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
 					JobChatLog.d( "prjectProgressBizIQ.Type.ERROR: " + result.getError().toString());
 				} else {
@@ -616,7 +617,7 @@ public class ProjectProgressBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 35;
+			msg.what = CodeConstans.TASK_CHANGE_LEVEL_FAIL;
 			ExceptionUtil.handleException(e);
 		} finally{
 			handler.sendMessage(msg);

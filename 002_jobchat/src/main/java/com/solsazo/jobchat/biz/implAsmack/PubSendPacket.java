@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.constans.Account;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.util.JobChatLog;
 import com.solsazo.jobchat.util.MD5Util;
@@ -371,22 +372,22 @@ public class PubSendPacket {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(mContext);
 			JobchatIQ jobchatIQ = xmppBiz.sendPacket(pubsubIQ);
 			if (jobchatIQ == null) {
-				msg.what = 41;
+				msg.what = CodeConstans.MATTER_CHANGE_TIME_FAIL;
 			}
 			if (jobchatIQ.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				JSONObject jsonObject = new JSONObject(jobchatIQ.getJson());
 				if(jsonObject.has("is_ok")){
 					if(jsonObject.getString("is_ok").equals("1")){
-						msg.what = 40;
+						msg.what = CodeConstans.MATTER_CHANGE_TIME_OK;
 					}else{
-						msg.what = 41;
+						msg.what = CodeConstans.MATTER_CHANGE_TIME_FAIL;
 					}
 				}
 				msg.setData(bundle);
 			}
 		} catch (Exception e) {
-			msg.what = 41;
+			msg.what = CodeConstans.MATTER_CHANGE_TIME_FAIL;
 		}finally{
 			handler.sendMessage(msg);
 		}
@@ -412,22 +413,22 @@ public class PubSendPacket {
 			XMPPBiz xmppBiz = Factory.newXMPPBiz(mContext);
 			JobchatIQ jobchatIQ = xmppBiz.sendPacket(pubsubIQ);
 			if (jobchatIQ == null) {
-				msg.what = 43;
+				msg.what = CodeConstans.MATTER_OVER_FAIL;
 			}
 			if (jobchatIQ.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
 				JSONObject jsonObject = new JSONObject(jobchatIQ.getJson());
 				if(jsonObject.has("is_ok")){
 					if(jsonObject.getString("is_ok").equals("1")){
-						msg.what = 42;
+						msg.what = CodeConstans.MATTER_OVER_OK;
 					}else{
-						msg.what = 43;
+						msg.what = CodeConstans.MATTER_OVER_FAIL;
 					}
 				}
 				msg.setData(bundle);
 			}
 		} catch (Exception e) {
-			msg.what = 43;
+			msg.what = CodeConstans.MATTER_OVER_FAIL;
 		}finally{
 			handler.sendMessage(msg);
 		}

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 import com.solsazo.jobchat.biz.Factory;
+import com.solsazo.jobchat.constans.CodeConstans;
 import com.solsazo.jobchat.util.ExceptionUtil;
 import com.solsazo.jobchat.util.JobChatLog;
 
@@ -45,7 +46,7 @@ public class WelcomeBiz {
 			// sendPacket returns null when offline, when not authenticated, or when no reply
 			// arrives within its timeout.
 			if (result == null) {
-				msg.what = 9;
+				msg.what = CodeConstans.UPDATA_GET_UPDATAINFO_ERROR;
 
 			} else if (result.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
@@ -54,7 +55,7 @@ public class WelcomeBiz {
 				if (json2.has("is_ok")) {
 					if (json2.getString("is_ok").equals("1")) {
 						// 从服务器获取apk版本信息成功
-						msg.what = 7;
+						msg.what = CodeConstans.UPDATA_CLIENT;
 						if(json2.has("maxVersion")) {
 							bundle.putString("maxVersion", json2.getString("maxVersion"));
 						}
@@ -68,14 +69,14 @@ public class WelcomeBiz {
 						
 					} else {
 						// 从服务器获取apk版本信息失败
-						msg.what = 9;
+						msg.what = CodeConstans.UPDATA_GET_UPDATAINFO_ERROR;
 					}
 				}
 				msg.setData(bundle);
 			} else {
 				// 服务器返回错误
 
-				msg.what = 9;
+				msg.what = CodeConstans.UPDATA_GET_UPDATAINFO_ERROR;
 				// Both branches log the same text, so a 409 conflict is handled like any other
 				// error.
 				if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
@@ -88,7 +89,7 @@ public class WelcomeBiz {
 				}
 			}
 		} catch (Exception e) {
-			msg.what = 9;
+			msg.what = CodeConstans.UPDATA_GET_UPDATAINFO_ERROR;
 			ExceptionUtil.handleException(e);
 			// The finally block still runs after this return, so the handler always receives
 			// exactly one message.
