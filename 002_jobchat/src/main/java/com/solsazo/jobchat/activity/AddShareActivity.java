@@ -293,7 +293,7 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 	 */
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case PICK_PIC:// 相册选取返回数据
 				checkImage(data);

@@ -91,7 +91,7 @@ public class ContactDetailsActivity extends AbsActionBarActivity {
 				break;
 			}
 			// ACTION_DIAL opens the dialer with the number filled in, but does not place the call.
-			Intent phoneIntent = new Intent("android.intent.action.DIAL",
+			Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 			Uri.parse("tel:" + user.getPhoneNumber()));
 			startActivity(phoneIntent);
 			break;

@@ -88,11 +88,11 @@ public class PersonalCenterActivity extends AbsActionBarActivity {
 					initValues();
 					CodeConstans.IS_CHANGE_MATTER_USER = true;
 					CodeConstans.IS_CHANGE_ME_USER = true;
-					Toast.makeText(PersonalCenterActivity.this, "修改成功", 1).show();
+					Toast.makeText(PersonalCenterActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 					break;
 				case CodeConstans.UPLOAD_FAIL:
 					DialogUtil.dissmissDialog();
-					Toast.makeText(PersonalCenterActivity.this, "上传失败", 1).show();
+					Toast.makeText(PersonalCenterActivity.this, "上传失败", Toast.LENGTH_LONG).show();
 					break;
 				case REQUEST_SUCCESS:
 					if (msg.obj != null)

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 
@@ -70,7 +71,7 @@ public class PrivateChatActivity extends AbsActionBarActivity{
 		SpannableString ss=new SpannableString("与"+userName+"的对话");
 		// The colour span covers only the name: for a name of length 3 it runs from 1 to 4,
 		// skipping the leading "与" and the trailing "的对话".
-		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.all_background_blue)), 1, userName.length()+1, 34);
+		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.all_background_blue)), 1, userName.length()+1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		setCenterTitle(ss);
 		
 		// Roster entries are keyed by the JID's local part, the user id, and the partner is added

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -309,7 +310,7 @@ public class TemActivity extends AbsActionBarActivity {
 			inputDialog.setStrTitle("团队名称");
 			inputDialog.setStrHint("输入名称");
 			inputDialog.setStrInput(temName);
-			inputDialog.setPutType(1);
+			inputDialog.setPutType(InputType.TYPE_CLASS_TEXT);
 			inputDialog.show();
 			break;
 		case R.id.tem_structure: {

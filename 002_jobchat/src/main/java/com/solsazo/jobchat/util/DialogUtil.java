@@ -71,7 +71,7 @@ public class DialogUtil {
 								int sdkVersion = Build.VERSION.SDK_INT;
 								// Older platforms open the wireless settings screen by explicit
 								// component; newer ones use the public settings action.
-								if (sdkVersion < 10) {
+								if (sdkVersion < Build.VERSION_CODES.GINGERBREAD_MR1) {
 									intent = new Intent();
 									ComponentName comp = new ComponentName(
 											"com.android.settings",

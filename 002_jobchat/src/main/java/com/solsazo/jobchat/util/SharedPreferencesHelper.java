@@ -26,7 +26,7 @@ public class SharedPreferencesHelper {
 	 * Mode 0 is MODE_PRIVATE.
 	 */
 	public SharedPreferencesHelper(Context context) {
-		this.preferences = context.getSharedPreferences(PRES_NAME, 0);
+		this.preferences = context.getSharedPreferences(PRES_NAME, Context.MODE_PRIVATE);
 		this.editor = preferences.edit();
 	}
 
