@@ -132,8 +132,7 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 	setActionBarTitle(getResources().getString(R.string.all_back));
 	adapter = new ImagesAdapter(list, this);
 	if (mShare!=null) {
-	    String temp = mShare.getContent().replace("\\n", "\n");
-	    et_content.setText(temp);
+	    et_content.setText(mShare.getContent().replace("\\n", "\n"));
 	    if (mShare.getImages()!=null) {
 		list.clear();
 		list.addAll(mShare.getImages());
@@ -163,8 +162,7 @@ public class AddShareActivity extends AbsActionBarActivity implements View.OnCli
 		askHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				String result = null;
-				result = PubSendPacket.sendShare(AddShareActivity.this, content, images, shareId);
+				String result = PubSendPacket.sendShare(AddShareActivity.this, content, images, shareId);
 				JobChatLog.d(result);
 				if (result != null) {
 					try {

@@ -46,7 +46,7 @@ public class AtSomeoneActivity extends AbsActionBarActivity implements AdapterVi
 	public void unSelectedAll(){
 		listView.clearChoices();
 	}
-	public boolean isItemCheckground(int position){
+	public boolean isItemChecked(int position){
 		return listView.isItemChecked(position);
 	}
 	public void setItemChecked(int position,boolean checked){

@@ -270,9 +270,9 @@ public class ContactsActivity extends AbsActionBarActivity implements RefreshAnd
 		switch (item.getItemId()) {
 		case R.id.select_friend_ok:
 			Intent intent = new Intent();
-			// The list is cast to ArrayList so it can go into the Intent as a Serializable extra;
-			// the caller reads it back under "check_users" with result code 1000.
-			intent.putExtra("check_users",  (ArrayList)adapter.getCheckFriens());
+			// The list goes into the Intent as a Serializable extra; the caller reads it back under
+			// "check_users" with result code 1000.
+			intent.putExtra("check_users",  adapter.getCheckFriens());
 			setResult(1000, intent);
 			finish();
 			break;

@@ -54,9 +54,8 @@ public class InformDetailsActivity extends AbsActionBarActivity implements View.
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.rl_inform_details_find_history:
-                // Result -1 is RESULT_OK, which the caller receives when the user asks to see the
-                // message history.
-                setResult(-1);
+                // The caller receives RESULT_OK when the user asks to see the message history.
+                setResult(RESULT_OK);
                 finish();
                 break;
             case R.id.rl_inform_details_setting:

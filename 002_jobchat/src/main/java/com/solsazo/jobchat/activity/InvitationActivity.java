@@ -343,8 +343,8 @@ public class InvitationActivity extends AbsActionBarActivity implements View.OnC
                     ToastUtils.showToast(this, "请检查邮箱格式");
                     break;
                 }
-                String[] allEmails1 = new String[]{companyEmail};
-                sendInvitation(allEmails1, strCompanyName, "qy");
+                String[] companyEmails = new String[]{companyEmail};
+                sendInvitation(companyEmails, strCompanyName, "qy");
                 break;
         }
     }

@@ -202,7 +202,7 @@ public class MatterActivity extends AbsActionBarActivity implements
 			@Override
 			public void run() {
 				Message msg = Message.obtain();
-				List<Matter> newTasks;
+				List<Matter> newMatters;
 				JSONObject jsonObject;
 				JSONArray jsonArray;
 				// The page goes out as a decimal string, so page 2 is sent as "2".
@@ -217,7 +217,7 @@ public class MatterActivity extends AbsActionBarActivity implements
 						jsonObject = new JSONObject(json.toString());
 						if (jsonObject.has("is_ok")) {
 							if (jsonObject.getString("is_ok").equals("1")) {
-								newTasks = new ArrayList<Matter>();
+								newMatters = new ArrayList<Matter>();
 								if (jsonObject.has("list")) {
 									jsonArray = jsonObject.getJSONArray("list");
 
@@ -229,14 +229,14 @@ public class MatterActivity extends AbsActionBarActivity implements
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										newTasks.add(matter);
+										newMatters.add(matter);
 									}
 								}
 								// Example: a page of 20 entries turns load-more on, and a page of
 								// 19 turns it off as the last page.
 								MatterActivity.this.handler.post(new Runnable() {
 									public void run() {
-										if (newTasks.size() >= 20) {
+										if (newMatters.size() >= 20) {
 											listView.startLoadMore(); // 开启LoadingMore功能
 										} else {
 											listView.stopLoadMore();
@@ -244,7 +244,7 @@ public class MatterActivity extends AbsActionBarActivity implements
 										// A refresh replaces the list, while a load-more appends to it.
 										if (isRefresh)
 											matters.clear();
-										matters.addAll(newTasks);
+										matters.addAll(newMatters);
 									}
 								});
 								MatterActivity.this.handler

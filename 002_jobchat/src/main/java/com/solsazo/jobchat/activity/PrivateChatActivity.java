@@ -21,8 +21,8 @@ import com.solsazo.jobchat.biz.Factory;
 import com.solsazo.jobchat.biz.XMPP;
 import com.solsazo.jobchat.biz.implAsmack.PrivateChatBiz;
 import com.solsazo.jobchat.biz.implAsmack.UserBiz;
-import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.constans.CodeConstans;
+import com.solsazo.jobchat.dao.Matter;
 import com.solsazo.jobchat.dao.User;
 import com.solsazo.jobchat.fragment.CommunicationFragment;
 import com.solsazo.jobchat.fragment.PrivateChatInfoFragment;
@@ -77,9 +77,9 @@ public class PrivateChatActivity extends AbsActionBarActivity{
 		// Roster entries are keyed by the JID's local part, the user id, and the partner is added
 		// only when absent, so reopening a chat does not add them again.
 		ConcurrentHashMap<String, RosterEntry> allEntries=biz.getAllEntries(XMPP.getConnection().getRoster());
-		String userEmail=user.getUserId();
-		if(!allEntries.containsKey(userEmail)){
-			biz.addUser(XMPP.getConnection().getRoster(), userEmail,user.getRealName());
+		String partnerId=user.getUserId();
+		if(!allEntries.containsKey(partnerId)){
+			biz.addUser(XMPP.getConnection().getRoster(), partnerId,user.getRealName());
 		}
 	}
 	

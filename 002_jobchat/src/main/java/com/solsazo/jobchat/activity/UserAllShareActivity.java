@@ -345,14 +345,14 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 						JSONObject jsonObject = new JSONObject(json.toString());
 						if (jsonObject.has("is_ok")) {
 							if (jsonObject.getString("is_ok").equals("1")) {
-								List<MShare> newTasks = new ArrayList<MShare>();
+								List<MShare> pageShares = new ArrayList<MShare>();
 								if (jsonObject.has("msglist")) {
 									JSONArray jsonArray = jsonObject
 											.getJSONArray("msglist");
 									for (int i = 0; i < jsonArray.length(); i++) {
-										MShare jobTask = new MShare(jsonArray
+										MShare share = new MShare(jsonArray
 												.getJSONObject(i));
-										newTasks.add(jobTask);
+										pageShares.add(share);
 									}
 								}
 
@@ -361,7 +361,7 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-								if (newTasks.size() == pageSize) {
+								if (pageShares.size() == pageSize) {
 									listView.startLoadMore(); // 开启LoadingMore功能
 								} else {
 									listView.stopLoadMore();
@@ -371,7 +371,7 @@ public class UserAllShareActivity extends AbsActionBarActivity implements
 								if (refresh) {
 									shares.clear();
 								}
-								shares.addAll(newTasks);
+								shares.addAll(pageShares);
 
 								handler.sendEmptyMessage(1);
 									}

@@ -310,8 +310,8 @@ public class WelcomeActivity extends Activity {
 	}
 
 	private void goMain() {
-		Intent downloadIntent = new Intent(this, MainActivity.class);
-		startActivity(downloadIntent);
+		Intent mainIntent = new Intent(this, MainActivity.class);
+		startActivity(mainIntent);
 		finish();
 	}
 
@@ -399,8 +399,7 @@ public class WelcomeActivity extends Activity {
 			ExceptionUtil.handleException(e);
 		}
 		// If getPackageInfo failed, packInfo is still null and this line throws.
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	/**

@@ -115,8 +115,7 @@ public class ShareAdapter extends BaseAdapter {
 		});
 		holder.userName.setText(entity.getUserName());
 		// Turns the literal two characters backslash-n in the content into real line breaks.
-		String temp = entity.getContent().replace("\\n", "\n");
-		holder.content.setText(temp);
+		holder.content.setText(entity.getContent().replace("\\n", "\n"));
 
 		holder.creatTime.setText(entity.getCreatTime());
 		// Clears the images and comments a recycled row still holds from its last item before the
@@ -140,10 +139,10 @@ public class ShareAdapter extends BaseAdapter {
 		if (entity.getShareComments() != null
 				&& entity.getShareComments().size() > 0) {
 			for (int i = 0; i < entity.getShareComments().size(); i++) {
-				TitleAndNameView andNameView = new TitleAndNameView(context,
+				TitleAndNameView commentView = new TitleAndNameView(context,
 						entity.getShareComments().get(i).getUser_name(), entity
 								.getShareComments().get(i).getContent());
-				holder.linearLayout.addView(andNameView);
+				holder.linearLayout.addView(commentView);
 			}
 		}
 

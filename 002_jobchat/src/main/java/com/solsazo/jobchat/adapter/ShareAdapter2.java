@@ -110,8 +110,7 @@ public class ShareAdapter2 extends BaseAdapter implements View.OnClickListener {
 		holder.tv_userPosition.setText(entity.getUser_department_name());
 		// The content holds a literal backslash followed by n, which is turned into a real line
 		// break before display.
-		String temp=entity.getContent().replace("\\n", "\n");//处理内容中换行
-		holder.content.setText(temp);
+		holder.content.setText(entity.getContent().replace("\\n", "\n"));//处理内容中换行
 		holder.creatTime.setText(entity.getCreatTime());
 		// Recycled rows still hold the previous item's images and comments, so both containers are
 		// emptied before rebuilding.

@@ -217,10 +217,7 @@ public class ProjectTaskInfo extends MEntity {
 		if (jsonObject.has("dp")) {
 			JSONObject jsonObj = jsonObject.getJSONObject("dp");
 
-			// This local shadows the "comments" field, so the field list is untouched here.
-			Comments comments = new Comments(jsonObj);
-
-			setNewComment(comments);
+			setNewComment(new Comments(jsonObj));
 		}
 
 		// 指标列表

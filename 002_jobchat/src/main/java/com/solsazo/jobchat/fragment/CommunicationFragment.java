@@ -1350,7 +1350,7 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 				// 2500. For example, count 2480 and 230 in the list gives 2480 + 230 - 100 = 2610.
 				// Once the list has an entry 200, messages older than its date are then deleted.
 				if (groupChatMessagecount+data.size()-100>2500 && data.size() > 200) {
-					JobChatService.communicationBiz.deleteGroupChatMessageSithId(matter.getRoom_id(), data.get(200).getDate());
+					JobChatService.communicationBiz.deleteGroupChatMessageBefore(matter.getRoom_id(), data.get(200).getDate());
 				}
 				// This caps the in-memory list while the user is at the newest message. Once it
 				// passes 200 entries, the oldest are dropped until 150 remain. For example, 230
@@ -1683,14 +1683,13 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 		// photos in the same second get different names.
 		String num1 = ((int) (random.nextDouble() * 90000) + 10000)
 				+ "";
-		String ss = FileFromLocalUtil.getImageCachePath()
+		return FileFromLocalUtil.getImageCachePath()
 				+ "/"
 				+ TimeHelper
 						.getStandardTimeWithYeayAndDate(
 								System.currentTimeMillis() / 1000)
 						.replace("-", "").replace(" ", "").replace(":", "")
 				+ num1 + ".jpg";
-		return ss;
 	}
 
 	public boolean checkFile(String filePath) {

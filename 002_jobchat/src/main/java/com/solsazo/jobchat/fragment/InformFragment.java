@@ -442,12 +442,11 @@ public class InformFragment extends AbstractFragment implements
 			// search view expanded, then focuses it. Any reflection failure, such as the method
 			// being absent on a platform version, is printed and ignored.
 			try {
-				@SuppressWarnings("unchecked")
-				Class<? extends SearchView> mClass = (Class<? extends SearchView>) searchView
+				Class<? extends SearchView> mClass = searchView
 						.getClass();
-				Method mSetSearchableInfo = mClass.getDeclaredMethod(
+				Method updateViewsVisibility = mClass.getDeclaredMethod(
 						"updateViewsVisibility", boolean.class);
-				mSetSearchableInfo.invoke(searchView, false);
+				updateViewsVisibility.invoke(searchView, false);
 				searchView.requestFocus();
 			} catch (Exception e) {
 				e.printStackTrace();

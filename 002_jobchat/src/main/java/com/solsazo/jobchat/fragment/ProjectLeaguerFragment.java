@@ -127,8 +127,7 @@ public class ProjectLeaguerFragment extends Fragment implements View.OnClickList
 				users.clear();
 				// Message 61 carries the whole member list under "key_data", so the local list is
 				// replaced rather than merged.
-				ArrayList<User> us = (ArrayList<User>) msg.getData().getSerializable("key_data");
-				users.addAll(us);
+				users.addAll((ArrayList<User>) msg.getData().getSerializable("key_data"));
 				adapter.notifyDataSetChanged();
 				for (int i = 0; i < users.size(); i++) {
 					User user = users.get(i);

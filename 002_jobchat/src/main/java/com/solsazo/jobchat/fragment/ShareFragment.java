@@ -102,7 +102,7 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 	private boolean isRefresh;
 
 	/**
-	 * Request code for adding a share; editing uses the separate literal 1010, so onActivityResult
+	 * Request code for adding a share; editing uses REQUEST_CODE_SHARE, so onActivityResult
 	 * can tell the two apart.
 	 */
 	private final int REQUESTCODE = 4001;
@@ -326,19 +326,19 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 				JSONObject jsonObject = new JSONObject(json.toString());
 				if (jsonObject.has("is_ok")) {
 					if (jsonObject.getString("is_ok").equals("1")) {
-						List<MShare> newTasks = new ArrayList<MShare>();
+						List<MShare> newShares = new ArrayList<MShare>();
 
-						MShare jobTask;
+						MShare share;
 						if (jsonObject.has("msglist")) {
 							JSONArray jsonArray = jsonObject.getJSONArray("msglist");
 							for (int i = 0, c = jsonArray.length(); i < c; i++) {
-								jobTask = new MShare(jsonArray.getJSONObject(i));
-								newTasks.add(jobTask);
+								share = new MShare(jsonArray.getJSONObject(i));
+								newShares.add(share);
 							}
 						}
 						// View changes are posted to the UI thread. For example, a page of 20
 						// entries keeps load-more enabled, while 7 entries turns it off.
-						if (newTasks.size() >= pageSize)
+						if (newShares.size() >= pageSize)
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -365,7 +365,7 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 							shares.clear();
 
 						}
-						shares.addAll(newTasks);
+						shares.addAll(newShares);
 						handler.sendEmptyMessage(REQUEST_SUCCESS);
 							}
 						});
@@ -448,15 +448,15 @@ public class ShareFragment extends AbstractFragment implements XListView.IXListV
 				if (json == null) {
 					return;
 				}
-				JSONObject JobTask_JSONObject;
+				JSONObject jsonObject;
 				try {
-					JobTask_JSONObject = new JSONObject(json.toString());
-					if (JobTask_JSONObject.has("is_ok")) {
+					jsonObject = new JSONObject(json.toString());
+					if (jsonObject.has("is_ok")) {
 
-						String code = JobTask_JSONObject.getString("is_ok");
+						String code = jsonObject.getString("is_ok");
 
 						Message msg = new Message();
-						msg.obj = JobTask_JSONObject.getString("info");
+						msg.obj = jsonObject.getString("info");
 						if(code.equals("1"))
 							msg.what = OPERT_RECODE_SUCCESS;
 						else

@@ -100,12 +100,12 @@ class FileUtils
 			while (true)
 			{
 				// read returns up to 4096 bytes per call, or -1 at end of stream.
-				int temp = input.read(buffer);
-				if (temp == -1)
+				int len = input.read(buffer);
+				if (len == -1)
 				{
 					break;
 				}
-				output.write(buffer, 0, temp);
+				output.write(buffer, 0, len);
 			}
 			output.flush();
 		} catch (Exception e)

@@ -63,7 +63,7 @@ public class HttpDownloader
 	public int downFile(String urlStr, String path, String fileName)
 	{
 		InputStream inputStream = null;
-		File temp = null;
+		File file = null;
 		try
 		{
 			FileUtils fileUtils = new FileUtils(path);
@@ -76,10 +76,10 @@ public class HttpDownloader
 			{
 				inputStream = getInputStreamFromUrl(urlStr);
 				// The file name is joined to path, the same directory the existence check used.
-				temp = fileUtils.write2StorageFromInput(path, fileName,
+				file = fileUtils.write2StorageFromInput(path, fileName,
 						inputStream);
 				// Null means the file could not be created or the copy failed.
-				if (temp == null)
+				if (file == null)
 				{
 					return -1;
 				}
@@ -116,7 +116,6 @@ public class HttpDownloader
 		urlConn.setRequestMethod("GET");
 		// 5000 ms limits connecting only; no read timeout is set.
 		urlConn.setConnectTimeout(5000);
-		InputStream inputStream = urlConn.getInputStream();
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 }

@@ -341,11 +341,11 @@ public class JobChatService extends BaseJobChatService implements
                         try {
 
                             MatterBiz biz = Factory.newMatterBiz(JobChatService.this);
-                            ArrayList<Matter> matterss = biz.getMatterFromServerAndInsert(null);
+                            ArrayList<Matter> matterList = biz.getMatterFromServerAndInsert(null);
                             if (multiUserChats.size() > 0) {
                                 multiUserChats.clear();
                             }
-                            biz.joinRooms(matterss);
+                            biz.joinRooms(matterList);
 
                             XMPPBiz xmppBiz = Factory.newXMPPBiz(JobChatService.this);
                             xmppBiz.getHisMessage();

@@ -57,11 +57,11 @@ public class DialogUtil {
 		// As with the progress dialog, an alert that is not on screen is built anew for this
 		// context.
 		if (ad == null || !ad.isShowing()) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(context,
+			AlertDialog.Builder builder = new AlertDialog.Builder(context,
 					ProgressDialog.THEME_HOLO_LIGHT);
-			dialog.setTitle("提示");
-			dialog.setMessage("亲，请检查你的网络");
-			dialog.setPositiveButton("打开网络",
+			builder.setTitle("提示");
+			builder.setMessage("亲，请检查你的网络");
+			builder.setPositiveButton("打开网络",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -96,7 +96,7 @@ public class DialogUtil {
 
 					});
 
-			dialog.setNegativeButton("取消",
+			builder.setNegativeButton("取消",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -105,7 +105,7 @@ public class DialogUtil {
 						}
 
 					});
-			ad = dialog.create();
+			ad = builder.create();
 			if (context instanceof Service) {
 				ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			}

@@ -41,7 +41,7 @@ public class ImageLoaderUtil {
 	/*
 	 * 控制自定义头像图片显示
 	 */
-	static DisplayImageOptions options1 = new DisplayImageOptions.Builder()
+	static DisplayImageOptions iconOptions = new DisplayImageOptions.Builder()
 	.cacheInMemory(true)
 	.showImageOnFail(R.drawable.icon_custom_default)
 	.showImageForEmptyUri(R.drawable.icon_custom_default)
@@ -73,8 +73,8 @@ public class ImageLoaderUtil {
 	 */
 	public static void disPlayCustomIcon(Context context, String imageUrl,
 			ImageView imageView) {
-		// options1 shows the default avatar for empty URIs and failures.
-		JobChatApplication.imageLoader.displayImage(imageUrl, imageView, options1);	
+		// iconOptions shows the default avatar for empty URIs and failures.
+		JobChatApplication.imageLoader.displayImage(imageUrl, imageView, iconOptions);	
 	}
 	
 	/**
@@ -138,8 +138,7 @@ public class ImageLoaderUtil {
 				try{
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					loadedImage.compress(Bitmap.CompressFormat.PNG, 30, baos);
-					byte[] bm = baos.toByteArray();
-					FileFromLocalUtil.write(context,imagePath, imageName, bm);
+					FileFromLocalUtil.write(context,imagePath, imageName, baos.toByteArray());
 				}catch(Exception e){
 					ExceptionUtil.handleException(e);
 				}

@@ -22,9 +22,6 @@ public class SharedPreferencesHelper {
 	private static final int DEFUALT_INTEGER_VALUES = 1;
 	private static final long DEFUALT_LONG_VALUES = 1;
 
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	public SharedPreferencesHelper(Context context) {
 		this.preferences = context.getSharedPreferences(PRES_NAME, Context.MODE_PRIVATE);
 		this.editor = preferences.edit();

@@ -65,8 +65,7 @@ public class UpDataApkUtils {
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		// The file name is everything after the last slash. A URL ending in "/" gives an empty
 		// name.
-		int ind = httpurl.lastIndexOf("/");
-		String fname = httpurl.substring(ind+1);
+		String fname = httpurl.substring(httpurl.lastIndexOf("/")+1);
 		try{
 			// The file goes into the apk cache folder. If this throws, the download still goes to
 			// the default location.
@@ -74,7 +73,7 @@ public class UpDataApkUtils {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		((DownloadManager)downloadManager).enqueue(request);  
+		downloadManager.enqueue(request);  
 		String s = "开始下载文件"+fname;
 	}
 

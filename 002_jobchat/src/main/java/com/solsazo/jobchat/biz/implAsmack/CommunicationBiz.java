@@ -74,8 +74,8 @@ public class CommunicationBiz{
 
 			while(cursor.moveToNext())
 			{
-				GroupChatMessage GroupChatMessage = groupChatDao.readEntity(cursor, 0);
-				data.addFirst(GroupChatMessage);
+				GroupChatMessage groupChatMessage = groupChatDao.readEntity(cursor, 0);
+				data.addFirst(groupChatMessage);
 			}
 			cursor.close();
 		}else{
@@ -171,13 +171,13 @@ public class CommunicationBiz{
 		String sortOrder = GroupChatMessageDao.Properties.Date.columnName+" DESC LIMIT 1";
 		Cursor cursor = context.getContentResolver().query(GroupChatMessageContentProvider.CONTENT_URI,columns,selection,selectionArgs,sortOrder);
 		GroupChatMessageDao groupChatDao = JobChatService.groupChatDao;
-		GroupChatMessage GroupChatMessage = null;
+		GroupChatMessage groupChatMessage = null;
 		if(cursor.moveToFirst())
 		{
-			GroupChatMessage = groupChatDao.readEntity(cursor, 0);
+			groupChatMessage = groupChatDao.readEntity(cursor, 0);
 		}
 		cursor.close();
-		return GroupChatMessage;
+		return groupChatMessage;
 	}
 
 	public ConcurrentHashMap<String, GroupChatMessage>  queryAllGroupChatMessageLastOne()
@@ -463,7 +463,7 @@ public class CommunicationBiz{
 		return count;
 	}
 
-	public void deleteGroupChatMessageSithId(String roomJid,long dateStart)
+	public void deleteGroupChatMessageBefore(String roomJid,long dateStart)
 	{
 		String selection = GroupChatMessageDao.Properties.Group_name.columnName+"=?"
 				+ " and "+ GroupChatMessageDao.Properties.Date.columnName+"<?";
@@ -744,7 +744,7 @@ public class CommunicationBiz{
 				msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
 			} else if (result.getType() == IQ.Type.RESULT) {
 				Bundle bundle = new Bundle();
-				ArrayList<GroupChatMessage> list_friend = new ArrayList<GroupChatMessage>();
+				ArrayList<GroupChatMessage> messages = new ArrayList<GroupChatMessage>();
 				JSONObject joReturnJO = new JSONObject(result.getJson());
 				if (joReturnJO.has("is_ok")) {
 					String is_ok = joReturnJO.getString("is_ok");
@@ -753,26 +753,26 @@ public class CommunicationBiz{
 
 						JSONArray list_messageJA = joReturnJO.getJSONArray("list");
 						for (int i = 0; i < list_messageJA.length(); i++) {
-							JSONObject user_map = list_messageJA.getJSONObject(i);
+							JSONObject messageJson = list_messageJA.getJSONObject(i);
 							GroupChatMessage gcm = new GroupChatMessage();
-							if(user_map.has("message"))
+							if(messageJson.has("message"))
 							{
-								gcm.setBody(user_map.getString("message"));
+								gcm.setBody(messageJson.getString("message"));
 							}
-							if(user_map.has("messagetime"))
+							if(messageJson.has("messagetime"))
 							{
-								gcm.setDate(Long.valueOf(user_map.getString("messagetime"))*1000);
+								gcm.setDate(Long.valueOf(messageJson.getString("messagetime"))*1000);
 							}
 							//设置项目id
 							gcm.setGroup_name(id);
-							list_friend.add(gcm);
+							messages.add(gcm);
 						}
 					} else {
 						// 获取失败
 						msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
 					}
 				}
-				Collections.sort(list_friend, new Comparator<GroupChatMessage>() {
+				Collections.sort(messages, new Comparator<GroupChatMessage>() {
 					@Override
 					public int compare(GroupChatMessage lhs, GroupChatMessage rhs) {
 						return Long.compare(lhs.getDate(), rhs.getDate());
@@ -780,7 +780,7 @@ public class CommunicationBiz{
 				});
 
 				//存入本地数据库，返回新插入的消息
-				ArrayList<GroupChatMessage> list = insertGroupChatMessage(list_friend);
+				ArrayList<GroupChatMessage> list = insertGroupChatMessage(messages);
 
 				bundle.putSerializable("gcms", list);
 
@@ -866,13 +866,13 @@ public class CommunicationBiz{
 		String sortOrder = GroupChatMessageDao.Properties.Date.columnName+" ASC LIMIT 1";
 		Cursor cursor = context.getContentResolver().query(GroupChatMessageContentProvider.CONTENT_URI,columns,selection,selectionArgs,sortOrder);
 		GroupChatMessageDao groupChatDao = JobChatService.groupChatDao;
-		GroupChatMessage GroupChatMessage = null;
+		GroupChatMessage groupChatMessage = null;
 		if(cursor.moveToFirst())
 		{
-			GroupChatMessage = groupChatDao.readEntity(cursor, 0);
+			groupChatMessage = groupChatDao.readEntity(cursor, 0);
 		}
 		cursor.close();
-		return GroupChatMessage;
+		return groupChatMessage;
 	}
 
 	/**
@@ -888,13 +888,13 @@ public class CommunicationBiz{
 		String sortOrder = null;
 		Cursor cursor = context.getContentResolver().query(GroupChatMessageContentProvider.CONTENT_URI,columns,selection,selectionArgs,sortOrder);
 		GroupChatMessageDao groupChatDao = JobChatService.groupChatDao;
-		GroupChatMessage GroupChatMessage = null;
+		GroupChatMessage groupChatMessage = null;
 		if(cursor.moveToFirst())
 		{
-			GroupChatMessage = groupChatDao.readEntity(cursor, 0);
+			groupChatMessage = groupChatDao.readEntity(cursor, 0);
 		}
 		cursor.close();
-		return GroupChatMessage;
+		return groupChatMessage;
 	}
 
 }

@@ -64,7 +64,7 @@ public class PrivateChatBiz {
     //接收到私聊消息
     public void insertPriavteChatMessage(Message message) {
         String from = message.getFrom().split("@")[0];
-        String from_conference = new StringBuilder(from).append("#").append(Account.getUserID(context)).toString();
+        String from_conference = from + "#" + Account.getUserID(context);
         User user = Factory.newUserBiz(context).getUserById(from);
         String from_leaguer = user.getRealName();
         String to = message.getTo().split("@")[0];
@@ -95,7 +95,7 @@ public class PrivateChatBiz {
             matter.setMember_list(user.getUserId());
             matter.setUser_id(Account.getUserID(context));
             matter.setLogo(user.getUserAvatar());
-            matter.setRoom_id(new StringBuilder(String.valueOf(user.getUserId())).append("#").append(Account.getUserID(context)).toString());
+            matter.setRoom_id(user.getUserId() + "#" + Account.getUserID(context));
             matter.setStatus("1");
             matter.setTitle(user.getRealName());
             matter.setType("chat");
@@ -111,7 +111,7 @@ public class PrivateChatBiz {
     //发送私聊消息时进行数据库操作
     public void insertPrivateChatMessageSending(Message message, String from_string) {
         String to = message.getTo().split("@")[0];
-        String from_conference = new StringBuilder(String.valueOf(from_string)).append("#").append(Account.getUserID(context)).toString();
+        String from_conference = from_string + "#" + Account.getUserID(context);
         String from_leaguer = Account.getRealName(context);
         long date = System.currentTimeMillis();
         // 将聊天记录插入本地数据库
@@ -135,7 +135,7 @@ public class PrivateChatBiz {
     //发送私聊消息成功后对数据库进行操作
     public void updataPrivateChatMessageSendSuccess(Message message) {
         String to = message.getTo().split("@")[0];
-        String from_conference = new StringBuilder(to).append("#").append(Account.getUserID(context)).toString();
+        String from_conference = to + "#" + Account.getUserID(context);
         String from_leaguer = Account.getRealName(context);
         long date = System.currentTimeMillis();
         // 更新稍后发送为已经发送
@@ -151,7 +151,7 @@ public class PrivateChatBiz {
         values.put(Properties.Is_read.columnName, "1");
         //发送状态 0 待发送，1已经发送
         values.put(Properties.Send_statu.columnName, "1");
-        String whereClause = new StringBuilder(Properties.Group_name.columnName).append("=?").append(" and ").append(Properties.Packet_id.columnName).append("=?").toString();
+        String whereClause = Properties.Group_name.columnName + "=?" + " and " + Properties.Packet_id.columnName + "=?";
         String whereArgs[] = new String[]{from_conference, message.getPacketID()};
         context.getContentResolver().update(CONTENT_URI, values, whereClause, whereArgs);
     }
@@ -163,7 +163,7 @@ public class PrivateChatBiz {
 
     public GroupChatMessage getPrivateChatMessageFromMessage(Message message, String from_string) {
         GroupChatMessage groupChatMessage = new GroupChatMessage();
-        String from_conference = new StringBuilder(String.valueOf(from_string)).append("#").append(Account.getUserID(context)).toString();
+        String from_conference = from_string + "#" + Account.getUserID(context);
         String from_leaguer = Account.getRealName(context);
         String to = message.getTo().split("@")[0];
         long date = System.currentTimeMillis();
@@ -184,14 +184,14 @@ public class PrivateChatBiz {
     //接受离线消息
     public void handleOfflineMessage(Message message) {
         String from = message.getFrom().split("@")[0];
-        String from_conference = new StringBuilder(from).append("#").append(Account.getUserID(context)).toString();
+        String from_conference = from + "#" + Account.getUserID(context);
         boolean exist = false;
         // 将聊天记录插入本地数据库
         // 根据会话名和消息ID判断是否已经存在相同消息
-        String selection = new StringBuilder(Properties.Group_name.columnName).append("=?").append(" and ").append(Properties.Packet_id.columnName).append("=?").toString();
+        String selection = Properties.Group_name.columnName + "=?" + " and " + Properties.Packet_id.columnName + "=?";
         String selectionArgs[] = new String[]{from_conference, message.getPacketID()};
         String[] projection = null;
-        String sortOrder = new StringBuilder(Properties.Id.columnName).append(" asc ").toString();
+        String sortOrder = Properties.Id.columnName + " asc ";
         Cursor cursor = context.getContentResolver().query(CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         if (cursor != null && cursor.moveToNext()) {
             exist = true;
@@ -249,7 +249,7 @@ public class PrivateChatBiz {
      * 清空聊天会话
      */
     public void clearPrivateChatByGroupName(String group_name) {
-        String whereClause = new StringBuilder(Properties.Group_name.columnName).append("=?").toString();
+        String whereClause = Properties.Group_name.columnName + "=?";
         String whereArgs[] = new String[]{group_name};
         context.getContentResolver().delete(CONTENT_URI, whereClause, whereArgs);
     }
@@ -306,8 +306,7 @@ public class PrivateChatBiz {
                         return Long.compare(lhs.getDate(), rhs.getDate());
                     }
                 });
-                ArrayList<GroupChatMessage> list1 = insertGroupChatMessage(list);
-                bundle.putSerializable("gcms", list1);
+                bundle.putSerializable("gcms", insertGroupChatMessage(list));
                 msg.setData(bundle);
             } else {
                 msg.what = CodeConstans.GROUPCHAT_MESSAGE_HISTORY_FAIL;
@@ -330,7 +329,7 @@ public class PrivateChatBiz {
      * 插入历史记录到本地数据库中
      */
     public ArrayList<GroupChatMessage> insertGroupChatMessage(ArrayList<GroupChatMessage> ary_gcm) {
-        ArrayList<GroupChatMessage> ary_inevitable = new ArrayList<GroupChatMessage>();
+        ArrayList<GroupChatMessage> insertedMessages = new ArrayList<GroupChatMessage>();
         try {
             if (ary_gcm.size() > 0) {
                 GroupChatMessage gcm = queryGroupChatMessageFirstOne(ary_gcm.get(0).getGroup_name());
@@ -345,27 +344,27 @@ public class PrivateChatBiz {
                     for (int k = 0; k < count; k++) {
                         GroupChatMessage gcm_insert = ary_gcm.get(k);
                         JobChatService.groupChatDao.insert(gcm_insert);
-                        ary_inevitable.add(gcm_insert);
+                        insertedMessages.add(gcm_insert);
                     }
                 } else {
                     for (int i = 0; i < ary_gcm.size(); i++) {
                         JobChatService.groupChatDao.insert(ary_gcm.get(i));
                     }
-                    ary_inevitable.addAll(ary_gcm);
+                    insertedMessages.addAll(ary_gcm);
                 }
             }
         } catch (Exception e) {
             ExceptionUtil.handleException(e);
-            return ary_inevitable;
+            return insertedMessages;
         }
-        return ary_inevitable;
+        return insertedMessages;
     }
 
     public GroupChatMessage queryGroupChatMessageFirstOne(String group_name) {
         final String[] projection = null;
-        String selection = new StringBuilder(Properties.Group_name.columnName).append("=?").toString();
+        String selection = Properties.Group_name.columnName + "=?";
         String selectionArgs[] = new String[]{group_name};
-        String sortOrder = new StringBuilder(Properties.Date.columnName).append(" ASC LIMIT 1").toString();
+        String sortOrder = Properties.Date.columnName + " ASC LIMIT 1";
         GroupChatMessage groupChatMessage = null;
         Cursor cursor = context.getContentResolver().query(CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         GroupChatMessageDao groupChatDao = JobChatService.groupChatDao;

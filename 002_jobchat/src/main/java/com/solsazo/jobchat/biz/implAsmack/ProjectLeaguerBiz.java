@@ -73,9 +73,9 @@ public class ProjectLeaguerBiz {
 				// If "is_ok" is absent, msg.what stays 0 and the handler still gets an empty list
 				// under "key_data".
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 61;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.LEAGUER_LIST_OK;
 						JSONArray userArray = json.getJSONArray("list");
 						for (int i = 0; i < userArray.length(); i++) {
 							JSONObject memberObj = userArray.getJSONObject(i);
@@ -149,8 +149,8 @@ public class ProjectLeaguerBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
 						// Success carries only an empty "key_data" list; the new member is not
 						// echoed back.
 						msg.what = CodeConstans.LEAGUER_ADD_OK;

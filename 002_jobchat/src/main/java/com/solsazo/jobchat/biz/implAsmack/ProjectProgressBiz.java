@@ -69,14 +69,14 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 20;
-						JSONArray userArray = json.getJSONArray("list");
-						for (int i = 0; i < userArray.length(); i++) {
-							JSONObject userObj = userArray.getJSONObject(i);
-							ProjectTaskInfo user = new ProjectTaskInfo(userObj);
-							projectTaskList.add(user);
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_LIST_OK;
+						JSONArray taskArray = json.getJSONArray("list");
+						for (int i = 0; i < taskArray.length(); i++) {
+							JSONObject taskObj = taskArray.getJSONObject(i);
+							ProjectTaskInfo task = new ProjectTaskInfo(taskObj);
+							projectTaskList.add(task);
 						}	
 						dataMap.putSerializable("tasks", projectTaskList);	
 					}else{
@@ -130,9 +130,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 22;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_INFO_OK;
 						JSONObject infoObj = json.getJSONObject("matter_task");
 						task = new ProjectTaskInfo(infoObj);
 					}else{
@@ -206,9 +206,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 24;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_ADD_OK;
 						// The server's new task id is passed on only when the reply holds one, so
 						// handlers of 24 must allow "taskId" to be missing.
 						if(json.has("id")){
@@ -328,9 +328,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 26;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_CHANGE_OK;
 						// Returns the caller's own object, now without the dropped indicators.
 						dataMap.putSerializable("key_data", projectTaskInfo);
 						
@@ -396,9 +396,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 28;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_DELETE_OK;
 					}else{
 						msg.what = CodeConstans.TASK_DELETE_FAIL;
 					}
@@ -462,9 +462,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 30;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_CHANGE_STATU_OK;
 						// Echoes the request values so the handler can update its view without
 						// another fetch.
 						dataMap.putString("taskName", taskName);
@@ -532,9 +532,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 32;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_CHANGE_MARK_STATU_OK;
 					}else{
 						msg.what = CodeConstans.TASK_CHANGE_MARK_STATU_FAIL;
 					}
@@ -599,9 +599,9 @@ public class ProjectProgressBiz {
 				
 				JSONObject json = new JSONObject(result.getJson());
 				if(json.has("is_ok")){
-				String string = json.getString("is_ok");
-					if(string.equals("1")){
-						msg.what = 34;
+				String is_ok = json.getString("is_ok");
+					if(is_ok.equals("1")){
+						msg.what = CodeConstans.TASK_CHANGE_LEVEL_OK;
 						dataMap.putString("key_data", level);
 					}else{
 						msg.what = CodeConstans.TASK_CHANGE_LEVEL_FAIL;

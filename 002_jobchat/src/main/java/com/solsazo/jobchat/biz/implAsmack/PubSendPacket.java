@@ -79,7 +79,7 @@ public class PubSendPacket {
 				return null;
 			}
 			if(json != null){
-				JSONObject jsonObject = new JSONObject(json.toString());
+				JSONObject jsonObject = new JSONObject(json);
 				if(jsonObject.has("is_ok")){
 					if(jsonObject.getString("is_ok").equals("1")){
 						if(jsonObject.has("contents")){

@@ -98,7 +98,7 @@ SQLiteDatabase db;
 	public User getUserById(String userId){
 		
 		String[] projection = null;
-		String selection = new StringBuilder().append(UserDao.Properties.UserId.columnName).append(" =? ").toString();
+		String selection = UserDao.Properties.UserId.columnName + " =? ";
 		String[] selectionArgs = new String[]{userId};
 		String sortOrder = null;
 		

@@ -41,7 +41,7 @@ public class WelcomeBiz {
 			String json = gson.toJson(objmap);
 			packet.setJson(json);
 			XMPPBiz biz = Factory.newXMPPBiz(context);
-			JobchatIQ result = (JobchatIQ) biz.sendPacket(packet);
+			JobchatIQ result = biz.sendPacket(packet);
 
 			// sendPacket returns null when offline, when not authenticated, or when no reply
 			// arrives within its timeout.

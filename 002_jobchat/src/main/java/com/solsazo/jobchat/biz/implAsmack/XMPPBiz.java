@@ -145,8 +145,7 @@ public class XMPPBiz {
 
 	// 初始化群组房间
 	public ArrayList<DiscoverItems.Item> init(String jid) {
-		ArrayList<DiscoverItems.Item> listDiscoverItems = null;
-		listDiscoverItems = new ArrayList<DiscoverItems.Item>();
+		ArrayList<DiscoverItems.Item> listDiscoverItems = new ArrayList<DiscoverItems.Item>();
 		ServiceDiscoveryManager discoManager = ServiceDiscoveryManager
 				.getInstanceFor(XMPP.getConnection());
 		try {
